@@ -1,0 +1,29 @@
+package dev.mhr.guild;
+
+import dev.mhr.guild.client.GuildClient;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.DistExecutor;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+public final class GuildNetwork {
+    public record Snapshot(int menu, CompoundTag data) {}
+
+    public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(new ResourceLocation("mhr", "guild"),
+            () -> "1", version -> "1".equals(version), version -> "1".equals(version));
+
+    public static void register() {
+        // Encoder and decoder must keep the same field order: menu id, then NBT.
+        CHANNEL.messageBuilder(Snapshot.class, 0, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder((msg, buf) -> { buf.writeVarInt(msg.menu); buf.writeNbt(msg.data); })
+                .decoder(buf -> new Snapshot(buf.readVarInt(), buf.readNbt()))
+                .consumerMainThread((msg, ctx) -> { DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> GuildClient.receive(msg)); ctx.get().setPacketHandled(true); })
+                .add();
+    }
+
+    private GuildNetwork() {}
+}

@@ -1,0 +1,50 @@
+package dev.mhr.weapon.action;
+
+import dev.mhr.weapon.dual.DualBlades;
+import dev.mhr.weapon.dual.DualNetwork;
+import dev.mhr.weapon.dual.DualState;
+
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.PacketDistributor;
+
+/** Server-side hit-stop entry shared by Great Sword and Dual Blades actions. */
+public final class ActionImpact {
+    public static void landed(Player player, Vec3 point) {
+        if (!(player instanceof ServerPlayer serverPlayer)) return;
+        boolean dual = DualBlades.equipped(serverPlayer);
+        // Hit-stop ticks are 1 for Dual Blades, 3 for a Great Sword hit at charge 2 or higher, 2
+        // for a lower Great Sword charge, and 1 otherwise.
+        int stop = dual ? 1
+                : HunterActions.gs(serverPlayer) ? (HunterActions.state(serverPlayer).chargeLevel >= 2 ? 3 : 2) : 1;
+        if (dual) {
+            DualState state = DualBlades.state(serverPlayer);
+            // Impacts during an active hit-stop are ignored entirely, with no extra particles or
+            // sound.
+            if (state.hitStop > 0) return;
+            state.hitStop = stop; state.pausedThisTick = true; ++state.impactSequence;
+            DualNetwork.sync(serverPlayer);
+        } else {
+            ActionState state = HunterActions.state(serverPlayer);
+            if (state.hitStop > 0) return;
+            state.hitStop = stop; state.pausedThisTick = true; ++state.impactSequence;
+            ActionNetwork.sync(serverPlayer);
+        }
+        // Particle count grows with the stop: a 3-tick stop gives 9.
+        serverPlayer.serverLevel().sendParticles(ParticleTypes.CRIT, point.x, point.y, point.z,
+                3 + stop * 2, 0.08, 0.08, 0.08, 0.025);
+        // A stronger stop is louder and lower: a 3-tick stop plays at volume 0.85 and pitch 0.78.
+        serverPlayer.serverLevel().playSound(null, point.x, point.y, point.z,
+                stop >= 3 ? SoundEvents.PLAYER_ATTACK_CRIT : SoundEvents.PLAYER_ATTACK_STRONG,
+                SoundSource.PLAYERS, 0.55f + stop * 0.10f, dual ? 1.30f : 1.05f - stop * 0.09f);
+        // The impact packet goes only to the attacking player.
+        ActionNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> serverPlayer),
+                new ActionNetwork.Impact(serverPlayer.getId(), serverPlayer.getUUID(),
+                        serverPlayer.level().dimension().location(), stop));
+    }
+    private ActionImpact() {}
+}

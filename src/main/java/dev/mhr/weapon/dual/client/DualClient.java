@@ -1,0 +1,241 @@
+package dev.mhr.weapon.dual.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import dev.mhr.client.HuntClient;
+import dev.mhr.compat.bettercombat.HunterCombatState;
+import dev.mhr.weapon.dual.DualBlades;
+import dev.mhr.weapon.dual.DualNetwork;
+import dev.mhr.weapon.dual.DualState;
+import dev.mhr.wirebug.Wirebugs;
+import dev.mhr.wirebug.client.WirebugClient;
+
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.Input;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.settings.KeyConflictContext;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * Client input for Dual Blades. Each tick it turns key presses into numbered action requests for
+ * the server and applies state snapshots coming back. The static booleans hold last tick's key
+ * states, so each action fires once per press rather than every tick the key is held.
+ */
+public final class DualClient {
+    public static final KeyMapping MODE = key("dual_mode", InputConstants.Type.MOUSE, 4);
+    public static final KeyMapping DANCE = key("dual_dance", InputConstants.Type.MOUSE, 3);
+    public static final KeyMapping SHEATHE = key("dual_sheathe", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_E);
+    public static final KeyMapping SKILLS = key("dual_skills", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_K);
+    private static boolean left;
+    private static boolean right;
+    private static boolean mode;
+    private static boolean dance;
+    private static boolean sheathe;
+    private static boolean jump;
+    private static boolean skills;
+    /**
+     * -1 means nothing is pending. The Blade Spin repeat only fires while this is negative.
+     */
+    private static int pending = -1;
+    private static int pendingTicks;
+    /**
+     * Starts at -10 so the first spin repeat is not held back by the one-tick gap check, e.g. at
+     * tickCount 0 the gap is 10.
+     */
+    private static int lastActionTick = -10;
+    /**
+     * Holds the serial of the move already cancelled by movement, so each move sends at most one
+     * cancel request.
+     */
+    private static int cancelSerial = -1;
+
+    private static KeyMapping key(String name, InputConstants.Type type, int key) {
+        return new KeyMapping("key.mhr." + name, KeyConflictContext.IN_GAME, type, key, "key.categories.mhr");
+    }
+    /**
+     * The wire belongs to the blades only while they are drawn, the player is not riding, and
+     * Wirebugs.recoverable is false.
+     */
+    public static boolean ownsWire(Player p) { return DualBlades.equipped(p) && DualBlades.state(p).drawn && !p.isPassenger() && !Wirebugs.recoverable(p); }
+
+    /**
+     * A snapshot applies only if a level is loaded, its dimension matches, and the entity at that
+     * id is a player with the same UUID. A stale or reused id is ignored.
+     */
+    public static void receive(DualNetwork.Snapshot s) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null || s.state() == null || !mc.level.dimension().location().equals(s.dimension())) return;
+        if (mc.level.getEntity(s.entity()) instanceof Player p && p.getUUID().equals(s.uuid())) DualBlades.state(p).readSnapshot(s.state());
+    }
+
+    /**
+     * Movement intent goes with every action. Each axis is -1, 0 or 1, and opposite keys cancel,
+     * e.g. forward and back held together give vertical 0.
+     */
+    public static void send(int action) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null) return;
+        // Blade Spin repeats (action 11) do not count as a new action.
+        if (action != 11) lastActionTick = mc.player.tickCount;
+        float vertical = (down(mc.options.keyUp) ? 1 : 0) - (down(mc.options.keyDown) ? 1 : 0);
+        float horizontal = (down(mc.options.keyLeft) ? 1 : 0) - (down(mc.options.keyRight) ? 1 : 0);
+        DualNetwork.CHANNEL.sendToServer(new DualNetwork.Request(action, vertical, horizontal));
+    }
+
+    private static boolean down(KeyMapping key) {
+        return WirebugClient.down(key);
+    }
+    /**
+     * Drains every queued click, so several presses buffered in one tick give one action and none
+     * carry over to later ticks.
+     */
+    private static boolean clicked(KeyMapping key) { boolean any = false; while (key.consumeClick()) any = true; return any; }
+
+    @SubscribeEvent(priority = EventPriority.HIGH)
+    public static void input(TickEvent.ClientTickEvent e) {
+        if (e.phase != TickEvent.Phase.START) return;
+        Minecraft mc = Minecraft.getInstance();
+        LocalPlayer p = mc.player;
+        // Clearing the remembered keys means a key still held on return counts as a fresh press.
+        if (p == null || mc.screen != null || mc.isPaused() || !mc.isWindowActive() || !DualBlades.equipped(p)) {
+            skills = jump = sheathe = dance = mode = right = left = false;
+            pending = -1;
+            return;
+        }
+        boolean l = down(mc.options.keyAttack), r = down(mc.options.keyUse);
+        boolean m = down(MODE), d = down(DANCE), s = down(SHEATHE), j = down(mc.options.keyJump), skillDown = down(SKILLS);
+        // While aiming a wire this weapon does not own, clicks are not blade inputs.
+        boolean wireSideUse = WirebugClient.aiming() && !ownsWire(p);
+        // A press counts either as a queued click or as the key going down since last tick, so
+        // taps shorter than a tick are still caught.
+        boolean leftClick = !wireSideUse && (clicked(mc.options.keyAttack) || (l && !left));
+        boolean rightClick = !wireSideUse && (clicked(mc.options.keyUse) || (r && !right));
+
+        // A click that mounts a target takes priority over every dual-blade action.
+        if ((leftClick || rightClick) && HuntClient.tryMountTarget()) { left = l; right = r; pending = -1; return; }
+        // At most one action is chosen per tick, in this order: incapacitated or riding, skills
+        // screen, mode, sheathe (not with Shift), wire, dance, left, right. Dance fires on its
+        // key, or when attack and use are both down and at least one of them was just pressed.
+        if (HunterCombatState.incapacitated(p) || p.isPassenger()) { pending = -1; }
+        else if (skillDown && !skills) { mc.setScreen(new SkillsScreen()); pending = -1; }
+        else if (m && !mode) { send(3); pending = -1; }
+        else if (s && !sheathe && !Screen.hasShiftDown()) { send(4); pending = -1; }
+        else if (WirebugClient.aiming()) { pending = -1; if (ownsWire(p)) { if (leftClick) send(6); else if (rightClick) send(7); } }
+        else if (d && !dance || ((l || leftClick) && (r || rightClick) && (leftClick || rightClick))) { send(2); pending = -1; }
+        else if (leftClick) send(0);
+        else if (rightClick) send(1);
+        // Repeat Blade Spin every third tick while nothing else is pending.
+        if (DualBlades.state(p).move.spinning() && p.tickCount % 3 == 0 && p.tickCount - lastActionTick > 1 && pending < 0) send(11);
+        // Stored last, after every edge check, so the next tick compares against this tick. The
+        // mount early return stores only attack and use.
+        left = l; right = r; mode = m; dance = d; sheathe = s; jump = j; skills = skillDown;
+    }
+
+    // Vanilla attack and use are suppressed while Dual Blades are equipped.
+    @SubscribeEvent(priority = EventPriority.HIGHEST)
+    public static void click(InputEvent.InteractionKeyMappingTriggered e) {
+        LocalPlayer p = Minecraft.getInstance().player;
+        // Cancelling the event and the swing stops vanilla attack and use, so blade actions come
+        // only from the tick handler.
+        if (p != null && DualBlades.equipped(p) && (e.isAttack() || e.isUseItem())) { e.setCanceled(true); e.setSwingHand(false); }
+    }
+
+    @SubscribeEvent
+    public static void movement(MovementInputUpdateEvent e) {
+        Player p = e.getEntity();
+        if (!DualBlades.equipped(p)) return;
+        DualState s = DualBlades.state(p);
+        Input i = e.getInput();
+        // Movement above the .01 dead zone sends cancel (12) only once per move serial, not every
+        // frame the key stays held.
+        if (DualBlades.canMoveCancel(p) && Math.abs(i.leftImpulse) + Math.abs(i.forwardImpulse) > .01f && cancelSerial != s.serial) {
+            send(12);
+            cancelSerial = s.serial;
+        }
+        // When the movement scale is zero, both impulses are zeroed and f_108572_ is cleared.
+        if (DualBlades.movementScale(p) == 0) { i.leftImpulse = 0; i.forwardImpulse = 0; i.f_108572_ = false; }
+    }
+    @SubscribeEvent public static void hud(RenderGuiEvent.Post e) { DualHud.hud(e.getGuiGraphics()); }
+
+    /**
+     * Left column picks a slot, the middle column picks one of its two options, and the right
+     * column describes it. Slots 0, 1 and 2 read feral, flight and tower; true means the second
+     * entry of CHOICES.
+     */
+    public static final class SkillsScreen extends Screen {
+        private int selected;
+        private int[] columns = new int[3];
+        private int[] widths = new int[3];
+        private int top;
+        private int bottom;
+        private static final String[][] CHOICES = {{"demon_mode", "feral_mode"}, {"flurry_rush", "demon_flight"}, {"piercing_bind", "tower_vault"}};
+        public SkillsScreen() { super(Component.translatable("gui.mhr.dual.skills")); }
+        private boolean choice(int index) { DualState s = DualBlades.state(Minecraft.getInstance().player); return index == 0 ? s.feral : index == 1 ? s.flight : s.tower; }
+        private Component label(int column, int option) { return Component.translatable("move.mhr.dual." + CHOICES[column][option]); }
+        /**
+         * Options can only change while the blades are sheathed and no move is active. Otherwise
+         * the option buttons are greyed out.
+         */
+        private boolean allowed() { LocalPlayer p = Minecraft.getInstance().player; return p != null && !DualBlades.state(p).drawn && !DualBlades.state(p).active(); }
+        @Override protected void init() {
+            // Layout is fitted to a 1515 by 783 reference image, e.g. a 1531 by 838 screen gives
+            // scale 1 and imageLeft 8.
+            float scale = Math.min((this.width - 16) / 1515f, (this.height - 55) / 783f);
+            int imageLeft = (this.width - Math.round(1515f * scale)) / 2;
+            int imageXs[] = {0,451,902}, imageWidths[] = {440,440,578}; top=30; bottom=this.height-30;
+            for (int i=0; i<3; i++) { columns[i]=imageLeft+Math.round(imageXs[i]*scale); widths[i]=Math.round(imageWidths[i]*scale); }
+            for (int i=0; i<3; i++) { int column=i; this.addRenderableWidget(new SkillButton(columns[0]+6, top+22+i*36, widths[0]-12, 32, label(i, choice(i)?1:0), b -> selected=column, false, i)); }
+            // Sends 8 plus the selected slot only when the pressed option differs from the current
+            // one. The lambda reads selected at press time, so it follows later slot changes.
+            for (int row=0; row<2; row++) { int choice=row; this.addRenderableWidget(new SkillButton(columns[1]+6, top+22+row*42, widths[1]-12, 38, label(selected,row), b -> { if (choice(selected)!=(choice==1)) send(8+selected); }, true, row)); }
+            this.addRenderableWidget(new SkillButton(this.width/2-40, this.height-25, 80, 20, Component.translatable("gui.done"), b -> this.onClose(), false, -1));
+        }
+        @Override public boolean isPauseScreen() { return false; }
+        private final class SkillButton extends Button {
+            private final boolean option; private final int index;
+            SkillButton(int x, int y, int width, int height, Component text, OnPress press, boolean option, int index) { super(x,y,width,height,text,press,f_252438_); this.option=option; this.index=index; }
+            @Override protected void renderWidget(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+                // Label and active state are recomputed every frame to follow the selected slot
+                // and snapshot updates. The Done button (index -1) keeps its own text.
+                if (index >= 0) { active = !option || allowed(); setMessage(label(option?selected:index, option?index:(choice(index)?1:0))); }
+                boolean current = index >= 0 && (option ? choice(selected) == (index == 1) : selected == index);
+                if (current || this.isHovered()) { g.setColor(1f, .78f, .35f, active ? 1f : .5f); DualHud.panel(g, this.getX(), this.getY(), this.getWidth(), this.getHeight()); g.setColor(1f,1f,1f,1f); }
+                if (!option && index >= 0) g.drawString(font, Component.literal(Integer.toString(index+1)), this.getX()+4, this.getY()+5, 0xFFD4AD56);
+                // Text is wrapped to the button width minus 14 and centred vertically at 9 pixels
+                // per line.
+                List<FormattedCharSequence> lines = font.split(this.getMessage(), this.getWidth()-14); int y=this.getY()+(this.getHeight()-lines.size()*9)/2;
+                for (FormattedCharSequence line : lines) { g.drawString(font, line, this.getX()+(this.getWidth()-font.width(line))/2, y, active?0xFFEEE3BF:0xFF80796A); y+=9; }
+            }
+        }
+        @Override public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+            this.renderBackground(g); g.drawCenteredString(font, this.title, this.width/2, 12, 0xFFEAD599);
+            for (int i=0; i<3; i++) { DualHud.panel(g, columns[i], top, widths[i], bottom-top); g.drawCenteredString(font, Component.translatable("gui.mhr.dual.column"+i), columns[i]+widths[i]/2, top+8, 0xFFD4AD56); }
+            int textLeft=columns[2]+10, y=top+27, width=widths[2]-20; g.drawWordWrap(font, label(selected, choice(selected)?1:0), textLeft, y, width, 0xFFEAD599); g.drawWordWrap(font, Component.translatable("gui.mhr.dual.description"+selected), textLeft, y+30, width, 0xFFE6DCC2); g.drawWordWrap(font, Component.translatable("gui.mhr.dual.skills_hint", SHEATHE.getTranslatedKeyMessage()), textLeft, bottom-46, width, allowed()?0xFFE6DCC2:0xFFE8A584);
+            super.render(g, mouseX, mouseY, partialTick);
+        }
+    }
+
+    public static final class Setup {
+        @SubscribeEvent public static void keys(RegisterKeyMappingsEvent e) { e.register(MODE); e.register(DANCE); e.register(SHEATHE); e.register(SKILLS); }
+        @SubscribeEvent public static void resources(RegisterClientReloadListenersEvent e) { e.registerReloadListener(new DualPose.Reload()); }
+    }
+    private DualClient() {}
+}
