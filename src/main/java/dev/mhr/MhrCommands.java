@@ -11,13 +11,17 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /** Server commands for scripted/player-invoked creature behavior. */
+@Mod.EventBusSubscriber(modid = "mhr")
 public final class MhrCommands {
     /**
      * Builds /mhr action <entity> <move>, which starts a named Khezu action on a single entity. It
      * returns 1 on success and 0 when the target is not a KhezuEntity or the move is unknown.
      */
+    @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.m_82127_("mhr").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82127_("action").then(Commands.m_82129_("entity", EntityArgument.m_91449_())

@@ -399,6 +399,7 @@ public final class SharpnessCombat {
         IMPACTS.clear();
     }
 
+    @SubscribeEvent
     public static void commands(RegisterCommandsEvent e) {
         e.getDispatcher().register(Commands.m_82127_("mhr_sharpen").executes(c -> {
             start(c.getSource().m_81375_());

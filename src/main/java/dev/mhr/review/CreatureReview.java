@@ -159,6 +159,7 @@ public final class CreatureReview {
      * Needs permission level 2. "test" runs live with frame -1, "frame" takes a tick of at least
      * 0, and an unknown group name makes valueOf throw.
      */
+    @SubscribeEvent
     public static void commands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.m_82127_("mhrreview")
                 .requires(source -> source.m_6761_(2))

@@ -30,6 +30,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /** Clickable chat menu for re-testing feedback cases. */
@@ -66,6 +67,7 @@ public final class FeedbackReviewCommands {
 	private static final Map<String, TargetProfile> PROFILES = new LinkedHashMap<>();
 	static { for (String species : List.of("barroth", "aknosom", "zinogre", "valstrax")) PROFILES.put(species, new TargetProfile(species)); }
 
+	@SubscribeEvent
 	public static void register(RegisterCommandsEvent event) {
 		// Registers every species profile with CreatureReview each time commands are registered,
 		// before the command tree is added.

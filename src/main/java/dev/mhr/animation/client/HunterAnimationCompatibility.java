@@ -46,6 +46,7 @@ public final class HunterAnimationCompatibility {
 		model.f_103377_.m_104315_(model.f_102813_);
 	}
 
+	@SubscribeEvent
 	public static void commands(
 		RegisterClientCommandsEvent event) {
 		LiteralArgumentBuilder<CommandSourceStack> command =

@@ -16,11 +16,13 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
 @Mod.EventBusSubscriber(modid = "mhr")
 public final class CombatRigCommands {
+  @SubscribeEvent
   public static void register(RegisterCommandsEvent event) {
     // Every subcommand below inherits this requirement.
     LiteralArgumentBuilder<CommandSourceStack> root = Commands.m_82127_("mhr_hitboxes").requires(s -> s.m_6761_(2));

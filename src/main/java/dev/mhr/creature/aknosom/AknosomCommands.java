@@ -9,10 +9,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 @Mod.EventBusSubscriber(modid = "mhr")
 public final class AknosomCommands {
+    @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
         // Requires permission level 2.
         var root = Commands.m_82127_("aknosom").requires(source -> source.m_6761_(2));

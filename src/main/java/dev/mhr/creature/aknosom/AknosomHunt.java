@@ -44,7 +44,7 @@ public final class AknosomHunt {
     public void participate(ServerPlayer player) {
         if (player == null) return;
         rewards.participate(player);
-        GuildLedger.get(player.f_8924_).hit(entity, player);
+        CreatureOnlyRuntime.recordHuntHit(entity, player);
     }
 
     public boolean trap(ServerPlayer owner, boolean pitfall) {
@@ -208,7 +208,7 @@ public final class AknosomHunt {
         }
         // Hunt progress is recorded for eligible players even when loot is disabled.
         for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) if (rewards.eligible(player.m_20148_()))
-            HuntProgress.complete(player, new ResourceLocation("mhr", "aknosom"), false);
+            CreatureOnlyRuntime.completeHunt(player, new ResourceLocation("mhr", "aknosom"), false);
     }
 
     public void save(CompoundTag root) {

@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
@@ -50,6 +51,7 @@ public final class ArzurosCommands {
             "combat", "predation", "impact", "turn_left", "turn_right", "combat_turn_left",
             "combat_turn_right", "shock_trap", "pitfall", "stun", "sleep", "paralysis");
 
+    @SubscribeEvent
     public static void register(RegisterCommandsEvent event) { register(event.getDispatcher()); }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {

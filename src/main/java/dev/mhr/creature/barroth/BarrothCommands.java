@@ -9,6 +9,7 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 @Mod.EventBusSubscriber(modid = "mhr")
@@ -16,6 +17,7 @@ public final class BarrothCommands {
   /**
    * Every subcommand sits behind the requires check at level 2.
    */
+  @SubscribeEvent
   public static void register(RegisterCommandsEvent event) {
     event.getDispatcher().register(Commands.m_82127_("barroth").requires(source -> source.m_6761_(2))
         .then(Commands.m_82127_("play").then(Commands.m_82129_("entity", EntityArgument.m_91449_())

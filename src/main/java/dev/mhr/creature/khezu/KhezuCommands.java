@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 @Mod.EventBusSubscriber(modid = "mhr")
@@ -37,6 +38,7 @@ public final class KhezuCommands {
 	 * The review profile is registered before the command tree so the "khezu" key used by the menu
 	 * and test subcommands can be looked up.
 	 */
+	@SubscribeEvent
 	public static void register(RegisterCommandsEvent event) {
 		CreatureReview.register(KhezuReviewProfile.INSTANCE);
 		// A tick of -1F means a live demo. Only "freeze" passes a real tick, and its argument is

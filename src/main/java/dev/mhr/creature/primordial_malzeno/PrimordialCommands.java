@@ -13,6 +13,7 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 @Mod.EventBusSubscriber(modid = "mhr")
@@ -25,6 +26,7 @@ public final class PrimordialCommands {
 		throw new IllegalArgumentException("目标必须是原初爵银龙");
 	}
 
+	@SubscribeEvent
 	public static void register(RegisterCommandsEvent event) {
 		// Requires permission level 2. With no subcommand it opens the review menu for
 		// primordial_malzeno.

@@ -14,10 +14,12 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 @Mod.EventBusSubscriber(modid = "mhr")
 public final class TigrexCommands {
+    @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
         // The review profile is registered each time commands are registered.
         CreatureReview.register(TigrexReviewProfile.INSTANCE);

@@ -24,6 +24,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
@@ -38,6 +39,7 @@ public final class ZinogreCommands {
      * The review profile is registered before the command tree. A bare /zinogre opens page 0 of
      * the shared review menu, and the whole tree needs permission level 2.
      */
+    @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
         CreatureReview.register(ZinogreReviewProfile.INSTANCE);
         event.getDispatcher().register(Commands.m_82127_("zinogre")

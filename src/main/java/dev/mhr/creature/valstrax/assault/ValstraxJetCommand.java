@@ -15,10 +15,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 @Mod.EventBusSubscriber(modid = "mhr")
 public final class ValstraxJetCommand {
+    @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
         // Each command has the same m_6761_(2) requirement; bite passes punch false and punch
         // passes true.

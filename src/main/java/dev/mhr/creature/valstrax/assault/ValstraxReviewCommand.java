@@ -7,6 +7,7 @@ import dev.mhr.review.CreatureReview;
 
 import net.minecraft.commands.Commands;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 @Mod.EventBusSubscriber(modid = "mhr")
@@ -15,6 +16,7 @@ public final class ValstraxReviewCommand {
      * The review profile is registered together with the command tree, so the commands can rely on
      * the profile being present.
      */
+    @SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
         CreatureReview.register(ValstraxReviewProfile.INSTANCE);
         // Both the bare root and review open menu page 0.

@@ -1,0 +1,5 @@
+// Stand-in for the host's dev.kosmx.playerAnim.api.TransformType.
+package dev.kosmx.playerAnim.api;
+
+public class TransformType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.bettercombat.api.AttackHand.
+package net.bettercombat.api;
+
+public class AttackHand {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.bettercombat.api.MinecraftClient_BetterCombat.
+package net.bettercombat.api;
+
+public class MinecraftClient_BetterCombat {
+}

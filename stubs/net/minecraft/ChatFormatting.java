@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.ChatFormatting.
+package net.minecraft;
+
+public class ChatFormatting {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.level.block.state.properties.SlabType.
+package net.minecraft.world.level.block.state.properties;
+
+public class SlabType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.level.pathfinder.BlockPathTypes.
+package net.minecraft.world.level.pathfinder;
+
+public class BlockPathTypes {
+}

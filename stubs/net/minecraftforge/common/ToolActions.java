@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraftforge.common.ToolActions.
+package net.minecraftforge.common;
+
+public class ToolActions {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraftforge.event.BuildCreativeModeTabContentsEvent.
+package net.minecraftforge.event;
+
+public class BuildCreativeModeTabContentsEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraftforge.eventbus.api.EventPriority.
+package net.minecraftforge.eventbus.api;
+
+public class EventPriority {
+}

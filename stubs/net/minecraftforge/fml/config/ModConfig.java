@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraftforge.fml.config.ModConfig.
+package net.minecraftforge.fml.config;
+
+public class ModConfig {
+}

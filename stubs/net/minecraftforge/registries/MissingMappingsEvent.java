@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraftforge.registries.MissingMappingsEvent.
+package net.minecraftforge.registries;
+
+public class MissingMappingsEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's software.bernie.geckolib.cache.GeckoLibCache.
+package software.bernie.geckolib.cache;
+
+public class GeckoLibCache {
+}

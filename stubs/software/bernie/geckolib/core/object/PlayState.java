@@ -1,0 +1,5 @@
+// Stand-in for the host's software.bernie.geckolib.core.object.PlayState.
+package software.bernie.geckolib.core.object;
+
+public class PlayState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's software.bernie.geckolib.util.RenderUtils.
+package software.bernie.geckolib.util;
+
+public class RenderUtils {
+}
