@@ -1,5 +1,8 @@
 // Stand-in for the host's net.minecraft.Util.
 package net.minecraft;
 
-public class Util {
+public final class Util {
+    private Util() { }
+
+    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
 }

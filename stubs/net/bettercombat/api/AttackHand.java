@@ -1,5 +1,5 @@
 // Stand-in for the host's net.bettercombat.api.AttackHand.
 package net.bettercombat.api;
 
-public class AttackHand {
+public record AttackHand(int combo, boolean isOffHand) {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host's net.bettercombat.api.MinecraftClient_BetterCombat.
 package net.bettercombat.api;
 
-public class MinecraftClient_BetterCombat {
+public interface MinecraftClient_BetterCombat {
+    void cancelUpswing();
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host's net.bettercombat.logic.PlayerAttackProperties.
 package net.bettercombat.logic;
 
-public class PlayerAttackProperties {
+public interface PlayerAttackProperties {
+    void setComboCount(int comboCount);
 }

@@ -2,4 +2,35 @@
 package net.minecraft.client;
 
 public class Options {
+    public boolean f_92062_;
+    public final KeyMapping f_92085_ = new KeyMapping("key.forward", 87, "key.categories.movement");
+    public final KeyMapping f_92086_ = new KeyMapping("key.left", 65, "key.categories.movement");
+    public final KeyMapping f_92087_ = new KeyMapping("key.back", 83, "key.categories.movement");
+    public final KeyMapping f_92088_ = new KeyMapping("key.right", 68, "key.categories.movement");
+    public final KeyMapping f_92089_ = new KeyMapping("key.jump", 32, "key.categories.movement");
+    public final KeyMapping f_92092_ = new KeyMapping("key.inventory", 69, "key.categories.inventory");
+    public final KeyMapping f_92093_ = new KeyMapping("key.swapOffhand", 70, "key.categories.inventory");
+    public final KeyMapping f_92094_ = new KeyMapping("key.drop", 81, "key.categories.inventory");
+    public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
+    public final KeyMapping f_92096_ = new KeyMapping("key.attack", 0, "key.categories.gameplay");
+    public final KeyMapping f_92097_ = new KeyMapping("key.pickItem", 2, "key.categories.gameplay");
+    private final OptionInstance<Boolean> bobView = new OptionInstance<>(true);
+    private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+
+    public OptionInstance<Boolean> m_231830_() {
+        return bobView;
+    }
+
+    public OptionInstance<ParticleStatus> m_231929_() {
+        return particles;
+    }
+
+    public CameraType m_92176_() {
+        return cameraType;
+    }
+
+    public void m_92157_(CameraType type) {
+        cameraType = type;
+    }
 }

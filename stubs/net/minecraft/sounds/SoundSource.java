@@ -1,7 +1,6 @@
 // Stand-in for the host's net.minecraft.sounds.SoundSource.
 package net.minecraft.sounds;
 
-public class SoundSource {
-    public static class HOSTILE {
-    }
+public enum SoundSource {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host's net.minecraft.stats.Stats.
 package net.minecraft.stats;
 
-public class Stats {
+import net.minecraft.world.item.Item;
+
+public final class Stats {
+    public static final StatType<Item> f_12982_ = new StatType<>();
+
+    private Stats() { }
 }

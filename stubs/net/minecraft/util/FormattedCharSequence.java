@@ -1,5 +1,5 @@
 // Stand-in for the host's net.minecraft.util.FormattedCharSequence.
 package net.minecraft.util;
 
-public class FormattedCharSequence {
+public interface FormattedCharSequence {
 }

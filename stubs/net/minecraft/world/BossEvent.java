@@ -1,5 +1,28 @@
 // Stand-in for the host's net.minecraft.world.BossEvent.
 package net.minecraft.world;
 
-public class BossEvent {
+import java.util.UUID;
+import net.minecraft.network.chat.Component;
+
+public abstract class BossEvent {
+    private final UUID id = UUID.randomUUID();
+    private Component name;
+    private float progress = 1.0F;
+    private BossBarColor color;
+    private BossBarOverlay overlay;
+
+    public BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
+        this.name = name;
+        this.color = color;
+        this.overlay = overlay;
+    }
+
+    public UUID m_18860_() { return id; }
+    public void m_6456_(Component name) { this.name = name; }
+    public void m_142711_(float progress) { this.progress = progress; }
+    public void m_6451_(BossBarColor color) { this.color = color; }
+
+    public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
+
+    public enum BossBarOverlay { PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20 }
 }

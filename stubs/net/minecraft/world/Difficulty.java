@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.world.Difficulty.
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL, EASY, NORMAL, HARD
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host's net.minecraft.world.InteractionHand.
 package net.minecraft.world;
 
-public class InteractionHand {
-    public static class MAIN_HAND {
-    }
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND
 }

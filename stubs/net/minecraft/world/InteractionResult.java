@@ -1,9 +1,10 @@
 // Stand-in for the host's net.minecraft.world.InteractionResult.
 package net.minecraft.world;
 
-public class InteractionResult {
-    public static class PASS {
-    }
-    public static class SUCCESS {
+public enum InteractionResult {
+    SUCCESS, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
+
+    public static InteractionResult m_19078_(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
     }
 }

@@ -1,5 +1,24 @@
-// Stand-in for the host's net.minecraftforge.entity.PartEntity.
+// Stand-in for Forge's net.minecraftforge.entity.PartEntity.
 package net.minecraftforge.entity;
 
-public class PartEntity<T> {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.world.entity.Entity;
+
+public abstract class PartEntity<T extends Entity> extends Entity {
+    private final T parent;
+
+    public PartEntity(T parent) {
+        super(parent.m_6095_(), parent.m_9236_());
+        this.parent = parent;
+    }
+
+    public T getParent() {
+        return parent;
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> m_5654_() {
+        throw new UnsupportedOperationException();
+    }
 }

@@ -1,5 +1,32 @@
 // Stand-in for the host's net.minecraftforge.event.BuildCreativeModeTabContentsEvent.
 package net.minecraftforge.event;
 
-public class BuildCreativeModeTabContentsEvent {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.Event;
+
+public class BuildCreativeModeTabContentsEvent extends Event implements CreativeModeTab.Output {
+    private final CreativeModeTab tab;
+    private final ResourceKey<CreativeModeTab> tabKey;
+    private final CreativeModeTab.Output output;
+
+    public BuildCreativeModeTabContentsEvent(CreativeModeTab tab, ResourceKey<CreativeModeTab> tabKey, CreativeModeTab.Output output) {
+        this.tab = tab;
+        this.tabKey = tabKey;
+        this.output = output;
+    }
+
+    public CreativeModeTab getTab() {
+        return tab;
+    }
+
+    public ResourceKey<CreativeModeTab> getTabKey() {
+        return tabKey;
+    }
+
+    @Override
+    public void m_246267_(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
+        output.m_246267_(stack, visibility);
+    }
 }

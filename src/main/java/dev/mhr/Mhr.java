@@ -1,6 +1,7 @@
 package dev.mhr;
 
 import dev.mhr.animation.HunterAnimationConfig;
+import dev.mhr.animation.client.HunterAnimationCompatibility;
 import dev.mhr.armor.ArmorSkills;
 import dev.mhr.armor.HunterArmor;
 import dev.mhr.combat.Blights;
@@ -11,6 +12,7 @@ import dev.mhr.combat.LaunchedEffect;
 import dev.mhr.combat.SoundCatalog;
 import dev.mhr.combat.rig.CombatRigs;
 import dev.mhr.combat.status.StatusEffects;
+import dev.mhr.compat.bettercombat.HunterCombatClient;
 import dev.mhr.creature.aknosom.AknosomModule;
 import dev.mhr.creature.arzuros.ArzurosModule;
 import dev.mhr.creature.barroth.BarrothModule;
@@ -21,7 +23,9 @@ import dev.mhr.creature.pukei_pukei.PukeiPukeiModule;
 import dev.mhr.creature.tigrex.TigrexModule;
 import dev.mhr.creature.valstrax.assault.ValstraxAssault;
 import dev.mhr.creature.zinogre.ZinogreModule;
+import dev.mhr.dodge.HunterRoll;
 import dev.mhr.dodge.RollNetwork;
+import dev.mhr.dodge.client.RollClient;
 import dev.mhr.endemic.EndemicLife;
 import dev.mhr.entity.KhezuEntity;
 import dev.mhr.entity.ThunderBallEntity;
@@ -29,6 +33,9 @@ import dev.mhr.equipment.EquipmentModule;
 import dev.mhr.gathering.GatheringModule;
 import dev.mhr.guild.GuildModule;
 import dev.mhr.hunter.HunterHudNetwork;
+import dev.mhr.hunter.HunterStamina;
+import dev.mhr.hunter.QuestHud;
+import dev.mhr.hunter.client.HunterHud;
 import dev.mhr.hunting.HuntItems;
 import dev.mhr.hunting.HuntNetwork;
 import dev.mhr.hunting.HunterSupplies;
@@ -43,6 +50,9 @@ import dev.mhr.weapon.WeaponModule;
 import dev.mhr.weapon.action.ActionNetwork;
 import dev.mhr.weapon.dual.DualNetwork;
 import dev.mhr.wirebug.WirebugNetwork;
+import dev.mhr.wirebug.Wirebugs;
+import dev.mhr.wirebug.client.WirebugClient;
+import dev.mhr.wirebug.client.WirebugRender;
 import dev.mhr.worldgen.khezu.KhezuDens;
 
 import net.minecraft.core.particles.ParticleType;
@@ -60,9 +70,12 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeSpawnEggItem;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
@@ -310,6 +323,23 @@ public final class Mhr {
             DualNetwork.register();
             ActionNetwork.register();
             HunterHudNetwork.register();
+            MinecraftForge.EVENT_BUS.register(HunterRoll.class);
+            MinecraftForge.EVENT_BUS.register(HunterHudNetwork.class);
+            MinecraftForge.EVENT_BUS.register(HunterStamina.class);
+            MinecraftForge.EVENT_BUS.register(QuestHud.class);
+            MinecraftForge.EVENT_BUS.register(Wirebugs.class);
+            DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
+                MinecraftForge.EVENT_BUS.register(RollClient.class);
+                MinecraftForge.EVENT_BUS.register(HunterHud.class);
+                MinecraftForge.EVENT_BUS.register(WirebugClient.class);
+                MinecraftForge.EVENT_BUS.register(WirebugRender.class);
+                MinecraftForge.EVENT_BUS.register(HunterCombatClient.class);
+                MinecraftForge.EVENT_BUS.register(HunterAnimationCompatibility.class);
+                bus.register(RollClient.Setup.class);
+                bus.register(HunterHud.Registration.class);
+                bus.register(WirebugClient.Setup.class);
+                bus.register(HunterAnimationCompatibility.Setup.class);
+            });
         }
     }
 

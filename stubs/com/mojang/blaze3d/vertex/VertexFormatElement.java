@@ -2,4 +2,9 @@
 package com.mojang.blaze3d.vertex;
 
 public class VertexFormatElement {
+    final int size;
+
+    VertexFormatElement(int size) {
+        this.size = size;
+    }
 }

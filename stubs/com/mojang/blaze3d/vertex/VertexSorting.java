@@ -1,5 +1,6 @@
 // Stand-in for the host's com.mojang.blaze3d.vertex.VertexSorting.
 package com.mojang.blaze3d.vertex;
 
-public class VertexSorting {
+public interface VertexSorting {
+    VertexSorting ORTHOGRAPHIC_Z = new VertexSorting() {};
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host's com.mojang.brigadier.exceptions.DynamicCommandExceptionType.
+// Stand-in for brigadier's com.mojang.brigadier.exceptions.DynamicCommandExceptionType.
 package com.mojang.brigadier.exceptions;
 
-public class DynamicCommandExceptionType {
+import com.mojang.brigadier.Message;
+import java.util.function.Function;
+
+public class DynamicCommandExceptionType implements CommandExceptionType {
+    private final Function<Object, Message> function;
+
+    public DynamicCommandExceptionType(Function<Object, Message> function) { this.function = function; }
+
+    public CommandSyntaxException create(Object arg) { return new CommandSyntaxException(this, function.apply(arg)); }
 }

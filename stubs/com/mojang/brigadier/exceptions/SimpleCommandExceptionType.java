@@ -1,5 +1,12 @@
-// Stand-in for the host's com.mojang.brigadier.exceptions.SimpleCommandExceptionType.
+// Stand-in for brigadier's com.mojang.brigadier.exceptions.SimpleCommandExceptionType.
 package com.mojang.brigadier.exceptions;
 
-public class SimpleCommandExceptionType {
+import com.mojang.brigadier.Message;
+
+public class SimpleCommandExceptionType implements CommandExceptionType {
+    private final Message message;
+
+    public SimpleCommandExceptionType(Message message) { this.message = message; }
+
+    public CommandSyntaxException create() { return new CommandSyntaxException(this, message); }
 }

@@ -1,5 +1,4 @@
 // Stand-in for the host's dev.kosmx.playerAnim.api.TransformType.
 package dev.kosmx.playerAnim.api;
 
-public class TransformType {
-}
+public enum TransformType { POSITION, ROTATION, SCALE, BEND }

@@ -1,5 +1,9 @@
 // Stand-in for the host's net.minecraft.core.particles.BlockParticleOption.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
+    }
 }

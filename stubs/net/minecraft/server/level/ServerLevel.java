@@ -1,5 +1,63 @@
 // Stand-in for the host's net.minecraft.server.level.ServerLevel.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.phys.AABB;
+
+public class ServerLevel extends Level implements WorldGenLevel {
+    private static final AABB EVERYWHERE = new AABB(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
+            Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
+
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private long dayTimeOffset;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false, 0L);
+        this.server = server;
+    }
+
+    @Override public MinecraftServer m_7654_() { return server; }
+
+    @Override public ServerLevel m_6018_() { return this; }
+
+    public ServerChunkCache m_7726_() { return chunkSource; }
+
+    public DimensionDataStorage m_8895_() { return dataStorage; }
+
+    @Override public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Player p : super.m_6907_()) if (p instanceof ServerPlayer sp) out.add(sp);
+        return out;
+    }
+
+    public Iterable<Entity> m_8583_() { return m_6249_(null, EVERYWHERE, e -> true); }
+
+    public Entity m_8791_(UUID id) {
+        for (Entity e : m_8583_()) if (e.m_20148_().equals(id)) return e;
+        return null;
+    }
+
+    @Override public long m_46468_() { return super.m_46468_() + dayTimeOffset; }
+
+    public void m_8615_(long time) { dayTimeOffset = time - super.m_46468_(); }
+
+    /** Nothing in the stand-in reads the weather. */
+    public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
+    }
+
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host's net.minecraft.util.profiling.ProfilerFiller.
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+public interface ProfilerFiller {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.world.effect.MobEffectCategory.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL, HARMFUL, NEUTRAL
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host's net.minecraft.world.entity.HumanoidArm.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
-    public static class LEFT {
-    }
+public enum HumanoidArm {
+    LEFT, RIGHT
 }

@@ -1,5 +1,534 @@
 // Stand-in for the host's net.minecraft.world.entity.LivingEntity.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class LivingEntity extends Entity {
+    private static final EntityDataAccessor<Float> f_20961_ = SynchedEntityData.m_135353_(LivingEntity.class, EntityDataSerializers.f_135029_);
+
+    private final AttributeMap attributes;
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Brain<?> brain = new Brain<>();
+    private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private LivingEntity lastHurtMob;
+    private int lastHurtMobTimestamp;
+    private float maxUpStep = 0.6F;
+    private ItemStack useItem = ItemStack.f_41583_;
+    private InteractionHand usingHand = InteractionHand.MAIN_HAND;
+    private int useItemTicks;
+    private boolean experienceConsumed;
+    private float speed;
+    protected boolean f_20899_;
+    public float f_20900_, f_20901_, f_20902_;
+
+    public float f_20883_, f_20884_, f_20885_, f_20886_;
+    @Nullable
+    protected Player f_20888_;
+    protected int f_20889_;
+    protected boolean f_20890_;
+    public boolean f_20911_;
+    public int f_20913_;
+    public int f_20916_;
+    public int f_20919_;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        AttributeSupplier supplier = DefaultAttributes.m_22297_(type);
+        attributes = new AttributeMap(supplier != null ? supplier : m_21183_().m_22265_());
+        m_21153_(m_21233_());
+    }
+
+    public static AttributeSupplier.Builder m_21183_() {
+        return AttributeSupplier.m_22244_().m_22266_(Attributes.f_22276_).m_22266_(Attributes.f_22278_)
+                .m_22266_(Attributes.f_22279_).m_22266_(Attributes.f_22284_);
+    }
+
+    @Override
+    protected void m_8097_() {
+        f_19804_.m_135372_(f_20961_, 1.0F);
+    }
+
+    @Override
+    public void m_7378_(CompoundTag tag) {
+        if (tag.m_128441_("Health")) m_21153_(tag.m_128457_("Health"));
+    }
+
+    @Override
+    public void m_7380_(CompoundTag tag) {
+        tag.m_128350_("Health", m_21223_());
+    }
+
+    // health
+
+    public float m_21223_() {
+        return f_19804_.m_135370_(f_20961_);
+    }
+
+    public void m_21153_(float health) {
+        f_19804_.m_135381_(f_20961_, Math.max(0.0F, Math.min(health, m_21233_())));
+    }
+
+    public float m_21233_() {
+        return (float) m_21133_(Attributes.f_22276_);
+    }
+
+    public void m_5634_(float amount) {
+        if (m_21223_() > 0.0F) m_21153_(m_21223_() + amount);
+    }
+
+    public boolean m_21224_() {
+        return m_21223_() <= 0.0F;
+    }
+
+    @Override
+    public boolean m_6084_() {
+        return !m_213877_() && m_21223_() > 0.0F;
+    }
+
+    // attributes
+
+    public AttributeMap m_21204_() {
+        return attributes;
+    }
+
+    @Nullable
+    public AttributeInstance m_21051_(Attribute attribute) {
+        return attributes.m_22146_(attribute);
+    }
+
+    public double m_21133_(Attribute attribute) {
+        return attributes.m_22181_(attribute);
+    }
+
+    // effects
+
+    public Collection<MobEffectInstance> m_21220_() {
+        return activeEffects.values();
+    }
+
+    public boolean m_21023_(MobEffect effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    @Nullable
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return activeEffects.get(effect);
+    }
+
+    public boolean m_7292_(MobEffectInstance effect) {
+        return m_147207_(effect, null);
+    }
+
+    public boolean m_147207_(MobEffectInstance effect, @Nullable Entity source) {
+        if (!m_7301_(effect)) return false;
+        MobEffectInstance old = activeEffects.get(effect.m_19544_());
+        if (old == null) {
+            activeEffects.put(effect.m_19544_(), effect);
+            effect.m_19544_().m_6385_(this, attributes, effect.m_19564_());
+            return true;
+        }
+        return old.m_19558_(effect);
+    }
+
+    public void m_147215_(MobEffectInstance effect, @Nullable Entity source) {
+        if (!m_7301_(effect)) return;
+        MobEffectInstance old = activeEffects.put(effect.m_19544_(), effect);
+        if (old != null) old.m_19544_().m_6386_(this, attributes, old.m_19564_());
+        effect.m_19544_().m_6385_(this, attributes, effect.m_19564_());
+    }
+
+    public boolean m_7301_(MobEffectInstance effect) {
+        return true;
+    }
+
+    public boolean m_21195_(MobEffect effect) {
+        MobEffectInstance old = activeEffects.remove(effect);
+        if (old == null) return false;
+        effect.m_6386_(this, attributes, old.m_19564_());
+        return true;
+    }
+
+    private void tickEffects() {
+        Iterator<MobEffectInstance> it = activeEffects.values().iterator();
+        while (it.hasNext()) {
+            MobEffectInstance effect = it.next();
+            if (!effect.m_19552_(this)) {
+                it.remove();
+                effect.m_19544_().m_6386_(this, attributes, effect.m_19564_());
+            }
+        }
+    }
+
+    // equipment
+
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.f_41583_);
+    }
+
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public ItemStack m_21205_() {
+        return m_6844_(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack m_21206_() {
+        return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
+    public ItemStack m_21120_(InteractionHand hand) {
+        return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public HumanoidArm m_5737_() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public boolean m_6117_() {
+        return !useItem.m_41619_();
+    }
+
+    public InteractionHand m_7655_() {
+        return usingHand;
+    }
+
+    public ItemStack m_21211_() {
+        return useItem;
+    }
+
+    public int m_21252_() {
+        return m_6117_() ? useItemTicks : 0;
+    }
+
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_6117_()) return;
+        useItem = stack;
+        usingHand = hand;
+        useItemTicks = 0;
+    }
+
+    public void m_5810_() {
+        useItem = ItemStack.f_41583_;
+        useItemTicks = 0;
+    }
+
+    public void m_21190_(InteractionHand hand) {
+    }
+
+    public void m_21166_(EquipmentSlot slot) {
+    }
+
+    public void m_7938_(Entity entity, int count) {
+    }
+
+    public void m_21011_(InteractionHand hand, boolean updateSelf) {
+        f_20911_ = true;
+        f_20913_ = 0;
+    }
+
+    public float m_21324_(float partial) {
+        return f_20911_ ? Math.min(1.0F, (f_20913_ + partial) / 6.0F) : 0.0F;
+    }
+
+    public int m_21230_() {
+        return (int) Math.floor(m_21133_(Attributes.f_22284_));
+    }
+
+    public void m_147240_(double strength, double x, double z) {
+        strength *= 1.0 - m_21133_(Attributes.f_22278_);
+        if (strength <= 0.0) return;
+        f_19864_ = true;
+        double length = Math.sqrt(x * x + z * z);
+        if (length < 1.0E-7) return;
+        Vec3 push = new Vec3(x / length * strength, 0, z / length * strength);
+        Vec3 motion = m_20184_();
+        m_20334_(motion.f_82479_ / 2.0 - push.f_82479_, m_20096_() ? Math.min(0.4, motion.f_82480_ / 2.0 + strength) : motion.f_82480_,
+                motion.f_82481_ / 2.0 - push.f_82481_);
+    }
+
+    // damage and death
+
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) return false;
+        if (f_19802_ > 10) return false;
+        f_19802_ = 20;
+        f_20916_ = 10;
+        if (source.m_7639_() instanceof LivingEntity attacker) {
+            lastHurtByMob = attacker;
+            lastHurtByMobTimestamp = f_19797_;
+            attacker.lastHurtMob = this;
+            attacker.lastHurtMobTimestamp = attacker.f_19797_;
+            if (attacker instanceof Player player) {
+                f_20888_ = player;
+                f_20889_ = 100;
+            }
+        }
+        m_6677_(source);
+        m_21153_(m_21223_() - amount);
+        if (m_21224_()) m_6667_(source);
+        return true;
+    }
+
+    protected void m_6677_(DamageSource source) {
+    }
+
+    @Nullable
+    public LivingEntity m_21188_() {
+        return lastHurtByMob;
+    }
+
+    public void m_6703_(@Nullable LivingEntity mob) {
+        lastHurtByMob = mob;
+        lastHurtByMobTimestamp = f_19797_;
+    }
+
+    public int m_21213_() {
+        return lastHurtByMobTimestamp;
+    }
+
+    @Nullable
+    public LivingEntity m_21214_() {
+        return lastHurtMob;
+    }
+
+    public int m_21215_() {
+        return lastHurtMobTimestamp;
+    }
+
+    public void m_6667_(DamageSource source) {
+        if (m_213877_() || f_20890_) return;
+        f_20890_ = true;
+        if (!m_9236_().f_46443_) m_6668_(source);
+        m_20124_(Pose.DYING);
+    }
+
+    protected void m_6668_(DamageSource source) {
+        m_7625_(source, f_20889_ > 0);
+        m_5907_();
+        m_21226_();
+    }
+
+    protected void m_7625_(DamageSource source, boolean playerKill) {
+    }
+
+    protected void m_5907_() {
+    }
+
+    protected void m_21226_() {
+    }
+
+    protected void m_6153_() {
+        ++f_20919_;
+        if (f_20919_ >= 20 && !m_9236_().f_46443_ && !m_213877_()) m_142687_(RemovalReason.KILLED);
+    }
+
+    public int m_213860_() {
+        return 0;
+    }
+
+    public boolean m_217046_() {
+        return experienceConsumed;
+    }
+
+    protected boolean m_6124_() {
+        return false;
+    }
+
+    protected boolean m_6149_() {
+        return true;
+    }
+
+    protected float m_6121_() {
+        return 1.0F;
+    }
+
+    protected SoundEvent m_7975_(DamageSource source) {
+        return null;
+    }
+
+    protected SoundEvent m_5592_() {
+        return null;
+    }
+
+    @Override
+    public boolean m_142535_(float distance, float multiplier, DamageSource source) {
+        int damage = (int) Math.ceil((distance - 3.0F) * multiplier);
+        if (damage <= 0) return false;
+        m_6469_(source, damage);
+        return true;
+    }
+
+    public boolean m_6779_(LivingEntity target) {
+        return target.m_6084_() && !(target instanceof Player player && (player.m_5833_() || player.m_7500_()));
+    }
+
+    public boolean m_142582_(Entity other) {
+        return other.m_9236_() == m_9236_() && other.m_146892_().m_82557_(m_146892_()) < 128.0 * 128.0;
+    }
+
+    // movement
+
+    public float m_274421_() {
+        return maxUpStep;
+    }
+
+    public void m_274367_(float step) {
+        maxUpStep = step;
+    }
+
+    public float m_6113_() {
+        return speed;
+    }
+
+    public void m_7910_(float speed) {
+        this.speed = speed;
+    }
+
+    public void m_21564_(float zza) {
+        f_20902_ = zza;
+    }
+
+    public void m_21567_(float yya) {
+        f_20901_ = yya;
+    }
+
+    public void m_21570_(float xxa) {
+        f_20900_ = xxa;
+    }
+
+    public void m_6862_(boolean jumping) {
+        f_20899_ = jumping;
+    }
+
+    @Override
+    public void m_5616_(float yaw) {
+        f_20885_ = yaw;
+    }
+
+    @Override
+    public void m_5618_(float yaw) {
+        f_20883_ = yaw;
+    }
+
+    public boolean m_21515_() {
+        return !m_9236_().f_46443_;
+    }
+
+    @Override
+    public boolean m_6109_() {
+        return m_21515_();
+    }
+
+    public Brain<?> m_6274_() {
+        return brain;
+    }
+
+    public boolean m_5803_() {
+        return false;
+    }
+
+    public boolean m_21255_() {
+        return false;
+    }
+
+    public boolean m_6147_() {
+        return false;
+    }
+
+    // ticking
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        f_20884_ = f_20883_;
+        f_20886_ = f_20885_;
+        if (f_20916_ > 0) --f_20916_;
+        if (f_20911_ && ++f_20913_ >= 6) {
+            f_20911_ = false;
+            f_20913_ = 0;
+        }
+        if (m_6117_()) ++useItemTicks;
+        if (f_20889_ > 0) --f_20889_;
+        else f_20888_ = null;
+        if (!m_9236_().f_46443_) tickEffects();
+        if (m_21224_()) {
+            m_6153_();
+            return;
+        }
+        m_8107_();
+    }
+
+    public void m_8107_() {
+        if (m_21515_()) m_6140_();
+        f_20902_ *= 0.98F;
+        f_20900_ *= 0.98F;
+        if (f_20899_ && m_20096_()) m_20334_(m_20184_().f_82479_, 0.42, m_20184_().f_82481_);
+        if (m_6109_()) m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
+        m_6138_();
+    }
+
+    protected void m_6140_() {
+    }
+
+    public void m_7023_(Vec3 input) {
+        double forward = input.f_82481_, strafe = input.f_82479_;
+        Vec3 motion = m_20184_();
+        if (forward != 0 || strafe != 0) {
+            float yaw = m_146908_() * ((float) Math.PI / 180F);
+            double sin = Math.sin(yaw), cos = Math.cos(yaw);
+            double s = m_20096_() ? speed : 0.02;
+            motion = motion.m_82520_((strafe * cos - forward * sin) * s, 0, (forward * cos + strafe * sin) * s);
+        }
+        m_6478_(MoverType.SELF, motion);
+        motion = m_20184_();
+        double y = m_20096_() && motion.f_82480_ < 0 ? 0 : motion.f_82480_;
+        if (!m_20068_()) y -= 0.08;
+        float friction = m_20096_() ? 0.546F : 0.91F;
+        m_20334_(motion.f_82479_ * friction, y * 0.98, motion.f_82481_ * friction);
+    }
+
+    protected void m_6138_() {
+    }
+
+    protected void m_7324_(Entity other) {
+    }
+
+    protected float m_5632_(float yaw, float distance) {
+        f_20883_ += (yaw - f_20883_) * 0.3F;
+        return distance;
+    }
 }

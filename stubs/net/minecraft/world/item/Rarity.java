@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.world.item.Rarity.
 package net.minecraft.world.item;
 
-public class Rarity {
+public enum Rarity {
+    COMMON, UNCOMMON, RARE, EPIC
 }

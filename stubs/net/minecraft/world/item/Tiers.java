@@ -1,5 +1,17 @@
 // Stand-in for the host's net.minecraft.world.item.Tiers.
 package net.minecraft.world.item;
 
-public class Tiers {
+public enum Tiers implements Tier {
+    IRON(250);
+
+    private final int uses;
+
+    Tiers(int uses) {
+        this.uses = uses;
+    }
+
+    @Override
+    public int m_6609_() {
+        return uses;
+    }
 }

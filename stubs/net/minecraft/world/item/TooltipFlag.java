@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.world.item.TooltipFlag.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    boolean m_7050_();
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.world.item.UseAnim.
 package net.minecraft.world.item;
 
-public class UseAnim {
+public enum UseAnim {
+    NONE, EAT, DRINK, BLOCK, BOW, SPEAR, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH
 }

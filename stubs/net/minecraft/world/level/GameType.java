@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.world.level.GameType.
 package net.minecraft.world.level;
 
-public class GameType {
+public enum GameType {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
 }

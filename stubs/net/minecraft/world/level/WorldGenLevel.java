@@ -1,5 +1,5 @@
 // Stand-in for the host's net.minecraft.world.level.WorldGenLevel.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+public interface WorldGenLevel extends ServerLevelAccessor {
 }

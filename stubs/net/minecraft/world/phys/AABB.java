@@ -66,6 +66,10 @@ public class AABB {
         return new AABB(f_82288_ - x, f_82289_ - y, f_82290_ - z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
     }
 
+    public AABB m_165897_(double x, double y, double z) {
+        return m_82377_(-x, -y, -z);
+    }
+
     public AABB m_82400_(double d) {
         return m_82377_(d, d, d);
     }
@@ -123,6 +127,7 @@ public class AABB {
                 if (tMin > tMax) return Optional.empty();
             }
         }
+        if (tMin <= 0.0D) return Optional.empty();
         return Optional.of(new Vec3(p[0] + d[0] * tMin, p[1] + d[1] * tMin, p[2] + d[2] * tMin));
     }
 

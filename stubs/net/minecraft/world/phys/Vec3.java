@@ -16,6 +16,10 @@ public class Vec3 {
         this.f_82481_ = z;
     }
 
+    public Vec3(Vector3f v) {
+        this(v.x(), v.y(), v.z());
+    }
+
     public static Vec3 m_82528_(Vec3i v) {
         return new Vec3(v.m_123341_(), v.m_123342_(), v.m_123343_());
     }

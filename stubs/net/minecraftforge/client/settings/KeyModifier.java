@@ -1,5 +1,4 @@
 // Stand-in for the host's net.minecraftforge.client.settings.KeyModifier.
 package net.minecraftforge.client.settings;
 
-public class KeyModifier {
-}
+public enum KeyModifier { CONTROL, SHIFT, ALT, NONE }

@@ -1,5 +1,23 @@
 // Stand-in for the host's net.minecraftforge.event.entity.EntityMountEvent.
 package net.minecraftforge.event.entity;
 
-public class EntityMountEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class EntityMountEvent extends EntityEvent {
+    private final boolean isMounting;
+
+    public EntityMountEvent(Entity entityMounting, boolean isMounting) {
+        super(entityMounting);
+        this.isMounting = isMounting;
+    }
+
+    public Entity getEntityMounting() {
+        return getEntity();
+    }
+
+    public boolean isMounting() {
+        return isMounting;
+    }
 }

@@ -1,5 +1,4 @@
 // Stand-in for the host's net.minecraftforge.eventbus.api.EventPriority.
 package net.minecraftforge.eventbus.api;
 
-public class EventPriority {
-}
+public enum EventPriority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }

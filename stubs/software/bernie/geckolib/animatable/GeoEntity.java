@@ -1,5 +1,7 @@
 // Stand-in for the host's software.bernie.geckolib.animatable.GeoEntity.
 package software.bernie.geckolib.animatable;
 
-public interface GeoEntity {
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+
+public interface GeoEntity extends GeoAnimatable {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host's software.bernie.geckolib.cache.GeckoLibCache.
 package software.bernie.geckolib.cache;
 
-public class GeckoLibCache {
+public final class GeckoLibCache {
 }

@@ -1,5 +1,14 @@
 // Stand-in for the host's software.bernie.geckolib.util.GeckoLibUtil.
 package software.bernie.geckolib.util;
 
-public class GeckoLibUtil {
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+
+public final class GeckoLibUtil {
+    private GeckoLibUtil() {
+    }
+
+    public static AnimatableInstanceCache createInstanceCache(GeoAnimatable animatable) {
+        return new AnimatableInstanceCache(animatable);
+    }
 }

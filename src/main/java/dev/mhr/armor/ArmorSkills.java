@@ -18,6 +18,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.UseAnim;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
 import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
@@ -50,7 +51,7 @@ public final class ArmorSkills {
      * is never reached there.
      */
     public static final RegistryObject<MobEffect> DRAGONHEART = CreatureOnlyRuntime.ENABLED ? null : Mhr.EFFECTS.register("dragonheart", () -> new MobEffect(MobEffectCategory.NEUTRAL, 0xC14255) {});
-    public static void install() {}
+    public static void install() { MinecraftForge.EVENT_BUS.register(ArmorSkills.class); }
 
     public static int resistance(LivingEntity e, String type) {
         if (CreatureOnlyRuntime.ENABLED) return 0;

@@ -40,8 +40,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.extensions.common.IClientItemExtensions;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -75,7 +78,8 @@ public final class HunterArmor extends ArmorItem {
      * Example: defense 150 gives round(7.5) = 8.
      */
     public int m_40404_() { return Math.round(entry.defense / 20F); }
-    public static void install(IEventBus bus) { ITEMS.register(bus); ArmorNetwork.register(); }
+    public static void install(IEventBus bus) { ITEMS.register(bus); ArmorNetwork.register();
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> { MinecraftForge.EVENT_BUS.register(ArmorClient.class); bus.register(ArmorClient.Setup.class); }); }
     public static void display(CreativeModeTab.Output output) { ALL.forEach(e -> output.m_246326_(e.get())); }
 
     /**

@@ -5,12 +5,15 @@ import java.util.List;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Listens for item tooltips and forwards the stack and tooltip lines to append.
  */
+@Mod.EventBusSubscriber(modid = "mhr", value = Dist.CLIENT)
 public final class AttributeTooltips {
     @SubscribeEvent
     public static void onTooltip(ItemTooltipEvent event) {

@@ -2,8 +2,10 @@ package dev.mhr.client;
 
 import dev.mhr.CreatureOnlyRuntime;
 import dev.mhr.Mhr;
+import dev.mhr.endemic.EndemicLife;
 import dev.mhr.hunting.HunterTools;
 
+import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.resources.ResourceLocation;
@@ -45,6 +47,8 @@ public final class ClientSetup {
             event.registerEntityRenderer(Mhr.TRANQ_ENTITY.get(), ThrownItemRenderer::new);
             event.registerEntityRenderer(HunterTools.PROJECTILE.get(), ThrownItemRenderer::new);
             event.registerEntityRenderer(HunterTools.BARREL.get(), BarrelBombRenderer::new);
+            for (var type : EndemicLife.TYPES.values())
+                event.registerEntityRenderer(type.get(), NoopRenderer::new);
         }
     }
 

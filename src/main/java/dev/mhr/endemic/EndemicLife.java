@@ -2,6 +2,7 @@ package dev.mhr.endemic;
 
 import dev.mhr.CreatureOnlyRuntime;
 import dev.mhr.Mhr;
+import dev.mhr.endemic.client.EndemicHud;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -17,12 +18,15 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.RangedAttribute;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeSpawnEggItem;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -49,7 +53,9 @@ public final class EndemicLife {
   /**
    * The stamina attribute is added to one vanilla entity type as well as being registered.
    */
-  public static void install(IEventBus b){ATTRIBUTES.register(b);b.addListener(EndemicLife::attributes);b.addListener(EndemicLife::placements);b.addListener(EndemicLife::creative);b.addListener((EntityAttributeModificationEvent e)->e.add(EntityType.f_20532_,STAMINA_CAPACITY.get()));}
+  public static void install(IEventBus b){ATTRIBUTES.register(b);b.addListener(EndemicLife::attributes);b.addListener(EndemicLife::placements);b.addListener(EndemicLife::creative);b.addListener((EntityAttributeModificationEvent e)->e.add(EntityType.f_20532_,STAMINA_CAPACITY.get()));
+    MinecraftForge.EVENT_BUS.register(EndemicResources.class);MinecraftForge.EVENT_BUS.register(Spiribirds.class);MinecraftForge.EVENT_BUS.register(StinkminkLure.class);
+    DistExecutor.unsafeRunWhenOn(Dist.CLIENT,()->()->MinecraftForge.EVENT_BUS.register(EndemicHud.class));}
   /**
    * Every endemic type shares the same two attribute values, 4 and 0.16.
    */

@@ -1,6 +1,11 @@
 package dev.mhr.equipment;
 
 import dev.mhr.Mhr;
+import dev.mhr.equipment.client.ClientEvents;
+import dev.mhr.equipment.client.EquipmentClient;
+import dev.mhr.equipment.client.MetalSpark;
+import dev.mhr.equipment.client.QuickInventoryPanel;
+import dev.mhr.equipment.client.QuickItemClient;
 
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
@@ -17,7 +22,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -69,6 +77,17 @@ public final class EquipmentModule {
     SOUNDS.register(bus);
     PARTICLES.register(bus);
     EquipmentNetwork.register();
+    MinecraftForge.EVENT_BUS.register(QuickItems.class);
+    MinecraftForge.EVENT_BUS.register(SharpnessCombat.class);
+    DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
+      MinecraftForge.EVENT_BUS.register(ClientEvents.class);
+      MinecraftForge.EVENT_BUS.register(EquipmentClient.class);
+      MinecraftForge.EVENT_BUS.register(QuickInventoryPanel.class);
+      MinecraftForge.EVENT_BUS.register(QuickItemClient.class);
+      bus.register(EquipmentClient.Setup.class);
+      bus.register(MetalSpark.Registration.class);
+      bus.register(QuickItemClient.Registration.class);
+    });
   }
 
   /**

@@ -66,8 +66,8 @@ public final class GatheringModule {
       ENTITIES.register(
           "gathering_node",
           () ->
-              BlockEntityType.Builder.of(GatheringNode::new, MINING.get(), RICH_MINING.get(), BONEPILE.get())
-                  .build(null));
+              BlockEntityType.Builder.m_155273_(GatheringNode::new, MINING.get(), RICH_MINING.get(), BONEPILE.get())
+                  .m_58966_(null));
   public static final RegistryObject<net.minecraft.world.level.levelgen.feature.Feature<GatheringFeature.Config>>
       FEATURE = FEATURES.register("gathering_node", GatheringFeature::new);
 
@@ -98,13 +98,13 @@ public final class GatheringModule {
     }
 
     @Override
-    public void appendHoverText(
+    public void m_7373_(
         ItemStack stack,
         Level level,
         List<net.minecraft.network.chat.Component> text,
         TooltipFlag flag) {
       // The tooltip key is the item's description id plus ".desc", e.g. "item.mhr.iron_ore.desc".
-      text.add(Component.translatable(getDescriptionId() + ".desc").withStyle(ChatFormatting.GRAY));
+      text.add(Component.m_237115_(m_5524_() + ".desc").m_130940_(ChatFormatting.GRAY));
     }
   }
 
@@ -125,15 +125,15 @@ public final class GatheringModule {
    * Tabs are matched by their id strings. Any other tab gets none of these items.
    */
   private static void tab(BuildCreativeModeTabContentsEvent event) {
-    if (event.getTabKey().location().toString().equals("mhr:materials")) {
+    if (event.getTabKey().m_135782_().toString().equals("mhr:materials")) {
       for (var item : List.of(IRON_ORE, EARTH_CRYSTAL, MACHALITE_ORE, MONSTER_BONE_S, TWISTED_REMAINS)) {
-        event.accept(item.get());
+        event.m_246326_(item.get());
       }
     }
-    if (event.getTabKey().location().toString().equals("mhr:misc")) {
-      event.accept(MINING_ITEM.get());
-      event.accept(RICH_MINING_ITEM.get());
-      event.accept(BONEPILE_ITEM.get());
+    if (event.getTabKey().m_135782_().toString().equals("mhr:misc")) {
+      event.m_246326_(MINING_ITEM.get());
+      event.m_246326_(RICH_MINING_ITEM.get());
+      event.m_246326_(BONEPILE_ITEM.get());
     }
   }
 

@@ -25,19 +25,19 @@ public final class GatheringNode extends BlockEntity {
    */
   public void exhaust(long now, int delay) {
     readyAt = now + Math.max(1, delay);
-    setChanged();
+    m_6596_();
   }
 
   @Override
-  protected void saveAdditional(CompoundTag tag) {
-    super.saveAdditional(tag);
-    tag.putLong("ReadyAt", readyAt);
+  protected void m_183515_(CompoundTag tag) {
+    super.m_183515_(tag);
+    tag.m_128356_("ReadyAt", readyAt);
   }
 
   @Override
-  public void load(CompoundTag tag) {
-    super.load(tag);
-    readyAt = Math.max(0, tag.getLong("ReadyAt"));
+  public void m_142466_(CompoundTag tag) {
+    super.m_142466_(tag);
+    readyAt = Math.max(0, tag.m_128454_("ReadyAt"));
   }
 
   @Override
@@ -45,8 +45,8 @@ public final class GatheringNode extends BlockEntity {
     super.onLoad();
     // On server load, a depleted node re-arms its tick for the time left. An overdue node fires
     // after 1 tick. The long is capped to fit scheduleTick's int delay.
-    if (level != null && !level.isClientSide && getBlockState().getValue(GatheringBlock.DEPLETED)) {
-      level.scheduleTick(worldPosition, getBlockState().getBlock(), (int) Math.min(Integer.MAX_VALUE, Math.max(1, remaining(level.getGameTime()))));
+    if (level != null && !level.f_46443_ && getBlockState().m_61143_(GatheringBlock.DEPLETED)) {
+      level.m_186460_(f_58858_, getBlockState().m_60734_(), (int) Math.min(Integer.MAX_VALUE, Math.max(1, remaining(level.m_46467_()))));
     }
   }
 }

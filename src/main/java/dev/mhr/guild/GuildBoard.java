@@ -43,7 +43,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public final class GuildBoard extends HorizontalDirectionalBlock {
   private static final int[][] OFFSETS = GuildBoardGeometry.OFFSETS;
   public static final IntegerProperty PART =
-      IntegerProperty.create("part", 0, OFFSETS.length - 1);
+      IntegerProperty.m_61631_("part", 0, OFFSETS.length - 1);
   public static final List<Integer> PARTS =
       Arrays.stream(GuildBoardGeometry.ACTIVE_PARTS).boxed().toList();
   /**
@@ -61,7 +61,7 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
     // unclipped.
     for (int part = 0; part < OFFSETS.length; part++)
       for (Direction facing : Direction.Plane.HORIZONTAL) {
-        VoxelShape shape = Shapes.empty();
+        VoxelShape shape = Shapes.m_83040_();
         int[] offset = OFFSETS[part];
         for (double[] box : GuildBoardGeometry.COLLISION) {
           double[] moved = box.clone();
@@ -86,7 +86,7 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
               double x = 16 - moved[5], X = 16 - moved[2];
               moved[2] = moved[0]; moved[5] = moved[3]; moved[0] = x; moved[3] = X;
             }
-            shape = Shapes.joinUnoptimized(shape, Block.box(moved[0], moved[1], moved[2], moved[3], moved[4], moved[5]), BooleanOp.OR);
+            shape = Shapes.joinUnoptimized(shape, Block.m_49796_(moved[0], moved[1], moved[2], moved[3], moved[4], moved[5]), BooleanOp.OR);
           }
         }
         // Shapes are joined unoptimized and optimized once per entry.
@@ -95,12 +95,12 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
   }
 
   public GuildBoard() {
-    super(Properties.copy(Blocks.OAK_PLANKS).strength(2.5f).noOcclusion());
-    registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(PART, 0));
+    super(Properties.m_60926_(Blocks.f_50705_).m_60978_(2.5f).m_60955_());
+    m_49959_(f_49792_.m_61090_().m_61124_(f_54117_, Direction.NORTH).m_61124_(PART, 0));
   }
 
-  @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-    builder.add(FACING, PART);
+  @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+    builder.m_61104_(f_54117_, PART);
   }
 
   /**
@@ -108,8 +108,8 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
    * facing.
    */
   private static BlockPos offset(BlockPos root, Direction facing, int[] cell) {
-    return root.relative(facing.getClockWise(), cell[0]).above(cell[1])
-        .relative(facing.getOpposite(), cell[2]);
+    return root.relative(facing.getClockWise(), cell[0]).m_6630_(cell[1])
+        .relative(facing.m_122424_(), cell[2]);
   }
 
   public static BlockPos partPos(BlockPos root, Direction facing, int part) {
@@ -129,8 +129,8 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
    * This is the inverse of partPos: it applies the part's offset negated.
    */
   public static BlockPos rootPos(BlockPos pos, BlockState state) {
-    int[] delta = OFFSETS[state.getValue(PART)];
-    return offset(pos, state.getValue(FACING), new int[] { -delta[0], -delta[1], -delta[2] });
+    int[] delta = OFFSETS[state.m_61143_(PART)];
+    return offset(pos, state.m_61143_(f_54117_), new int[] { -delta[0], -delta[1], -delta[2] });
   }
 
   public static BlockPos receptionistPos(BlockPos root, Direction facing) {
@@ -145,8 +145,8 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
    */
   private boolean supported(LevelReader level, BlockPos root, Direction facing) {
     for (int[] cell : GuildBoardGeometry.SUPPORTS) {
-      BlockPos below = offset(root, facing, cell).below();
-      if (!level.getBlockState(below).isFaceSturdy(level, below, Direction.UP)) return false;
+      BlockPos below = offset(root, facing, cell).m_7495_();
+      if (!level.m_8055_(below).m_60783_(level, below, Direction.UP)) return false;
     }
     return true;
   }
@@ -160,34 +160,34 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
     if (!supported(level, root, facing)) return false;
     for (int part : PARTS) {
       BlockPos at = partPos(root, facing, part);
-      if (level.isOutsideBuildHeight(at) || !level.getWorldBorder().isWithinBounds(at)) return false;
-      BlockState old = level.getBlockState(at);
-      if (existing && old.is(this) && old.getValue(FACING) == facing &&
-          (old.getValue(PART) == part || part == 1 && old.getValue(PART) == 0)) continue;
-      if (c == null ? !old.canBeReplaced() : !old.canBeReplaced(c)) return false;
+      if (level.isOutsideBuildHeight(at) || !level.m_6857_().m_61937_(at)) return false;
+      BlockState old = level.m_8055_(at);
+      if (existing && old.m_60713_(this) && old.m_61143_(f_54117_) == facing &&
+          (old.m_61143_(PART) == part || part == 1 && old.m_61143_(PART) == 0)) continue;
+      if (c == null ? !old.m_247087_() : !old.m_60629_(c)) return false;
       // Entities standing in a cell's collision shape block the board.
-      if (!level.isUnobstructed(defaultBlockState().setValue(FACING, facing).setValue(PART, part), at,
-          CollisionContext.empty())) return false;
+      if (!level.m_45752_(m_49966_().m_61124_(f_54117_, facing).m_61124_(PART, part), at,
+          CollisionContext.m_82749_())) return false;
     }
     return true;
   }
 
-  @Override public BlockState getStateForPlacement(BlockPlaceContext context) {
-    Direction facing = context.getHorizontalDirection().getOpposite();
+  @Override public BlockState m_5573_(BlockPlaceContext context) {
+    Direction facing = context.m_8125_().m_122424_();
     // Returning null cancels placement when the board does not fit.
-    return room(context.getLevel(), context.getClickedPos(), facing, context, false)
-        ? defaultBlockState().setValue(FACING, facing).setValue(PART, 1) : null;
+    return room(context.m_43725_(), context.m_8083_(), facing, context, false)
+        ? m_49966_().m_61124_(f_54117_, facing).m_61124_(PART, 1) : null;
   }
 
-  @Override public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
-    if (!level.isClientSide && state.getValue(PART) == 1) assemble(level, pos, state.getValue(FACING));
+  @Override public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+    if (!level.f_46443_ && state.m_61143_(PART) == 1) assemble(level, pos, state.m_61143_(f_54117_));
   }
 
   private void assemble(Level level, BlockPos root, Direction facing) {
     for (int part : PARTS) {
       // Flag 2 sends the states to clients without neighbour updates, so canSurvive never sees a
       // half-built board. Neighbours are notified once every cell is set.
-      level.setBlock(partPos(root, facing, part), defaultBlockState().setValue(FACING, facing).setValue(PART, part), 2);
+      level.m_7731_(partPos(root, facing, part), m_49966_().m_61124_(f_54117_, facing).m_61124_(PART, part), 2);
     }
     for (int part : PARTS) level.updateNeighborsAt(partPos(root, facing, part), this);
   }
@@ -196,75 +196,75 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
    * Part 0 always survives. The root only needs support. Other cells also need a matching root at
    * rootPos.
    */
-  @Override public boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
-    if (state.getValue(PART) == 0) return true;
+  @Override public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) {
+    if (state.m_61143_(PART) == 0) return true;
     BlockPos root = rootPos(pos, state);
-    if (state.getValue(PART) == 1) return supported(level, root, state.getValue(FACING));
-    BlockState base = level.getBlockState(root);
-    return base.is(this) && base.getValue(PART) == 1 && base.getValue(FACING) == state.getValue(FACING)
-        && supported(level, root, state.getValue(FACING));
+    if (state.m_61143_(PART) == 1) return supported(level, root, state.m_61143_(f_54117_));
+    BlockState base = level.m_8055_(root);
+    return base.m_60713_(this) && base.m_61143_(PART) == 1 && base.m_61143_(f_54117_) == state.m_61143_(f_54117_)
+        && supported(level, root, state.m_61143_(f_54117_));
   }
 
-  @Override public BlockState updateShape(
+  @Override public BlockState m_7417_(
       BlockState state,
       Direction side,
       BlockState neighbor,
       LevelAccessor level,
       BlockPos pos,
       BlockPos neighborPos) {
-    if (state.getValue(PART) > 0 && side == Direction.DOWN && !canSurvive(state, level, pos)) {
+    if (state.m_61143_(PART) > 0 && side == Direction.DOWN && !m_7898_(state, level, pos)) {
       // The break is deferred to a scheduled tick instead of changing blocks inside a shape
       // update.
-      level.scheduleTick(pos, this, 1);
+      level.m_186460_(pos, this, 1);
     }
-    return super.updateShape(state, side, neighbor, level, pos, neighborPos);
+    return super.m_7417_(state, side, neighbor, level, pos, neighborPos);
   }
 
-  @Override public void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-    if (state.getValue(PART) > 0 && !canSurvive(state, level, pos)) {
+  @Override public void m_213897_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+    if (state.m_61143_(PART) > 0 && !m_7898_(state, level, pos)) {
       // Breaking the root drops the board once, and onRemove then clears the other cells.
-      level.destroyBlock(rootPos(pos, state), true);
+      level.m_46961_(rootPos(pos, state), true);
     }
   }
 
-  @Override public void onRemove(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
+  @Override public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
     // Replacement by the same block, such as a state change, keeps the board. REMOVING stops the
     // sibling removals below from re-entering for the same root.
-    if (!next.is(this) && state.getValue(PART) > 0) {
+    if (!next.m_60713_(this) && state.m_61143_(PART) > 0) {
       BlockPos root = rootPos(pos, state);
-      Direction facing = state.getValue(FACING);
+      Direction facing = state.m_61143_(f_54117_);
       Removal key = new Removal(level, root);
       Set<Removal> active = REMOVING.get();
       if (active.add(key)) try {
         for (int part : PARTS) {
           BlockPos at = partPos(root, facing, part);
           if (at.equals(pos)) continue;
-          BlockState sibling = level.getBlockState(at);
+          BlockState sibling = level.m_8055_(at);
           // Only cells that match this board's part and facing are cleared, so an adjacent board
           // is left intact.
-          if (sibling.is(this) && sibling.getValue(PART) == part && sibling.getValue(FACING) == facing) {
+          if (sibling.m_60713_(this) && sibling.m_61143_(PART) == part && sibling.m_61143_(f_54117_) == facing) {
             // Siblings become air without drops. Only the destroyed root drops the item.
-            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            level.m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
           }
         }
       } finally {
         active.remove(key);
       }
     }
-    super.onRemove(state, level, pos, next, moving);
+    super.m_6810_(state, level, pos, next, moving);
   }
 
-  @Override public void playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+  @Override public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
     // Breaking a non-root cell destroys the root instead, so the item drops exactly once and never
     // in creative.
-    if (!level.isClientSide && state.getValue(PART) > 1) {
-      level.destroyBlock(rootPos(pos, state), !player.isCreative(), player);
+    if (!level.f_46443_ && state.m_61143_(PART) > 1) {
+      level.destroyBlock(rootPos(pos, state), !player.m_7500_(), player);
     }
-    super.playerWillDestroy(level, pos, state, player);
+    super.m_5707_(level, pos, state, player);
   }
 
   @Override public void onBlockExploded(BlockState state, Level level, BlockPos pos, Explosion explosion) {
-    if (state.getValue(PART) > 1) level.destroyBlock(rootPos(pos, state), true);
+    if (state.m_61143_(PART) > 1) level.m_46961_(rootPos(pos, state), true);
     super.onBlockExploded(state, level, pos, explosion);
   }
 
@@ -272,50 +272,50 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
    * No part can be pushed by pistons, which would split the board.
    */
   public PushReaction getPistonPushReaction(BlockState state) { return PushReaction.BLOCK; }
-  @Override public BlockState rotate(BlockState state, Rotation rotation) {
-    return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
+  @Override public BlockState m_6843_(BlockState state, Rotation rotation) {
+    return state.m_61124_(f_54117_, rotation.m_55954_(state.m_61143_(f_54117_)));
   }
 
   @Override
-  public BlockState mirror(BlockState state, Mirror mirror) {
+  public BlockState m_6943_(BlockState state, Mirror mirror) {
     // After flipping facing, a part's x offset is negated. partAt throws unless the offset table
     // is mirror-symmetric in x.
-    BlockState result = rotate(state, mirror.getRotation(state.getValue(FACING)));
-    if (mirror == Mirror.NONE || state.getValue(PART) == 0) return result;
-    int[] delta = OFFSETS[state.getValue(PART)];
-    return result.setValue(PART, partAt(-delta[0], delta[1], delta[2]));
+    BlockState result = m_6843_(state, mirror.m_54846_(state.m_61143_(f_54117_)));
+    if (mirror == Mirror.NONE || state.m_61143_(PART) == 0) return result;
+    int[] delta = OFFSETS[state.m_61143_(PART)];
+    return result.m_61124_(PART, partAt(-delta[0], delta[1], delta[2]));
   }
 
   @Override
-  public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+  public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
     // Cells other than part 0 outline a full cube. Part 0 uses BOUNDS, with x and z swapped on the
     // east-west axis.
-    if (state.getValue(PART) > 0) return Shapes.block();
+    if (state.m_61143_(PART) > 0) return Shapes.block();
     double[] b = GuildBoardGeometry.BOUNDS;
-    return state.getValue(FACING).getAxis() == Direction.Axis.Z
+    return state.m_61143_(f_54117_).m_122434_() == Direction.Axis.Z
         ? Shapes.box(b[0], b[1], b[2], b[3], b[4], b[5])
         : Shapes.box(b[2], b[1], b[0], b[5], b[4], b[3]);
   }
 
-  @Override public VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-    return COLLISION[state.getValue(PART)][state.getValue(FACING).get2DDataValue()];
+  @Override public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+    return COLLISION[state.m_61143_(PART)][state.m_61143_(f_54117_).get2DDataValue()];
   }
 
-  @Override public InteractionResult use(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+  @Override public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
     // PASS lets the invitation item run its own use.
-    if (player.getItemInHand(hand).is(GuildModule.INVITATION.get())) return InteractionResult.PASS;
+    if (player.m_21120_(hand).m_150930_(GuildModule.INVITATION.get())) return InteractionResult.PASS;
     BlockPos root = rootPos(pos, state);
     if (player instanceof ServerPlayer server) {
-      Direction facing = state.getValue(FACING);
+      Direction facing = state.m_61143_(f_54117_);
       boolean complete = PARTS.stream().allMatch(part -> {
-        BlockState cell = level.getBlockState(partPos(root, facing, part));
-        return cell.is(this) && cell.getValue(PART) == part && cell.getValue(FACING) == facing;
+        BlockState cell = level.m_8055_(partPos(root, facing, part));
+        return cell.m_60713_(this) && cell.m_61143_(PART) == part && cell.m_61143_(f_54117_) == facing;
       });
       // An incomplete board is rebuilt in place when its cells have room.
       if (!complete && room(level, root, facing, null, true)) assemble(level, root, facing);
       GuildMenu.open(server, root, -1);
     }
     // This gives SUCCESS on the client and CONSUME on the server.
-    return InteractionResult.sidedSuccess(level.isClientSide);
+    return InteractionResult.m_19078_(level.f_46443_);
   }
 }

@@ -48,7 +48,7 @@ public final class GuildCatalog extends SimpleJsonResourceReloadListener {
   }
 
   @Override
-  protected void apply(Map<ResourceLocation, JsonElement> data, ResourceManager resources, ProfilerFiller profiler) {
+  protected void m_5787_(Map<ResourceLocation, JsonElement> data, ResourceManager resources, ProfilerFiller profiler) {
     var next = new HashMap<ResourceLocation, GuildQuest>();
     // Any failure here, or in the checks below, throws before the assignment, so the previous
     // quests stay loaded.

@@ -19,8 +19,8 @@ public final class GuildNetwork {
     public static void register() {
         // Encoder and decoder must keep the same field order: menu id, then NBT.
         CHANNEL.messageBuilder(Snapshot.class, 0, NetworkDirection.PLAY_TO_CLIENT)
-                .encoder((msg, buf) -> { buf.writeVarInt(msg.menu); buf.writeNbt(msg.data); })
-                .decoder(buf -> new Snapshot(buf.readVarInt(), buf.readNbt()))
+                .encoder((msg, buf) -> { buf.m_130130_(msg.menu); buf.m_130079_(msg.data); })
+                .decoder(buf -> new Snapshot(buf.m_130242_(), buf.m_130260_()))
                 .consumerMainThread((msg, ctx) -> { DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> GuildClient.receive(msg)); ctx.get().setPacketHandled(true); })
                 .add();
     }

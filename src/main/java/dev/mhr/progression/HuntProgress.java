@@ -18,6 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.GsonHelper;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -31,7 +32,7 @@ public final class HuntProgress {
      */
     public static final Trigger TRIGGER = CriteriaTriggers.m_10595_(new Trigger());
 
-    public static void install() { }
+    public static void install() { MinecraftForge.EVENT_BUS.register(HuntProgress.class); }
     private HuntProgress() { }
 
     public static void complete(ServerPlayer p, ResourceLocation species, boolean capture) {

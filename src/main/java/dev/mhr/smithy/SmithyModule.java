@@ -1,5 +1,7 @@
 package dev.mhr.smithy;
 
+import dev.mhr.smithy.client.SmithyClient;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.BlockItem;
@@ -8,9 +10,11 @@ import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.extensions.IForgeMenuType;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -45,6 +49,7 @@ public final class SmithyModule {
         TYPES.register(bus);
         SERIALIZERS.register(bus);
         bus.addListener(SmithyModule::tab);
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> bus.register(SmithyClient.class));
     }
     private static void tab(BuildCreativeModeTabContentsEvent event) {
         // Only the tab whose key location reads "mhr:misc" gets the table item; every other tab is

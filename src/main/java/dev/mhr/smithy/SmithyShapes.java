@@ -56,7 +56,8 @@ public final class SmithyShapes {
                 moved[axis + 3] = Math.min(moved[axis + 3], cell[axis] + 16) - cell[axis];
                 if (moved[axis + 3] <= moved[axis]) empty = true;
             }
-            if (!empty) shape = Shapes.m_83110_(shape, Block.m_49796_(moved[0], moved[1], moved[2], moved[3], moved[4], moved[5]));
+            if (!empty)
+                shape = Shapes.m_83110_(shape, Block.m_49796_(moved[0], moved[1], moved[2], moved[3], moved[4], moved[5]));
         }
         return shape;
     }

@@ -1,6 +1,18 @@
 package dev.mhr.weapon;
 
 import dev.mhr.CreatureOnlyRuntime;
+import dev.mhr.weapon.action.ActionMotion;
+import dev.mhr.weapon.action.HunterActions;
+import dev.mhr.weapon.action.client.ActionClient;
+import dev.mhr.weapon.action.client.ActionClips;
+import dev.mhr.weapon.action.client.ActionImpactClient;
+import dev.mhr.weapon.action.client.ActionPlayback;
+import dev.mhr.weapon.action.client.WeaponSelectionClient;
+import dev.mhr.weapon.client.ValstraxWeaponGlow;
+import dev.mhr.weapon.client.WeaponCarryLayer;
+import dev.mhr.weapon.dual.DualBlades;
+import dev.mhr.weapon.dual.client.DualClient;
+import dev.mhr.weapon.dual.client.DualEffects;
 
 import java.util.Comparator;
 import java.util.List;
@@ -11,7 +23,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -66,6 +81,27 @@ public final class WeaponModule {
     /**
      * Both registers must be attached to the mod event bus; TABS stays empty when TAB is null.
      */
-    public static void install(IEventBus bus) { ITEMS.register(bus); TABS.register(bus); }
+    public static void install(IEventBus bus) { ITEMS.register(bus); TABS.register(bus);
+        MinecraftForge.EVENT_BUS.register(WeaponGuard.class);
+        MinecraftForge.EVENT_BUS.register(WeaponTransitions.class);
+        MinecraftForge.EVENT_BUS.register(ActionMotion.class);
+        MinecraftForge.EVENT_BUS.register(HunterActions.class);
+        MinecraftForge.EVENT_BUS.register(DualBlades.class);
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
+            MinecraftForge.EVENT_BUS.register(ActionClient.class);
+            MinecraftForge.EVENT_BUS.register(ActionImpactClient.class);
+            MinecraftForge.EVENT_BUS.register(ActionPlayback.class);
+            MinecraftForge.EVENT_BUS.register(WeaponSelectionClient.class);
+            MinecraftForge.EVENT_BUS.register(ValstraxWeaponGlow.class);
+            MinecraftForge.EVENT_BUS.register(DualClient.class);
+            MinecraftForge.EVENT_BUS.register(DualEffects.class);
+            bus.register(PairClient.class);
+            bus.register(ActionClient.Setup.class);
+            bus.register(ActionClips.class);
+            bus.register(ValstraxWeaponGlow.Models.class);
+            bus.register(WeaponCarryLayer.class);
+            bus.register(DualClient.Setup.class);
+        });
+    }
     private WeaponModule() {}
 }

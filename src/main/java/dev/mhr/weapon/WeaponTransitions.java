@@ -50,7 +50,7 @@ public final class WeaponTransitions {
     public static boolean pending(Player player) { return PENDING.containsKey(player); }
     public static boolean animating(Player player) { return HunterActions.busy(player) || DualBlades.busy(player); }
     public static boolean needsSheathe(Player player) {
-        return player.getMainHandItem().getItem() instanceof HuntingWeaponItem
+        return player.m_21205_().m_41720_() instanceof HuntingWeaponItem
                 && (!WeaponCarry.sheathed(player) || animating(player));
     }
     public static boolean transferring(Player player) {
@@ -66,25 +66,25 @@ public final class WeaponTransitions {
         // passes straight through.
         if (slot < 0 || slot >= 9 || APPLYING.contains(player)) return false;
         // Reselecting the current slot cancels whatever was queued.
-        if (slot == player.getInventory().selected) {
+        if (slot == player.m_150109_().f_35977_) {
             PENDING.remove(player);
             return false;
         }
         // With nothing to sheathe, the change goes through normally, but a weapon in the new slot
         // is first marked sheathed.
         if (!needsSheathe(player)) {
-            prepare(player.getInventory().getItem(slot));
+            prepare(player.m_150109_().m_8020_(slot));
             return false;
         }
         queue(player, () -> {
-            prepare(player.getInventory().getItem(slot));
-            player.stopUsingItem();
-            player.getInventory().selected = slot;
-            player.connection.send(new ClientboundSetCarriedItemPacket(slot));
-            player.inventoryMenu.broadcastChanges();
+            prepare(player.m_150109_().m_8020_(slot));
+            player.m_5810_();
+            player.m_150109_().f_35977_ = slot;
+            player.f_8906_.m_9829_(new ClientboundSetCarriedItemPacket(slot));
+            player.f_36095_.m_38946_();
         }, () -> true);
         // Tells the client to stay on the old slot until the queued change commits.
-        player.connection.send(new ClientboundSetCarriedItemPacket(player.getInventory().selected));
+        player.f_8906_.m_9829_(new ClientboundSetCarriedItemPacket(player.m_150109_().f_35977_));
         return true;
     }
 
@@ -92,29 +92,29 @@ public final class WeaponTransitions {
     public static boolean affectsEquipment(Player player, int slot, int button, ClickType type) {
         // A swap onto the selected hotbar slot or button 40, the offhand swap, always touches
         // equipment.
-        if (type == ClickType.SWAP && (button == player.getInventory().selected || button == 40)) return true;
-        if (player.containerMenu.getCarried().getItem() instanceof HuntingWeaponItem
-                || player.containerMenu.getCarried().getItem() instanceof ArmorItem)
+        if (type == ClickType.SWAP && (button == player.m_150109_().f_35977_ || button == 40)) return true;
+        if (player.f_36096_.m_142621_().m_41720_() instanceof HuntingWeaponItem
+                || player.f_36096_.m_142621_().m_41720_() instanceof ArmorItem)
             return true;
         // Out-of-range slot indices, such as clicks outside the menu, only count through the
         // carried item checked above.
-        if (slot < 0 || slot >= player.containerMenu.slots.size()) return false;
-        Slot target = player.containerMenu.getSlot(slot);
-        return target.getItem().getItem() instanceof HuntingWeaponItem
-                || target.getItem().getItem() instanceof ArmorItem
-                || (target.container == player.getInventory()
-                        && (target.getContainerSlot() == player.getInventory().selected
-                        || target.getContainerSlot() >= 36));
+        if (slot < 0 || slot >= player.f_36096_.f_38839_.size()) return false;
+        Slot target = player.f_36096_.getSlot(slot);
+        return target.m_7993_().m_41720_() instanceof HuntingWeaponItem
+                || target.m_7993_().m_41720_() instanceof ArmorItem
+                || (target.f_40218_ == player.m_150109_()
+                        && (target.m_150661_() == player.m_150109_().f_35977_
+                        || target.m_150661_() >= 36));
     }
 
     /** The queued operation is dropped if a different menu is opened in the meantime. */
     public static boolean inventory(ServerPlayer player, int slot, int button, ClickType type, Runnable operation) {
         if (APPLYING.contains(player) || !needsSheathe(player) || !affectsEquipment(player, slot, button, type)) return false;
-        AbstractContainerMenu menu = player.containerMenu;
+        AbstractContainerMenu menu = player.f_36096_;
         // The request stays valid only while this same menu instance is open.
-        queue(player, operation, () -> player.containerMenu == menu);
+        queue(player, operation, () -> player.f_36096_ == menu);
         // The click was not applied, so the client is resynced to undo its prediction.
-        menu.broadcastFullState();
+        menu.m_182423_();
         return true;
     }
 
@@ -122,22 +122,22 @@ public final class WeaponTransitions {
     public static boolean handOperation(ServerPlayer player, Runnable operation) {
         if (APPLYING.contains(player) || !needsSheathe(player)) return false;
         queue(player, operation, () -> true);
-        player.inventoryMenu.broadcastFullState();
+        player.f_36095_.m_182423_();
         return true;
     }
 
     private static void queue(ServerPlayer player, Runnable commit, BooleanSupplier valid) {
         // Snapshots the held stack by reference. advance cancels the request once a different
         // stack instance is held.
-        PENDING.put(player, new Pending(player.getMainHandItem(), commit, valid));
+        PENDING.put(player, new Pending(player.m_21205_(), commit, valid));
         // Runs at once so the sheathe can start on the same tick as the request.
         advance(player);
     }
 
     /** Newly selected weapons start out sheathed. */
     public static void prepare(ItemStack stack) {
-        if (stack.getItem() instanceof HuntingWeaponItem)
-            stack.getOrCreateTag().putBoolean("MhrSheathed", true);
+        if (stack.m_41720_() instanceof HuntingWeaponItem)
+            stack.m_41784_().m_128379_("MhrSheathed", true);
     }
 
     public static void advance(ServerPlayer player) {
@@ -145,7 +145,7 @@ public final class WeaponTransitions {
         if (request == null) return;
         // Drops the request if the player died, became a spectator, swapped the held stack or
         // failed the request's own check.
-        if (!player.isAlive() || player.isSpectator() || player.getMainHandItem() != request.weapon
+        if (!player.m_6084_() || player.m_5833_() || player.m_21205_() != request.weapon
                 || !request.valid.getAsBoolean()) {
             PENDING.remove(player);
             return;
@@ -156,7 +156,7 @@ public final class WeaponTransitions {
             PENDING.remove(player);
             APPLYING.add(player);
             // Whatever ends up in hand after the commit starts out sheathed.
-            try { request.commit.run(); prepare(player.getMainHandItem()); player.inventoryMenu.broadcastFullState(); }
+            try { request.commit.run(); prepare(player.m_21205_()); player.f_36095_.m_182423_(); }
             finally { APPLYING.remove(player); }
             return;
         }

@@ -1,5 +1,10 @@
 // Stand-in for the host's net.minecraft.client.gui.screens.ChatScreen.
 package net.minecraft.client.gui.screens;
 
-public class ChatScreen {
+import net.minecraft.network.chat.Component;
+
+public class ChatScreen extends Screen {
+    public ChatScreen(String initial) {
+        super(Component.m_237113_(initial));
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host's net.minecraft.client.renderer.entity.RenderLayerParent.
 package net.minecraft.client.renderer.entity;
 
-public class RenderLayerParent<T,U> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M m_7200_();
 }

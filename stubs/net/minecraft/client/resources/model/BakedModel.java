@@ -1,5 +1,29 @@
 // Stand-in for the host's net.minecraft.client.resources.model.BakedModel.
 package net.minecraft.client.resources.model;
 
-public class BakedModel {
+import java.util.List;
+
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.client.ChunkRenderTypeSet;
+import net.minecraftforge.client.model.data.ModelData;
+
+public interface BakedModel {
+    List<BakedQuad> m_213637_(BlockState state, Direction side, RandomSource random);
+
+    default ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data) {
+        return ChunkRenderTypeSet.none();
+    }
+
+    default List<BakedModel> getRenderPasses(ItemStack stack, boolean fabulous) {
+        return List.of(this);
+    }
+
+    default List<RenderType> getRenderTypes(ItemStack stack, boolean fabulous) {
+        return List.of();
+    }
 }

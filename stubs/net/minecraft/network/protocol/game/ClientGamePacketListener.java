@@ -1,5 +1,7 @@
 // Stand-in for the host's net.minecraft.network.protocol.game.ClientGamePacketListener.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+import net.minecraft.network.PacketListener;
+
+public interface ClientGamePacketListener extends PacketListener {
 }

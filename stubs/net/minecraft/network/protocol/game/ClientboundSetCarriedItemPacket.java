@@ -1,5 +1,10 @@
 // Stand-in for the host's net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetCarriedItemPacket {
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetCarriedItemPacket implements Packet<ClientGamePacketListener> {
+    private final int slot;
+
+    public ClientboundSetCarriedItemPacket(int slot) { this.slot = slot; }
 }

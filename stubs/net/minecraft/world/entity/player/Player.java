@@ -1,5 +1,132 @@
 // Stand-in for the host's net.minecraft.world.entity.player.Player.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.stats.Stat;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    public final InventoryMenu f_36095_;
+    public AbstractContainerMenu f_36096_;
+    @Nullable
+    private Pose forcedPose;
+
+    public Player(Level level, BlockPos pos, float yRot) {
+        super(EntityType.f_20532_, level);
+        m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yRot, 0.0F);
+        f_36095_ = new InventoryMenu(inventory, !level.f_46443_, this);
+        f_36096_ = f_36095_;
+    }
+
+    public static AttributeSupplier.Builder m_36340_() {
+        return LivingEntity.m_21183_().m_22268_(Attributes.f_22281_, 1.0).m_22268_(Attributes.f_22279_, 0.1);
+    }
+
+    public Inventory m_150109_() {
+        return inventory;
+    }
+
+    public Abilities m_150110_() {
+        return abilities;
+    }
+
+    public FoodData m_36324_() {
+        return foodData;
+    }
+
+    public ItemCooldowns m_36335_() {
+        return cooldowns;
+    }
+
+    @Override
+    public abstract boolean m_5833_();
+
+    public abstract boolean m_7500_();
+
+    public void m_5661_(Component message, boolean actionBar) {
+    }
+
+    public void m_36246_(Stat<?> stat) {
+    }
+
+    public boolean m_36204_(BlockPos pos, Direction face, ItemStack stack) {
+        return true;
+    }
+
+    public boolean m_36326_() {
+        return true;
+    }
+
+    public boolean m_36391_(boolean always) {
+        return always || foodData.m_38721_();
+    }
+
+    public void m_36399_(float exhaustion) {
+        foodData.m_38703_(exhaustion);
+    }
+
+    @Nullable
+    public ItemEntity m_36176_(ItemStack stack, boolean traceItem) {
+        return m_19983_(stack);
+    }
+
+    public boolean m_7099_(Player other) {
+        return true;
+    }
+
+    public boolean m_6067_() {
+        return m_20089_() == Pose.SWIMMING;
+    }
+
+    public boolean m_36170_(PlayerModelPart part) {
+        return true;
+    }
+
+    public float m_36336_() {
+        return 0.0F;
+    }
+
+    public void m_36334_() {
+    }
+
+    public void m_6915_() {
+        f_36096_ = f_36095_;
+    }
+
+    @Nullable
+    public Pose getForcedPose() {
+        return forcedPose;
+    }
+
+    public void setForcedPose(@Nullable Pose pose) {
+        forcedPose = pose;
+    }
+
+    public double getEntityReach() {
+        return m_7500_() ? 5.0 : 3.0;
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (forcedPose != null) m_20124_(forcedPose);
+    }
 }

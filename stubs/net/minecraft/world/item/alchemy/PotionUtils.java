@@ -1,5 +1,14 @@
 // Stand-in for the host's net.minecraft.world.item.alchemy.PotionUtils.
 package net.minecraft.world.item.alchemy;
 
-public class PotionUtils {
+import net.minecraft.world.item.ItemStack;
+
+public final class PotionUtils {
+    private PotionUtils() {
+    }
+
+    public static ItemStack m_43549_(ItemStack stack, Potion potion) {
+        stack.m_41784_().m_128359_("Potion", "minecraft:" + potion.name);
+        return stack;
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host's net.minecraft.world.item.crafting.RecipeType.
 package net.minecraft.world.item.crafting;
 
-public class RecipeType<T> {
+public interface RecipeType<T extends Recipe<?>> {
 }

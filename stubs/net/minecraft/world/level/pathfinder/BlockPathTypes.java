@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.world.level.pathfinder.BlockPathTypes.
 package net.minecraft.world.level.pathfinder;
 
-public class BlockPathTypes {
+public enum BlockPathTypes {
+    BLOCKED, OPEN, WALKABLE, WATER
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.level.pathfinder;
 
 public class PathFinder {
+    public PathFinder(NodeEvaluator evaluator, int maxVisitedNodes) {
+    }
 }

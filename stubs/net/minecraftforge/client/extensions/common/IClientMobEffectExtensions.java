@@ -1,5 +1,10 @@
 // Stand-in for the host's net.minecraftforge.client.extensions.common.IClientMobEffectExtensions.
 package net.minecraftforge.client.extensions.common;
 
-public class IClientMobEffectExtensions {
+import net.minecraft.world.effect.MobEffectInstance;
+
+public interface IClientMobEffectExtensions {
+    default boolean isVisibleInGui(MobEffectInstance instance) {
+        return true;
+    }
 }

@@ -1,5 +1,18 @@
 // Stand-in for the host's net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.
 package net.minecraftforge.client.gui.overlay;
 
-public class VanillaGuiOverlay {
+import net.minecraft.resources.ResourceLocation;
+
+public enum VanillaGuiOverlay {
+    CROSSHAIR("crosshair"), PLAYER_HEALTH("player_health"), POTION_ICONS("potion_icons");
+
+    private final ResourceLocation id;
+
+    VanillaGuiOverlay(String id) {
+        this.id = new ResourceLocation("minecraft", id);
+    }
+
+    public ResourceLocation id() {
+        return id;
+    }
 }

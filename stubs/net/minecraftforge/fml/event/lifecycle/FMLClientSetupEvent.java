@@ -1,5 +1,5 @@
 // Stand-in for the host's net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,5 +1,4 @@
 // Stand-in for the host's software.bernie.geckolib.core.object.PlayState.
 package software.bernie.geckolib.core.object;
 
-public class PlayState {
-}
+public enum PlayState { CONTINUE, STOP }

@@ -60,7 +60,7 @@ public final class StatusProfiles extends SimpleJsonResourceReloadListener {
         return profiles.getOrDefault(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()),
                 profiles.get(DEFAULT));
     }
-    @Override protected void apply(Map<ResourceLocation, JsonElement> json, ResourceManager m, ProfilerFiller p) {
+    @Override protected void m_5787_(Map<ResourceLocation, JsonElement> json, ResourceManager m, ProfilerFiller p) {
         // Data-pack entries replace bundled ones with the same id, and bundled ids stay present
         // even when a pack omits them. One invalid file throws before the swap and leaves the
         // previous map in place.

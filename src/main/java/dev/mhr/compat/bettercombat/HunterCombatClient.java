@@ -22,7 +22,8 @@ public final class HunterCombatClient {
         if (!loaded()) return;
         Minecraft mc = Minecraft.m_91087_();
         // There is nothing to do before a local player exists.
-        if (!(mc.f_91074_ instanceof LocalPlayer player)) return;
+        LocalPlayer player = mc.f_91074_;
+        if (player == null) return;
         // Aiming a wirebug also cancels, so the aim cannot spend an attack as well.
         if (HunterCombatState.blocked(player) || WirebugClient.aiming()) {
             BetterCombatAccess.cancel(mc);

@@ -1,6 +1,9 @@
 package dev.mhr.creature.felyne;
 
 import dev.mhr.CreatureOnlyRuntime;
+import dev.mhr.creature.felyne.client.FelyneClient;
+import dev.mhr.creature.felyne.client.FelyneEffectBuffers;
+import dev.mhr.creature.felyne.client.FelyneHud;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +18,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.Tiers;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeSpawnEggItem;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.extensions.IForgeMenuType;
@@ -22,6 +26,7 @@ import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.registries.DeferredRegister;
@@ -113,6 +118,11 @@ public final class FelyneModule {
         });
         // Registering the class subscribes its static handlers on the game bus.
         MinecraftForge.EVENT_BUS.register(FelyneEvents.class);
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
+            bus.register(FelyneClient.class);
+            MinecraftForge.EVENT_BUS.register(FelyneEffectBuffers.class);
+            MinecraftForge.EVENT_BUS.register(FelyneHud.class);
+        });
     }
 
     private FelyneModule() {

@@ -47,14 +47,14 @@ public final class PrimordialModule {
             .m_20699_(PrimordialScale.CORE_WIDTH, PrimordialScale.CORE_HEIGHT).m_20702_(24).m_20717_(1).m_20719_()
             .m_20712_("mhr:primordial_malzeno"));
     public static final RegistryObject<EntityType<PrimordialBolt>> BOLT = ENTITIES.register("primordial_malzeno_bolt",
-            () -> EntityType.Builder.m_20704_(PrimordialBolt::new, MobCategory.MISC)
+            () -> EntityType.Builder.<PrimordialBolt>m_20704_(PrimordialBolt::new, MobCategory.MISC)
             .m_20699_(PrimordialScale.BOLT_RADIUS * 2, PrimordialScale.BOLT_RADIUS * 2).m_20702_(16).m_20717_(1).m_20712_("mhr:primordial_malzeno_bolt"));
     public static final RegistryObject<EntityType<PrimordialTail>> TAIL = ENTITIES.register("primordial_malzeno_tail",
             () -> EntityType.Builder.m_20704_(PrimordialTail::new, MobCategory.MISC)
             .m_20699_(PrimordialScale.distance(2f), PrimordialScale.distance(0.8f)).m_20702_(16).m_20717_(1)
             .m_20712_("mhr:primordial_malzeno_tail"));
     public static final RegistryObject<EntityType<PrimordialShell>> SHELL = ENTITIES.register("primordial_malzeno_shell",
-            () -> EntityType.Builder.m_20704_(PrimordialShell::new, MobCategory.MISC)
+            () -> EntityType.Builder.<PrimordialShell>m_20704_(PrimordialShell::new, MobCategory.MISC)
             .m_20699_(0.2f*PrimordialScale.WORLD_RATIO,0.2f*PrimordialScale.WORLD_RATIO).m_20702_(24).m_20717_(1)
             .m_20716_().m_20712_("mhr:primordial_malzeno_shell"));
     public static final RegistryObject<Item> EGG = ITEMS.register("primordial_malzeno/spawn_egg",

@@ -71,22 +71,22 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     private static final int CLOSE_MS = 170;
     private static final int DIALOG_MS = 150;
     private static final int FLIP_MS = 260;
-    private Component feedback = Component.empty();
+    private Component feedback = Component.m_237119_();
 
     public GuildScreen(GuildMenu menu, Inventory inv, Component title) {
         super(menu, inv, title);
     }
 
-    private Component tr(String key, Object... args) { return Component.translatable("guild.mhr." + key, args); }
-    private CompoundTag current() { return menu.clientData.getCompound("current"); }
+    private Component tr(String key, Object... args) { return Component.m_237110_("guild.mhr." + key, args); }
+    private CompoundTag current() { return f_97732_.clientData.m_128469_("current"); }
     private List<CompoundTag> catalog() {
-        return menu.clientData.getList("quests", Tag.TAG_COMPOUND).stream().map(v -> (CompoundTag)v).toList();
+        return f_97732_.clientData.m_128437_("quests", Tag.TAG_COMPOUND).stream().map(v -> (CompoundTag)v).toList();
     }
     private List<CompoundTag> quests() {
-        return catalog().stream().filter(q -> q.getString("category").equals(category) && q.getInt("stars") == rank).toList();
+        return catalog().stream().filter(q -> q.m_128461_("category").equals(category) && q.m_128451_("stars") == rank).toList();
     }
     private List<CompoundTag> parties() {
-        return menu.clientData.getList("parties", Tag.TAG_COMPOUND).stream().map(v -> (CompoundTag)v).toList();
+        return f_97732_.clientData.m_128437_("parties", Tag.TAG_COMPOUND).stream().map(v -> (CompoundTag)v).toList();
     }
 
     /**
@@ -145,7 +145,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         long now = Util.getMillis();
         if (motion != Motion.STILL && now - motionAt >= motionDuration()) {
             // CLOSE has finished fading, so close for real and skip the other updates.
-            if (motion == Motion.CLOSE) { super.onClose(); return; }
+            if (motion == Motion.CLOSE) { super.m_7379_(); return; }
             if (motion == Motion.OUT) {
                 // The IN phase starts where OUT was due to end, not at the tick that noticed it.
                 // Example: OUT began at 1000 and was seen at 1130, so IN starts at 1100 with 30 ms
@@ -159,7 +159,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
                 detailPage = 0;
                 flipAt = -1L;
                 lastClicked = -1;
-                feedback = Component.empty();
+                feedback = Component.m_237119_();
                 hits.clear();
             } else {
                 motion = Motion.STILL;
@@ -180,7 +180,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     }
 
     @Override
-    public void onClose() {
+    public void m_7379_() {
         // Closing is animated. Repeated requests during the fade are ignored.
         if (motion == Motion.CLOSE) return;
         motion = Motion.CLOSE;
@@ -201,7 +201,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         cursorFrom = cursor();
         selected = index;
         cursorAt = Util.getMillis();
-        feedback = Component.empty();
+        feedback = Component.m_237119_();
     }
 
     private void turnSheet() {
@@ -218,36 +218,36 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     }
 
     @Override
-    protected void init() {
-        super.init();
+    protected void m_7856_() {
+        super.m_7856_();
         // Everything is laid out on a 960x540 canvas, scaled to fit and centered. Example: a
         // 500x270 screen gives fit 0.5, ox 10, oy 0.
-        fit = Math.min(width / 960f, height / 540f);
-        ox = (width - 960f * fit) / 2f;
-        oy = (height - 540f * fit) / 2f;
+        fit = Math.min(f_96543_ / 960f, f_96544_ / 540f);
+        ox = (f_96543_ - 960f * fit) / 2f;
+        oy = (f_96544_ - 540f * fit) / 2f;
     }
 
     /**
      * Left empty so the container's default background is not drawn. render draws everything.
      */
     @Override
-    protected void renderBg(GuiGraphics g, float partial, int mx, int my) {}
+    protected void m_7286_(GuiGraphics g, float partial, int mx, int my) {}
 
     @Override
-    protected void renderLabels(GuiGraphics g, int mx, int my) {}
+    protected void m_280003_(GuiGraphics g, int mx, int my) {}
 
     @Override
-    protected void containerTick() {
+    protected void m_181908_() {
         advanceAnimations();
         if (waiting < 0) return;
         // A changed actionRevision is taken as the server's answer to the request in flight. Codes
         // below 1000 or from 2000 up close the screen on success. Codes 1000-1999 stay open and
         // return to reception only once no current quest remains.
-        if (menu.clientData.getInt("actionRevision") != revision) {
+        if (f_97732_.clientData.m_128451_("actionRevision") != revision) {
             int action = waiting;
             waiting = -1;
-            if (menu.clientData.getBoolean("actionSuccess")) {
-                if (action < 1000 || action >= 2000) onClose();
+            if (f_97732_.clientData.m_128471_("actionSuccess")) {
+                if (action < 1000 || action >= 2000) m_7379_();
                 else if (current().isEmpty()) enter(Page.RECEPTION);
             } else {
                 feedback = tr(action == 1000 ? "no_delivery" : action == 1001 ? "reward_space" : action >= 2000 ? "join_failed" : "accept_failed");
@@ -259,14 +259,14 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     }
 
     private void send(int button) {
-        if (waiting >= 0 || minecraft == null || minecraft.gameMode == null) return;
+        if (waiting >= 0 || f_96541_ == null || f_96541_.f_91072_ == null) return;
         // The revision is recorded before sending, so any later change counts as the reply. Only
         // one request may be in flight.
-        revision = menu.clientData.getInt("actionRevision");
+        revision = f_97732_.clientData.m_128451_("actionRevision");
         waiting = button;
         waitTicks = 0;
         if (dialogButton >= 0) dismissDialog();
-        minecraft.gameMode.handleInventoryButtonClick(menu.containerId, button);
+        f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, button);
     }
 
     private void confirm(int button) {
@@ -282,41 +282,41 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         if (page == Page.RECEPTION) {
             if (!current().isEmpty()) result.add(new Choice(tr("current"), tr("help.current"), true, () -> enter(Page.CURRENT), 0xFFD5A846));
             for (String type : List.of("village", "training", "optional")) {
-                boolean available = catalog().stream().anyMatch(q -> q.getString("category").equals(type));
+                boolean available = catalog().stream().anyMatch(q -> q.m_128461_("category").equals(type));
                 // Categories with no quests stay listed but are disabled.
                 result.add(new Choice(tr("category." + type), tr(available ? "help." + type : "empty_category"),
                     available, () -> { rootSelection = selected; category = type; enter(Page.RANK); }, type.equals("optional") ? 0xFF49BAD0 : 0xFFD76626));
             }
             // Chat is enabled only when menu.npc is at least 0.
-            result.add(new Choice(tr("chat"), tr("help.chat"), menu.npc >= 0, () -> { rootSelection = selected; enter(Page.CHAT); }, 0xFFD9D5BA));
+            result.add(new Choice(tr("chat"), tr("help.chat"), f_97732_.npc >= 0, () -> { rootSelection = selected; enter(Page.CHAT); }, 0xFFD9D5BA));
             // The join list is offered only when parties exist and no quest is current.
             if (!parties().isEmpty() && current().isEmpty())
                 result.add(new Choice(tr("join_list"), tr("party_hint"), true, () -> { rootSelection = selected; enter(Page.PARTIES); }, 0xFF49BAD0));
         } else if (page == Page.RANK) {
             // Distinct star counts, ascending.
-            List<Integer> ranks = catalog().stream().filter(q -> q.getString("category").equals(category)).map(q -> q.getInt("stars")).distinct().sorted().toList();
+            List<Integer> ranks = catalog().stream().filter(q -> q.m_128461_("category").equals(category)).map(q -> q.m_128451_("stars")).distinct().sorted().toList();
             for (int stars : ranks) {
-                result.add(new Choice(tr("level", Component.literal("\u2605".repeat(stars))), tr("help.rank"), true,
+                result.add(new Choice(tr("level", Component.m_237113_("\u2605".repeat(stars))), tr("help.rank"), true,
                     () -> { rankSelection = selected; rank = stars; enter(Page.QUESTS); }, 0xFFD76626));
             }
         } else if (page == Page.QUESTS) {
             for (CompoundTag q : quests()) {
-                result.add(new Choice(Component.translatable(q.getString("title")), questHelp(q), true, () -> {
+                result.add(new Choice(Component.m_237115_(q.m_128461_("title")), questHelp(q), true, () -> {
                     // The confirm dialog opens only when no quest is current and this one is
                     // unlocked with no cooldown. Otherwise the reason is shown.
                     if (!current().isEmpty()) feedback = tr("already_accepted");
-                    else if (q.getBoolean("unlocked") && q.getInt("cooldown") == 0) confirm(q.getInt("button"));
+                    else if (q.m_128471_("unlocked") && q.m_128451_("cooldown") == 0) confirm(q.m_128451_("button"));
                     else feedback = questHelp(q);
-                }, q.getString("kind").equals("gather") ? 0xFF60A151 : 0xFFD76626));
+                }, q.m_128461_("kind").equals("gather") ? 0xFF60A151 : 0xFFD76626));
             }
         } else if (page == Page.PARTIES) {
             for (CompoundTag q : parties())
-                result.add(new Choice(Component.translatable(q.getString("title")), tr("party_hint"), q.getBoolean("unlocked"), () -> confirm(q.getInt("button")), 0xFF49BAD0));
+                result.add(new Choice(Component.m_237115_(q.m_128461_("title")), tr("party_hint"), q.m_128471_("unlocked"), () -> confirm(q.m_128451_("button")), 0xFF49BAD0));
         } else if (page == Page.CURRENT) {
             CompoundTag c = current();
-            String state = c.getString("state");
+            String state = c.m_128461_("state");
             if (state.equals("ready")) result.add(new Choice(tr("claim"), tr("state.ready"), true, () -> send(1001), 0xFFD5A846));
-            else if (state.equals("active") && c.getString("kind").equals("gather"))
+            else if (state.equals("active") && c.m_128461_("kind").equals("gather"))
                 result.add(new Choice(tr("deliver"), tr("help.deliver"), true, () -> send(1000), 0xFF60A151));
             // Leaving is always offered, and it is labeled dismiss once the quest has failed.
             result.add(new Choice(tr(state.equals("failed") ? "dismiss" : "abandon"), tr("help.leave"), true, () -> confirm(1002), 0xFFD76626));
@@ -325,8 +325,8 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     }
 
     private Component questHelp(CompoundTag q) {
-        if (!q.getBoolean("unlocked")) return tr("locked");
-        if (q.getInt("cooldown") > 0) return tr("cooldown", q.getInt("cooldown"));
+        if (!q.m_128471_("unlocked")) return tr("locked");
+        if (q.m_128451_("cooldown") > 0) return tr("cooldown", q.m_128451_("cooldown"));
         return tr("help.quest");
     }
 
@@ -341,11 +341,11 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         // The whole texture is stretched to w by h.
-        g.blit(new ResourceLocation("mhr", "textures/gui/guild/" + name + ".png"), x, y, w, h, 0, 0, 1, 1, 1, 1);
+        g.m_280411_(new ResourceLocation("mhr", "textures/gui/guild/" + name + ".png"), x, y, w, h, 0, 0, 1, 1, 1, 1);
     }
 
     private void color(GuiGraphics g, float r, float green, float b, float alpha) {
-        g.setColor(r, green, b, alpha * opacity);
+        g.m_280246_(r, green, b, alpha * opacity);
     }
 
     private int faded(int color) {
@@ -359,26 +359,26 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         // The scale fits both the line height and maxWidth. Example: h=14 with lineHeight 9 gives
         // 1.56, but 200-wide text in maxWidth 270 caps it at 1.35. Centering is applied in
         // unscaled units, before the scale.
-        float s = Math.min(h / font.lineHeight, maxWidth / (float)Math.max(1, font.width(c)));
-        g.pose().pushPose();
-        g.pose().translate(x, y, 0);
-        g.pose().scale(s, s, 1f);
+        float s = Math.min(h / f_96547_.lineHeight, maxWidth / (float)Math.max(1, f_96547_.m_92852_(c)));
+        g.m_280168_().m_85836_();
+        g.m_280168_().m_252880_(x, y, 0);
+        g.m_280168_().m_85841_(s, s, 1f);
         if (opacity > .015f)
-            g.drawString(font, c, center ? -font.width(c) / 2 : 0, 0, faded(color), color == WHITE);
-        g.pose().popPose();
+            g.m_280614_(f_96547_, c, center ? -f_96547_.m_92852_(c) / 2 : 0, 0, faded(color), color == WHITE);
+        g.m_280168_().m_85849_();
     }
 
     private void paragraph(GuiGraphics g, Component c, int x, int y, int size, int width, int lines, int color) {
         // Wrapping uses the unscaled width so the lines fit after scaling. Example: size 13 gives
         // s≈1.44, so width 336 wraps at 232.
         float s = size / 9f;
-        List<FormattedCharSequence> wrap = font.split(c, (int)(width / s));
-        g.pose().pushPose();
-        g.pose().translate(x, y, 0);
-        g.pose().scale(s, s, 1f);
+        List<FormattedCharSequence> wrap = f_96547_.m_92923_(c, (int)(width / s));
+        g.m_280168_().m_85836_();
+        g.m_280168_().m_252880_(x, y, 0);
+        g.m_280168_().m_85841_(s, s, 1f);
         if (opacity > .015f)
-            for (int i = 0; i < Math.min(lines, wrap.size()); i++) g.drawString(font, wrap.get(i), 0, i * (font.lineHeight + 2), faded(color), color == WHITE);
-        g.pose().popPose();
+            for (int i = 0; i < Math.min(lines, wrap.size()); i++) g.m_280649_(f_96547_, wrap.get(i), 0, i * (f_96547_.lineHeight + 2), faded(color), color == WHITE);
+        g.m_280168_().m_85849_();
     }
 
     private void tint(GuiGraphics g, int rgb, float alpha) {
@@ -424,13 +424,13 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     }
 
     private void item(GuiGraphics g, ItemStack stack, int x, int y, int size) {
-        g.pose().pushPose();
-        g.pose().translate(x, y, 0f);
+        g.m_280168_().m_85836_();
+        g.m_280168_().m_252880_(x, y, 0f);
         // Items render at 16 px natively. Example: size 25 scales by 1.56.
-        g.pose().scale(size / 16f, size / 16f, 1f);
-        g.renderItem(stack, 0, 0);
-        g.renderItemDecorations(font, stack, 0, 0);
-        g.pose().popPose();
+        g.m_280168_().m_85841_(size / 16f, size / 16f, 1f);
+        g.m_280480_(stack, 0, 0);
+        g.m_280370_(f_96547_, stack, 0, 0);
+        g.m_280168_().m_85849_();
     }
 
     private void counterBackdrop(GuiGraphics g) {
@@ -441,22 +441,22 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     }
 
     private void sheet(GuiGraphics g, CompoundTag d) {
-        g.pose().pushPose();
-        g.pose().translate(681f, 270f, 0f);
-        g.pose().mulPose(Axis.ZP.rotationDegrees(-2f));
+        g.m_280168_().m_85836_();
+        g.m_280168_().m_252880_(681f, 270f, 0f);
+        g.m_280168_().m_252781_(Axis.f_252403_.m_252977_(-2f));
         texture(g, "receipt", -278, -268, 556, 540);
-        g.pose().popPose();
+        g.m_280168_().m_85849_();
 
-        g.pose().pushPose();
-        g.pose().translate(688f, 267f, 0f);
-        g.pose().mulPose(Axis.ZP.rotationDegrees(7f));
+        g.m_280168_().m_85836_();
+        g.m_280168_().m_252880_(688f, 267f, 0f);
+        g.m_280168_().m_252781_(Axis.f_252403_.m_252977_(7f));
         if (flipAt >= 0L) {
             float p = progress(Util.getMillis(), flipAt, FLIP_MS);
             // The horizontal scale is 1 at p=0, 0.08 at p=0.5 and 1 again at p=1, so the sheet
             // looks edge-on exactly when the page content changes.
-            g.pose().scale(0.08f + 0.92f * ease(Math.abs(2f * p - 1f)), 1f, 1f);
+            g.m_280168_().m_85841_(0.08f + 0.92f * ease(Math.abs(2f * p - 1f)), 1f, 1f);
         }
-        g.pose().translate(-275f, -270f, 0f);
+        g.m_280168_().m_252880_(-275f, -270f, 0f);
 
         texture(g, "receipt", 0, 0, 550, 540);
         texture(g, "order_receipt_0", 25, 20, 260, 22);
@@ -468,73 +468,73 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         texture(g, "order_receipt_8", 43, 34, 465, 22);
         texture(g, "order_receipt_7", 500, 62, 18, 135);
         // An empty detail shows blank paper with no objectives and no click areas for flipping.
-        if (d.isEmpty()) { g.pose().popPose(); return; }
+        if (d.isEmpty()) { g.m_280168_().m_85849_(); return; }
 
-        String kind = d.getString("kind");
+        String kind = d.m_128461_("kind");
         texture(g, "type_" + kind, 237, 24, 78, 60);
         text(g, tr("kind." + kind), 275f, 83f, 16f, 420, INK, true);
-        text(g, Component.translatable(d.getString("title")), 275f, 107f, 21f, 440, INK, true);
+        text(g, Component.m_237115_(d.m_128461_("title")), 275f, 107f, 21f, 440, INK, true);
         texture(g, "order_receipt_17", 46, 134, 456, 1);
 
-        ListTag goals = d.getList("goals", Tag.TAG_COMPOUND);
-        int[] progress = d.getIntArray("progress");
+        ListTag goals = d.m_128437_("goals", Tag.TAG_COMPOUND);
+        int[] progress = d.m_128465_("progress");
         if (detailPage == 0) {
             texture(g, "landscape", 35, 165, 480, 133);
             // At most five goals are shown.
             int count = Math.min(5, goals.size());
             if (kind.equals("gather")) texture(g, "delivery", 210, 198, 134, 134);
             else for (int i = 0; i < count; i++) {
-                ResourceLocation id = ResourceLocation.tryParse(goals.getCompound(i).getString("id"));
-                if (id != null) g.blit(new ResourceLocation("mhr", "textures/gui/notice_" + id.getPath() + ".png"),
+                ResourceLocation id = ResourceLocation.m_135820_(goals.m_128728_(i).m_128461_("id"));
+                if (id != null) g.m_280411_(new ResourceLocation("mhr", "textures/gui/notice_" + id.m_135815_() + ".png"),
                     275 - count * 55 + i * 110, 205, 106, 106, 0, 0, 1, 1, 1, 1);
             }
             for (int i = 0; i < count; i++) {
-                CompoundTag goal = goals.getCompound(i);
-                ResourceLocation id = ResourceLocation.tryParse(goal.getString("id"));
-                Component name = Component.empty();
+                CompoundTag goal = goals.m_128728_(i);
+                ResourceLocation id = ResourceLocation.m_135820_(goal.m_128461_("id"));
+                Component name = Component.m_237119_();
                 // Gather goals name items, and other kinds name entity types.
-                if (id != null) name = kind.equals("gather") ? new ItemStack(ForgeRegistries.ITEMS.getValue(id)).getHoverName() : Component.translatable(ForgeRegistries.ENTITY_TYPES.getValue(id).getDescriptionId());
+                if (id != null) name = kind.equals("gather") ? new ItemStack(ForgeRegistries.ITEMS.getValue(id)).m_41786_() : Component.m_237115_(ForgeRegistries.ENTITY_TYPES.getValue(id).m_20675_());
                 // Progress defaults to 0 when the array is shorter than the goals list.
-                text(g, tr("objective", name, i < progress.length ? progress[i] : 0, goal.getInt("count")), 60f, 332 + i * 17, 14f, 432, INK, false);
+                text(g, tr("objective", name, i < progress.length ? progress[i] : 0, goal.m_128451_("count")), 60f, 332 + i * 17, 14f, 432, INK, false);
             }
             // Example: two goals put the divider at y 376.
             int y = 342 + count * 17;
             texture(g, "order_receipt_17", 46, y, 456, 1);
             text(g, tr("rewards"), 60f, y + 13, 14f, 135, INK, false);
-            ListTag rewards = d.getList("rewards", Tag.TAG_COMPOUND);
-            for (int i = 0; i < Math.min(8, rewards.size()); i++) item(g, ItemStack.of(rewards.getCompound(i)), 194 + i * 35, y + 9, 25);
-            text(g, tr("terms", d.getInt("seconds") / 60, d.getInt("faints")), 60f, y + 49, 14f, 430, INK, false);
-            if (page == Page.CURRENT) text(g, tr("state." + d.getString("state")), 60f, 489f, 13f, 430, INK, false);
+            ListTag rewards = d.m_128437_("rewards", Tag.TAG_COMPOUND);
+            for (int i = 0; i < Math.min(8, rewards.size()); i++) item(g, ItemStack.m_41712_(rewards.m_128728_(i)), 194 + i * 35, y + 9, 25);
+            text(g, tr("terms", d.m_128451_("seconds") / 60, d.m_128451_("faints")), 60f, y + 49, 14f, 430, INK, false);
+            if (page == Page.CURRENT) text(g, tr("state." + d.m_128461_("state")), 60f, 489f, 13f, 430, INK, false);
         } else {
-            paragraph(g, Component.translatable(d.getString("description")), 58, 157, 15, 425, 6, INK);
+            paragraph(g, Component.m_237115_(d.m_128461_("description")), 58, 157, 15, 425, 6, INK);
             text(g, tr("rewards"), 60f, 294f, 16f, 425, INK, false);
-            ListTag rewards = d.getList("rewards", Tag.TAG_COMPOUND);
+            ListTag rewards = d.m_128437_("rewards", Tag.TAG_COMPOUND);
             for (int i = 0; i < rewards.size(); i++) {
-                ItemStack stack = ItemStack.of(rewards.getCompound(i));
+                ItemStack stack = ItemStack.m_41712_(rewards.m_128728_(i));
                 // Two columns 216 apart, with rows 18 apart. Example: reward 3 is drawn at 276,
                 // 338.
-                text(g, tr("reward_item", stack.getHoverName(), stack.getCount()), 60 + i % 2 * 216, 320 + i / 2 * 18, 13f, 206, INK, false);
+                text(g, tr("reward_item", stack.m_41786_(), stack.m_41613_()), 60 + i % 2 * 216, 320 + i / 2 * 18, 13f, 206, INK, false);
             }
             if (page == Page.CURRENT) {
-                String state = d.getString("state");
+                String state = d.m_128461_("state");
                 // Example: 125 seconds left shows 2 and 5.
-                if (state.equals("active")) text(g, tr("remaining", d.getInt("secondsLeft") / 60, d.getInt("secondsLeft") % 60, d.getInt("fainted"), d.getInt("faints")), 60f, 483f, 13f, 425, INK, false);
-                else if (state.equals("failed")) text(g, tr("failure." + d.getString("failure")), 60f, 483f, 13f, 425, 0xFF923F30, false);
-            } else if (!d.getBoolean("unlocked")) {
+                if (state.equals("active")) text(g, tr("remaining", d.m_128451_("secondsLeft") / 60, d.m_128451_("secondsLeft") % 60, d.m_128451_("fainted"), d.m_128451_("faints")), 60f, 483f, 13f, 425, INK, false);
+                else if (state.equals("failed")) text(g, tr("failure." + d.m_128461_("failure")), 60f, 483f, 13f, 425, 0xFF923F30, false);
+            } else if (!d.m_128471_("unlocked")) {
                 text(g, tr("locked"), 60f, 457f, 13f, 425, 0xFF923F30, false);
                 int y = 480;
-                for (var v : d.getList("requires", Tag.TAG_STRING)) { text(g, Component.translatable(v.getAsString()), 60f, y, 12f, 425, INK, false); y += 14; }
+                for (var v : d.m_128437_("requires", Tag.TAG_STRING)) { text(g, Component.m_237115_(v.m_7916_()), 60f, y, 12f, 425, INK, false); y += 14; }
             }
         }
         // The flip and tilt are undone before drawing the page counter and key glyphs, which are
         // lifted in depth to sit over the sheet.
-        g.pose().popPose();
-        g.pose().pushPose();
-        g.pose().translate(0f, 0f, 250f);
-        text(g, Component.literal((detailPage + 1) + " / 2"), 909f, 503f, 12f, 70, INK, true);
+        g.m_280168_().m_85849_();
+        g.m_280168_().m_85836_();
+        g.m_280168_().m_252880_(0f, 0f, 250f);
+        text(g, Component.m_237113_((detailPage + 1) + " / 2"), 909f, 503f, 12f, 70, INK, true);
         texture(g, "key_a", 438, 203, 16, 16);
         texture(g, "key_d", 923, 275, 16, 16);
-        g.pose().popPose();
+        g.m_280168_().m_85849_();
         hits.add(new Hit(426f, 191f, 36f, 38f, this::turnSheet));
         hits.add(new Hit(912f, 264f, 38f, 38f, this::turnSheet));
     }
@@ -554,11 +554,11 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         int total = 0;
         // Each prompt takes 20 for the glyph and gap, then the label scaled to 12 px, then 14
         // spacing. Example: a label 45 wide becomes 60, so 94 in all.
-        for (Prompt p : prompts) total += 20 + (int)Math.ceil(font.width(p.label) * 12f / font.lineHeight) + 14;
+        for (Prompt p : prompts) total += 20 + (int)Math.ceil(f_96547_.m_92852_(p.label) * 12f / f_96547_.lineHeight) + 14;
         int x = 946 - total;
-        g.fill(x - 12, 509, 960, 540, faded(0x99000000));
+        g.m_280509_(x - 12, 509, 960, 540, faded(0x99000000));
         for (Prompt p : prompts) {
-            int w = 20 + (int)Math.ceil(font.width(p.label) * 12f / font.lineHeight);
+            int w = 20 + (int)Math.ceil(f_96547_.m_92852_(p.label) * 12f / f_96547_.lineHeight);
             color(g, 1f, 1f, 1f, p.enabled ? 1f : .45f);
             texture(g, p.glyph, x, 518, 16, 16);
             color(g, 1f, 1f, 1f, 1f);
@@ -569,12 +569,12 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     }
 
     @Override
-    public void render(GuiGraphics g, int mx, int my, float partial) {
+    public void m_88315_(GuiGraphics g, int mx, int my, float partial) {
         advanceAnimations();
         hits.clear();
-        g.pose().pushPose();
-        g.pose().translate(ox, oy, 0f);
-        g.pose().scale(fit, fit, 1f);
+        g.m_280168_().m_85836_();
+        g.m_280168_().m_252880_(ox, oy, 0f);
+        g.m_280168_().m_85841_(fit, fit, 1f);
         float visible = visibility();
         opacity = 1f;
         color(g, 1f, 1f, 1f, 1f);
@@ -584,19 +584,19 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
             opacity = visible;
             color(g, 1f, 1f, 1f, 1f);
             texture(g, "counter_background", 0, 0, 960, 540);
-            g.pose().pushPose();
-            g.pose().translate(110f * (1f - visible), 12f * (1f - visible), 0f);
+            g.m_280168_().m_85836_();
+            g.m_280168_().m_252880_(110f * (1f - visible), 12f * (1f - visible), 0f);
             sheet(g, detail());
-            g.pose().popPose();
+            g.m_280168_().m_85849_();
         }
 
         opacity = visible;
         color(g, 1f, 1f, 1f, 1f);
         // The list, help box, dialog and footer are pushed in front of the sheet and its item
         // icons.
-        g.pose().translate(0f, 0f, 2000f);
-        g.pose().pushPose();
-        g.pose().translate(-30f * (1f - visible), 0f, 0f);
+        g.m_280168_().m_252880_(0f, 0f, 2000f);
+        g.m_280168_().m_85836_();
+        g.m_280168_().m_252880_(-30f * (1f - visible), 0f, 0f);
         texture(g, "lobby_common_0", 14, 10, 260, 54);
         texture(g, "countermenucursor_33", 25, 30, 23, 23);
         text(g, tr("counter_title"), 164f, 33f, 17f, 204, WHITE, true);
@@ -610,7 +610,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         if (page == Page.QUESTS) {
             row(g, 14, 77, 350, 46, false, true);
             text(g, tr("category." + category), 62f, 82f, 15f, 270, INK, false);
-            long done = quests().stream().filter(q -> q.getBoolean("completed")).count();
+            long done = quests().stream().filter(q -> q.m_128471_("completed")).count();
             text(g, tr("completion", done, quests().size()), 62f, 103f, 13f, 270, 0xFF6B600D, false);
         }
         int rowX = page == Page.QUESTS ? 20 : 23;
@@ -631,7 +631,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
             text(g, c.label, x + 32, y + 6, 14f, w - 49, c.enabled ? WHITE : 0xFFAAA79B, false);
             // This relies on choices() listing the QUESTS page in the same order as quests(), so
             // row i is quest i.
-            if (page == Page.QUESTS && quests().get(i).getBoolean("completed"))
+            if (page == Page.QUESTS && quests().get(i).m_128471_("completed"))
                 texture(g, "countermenucursor_42", x + w - 28, y + 5, 17, 15);
             int index = i;
             hits.add(new Hit(x, y, w, 25f, () -> {
@@ -645,16 +645,16 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
                 if (activate) activate();
             }));
         }
-        g.pose().popPose();
+        g.m_280168_().m_85849_();
 
         Component help = page == Page.CHAT ? tr("chat.line") : page == Page.RANK ? tr("help.rank") : cs.isEmpty() ? tr("empty_category") : cs.get(selected).help;
         if (waiting >= 0) help = tr("request_wait");
-        else if (!feedback.equals(Component.empty())) help = feedback;
-        g.pose().pushPose();
-        g.pose().translate(0f, 8f * (1f - visible), 0f);
+        else if (!feedback.equals(Component.m_237119_())) help = feedback;
+        g.m_280168_().m_85836_();
+        g.m_280168_().m_252880_(0f, 8f * (1f - visible), 0f);
         frame(g, 14, 470, 362, 64);
         paragraph(g, help, 27, 479, 13, 336, 3, WHITE);
-        g.pose().popPose();
+        g.m_280168_().m_85849_();
 
         if (dialogButton >= 0) {
             // While a dialog is shown, only the dialog buttons and the footer prompts added after
@@ -665,19 +665,19 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
             // The dialog fades with both the page and its own reveal.
             opacity = visible * reveal;
             color(g, 1f, 1f, 1f, 1f);
-            g.fill(0, 0, 960, 540, faded(0x88000000));
-            g.pose().pushPose();
-            g.pose().translate(480f, 268f, 0f);
+            g.m_280509_(0, 0, 960, 540, faded(0x88000000));
+            g.m_280168_().m_85836_();
+            g.m_280168_().m_252880_(480f, 268f, 0f);
             // The dialog grows from 94% to full size around the canvas center.
-            g.pose().scale(.94f + .06f * reveal, .94f + .06f * reveal, 1f);
-            g.pose().translate(-480f, -268f, 0f);
+            g.m_280168_().m_85841_(.94f + .06f * reveal, .94f + .06f * reveal, 1f);
+            g.m_280168_().m_252880_(-480f, -268f, 0f);
             frame(g, 270, 195, 420, 146);
             paragraph(g, tr(dialogButton == 1002 ? "confirm_leave_prompt" : "confirm_accept_prompt"), 298, 217, 16, 364, 3, WHITE);
             row(g, 309, 295, 140, 27, dialogChoice == 0, false);
             row(g, 506, 295, 140, 27, dialogChoice == 1, false);
             text(g, tr("yes"), 379f, 301f, 15f, 120, WHITE, true);
             text(g, tr("no"), 576f, 301f, 15f, 120, WHITE, true);
-            g.pose().popPose();
+            g.m_280168_().m_85849_();
             hits.add(new Hit(309f, 295f, 140f, 27f, () -> { dialogChoice = 0; activate(); }));
             hits.add(new Hit(506f, 295f, 140f, 27f, () -> { dialogChoice = 1; activate(); }));
         }
@@ -686,7 +686,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         footer(g, cs);
         opacity = 1f;
         color(g, 1f, 1f, 1f, 1f);
-        g.pose().popPose();
+        g.m_280168_().m_85849_();
     }
 
     private void activate() {
@@ -707,13 +707,13 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     private void back() {
         if (inputLocked()) return;
         if (dialogButton >= 0) dismissDialog();
-        else if (page == Page.RECEPTION) onClose();
+        else if (page == Page.RECEPTION) m_7379_();
         else if (page == Page.QUESTS) enter(Page.RANK, rankSelection);
         else enter(Page.RECEPTION, rootSelection);
     }
 
     @Override
-    public boolean mouseClicked(double x, double y, int button) {
+    public boolean m_6375_(double x, double y, int button) {
         if (inputLocked()) return true;
         if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) { back(); return true; }
         if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return true;
@@ -727,7 +727,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     }
 
     @Override
-    public boolean mouseScrolled(double x, double y, double delta) {
+    public boolean m_6050_(double x, double y, double delta) {
         move(delta < 0 ? 1 : -1);
         return true;
     }
@@ -743,7 +743,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     }
 
     @Override
-    public boolean keyPressed(int key, int scan, int mods) {
+    public boolean m_7933_(int key, int scan, int mods) {
         // Every key is consumed. Escape steps back a page rather than closing at once.
         if (inputLocked()) return true;
         if (key == GLFW.GLFW_KEY_ESCAPE) { back(); return true; }

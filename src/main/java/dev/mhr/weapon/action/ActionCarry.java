@@ -35,7 +35,7 @@ public final class ActionCarry {
     }
 
     private static float smooth(float lower, float upper, float value) {
-        float t = Mth.clamp((value - lower) / (upper - lower), 0f, 1f);
+        float t = Mth.m_14036_((value - lower) / (upper - lower), 0f, 1f);
         // Smoothstep: a quarter of the way through the window gives 0.15625, halfway gives 0.5.
         return t * t * (3f - 2f * t);
     }

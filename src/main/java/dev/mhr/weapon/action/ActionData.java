@@ -22,7 +22,7 @@ public final class ActionData {
                        float[][] root, Hit[][] confirmedHits) {
         /** Root motion offset at the given time, interpolated from the sampled path. */
         public Vec3 root(float timeInMove) {
-            if (root == null || root.length < 2) return Vec3.ZERO;
+            if (root == null || root.length < 2) return Vec3.f_82478_;
             // Maps time onto sample indices, clamped to the path. With duration 20 and 5 samples,
             // time 10 gives index 2.0. Samples hold x and z; y is always 0.
             float actual = Math.max(0f, Math.min(root.length - 1, timeInMove / duration * (root.length - 1)));

@@ -35,16 +35,16 @@ public final class ActionImpact {
             ActionNetwork.sync(serverPlayer);
         }
         // Particle count grows with the stop: a 3-tick stop gives 9.
-        serverPlayer.serverLevel().sendParticles(ParticleTypes.CRIT, point.x, point.y, point.z,
+        serverPlayer.m_284548_().m_8767_(ParticleTypes.f_123797_, point.f_82479_, point.f_82480_, point.f_82481_,
                 3 + stop * 2, 0.08, 0.08, 0.08, 0.025);
         // A stronger stop is louder and lower: a 3-tick stop plays at volume 0.85 and pitch 0.78.
-        serverPlayer.serverLevel().playSound(null, point.x, point.y, point.z,
-                stop >= 3 ? SoundEvents.PLAYER_ATTACK_CRIT : SoundEvents.PLAYER_ATTACK_STRONG,
+        serverPlayer.m_284548_().m_6263_(null, point.f_82479_, point.f_82480_, point.f_82481_,
+                stop >= 3 ? SoundEvents.PLAYER_ATTACK_CRIT : SoundEvents.f_12316_,
                 SoundSource.PLAYERS, 0.55f + stop * 0.10f, dual ? 1.30f : 1.05f - stop * 0.09f);
         // The impact packet goes only to the attacking player.
         ActionNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> serverPlayer),
-                new ActionNetwork.Impact(serverPlayer.getId(), serverPlayer.getUUID(),
-                        serverPlayer.level().dimension().location(), stop));
+                new ActionNetwork.Impact(serverPlayer.m_19879_(), serverPlayer.m_20148_(),
+                        serverPlayer.m_9236_().m_46472_().m_135782_(), stop));
     }
     private ActionImpact() {}
 }

@@ -24,10 +24,10 @@ public final class ActionLocomotion {
 
     public Stage stage() { return stage; }
     public String key() { return key; }
-    public float time(float partial) { return Mth.lerp(partial, previousTime, time); }
+    public float time(float partial) { return Mth.m_14179_(partial, previousTime, time); }
     public float rate() { return rate; }
     public float yaw() { return yaw; }
-    public float yaw(float partial) { return Mth.rotLerp(partial, previousYaw, yaw); }
+    public float yaw(float partial) { return Mth.m_14189_(partial, previousYaw, yaw); }
     public float startHeading() { return startHeading; }
 
     private static float heading(float[] quaternion) {
@@ -46,10 +46,10 @@ public final class ActionLocomotion {
         float turn = heading(clip.spine()[clip.spine().length - 1][0]) - heading(loop.spine()[0][0]);
         // The clip's turn is mirrored for left starts.
         float from = startHeading * Mth.DEG_TO_RAD, to = current - (left ? -turn : turn);
-        float linear = Mth.clamp(time(partial) / clip.duration(), 0f, 1f);
+        float linear = Mth.m_14036_(time(partial) / clip.duration(), 0f, 1f);
         float eased = linear * linear * (3f - 2f * linear);
         // Wraps the difference to the shorter way round before easing.
-        return from + Mth.wrapDegrees((to - from) * Mth.RAD_TO_DEG) * Mth.DEG_TO_RAD * eased;
+        return from + Mth.m_14177_((to - from) * Mth.RAD_TO_DEG) * Mth.DEG_TO_RAD * eased;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class ActionLocomotion {
         } else if (!moving && isMoving) {
             startHeading = yaw;
             String variant = prefix + "move_start";
-            float signedTurn = Mth.wrapDegrees(targetYaw - yaw);
+            float signedTurn = Mth.m_14177_(targetYaw - yaw);
             // A back variant is used only for turns over 135° when such a clip exists. Otherwise
             // any turn over 45° picks a side.
             if (Math.abs(signedTurn) > 135f && table.apply(variant + "_back_" + (signedTurn < 0f ? "left" : "right")) != null) {
@@ -106,7 +106,7 @@ public final class ActionLocomotion {
         moving = isMoving;
 
         // Facing turns at most 30° per tick.
-        if (moving) yaw += Mth.clamp(Mth.wrapDegrees(targetYaw - yaw), -30f, 30f);
+        if (moving) yaw += Mth.m_14036_(Mth.m_14177_(targetYaw - yaw), -30f, 30f);
         ActionMotion.Clip clip = table.apply(key);
         // A missing clip drops to idle without advancing time.
         if (clip == null) { enter(Stage.IDLE, prefix + "idle"); return; }
@@ -117,7 +117,7 @@ public final class ActionLocomotion {
                 ? (clip.travel() > 0.001f ? travel * clip.duration() / clip.travel() : 1f)
                 : 1f;
         // Start clips stay within a bounded range around their authored speed.
-        if (stage == Stage.START) rate = Mth.clamp(rate, MIN_START_RATE, MAX_START_RATE);
+        if (stage == Stage.START) rate = Mth.m_14036_(rate, MIN_START_RATE, MAX_START_RATE);
         time += rate;
         // The leftover time carries into the next clip so no time is lost.
         if (!clip.loop() && time >= clip.duration()) {

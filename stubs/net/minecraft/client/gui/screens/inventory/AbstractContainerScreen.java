@@ -1,5 +1,61 @@
 // Stand-in for the host's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen.
 package net.minecraft.client.gui.screens.inventory;
 
-public class AbstractContainerScreen<T> {
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+    protected int f_97726_ = 176;
+    protected int f_97727_ = 166;
+    protected int f_97731_;
+    protected final T f_97732_;
+    protected int f_97735_;
+    protected int f_97736_;
+
+    public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
+        super(title);
+        this.f_97732_ = menu;
+        this.f_97731_ = f_97727_ - 94;
+    }
+
+    @Override
+    protected void m_7856_() {
+        f_97735_ = (f_96543_ - f_97726_) / 2;
+        f_97736_ = (f_96544_ - f_97727_) / 2;
+    }
+
+    protected abstract void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
+
+    protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    protected void m_181908_() {
+    }
+
+    @Override
+    public T m_6262_() {
+        return f_97732_;
+    }
+
+    public int getGuiLeft() {
+        return f_97735_;
+    }
+
+    public int getGuiTop() {
+        return f_97736_;
+    }
+
+    public int getXSize() {
+        return f_97726_;
+    }
+
+    public int getYSize() {
+        return f_97727_;
+    }
 }

@@ -1,5 +1,20 @@
 // Stand-in for the host's net.minecraft.client.renderer.entity.layers.ItemInHandLayer.
 package net.minecraft.client.renderer.entity.layers;
 
-public class ItemInHandLayer<T,U> {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.LivingEntity;
+
+public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
+    public ItemInHandLayer(RenderLayerParent<T, M> renderer) {
+        super(renderer);
+    }
+
+    @Override
+    public void m_6494_(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing,
+            float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
+    }
 }

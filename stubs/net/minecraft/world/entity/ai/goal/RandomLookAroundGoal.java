@@ -1,5 +1,41 @@
 // Stand-in for the host's net.minecraft.world.entity.ai.goal.RandomLookAroundGoal.
 package net.minecraft.world.entity.ai.goal;
 
-public class RandomLookAroundGoal {
+import java.util.EnumSet;
+import net.minecraft.world.entity.Mob;
+
+public class RandomLookAroundGoal extends Goal {
+    private final Mob mob;
+    private double relX;
+    private double relZ;
+    private int lookTime;
+
+    public RandomLookAroundGoal(Mob mob) {
+        this.mob = mob;
+        m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
+    }
+
+    @Override
+    public boolean m_8036_() {
+        return mob.m_217043_().m_188501_() < 0.02F;
+    }
+
+    @Override
+    public boolean m_8045_() {
+        return lookTime >= 0;
+    }
+
+    @Override
+    public void m_8056_() {
+        double angle = Math.PI * 2 * mob.m_217043_().m_188500_();
+        relX = Math.cos(angle);
+        relZ = Math.sin(angle);
+        lookTime = 20 + mob.m_217043_().m_188503_(20);
+    }
+
+    @Override
+    public void m_8037_() {
+        --lookTime;
+        mob.m_21563_().m_24950_(mob.m_20185_() + relX, mob.m_20186_() + mob.m_20192_(), mob.m_20189_() + relZ, 10.0F, 40.0F);
+    }
 }

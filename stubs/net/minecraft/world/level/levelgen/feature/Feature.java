@@ -1,5 +1,12 @@
 // Stand-in for the host's net.minecraft.world.level.levelgen.feature.Feature.
 package net.minecraft.world.level.levelgen.feature;
 
-public class Feature<T> {
+import com.mojang.serialization.Codec;
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
+
+public abstract class Feature<FC extends FeatureConfiguration> {
+    public Feature(Codec<FC> codec) {
+    }
+
+    public abstract boolean m_142674_(FeaturePlaceContext<FC> context);
 }

@@ -92,7 +92,7 @@ public final class KhezuNodeEffects {
       public float age(final KhezuEntity host, final float partial) {
         // Partial ticks are scaled by action speed. For example, 30 ticks, partial 0.5 and speed 2
         // give 31.
-        return host.animationTicks() + partial * host.actionSpeed();
+        return (float) host.animationTicks() + partial * host.actionSpeed();
       }
 
       @Override
@@ -105,7 +105,7 @@ public final class KhezuNodeEffects {
         // This inverts age(), clamped to [-1, 1]. For example, age 31, 30 ticks and speed 2 give
         // 0.5.
         return KhezuNodeEffects.pose(KhezuCaptureSocket.effectMatrices(host,
-            Mth.m_14036_((age - host.animationTicks()) / host.actionSpeed(), -1.0F, 1.0F)));
+            Mth.m_14036_((float) (age - host.animationTicks()) / host.actionSpeed(), -1.0F, 1.0F)));
       }
 
       @Override
@@ -126,7 +126,7 @@ public final class KhezuNodeEffects {
 
       @Override
       public float age(final KhezuEntity host, final float partial) {
-        return host.animationTicks() + partial * host.actionSpeed();
+        return (float) host.animationTicks() + partial * host.actionSpeed();
       }
 
       @Override

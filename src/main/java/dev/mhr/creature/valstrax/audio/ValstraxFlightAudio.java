@@ -34,43 +34,43 @@ public final class ValstraxFlightAudio {
     private ValstraxFlightAudio() {}
 
     private static boolean audible(ValstraxAssaultEntity dragon) {
-        return !dragon.isRemoved()
+        return !dragon.m_213877_()
             && !dragon.reviewFrozen()
-            && (dragon.isAlive() || dragon.stage() == ValstraxAssaultEntity.Stage.DEATH && !dragon.corpseResting());
+            && (dragon.m_6084_() || dragon.stage() == ValstraxAssaultEntity.Stage.DEATH && !dragon.corpseResting());
     }
 
     private static void fire(ValstraxAssaultEntity dragon, String trigger) {
-        CreatureSoundPlayback.receive(new CreatureSoundNetwork.Cue(dragon.getId(), dragon.getUUID(), dragon.level().dimension().location(),
-            "valstrax", trigger, dragon.position(), 2f, CreatureSoundContext.capture(dragon, dragon.enraged(), dragon.rideController().controlled())));
+        CreatureSoundPlayback.receive(new CreatureSoundNetwork.Cue(dragon.m_19879_(), dragon.m_20148_(), dragon.m_9236_().m_46472_().m_135782_(),
+            "valstrax", trigger, dragon.m_20182_(), 2f, CreatureSoundContext.capture(dragon, dragon.enraged(), dragon.rideController().controlled())));
     }
 
     @SubscribeEvent
     public static void tick(TickEvent.ClientTickEvent event) {
-        if (event.phase != TickEvent.Phase.END) return; Minecraft minecraft = Minecraft.getInstance();
+        if (event.phase != TickEvent.Phase.END) return; Minecraft minecraft = Minecraft.m_91087_();
         // This runs before the null check, so leaving a world also forgets all keys.
-        if (level != minecraft.level) { ACTIVE.clear(); NEAR_PLAYED.clear(); level = minecraft.level; }
+        if (level != minecraft.f_91073_) { ACTIVE.clear(); NEAR_PLAYED.clear(); level = minecraft.f_91073_; }
         // While paused, playing loops are left untouched.
-        if (minecraft.level == null || minecraft.player == null || minecraft.isPaused()) return;
+        if (minecraft.f_91073_ == null || minecraft.f_91074_ == null || minecraft.m_91104_()) return;
         // Insertion order keeps the start order of new loops stable within a tick.
         Map<Key, ValstraxAssaultEntity> desired = new LinkedHashMap<>();
-        for (Entity entity : minecraft.level.entitiesForRendering()) {
+        for (Entity entity : minecraft.f_91073_.m_104735_()) {
             if (entity instanceof ValstraxAssaultEntity dragon && audible(dragon)
-                && dragon.distanceToSqr(minecraft.player) <= 128d * 128d) {
+                && dragon.m_20280_(minecraft.f_91074_) <= 128d * 128d) {
                 String source = dragon.sourceSoundMotion(); float now = dragon.sourceSoundSeconds(0f);
                 float duration = ValstraxAssaultRig.INSTANCE.duration(dragon.activeClip());
                 boolean looping = dragon.sourceSoundLooping();
                 for (var cue : ValstraxSounds.TIMELINE.activeLoops(source, now, duration, looping)) {
                     String trigger = Long.toString(cue.trigger());
-                    if (ValstraxSounds.hasNative(trigger)) desired.put(new Key(dragon.getUUID(), dragon.getId(), dragon.actionGeneration(), trigger), dragon);
+                    if (ValstraxSounds.hasNative(trigger)) desired.put(new Key(dragon.m_20148_(), dragon.m_19879_(), dragon.actionGeneration(), trigger), dragon);
                 }
                 // NearPlayer windows are checked on the wrapped clock for looping motions.
                 float time = looping ? now % duration : now;
                 for (var cue : ValstraxSounds.TIMELINE.cues(source)) {
                     if (cue.kind() == ValstraxSoundTimeline.Kind.TIMED && "NearPlayer".equals(cue.timedType())
                         && time >= cue.start() && time < cue.end()
-                        && dragon.distanceToSqr(minecraft.player) <= cue.distance() * cue.distance()) {
+                        && dragon.m_20280_(minecraft.f_91074_) <= cue.distance() * cue.distance()) {
                         String trigger = Long.toString(cue.trigger());
-                        Key key = new Key(dragon.getUUID(), dragon.getId(), dragon.actionGeneration(), trigger);
+                        Key key = new Key(dragon.m_20148_(), dragon.m_19879_(), dragon.actionGeneration(), trigger);
                         // add returns false for a key already seen, so each NearPlayer cue fires
                         // once per action.
                         if (ValstraxSounds.hasNative(trigger) && NEAR_PLAYED.add(key)) fire(dragon, trigger);
@@ -90,7 +90,7 @@ public final class ValstraxFlightAudio {
             }
         // Keys are pruned once their dragon is gone, replaced, on a new action or inaudible, which
         // keeps the set bounded.
-        NEAR_PLAYED.removeIf(key -> !(minecraft.level.getEntity(key.entity()) instanceof ValstraxAssaultEntity dragon
-            && dragon.getUUID().equals(key.owner()) && dragon.actionGeneration() == key.generation() && audible(dragon)));
+        NEAR_PLAYED.removeIf(key -> !(minecraft.f_91073_.m_6815_(key.entity()) instanceof ValstraxAssaultEntity dragon
+            && dragon.m_20148_().equals(key.owner()) && dragon.actionGeneration() == key.generation() && audible(dragon)));
     }
 }

@@ -39,35 +39,35 @@ public final class DualEffects {
 
     @SubscribeEvent public static void tick(TickEvent.ClientTickEvent e) {
         if (e.phase != TickEvent.Phase.END) return;
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // With no level, any stored trails belong to a world that is gone.
-        if (mc.level == null) { TRAILS.clear(); return; }
-        for (AbstractClientPlayer p : mc.level.players()) {
-            if (!DualPose.active(p) || !DualBlades.state(p).demon || p.tickCount % 4 != 0 || p.isInvisible()) continue;
+        if (mc.f_91073_ == null) { TRAILS.clear(); return; }
+        for (AbstractClientPlayer p : mc.f_91073_.m_6907_()) {
+            if (!DualPose.active(p) || !DualBlades.state(p).demon || p.f_19797_ % 4 != 0 || p.m_20145_()) continue;
             // Demon mode sheds red dust from both blades.
             DustParticleOptions demon = new DustParticleOptions(new Vector3f(1f, .08f, .16f), .55f);
-            for (boolean left : new boolean[]{false,true}) { Vec3 point = ActionPose.bladePoint(p,left,0); mc.level.addParticle(demon, point.x, point.y, point.z, 0, .02, 0); }
+            for (boolean left : new boolean[]{false,true}) { Vec3 point = ActionPose.bladePoint(p,left,0); mc.f_91073_.m_7106_(demon, point.f_82479_, point.f_82480_, point.f_82481_, 0, .02, 0); }
         }
     }
 
     @SubscribeEvent
     public static void render(RenderLevelStageEvent e) {
         if (e.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES) return;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) return;
         // Blade trails and the bind tether are drawn as camera-facing ribbons.
         var stack = e.getPoseStack(); Vec3 cam = e.getCamera().m_90583_();
-        MultiBufferSource.BufferSource buffers = mc.renderBuffers().m_110104_();
+        MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         RenderType type = ElectricRenderTypes.HUNTER_WIRE;
         VertexConsumer consumer = buffers.m_6299_(type);
-        stack.m_85836_(); stack.m_85837_(-cam.x,-cam.y,-cam.z); Set<UUID> present = new HashSet<>();
-        for (AbstractClientPlayer player : mc.level.players()) {
+        stack.m_85836_(); stack.m_85837_(-cam.f_82479_,-cam.f_82480_,-cam.f_82481_); Set<UUID> present = new HashSet<>();
+        for (AbstractClientPlayer player : mc.f_91073_.m_6907_()) {
             // Only players within 64 blocks are drawn (compared squared, 4096). Players skipped
             // here are left out of present, so their trails are dropped at the end.
-            if (!DualBlades.equipped(player) || player.isInvisible() || player.distanceToSqr(cam) > 64*64) continue;
-            DualState state = DualBlades.state(player); present.add(player.getUUID());
+            if (!DualBlades.equipped(player) || player.m_20145_() || player.m_20238_(cam) > 64*64) continue;
+            DualState state = DualBlades.state(player); present.add(player.m_20148_());
             // Sagging tether from the player to the bound target.
-            if (state.bindTicks > 0 && mc.level.getEntity(state.boundEntity) instanceof LivingEntity target) {
+            if (state.bindTicks > 0 && mc.f_91073_.m_6815_(state.boundEntity) instanceof LivingEntity target) {
                 Vec3 shoulder = player.m_20318_(e.getPartialTick()).m_82520_(0,1.15,0); Vec3 grip = target.m_20191_().m_82399_(); Vec3 previous = shoulder;
                 // 16 segments, each lowered by .15*sin(pi*t): zero at both ends and 0.15 at t =
                 // 0.5.
@@ -76,11 +76,11 @@ public final class DualEffects {
             // Trails show during each hit window widened by one tick on both sides, e.g. a hit
             // spanning ages 5 to 7 shows on ages 4 to 8.
             boolean swinging = state.active() && state.move.timing().hits().stream().anyMatch(h -> state.age >= h.start()-1 && state.age <= h.end()+1);
-            if (!DualPose.active(player) || !swinging) { TRAILS.remove(player.getUUID()); continue; }
+            if (!DualPose.active(player) || !swinging) { TRAILS.remove(player.m_20148_()); continue; }
             Vec3 left = ActionPose.bladePoint(player, true, e.getPartialTick()), right = ActionPose.bladePoint(player, false, e.getPartialTick());
             // A ribbon joins the previous frame's points only within the same move serial, so a
             // new move starts fresh instead of linking to the last swing.
-            Trail old = TRAILS.put(player.getUUID(), new Trail(state.serial,left,right));
+            Trail old = TRAILS.put(player.m_20148_(), new Trail(state.serial,left,right));
             if (old == null || old.serial != state.serial) continue;
             // A segment is drawn only when the m_82557_ value between old and new points is under
             // 3*3.
@@ -95,7 +95,7 @@ public final class DualEffects {
         // Vertices run a-, a+, b+, b-. U is 0 on vertices 0 and 3 and 1 on 1 and 2; V is 0 at the
         // a end and 1 at the b end.
         Vec3 side = b.m_82546_(a).m_82537_(cam.m_82546_(a)).m_82541_().m_82490_(half); Vec3[] v = {a.m_82546_(side),a.m_82549_(side),b.m_82549_(side),b.m_82546_(side)};
-        for (int i=0;i<4;i++) consumer.m_252986_(stack.m_85850_().m_252922_(),(float)v[i].x,(float)v[i].y,(float)v[i].z).m_85950_(demon?1f:.6f,demon?.15f:1f,demon?.24f:.88f,.75f)
+        for (int i=0;i<4;i++) consumer.m_252986_(stack.m_85850_().m_252922_(),(float)v[i].f_82479_,(float)v[i].f_82480_,(float)v[i].f_82481_).m_85950_(demon?1f:.6f,demon?.15f:1f,demon?.24f:.88f,.75f)
                 .m_7421_(i==0||i==3?0:1,i<2?0:1).m_86008_(OverlayTexture.f_118083_).m_85969_(15728880)
                 .m_252939_(stack.m_85850_().m_252943_(),0,1,0).m_5752_();
     }

@@ -30,9 +30,9 @@ public final class DualHud {
     }
 
     public static void hud(GuiGraphics g) {
-        Minecraft mc = Minecraft.getInstance();
-        LocalPlayer p = mc.player;
-        if (p == null || !DualBlades.equipped(p) || p.isSpectator() || mc.options.hideGui || mc.screen != null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        LocalPlayer p = mc.f_91074_;
+        if (p == null || !DualBlades.equipped(p) || p.m_5833_() || mc.f_91066_.f_92062_ || mc.f_91080_ != null) return;
         DualState s = DualBlades.state(p);
         // Positions are authored for 1920 by 1080 and scaled by the smaller ratio, so the whole
         // HUD keeps its proportions.

@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.world.level.block.state.properties.DripstoneThickness.
 package net.minecraft.world.level.block.state.properties;
 
-public class DripstoneThickness {
+public enum DripstoneThickness {
+    TIP_MERGE, TIP, FRUSTUM, MIDDLE, BASE
 }

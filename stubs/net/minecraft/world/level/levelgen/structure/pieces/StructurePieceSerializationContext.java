@@ -1,5 +1,5 @@
 // Stand-in for the host's net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext.
 package net.minecraft.world.level.levelgen.structure.pieces;
 
-public class StructurePieceSerializationContext {
+public record StructurePieceSerializationContext() {
 }

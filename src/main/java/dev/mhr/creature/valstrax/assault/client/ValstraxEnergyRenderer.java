@@ -22,7 +22,7 @@ public final class ValstraxEnergyRenderer
      * Each energy phase maps to one renderer, with ValstraxEnergyVfx::endAge passed as its end-age
      * function.
      */
-    private static final EntityEffects<ValstraxDragonEnergy> EFFECTS = new EntityEffects<>()
+    private static final EntityEffects<ValstraxDragonEnergy> EFFECTS = new EntityEffects<ValstraxDragonEnergy>()
             .register(ValstraxEnergyVfx.WARNING, ValstraxEnergyVfx::endAge,
                     ValstraxResidualLightning::render)
             .register(ValstraxEnergyVfx.BURST, ValstraxEnergyVfx::endAge,

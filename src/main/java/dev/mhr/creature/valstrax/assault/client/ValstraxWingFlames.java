@@ -64,10 +64,10 @@ public final class ValstraxWingFlames extends RenderType {
         }
         // The shader is read through the supplier on each use, so the instance assigned later by
         // register is picked up.
-        TYPE = create("mhr_valstrax_wing_flame", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, 8192, false, true,
-            CompositeState.builder().setShaderState(new RenderStateShard.ShaderStateShard(() -> shader))
-                .setTextureState(new RenderStateShard.TextureStateShard(ValstraxPixelTextures.resolve(new ResourceLocation("mhr", "textures/effect/valstrax/jet/flame_atlas.png")), false, false))
-                .setTransparencyState(TRANSLUCENT_TRANSPARENCY).setWriteMaskState(COLOR_WRITE).setCullState(NO_CULL).createCompositeState(false));
+        TYPE = m_173215_("mhr_valstrax_wing_flame", DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS, 8192, false, true,
+            CompositeState.m_110628_().m_173292_(new RenderStateShard.ShaderStateShard(() -> shader))
+                .m_173290_(new RenderStateShard.TextureStateShard(ValstraxPixelTextures.resolve(new ResourceLocation("mhr", "textures/effect/valstrax/jet/flame_atlas.png")), false, false))
+                .m_110685_(f_110139_).m_110687_(f_110115_).m_110661_(f_110110_).m_110691_(false));
     }
 
     private static final class Puff {
@@ -99,7 +99,7 @@ public final class ValstraxWingFlames extends RenderType {
     @SubscribeEvent
     public static void register(RegisterShadersEvent event) throws IOException {
         event.registerShader(new ShaderInstance(event.getResourceProvider(),
-            new ResourceLocation("mhr", "valstrax_wing_flame"), DefaultVertexFormat.NEW_ENTITY), instance -> shader = instance);
+            new ResourceLocation("mhr", "valstrax_wing_flame"), DefaultVertexFormat.f_85812_), instance -> shader = instance);
     }
 
     static void render(ValstraxAssaultEntity entity, float partial, PoseStack stack, MultiBufferSource source, Matrix4f[] pose) {
@@ -111,12 +111,12 @@ public final class ValstraxWingFlames extends RenderType {
         // this pass draws nothing.
         if (EffectShaderCompatibility.defer(stack, pose, (queued, queuedSource, snapshot) ->
             render(entity, partial, queued, queuedSource, snapshot))) return;
-        State state = STATES.acquire(entity, entity.level().getGameTime(), State::new);
+        State state = STATES.acquire(entity, entity.m_9236_().m_46467_(), State::new);
         Vec3 origin = entity.geometryOrigin(partial);
-        VertexConsumer out = source.getBuffer(TYPE);
+        VertexConsumer out = source.m_6299_(TYPE);
         // The effect clock runs at 3 frames per tick. For example, tick 10 with partial 0.5 gives
         // 31.5.
-        float sourceFrame = (entity.tickCount + partial) * 3f;
+        float sourceFrame = (entity.f_19797_ + partial) * 3f;
         for (int emitterIndex = 0; emitterIndex < DATA.emitters.length; emitterIndex++) {
             Emitter emitter = DATA.emitters[emitterIndex];
             Matrix4f bone = pose[ValstraxAssaultRig.INSTANCE.boneIndex(emitter.bone)];
@@ -144,7 +144,7 @@ public final class ValstraxWingFlames extends RenderType {
                 // Offsets are scaled by 4 and z is mirrored into the bone's space.
                 puff.local.set(emitter.offset[0] * unit, emitter.offset[1] * unit, -emitter.offset[2] * unit)
                     .add((float)Math.sin(seed) * emitter.range[0] * unit, (float)Math.cos(seed * 1.3f) * emitter.range[1] * unit, -(float)Math.cos(seed) * emitter.range[2] * unit);
-                bone.transformPosition(puff.at.set(puff.local)).add((float)origin.x, (float)origin.y, (float)origin.z);
+                bone.transformPosition(puff.at.set(puff.local)).add((float)origin.f_82479_, (float)origin.f_82480_, (float)origin.f_82481_);
                 // Left-side bones push along +X and all other bones along -X.
                 bone.transformDirection(puff.direction.set(emitter.bone.startsWith("L_") ? 1f : -1f, 0f, 0f)).normalize();
                 puff.born = birth * emitter.interval;
@@ -158,7 +158,7 @@ public final class ValstraxWingFlames extends RenderType {
                 float life = Math.min(emitter.interval * emitter.count, (32 - puff.firstFrame) / puff.rate), u = age / life;
                 // This skips puffs that are not yet born on this clock or have expired.
                 if (u < 0f || u >= 1f) continue;
-                Vector3f attached = bone.transformPosition(new Vector3f(puff.local)).add((float)origin.x, (float)origin.y, (float)origin.z);
+                Vector3f attached = bone.transformPosition(new Vector3f(puff.local)).add((float)origin.f_82479_, (float)origin.f_82480_, (float)origin.f_82481_);
                 Vector3f direction = emitter.attached() ? bone.transformDirection(new Vector3f(emitter.bone.startsWith("L_") ? 1f : -1f, 0f, 0f)).normalize() : puff.direction;
                 // A detached puff starts halfway toward the bone's current spot and settles at its
                 // spawn point after 30 frames.
@@ -172,20 +172,20 @@ public final class ValstraxWingFlames extends RenderType {
                 float alpha = power * Math.min(1f, age / 2f) * Math.min(1f, (life - age) / 4f);
                 // The atlas is 8 columns by 4 rows, so frames above 31 are clamped.
                 int frame = Math.min(31, (int)(puff.firstFrame + age * puff.rate));
-                stack.pushPose();
-                stack.translate(at.x - origin.x, at.y - origin.y, at.z - origin.z);
+                stack.m_85836_();
+                stack.m_85837_(at.x - origin.f_82479_, at.y - origin.f_82480_, at.z - origin.f_82481_);
                 // The camera orientation turns the quad to face the viewer.
-                stack.mulPose(Minecraft.getInstance().getEntityRenderDispatcher().cameraOrientation());
-                stack.mulPose(Axis.ZP.rotation(puff.rotation));
+                stack.m_252781_(Minecraft.m_91087_().m_91290_().m_253208_());
+                stack.m_252781_(Axis.f_252403_.m_252961_(puff.rotation));
                 for (int vertex = 0; vertex < 4; vertex++) {
                     // Vertices run left-top, right-top, right-bottom, left-bottom, which matches
                     // the QUADS mode.
                     boolean right = vertex != 0 && vertex != 3, top = vertex < 2;
-                    out.vertex(stack.last().pose(), right ? sizeX : -sizeX, top ? -sizeY : sizeY, 0f)
-                        .color(1f, 1f, 1f, alpha).uv((frame % 8 + (right ? 1 : 0)) / 8f, (frame / 8 + (top ? 1 : 0)) / 4f)
-                        .overlayCoords(0).uv2(15728880).normal(stack.last().normal(), 0f, 1f, 0f).endVertex();
+                    out.m_252986_(stack.m_85850_().m_252922_(), right ? sizeX : -sizeX, top ? -sizeY : sizeY, 0f)
+                        .m_85950_(1f, 1f, 1f, alpha).m_7421_((frame % 8 + (right ? 1 : 0)) / 8f, (frame / 8 + (top ? 1 : 0)) / 4f)
+                        .m_86008_(0).m_85969_(15728880).m_252939_(stack.m_85850_().m_252943_(), 0f, 1f, 0f).m_5752_();
                 }
-                stack.popPose();
+                stack.m_85849_();
             }
         }
         state.frame = sourceFrame;

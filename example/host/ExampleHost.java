@@ -1,0 +1,208 @@
+// The example host: does a dedicated server's part for the mod on the stand-in of stubs/, then runs typed commands.
+package host;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import dev.mhr.Mhr;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.stream.Stream;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegisterEvent;
+
+public final class ExampleHost {
+    public final MinecraftServer server;
+    public final ServerLevel level;
+    public final ServerPlayer player;
+    public final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    /** Loads the mod as Forge does on a dedicated server and opens a world with one op player. */
+    public ExampleHost() throws IOException, URISyntaxException {
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        new Mhr();
+        subscribe(modBus);
+        for (var registry : ForgeRegistries.all()) modBus.post(new RegisterEvent(registry));
+        modBus.post(new EntityAttributeCreationEvent(new HashMap<>()));
+        modBus.post(new SpawnPlacementRegisterEvent());
+        FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
+        modBus.post(setup);
+        setup.runWork();
+
+        server = new MinecraftServer();
+        level = server.m_129783_();
+        AddReloadListenerEvent reload = new AddReloadListenerEvent();
+        MinecraftForge.EVENT_BUS.post(reload);
+        for (var listener : reload.getListeners()) listener.reload(server.m_177941_()).join();
+        dispatcher = server.m_129892_().m_82094_();
+        hostCommands();
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+
+        player = new ServerPlayer(server, level, "Hunter", 4);
+        player.m_6034_(0.5, 64, 0.5);
+        level.m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Registers each class of the mod annotated for the mod id on its bus, as the host's scan does. */
+    private static void subscribe(IEventBus modBus) throws IOException, URISyntaxException {
+        Path root = Path.of(Mhr.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (Stream<Path> files = Files.walk(root.resolve("dev/mhr"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
+                String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                Class<?> type;
+                try {
+                    type = Class.forName(name, false, ExampleHost.class.getClassLoader());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                Mod.EventBusSubscriber sub = type.getAnnotation(Mod.EventBusSubscriber.class);
+                if (sub == null || !sub.modid().equals(Mhr.ID)
+                        || !Arrays.asList(sub.value()).contains(Dist.DEDICATED_SERVER)) continue;
+                (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
+            }
+        }
+    }
+
+    /** The few vanilla commands the examples need. */
+    private void hostCommands() {
+        dispatcher.register(Commands.m_82127_("summon")
+                .then(Commands.m_82129_("entity", StringArgumentType.m_128061_())
+                        .executes(c -> summon(c, player.m_20182_().f_82479_, player.m_20182_().f_82480_, player.m_20182_().f_82481_))
+                        .then(Commands.m_82129_("x", IntegerArgumentType.integer())
+                                .then(Commands.m_82129_("y", IntegerArgumentType.integer())
+                                        .then(Commands.m_82129_("z", IntegerArgumentType.integer())
+                                                .executes(c -> summon(c, IntegerArgumentType.getInteger(c, "x"),
+                                                        IntegerArgumentType.getInteger(c, "y"), IntegerArgumentType.getInteger(c, "z"))))))));
+        dispatcher.register(Commands.m_82127_("give")
+                .then(Commands.m_82129_("item", StringArgumentType.m_128061_())
+                        .executes(c -> give(c, 1))
+                        .then(Commands.m_82129_("count", IntegerArgumentType.integer(1))
+                                .executes(c -> give(c, IntegerArgumentType.getInteger(c, "count"))))));
+        dispatcher.register(Commands.m_82127_("use").executes(c -> {
+            ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+            var result = held.m_41682_(level, player, InteractionHand.MAIN_HAND);
+            c.getSource().m_288197_(() -> Component.m_237113_("Used " + held + ": " + result.m_19089_()), false);
+            return 1;
+        }));
+        dispatcher.register(Commands.m_82127_("attack").then(Commands.m_82129_("target", EntityArgument.m_91449_())
+                .executes(c -> {
+                    Entity target = EntityArgument.m_91452_(c, "target");
+                    player.m_5706_(target);
+                    c.getSource().m_288197_(() -> Component.m_237113_("Attacked " + describe(target)), false);
+                    return 1;
+                })));
+        dispatcher.register(Commands.m_82127_("tick")
+                .executes(c -> tick(c, 1))
+                .then(Commands.m_82129_("ticks", IntegerArgumentType.integer(1))
+                        .executes(c -> tick(c, IntegerArgumentType.getInteger(c, "ticks")))));
+        dispatcher.register(Commands.m_82127_("show").then(Commands.m_82129_("target", EntityArgument.m_91449_())
+                .executes(c -> {
+                    Entity target = EntityArgument.m_91452_(c, "target");
+                    c.getSource().m_288197_(() -> Component.m_237113_(describe(target)), false);
+                    return 1;
+                })));
+    }
+
+    private int summon(CommandContext<CommandSourceStack> c, double x, double y, double z) throws CommandSyntaxException {
+        ResourceLocation id = new ResourceLocation(StringArgumentType.getString(c, "entity"));
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
+        if (type == null) {
+            c.getSource().m_81352_(Component.m_237113_("Unknown entity: " + id));
+            return 0;
+        }
+        Entity entity = type.m_20615_(level);
+        entity.m_6034_(x, y, z);
+        level.m_7967_(entity);
+        c.getSource().m_288197_(() -> Component.m_237113_("Summoned " + describe(entity)), true);
+        return 1;
+    }
+
+    private int give(CommandContext<CommandSourceStack> c, int count) {
+        ResourceLocation id = new ResourceLocation(StringArgumentType.getString(c, "item"));
+        Item item = ForgeRegistries.ITEMS.getValue(id);
+        if (item == null) {
+            c.getSource().m_81352_(Component.m_237113_("Unknown item: " + id));
+            return 0;
+        }
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        c.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " " + id), true);
+        return 1;
+    }
+
+    private int tick(CommandContext<CommandSourceStack> c, int ticks) {
+        for (int i = 0; i < ticks; i++) server.m_5705_(() -> true);
+        c.getSource().m_288197_(() -> Component.m_237113_("Ticked " + ticks + " times"), false);
+        return ticks;
+    }
+
+    static String describe(Entity e) {
+        StringBuilder s = new StringBuilder(EntityType.m_20613_(e.m_6095_()) + " #" + e.m_19879_()
+                + String.format(" at %.2f %.2f %.2f", e.m_20185_(), e.m_20186_(), e.m_20189_()));
+        if (e instanceof LivingEntity living) {
+            s.append(String.format(" health %.1f/%.1f", living.m_21223_(), living.m_21233_()))
+                    .append(" holding ").append(living.m_21205_())
+                    .append(" effects ").append(living.m_21220_());
+        }
+        return s.append(" data ").append(e.getPersistentData()).toString();
+    }
+
+    /** Runs one typed line as the player, printing what comes back. */
+    public void run(String line) {
+        try {
+            dispatcher.execute(line.substring(1), player.m_20203_());
+        } catch (CommandSyntaxException e) {
+            System.out.println(e.getMessage());
+        } catch (RuntimeException e) {
+            System.out.println("Command failed: " + e);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        ExampleHost host = new ExampleHost();
+        System.out.println("mhr loaded; type commands (/summon mhr:khezu 0 64 5, /tick 40, /show @e[type=mhr:khezu,limit=1] ...)");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.startsWith("/")) host.run(line.trim());
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host's net.minecraft.client.particle.ParticleEngine.
+package net.minecraft.client.particle;
+
+import net.minecraft.core.particles.ParticleOptions;
+
+public class ParticleEngine {
+    @FunctionalInterface
+    public interface SpriteParticleRegistration<T extends ParticleOptions> {
+        ParticleProvider<T> m_107419_(SpriteSet sprites);
+    }
+}
