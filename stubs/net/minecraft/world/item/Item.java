@@ -148,6 +148,12 @@ public class Item implements ItemLike {
     public void initializeClient(Consumer<IClientItemExtensions> consumer) {
     }
 
+    @Override
+    public String toString() {
+        ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(this);
+        return id == null ? super.toString() : id.m_135815_();
+    }
+
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
