@@ -3,7 +3,6 @@ package host;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
-import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import dev.mhr.Mhr;
@@ -15,16 +14,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -36,7 +37,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
-import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -60,7 +60,7 @@ public final class ExampleHost {
         new Mhr();
         subscribe(modBus);
         for (var registry : ForgeRegistries.all()) modBus.post(new RegisterEvent(registry));
-        modBus.post(new EntityAttributeCreationEvent(new HashMap<>()));
+        modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new SpawnPlacementRegisterEvent());
         FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
         modBus.post(setup);
@@ -70,8 +70,11 @@ public final class ExampleHost {
         level = server.m_129783_();
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(reload);
-        for (var listener : reload.getListeners()) listener.reload(server.m_177941_()).join();
-        dispatcher = server.m_129892_().m_82094_();
+        ProfilerFiller profiler = new ProfilerFiller() {};
+        for (var listener : reload.getListeners()) {
+            listener.m_5540_(CompletableFuture::completedFuture, server.m_177941_(), profiler, profiler, Runnable::run, Runnable::run).join();
+        }
+        dispatcher = new CommandDispatcher<>();
         hostCommands();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -79,7 +82,7 @@ public final class ExampleHost {
 
         player = new ServerPlayer(server, level, "Hunter", 4);
         player.m_6034_(0.5, 64, 0.5);
-        level.m_7967_(player);
+        server.m_6846_().placeNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -106,15 +109,15 @@ public final class ExampleHost {
     /** The few vanilla commands the examples need. */
     private void hostCommands() {
         dispatcher.register(Commands.m_82127_("summon")
-                .then(Commands.m_82129_("entity", StringArgumentType.m_128061_())
+                .then(Commands.m_82129_("entity", ResourceLocationArgument.m_106984_())
                         .executes(c -> summon(c, player.m_20182_().f_82479_, player.m_20182_().f_82480_, player.m_20182_().f_82481_))
-                        .then(Commands.m_82129_("x", IntegerArgumentType.integer())
-                                .then(Commands.m_82129_("y", IntegerArgumentType.integer())
-                                        .then(Commands.m_82129_("z", IntegerArgumentType.integer())
+                        .then(Commands.m_82129_("x", IntegerArgumentType.integer(-30000000))
+                                .then(Commands.m_82129_("y", IntegerArgumentType.integer(-30000000))
+                                        .then(Commands.m_82129_("z", IntegerArgumentType.integer(-30000000))
                                                 .executes(c -> summon(c, IntegerArgumentType.getInteger(c, "x"),
                                                         IntegerArgumentType.getInteger(c, "y"), IntegerArgumentType.getInteger(c, "z"))))))));
         dispatcher.register(Commands.m_82127_("give")
-                .then(Commands.m_82129_("item", StringArgumentType.m_128061_())
+                .then(Commands.m_82129_("item", ResourceLocationArgument.m_106984_())
                         .executes(c -> give(c, 1))
                         .then(Commands.m_82129_("count", IntegerArgumentType.integer(1))
                                 .executes(c -> give(c, IntegerArgumentType.getInteger(c, "count"))))));
@@ -144,7 +147,7 @@ public final class ExampleHost {
     }
 
     private int summon(CommandContext<CommandSourceStack> c, double x, double y, double z) throws CommandSyntaxException {
-        ResourceLocation id = new ResourceLocation(StringArgumentType.getString(c, "entity"));
+        ResourceLocation id = ResourceLocationArgument.m_107011_(c, "entity");
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
         if (type == null) {
             c.getSource().m_81352_(Component.m_237113_("Unknown entity: " + id));
@@ -158,7 +161,7 @@ public final class ExampleHost {
     }
 
     private int give(CommandContext<CommandSourceStack> c, int count) {
-        ResourceLocation id = new ResourceLocation(StringArgumentType.getString(c, "item"));
+        ResourceLocation id = ResourceLocationArgument.m_107011_(c, "item");
         Item item = ForgeRegistries.ITEMS.getValue(id);
         if (item == null) {
             c.getSource().m_81352_(Component.m_237113_("Unknown item: " + id));
@@ -176,7 +179,7 @@ public final class ExampleHost {
     }
 
     static String describe(Entity e) {
-        StringBuilder s = new StringBuilder(EntityType.m_20613_(e.m_6095_()) + " #" + e.m_19879_()
+        StringBuilder s = new StringBuilder(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()) + " #" + e.m_19879_()
                 + String.format(" at %.2f %.2f %.2f", e.m_20185_(), e.m_20186_(), e.m_20189_()));
         if (e instanceof LivingEntity living) {
             s.append(String.format(" health %.1f/%.1f", living.m_21223_(), living.m_21233_()))

@@ -20,7 +20,7 @@ public class GameRules {
     }
 
     public boolean m_46207_(Key<BooleanValue> key) {
-        return m_46170_(key).m_46223_();
+        return m_46170_(key).value;
     }
 
     public static final class Key<T extends Value<T>> {
@@ -46,10 +46,6 @@ public class GameRules {
 
         BooleanValue(boolean value) {
             this.value = value;
-        }
-
-        public boolean m_46223_() {
-            return value;
         }
 
         public void m_46246_(boolean value, MinecraftServer server) {

@@ -3,6 +3,8 @@ package net.minecraft.server.packs.resources;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import java.io.IOException;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
@@ -17,8 +19,18 @@ public abstract class SimpleJsonResourceReloadListener extends SimplePreparableR
         this.directory = directory;
     }
 
-    /** The stand-in's resource managers list no data-pack files, so nothing is found. */
+    /** Reads every JSON file under the directory, keyed by its id without the folder and extension. */
     @Override protected Map<ResourceLocation, JsonElement> m_5944_(ResourceManager manager, ProfilerFiller profiler) {
-        return new HashMap<>();
+        Map<ResourceLocation, JsonElement> result = new HashMap<>();
+        manager.m_214159_(directory, id -> id.m_135815_().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.m_135815_();
+            try (Reader reader = resource.m_215508_()) {
+                result.put(new ResourceLocation(file.m_135827_(), path.substring(directory.length() + 1, path.length() - 5)),
+                        gson.fromJson(reader, JsonElement.class));
+            } catch (IOException | RuntimeException e) {
+                throw new IllegalStateException("Couldn't parse data file " + file, e);
+            }
+        });
+        return result;
     }
 }

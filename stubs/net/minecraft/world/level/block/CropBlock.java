@@ -7,22 +7,22 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 
 public class CropBlock extends Block {
-    public static final IntegerProperty f_52244_ = IntegerProperty.m_61631_("age", 0, 7);
+    private static final IntegerProperty AGE = IntegerProperty.m_61631_("age", 0, 7);
 
     public CropBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
 
     public BlockState m_52289_(int age) {
-        return m_49966_().m_61124_(f_52244_, Math.max(0, Math.min(7, age)));
+        return m_49966_().m_61124_(AGE, Math.max(0, Math.min(7, age)));
     }
 
     public boolean m_52307_(BlockState state) {
-        return state.m_61143_(f_52244_) >= 7;
+        return state.m_61143_(AGE) >= 7;
     }
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(f_52244_);
+        builder.m_61104_(AGE);
     }
 }
