@@ -9,14 +9,12 @@ import dev.mhr.Mhr;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URISyntaxException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
@@ -30,21 +28,28 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.api.distmarker.Dist;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.AutomaticEventSubscriber;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.util.thread.SidedThreadGroups;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 
@@ -55,12 +60,13 @@ public final class ExampleHost {
     public final CommandDispatcher<CommandSourceStack> dispatcher;
 
     /** Loads the mod as Forge does on a dedicated server and opens a world with one op player. */
-    public ExampleHost() throws IOException, URISyntaxException {
+    public ExampleHost() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         new Mhr();
-        subscribe(modBus);
+        AutomaticEventSubscriber.inject(Mhr.class, Mhr.ID);
         for (var registry : ForgeRegistries.all()) modBus.post(new RegisterEvent(registry));
         modBus.post(new EntityAttributeCreationEvent());
+        modBus.post(new EntityAttributeModificationEvent(DefaultAttributes.types()));
         modBus.post(new SpawnPlacementRegisterEvent());
         FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
         modBus.post(setup);
@@ -68,6 +74,10 @@ public final class ExampleHost {
 
         server = new MinecraftServer();
         level = server.m_129783_();
+        // A flat stone floor at y 63 around the spawn, as a superflat world would give.
+        for (int x = -32; x <= 32; x++) {
+            for (int z = -32; z <= 32; z++) level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        }
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(reload);
         ProfilerFiller profiler = new ProfilerFiller() {};
@@ -77,6 +87,7 @@ public final class ExampleHost {
         dispatcher = new CommandDispatcher<>();
         hostCommands();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
@@ -84,26 +95,6 @@ public final class ExampleHost {
         player.m_6034_(0.5, 64, 0.5);
         server.m_6846_().placeNewPlayer(player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-    }
-
-    /** Registers each class of the mod annotated for the mod id on its bus, as the host's scan does. */
-    private static void subscribe(IEventBus modBus) throws IOException, URISyntaxException {
-        Path root = Path.of(Mhr.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        try (Stream<Path> files = Files.walk(root.resolve("dev/mhr"))) {
-            for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
-                String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
-                Class<?> type;
-                try {
-                    type = Class.forName(name, false, ExampleHost.class.getClassLoader());
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                Mod.EventBusSubscriber sub = type.getAnnotation(Mod.EventBusSubscriber.class);
-                if (sub == null || !sub.modid().equals(Mhr.ID)
-                        || !Arrays.asList(sub.value()).contains(Dist.DEDICATED_SERVER)) continue;
-                (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
-            }
-        }
     }
 
     /** The few vanilla commands the examples need. */
@@ -123,8 +114,8 @@ public final class ExampleHost {
                                 .executes(c -> give(c, IntegerArgumentType.getInteger(c, "count"))))));
         dispatcher.register(Commands.m_82127_("use").executes(c -> {
             ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
-            var result = held.m_41682_(level, player, InteractionHand.MAIN_HAND);
-            c.getSource().m_288197_(() -> Component.m_237113_("Used " + held + ": " + result.m_19089_()), false);
+            var result = player.f_8941_.m_6261_(player, level, held, InteractionHand.MAIN_HAND);
+            c.getSource().m_288197_(() -> Component.m_237113_("Used " + held + ": " + result), false);
             return 1;
         }));
         dispatcher.register(Commands.m_82127_("attack").then(Commands.m_82129_("target", EntityArgument.m_91449_())
@@ -179,12 +170,13 @@ public final class ExampleHost {
     }
 
     static String describe(Entity e) {
-        StringBuilder s = new StringBuilder(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()) + " #" + e.m_19879_()
+        StringBuilder s = new StringBuilder(Objects.toString(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()), e.getClass().getSimpleName()) + " #" + e.m_19879_()
                 + String.format(" at %.2f %.2f %.2f", e.m_20185_(), e.m_20186_(), e.m_20189_()));
         if (e instanceof LivingEntity living) {
             s.append(String.format(" health %.1f/%.1f", living.m_21223_(), living.m_21233_()))
                     .append(" holding ").append(living.m_21205_())
-                    .append(" effects ").append(living.m_21220_());
+                    .append(" effects ").append(living.m_21220_().stream().map(i -> ForgeRegistries.MOB_EFFECTS.getKey(i.m_19544_())
+                            + " " + i.m_19564_() + " for " + i.m_19557_()).toList());
         }
         return s.append(" data ").append(e.getPersistentData()).toString();
     }
@@ -200,12 +192,30 @@ public final class ExampleHost {
         }
     }
 
+    /** Logs the player out and stops the server, as at the end of a session. */
+    public void stop() {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    }
+
+    /** The server's work runs on a thread of the server group, as on a dedicated server. */
     public static void main(String[] args) throws Exception {
-        ExampleHost host = new ExampleHost();
-        System.out.println("mhr loaded; type commands (/summon mhr:khezu 0 64 5, /tick 40, /show @e[type=mhr:khezu,limit=1] ...)");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (line.startsWith("/")) host.run(line.trim());
-        }
+        Thread server = new Thread(SidedThreadGroups.SERVER, () -> {
+            ExampleHost host = new ExampleHost();
+            System.out.println("mhr loaded; type commands (/summon mhr:khezu 0 64 5, /tick 40, /show @e[type=mhr:khezu,limit=1] ...)");
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.startsWith("/")) host.run(line.trim());
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            host.stop();
+        }, "Server thread");
+        server.start();
+        server.join();
     }
 }

@@ -23,6 +23,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootDataManager;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 public class MinecraftServer {
     private final Thread serverThread = Thread.currentThread();
@@ -45,10 +47,16 @@ public class MinecraftServer {
     public LootDataManager m_278653_() { return lootData; }
     public boolean m_129799_() { return true; }
 
-    /** One server tick: every level ticks its block updates and entities. */
+    /** One server tick between Forge's server tick events: every level ticks its block updates and entities, between its level tick events. */
     public void m_5705_(BooleanSupplier hasTimeLeft) {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         tickCount++;
-        for (ServerLevel level : levels.values()) level.tickEntities();
+        for (ServerLevel level : levels.values()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+            level.tickEntities();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 
     /** The server's data packs: the data/ folders of the classpath's directories. */

@@ -19,6 +19,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.entity.PartEntity;
 import net.minecraftforge.registries.ForgeRegistries;
 
 public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
@@ -40,7 +41,8 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
                 if (source.m_81373_() != null) found.add(source.m_81373_());
             } else {
                 for (Entity e : source.m_81372_().m_6249_(null, EVERYWHERE, e -> true)) {
-                    if ((kind == 'e' || e instanceof Player) && matches(e, origin)) found.add(e);
+                    // Like the host's selectors, these list whole entities, not the parts of multipart ones.
+                    if ((kind == 'e' || e instanceof Player) && !(e instanceof PartEntity) && matches(e, origin)) found.add(e);
                 }
             }
             String sort = options.getOrDefault("sort", kind == 'p' ? "nearest" : kind == 'r' ? "random" : "arbitrary");

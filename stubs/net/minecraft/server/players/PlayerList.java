@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.OnDatapackSyncEvent;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -13,9 +15,10 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    /** Joins a player: it is listed here and added to its level. */
+    /** Joins a player: it is listed here, gets the data packs' sync (Forge's event) and is added to its level. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
         player.m_284548_().m_7967_(player);
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -32,7 +33,10 @@ import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.entity.PartEntity;
+import net.minecraftforge.event.entity.EntityEvent;
+import net.minecraftforge.event.entity.EntityMountEvent;
 
 public abstract class Entity {
     protected static final AtomicInteger f_19843_ = new AtomicInteger();
@@ -51,6 +55,7 @@ public abstract class Entity {
     private Vec3 deltaMovement = Vec3.f_82478_;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private EntityDimensions dimensions;
+    private float eyeHeight;
     private float yRot;
     private float xRot;
     private boolean onGround;
@@ -68,6 +73,7 @@ public abstract class Entity {
     private boolean customNameVisible;
     private RemovalReason removalReason;
     private DamageSources damageSources;
+    Collection<ItemEntity> capturedDrops;
 
     public double f_19854_, f_19855_, f_19856_;
     public double f_19790_, f_19791_, f_19792_;
@@ -88,6 +94,10 @@ public abstract class Entity {
         this.f_19804_ = new SynchedEntityData(this);
         m_8097_();
         m_6034_(0, 0, 0);
+        EntityEvent.Size size = new EntityEvent.Size(this, dimensions, dimensions.f_20378_ * 0.85F);
+        MinecraftForge.EVENT_BUS.post(size);
+        this.dimensions = size.getNewSize();
+        this.eyeHeight = size.getNewEyeHeight();
     }
 
     protected abstract void m_8097_();
@@ -356,7 +366,11 @@ public abstract class Entity {
     }
 
     public void m_6210_() {
-        dimensions = m_6972_(pose);
+        EntityDimensions newSize = m_6972_(pose);
+        EntityEvent.Size size = new EntityEvent.Size(this, newSize, newSize.f_20378_ * 0.85F);
+        MinecraftForge.EVENT_BUS.post(size);
+        dimensions = size.getNewSize();
+        eyeHeight = size.getNewEyeHeight();
         bb = makeBoundingBox();
     }
 
@@ -377,7 +391,7 @@ public abstract class Entity {
     }
 
     public float m_20192_() {
-        return dimensions.f_20378_ * 0.85F;
+        return eyeHeight;
     }
 
     public Vec3 m_146892_() {
@@ -532,10 +546,13 @@ public abstract class Entity {
         return removalReason != null;
     }
 
+    /** On the first removal the level drops the entity (Forge's leave event). */
     public void m_142687_(RemovalReason reason) {
-        if (removalReason == null) removalReason = reason;
+        boolean first = removalReason == null;
+        if (first) removalReason = reason;
         m_20153_();
         m_8127_();
+        if (first && level != null) level.entityRemoved(this);
     }
 
     public void m_146870_() {
@@ -573,7 +590,8 @@ public abstract class Entity {
     public ItemEntity m_19983_(ItemStack stack) {
         if (stack.m_41619_() || level.f_46443_) return null;
         ItemEntity item = new ItemEntity(level, m_20185_(), m_20186_(), m_20189_(), stack);
-        level.m_7967_(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.m_7967_(item);
         return item;
     }
 
@@ -620,6 +638,7 @@ public abstract class Entity {
 
     public boolean m_20329_(Entity vehicle) {
         if (vehicle == this || this.vehicle != null || !vehicle.m_7310_(this)) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityMountEvent(this, true))) return false;
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
         return true;
@@ -627,6 +646,7 @@ public abstract class Entity {
 
     public void m_8127_() {
         if (vehicle != null) {
+            if (MinecraftForge.EVENT_BUS.post(new EntityMountEvent(this, false))) return;
             vehicle.passengers.remove(this);
             vehicle = null;
         }

@@ -1,6 +1,7 @@
 // Stand-in for the host's net.minecraft.world.entity.LivingEntity.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -23,10 +24,25 @@ import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEntityUseItemEvent;
+import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.entity.living.LivingFallEvent;
+import net.minecraftforge.event.entity.living.LivingHealEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
+import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.eventbus.api.Event;
 
 public abstract class LivingEntity extends Entity {
     private static final EntityDataAccessor<Float> f_20961_ = SynchedEntityData.m_135353_(LivingEntity.class, EntityDataSerializers.f_135029_);
@@ -34,11 +50,13 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new HashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private final Brain<?> brain = new Brain<>();
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     private LivingEntity lastHurtMob;
     private int lastHurtMobTimestamp;
+    private float lastHurt;
     private float maxUpStep = 0.6F;
     private ItemStack useItem = ItemStack.f_41583_;
     private InteractionHand usingHand = InteractionHand.MAIN_HAND;
@@ -100,7 +118,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_5634_(float amount) {
-        if (m_21223_() > 0.0F) m_21153_(m_21223_() + amount);
+        LivingHealEvent heal = new LivingHealEvent(this, amount);
+        if (MinecraftForge.EVENT_BUS.post(heal) || heal.getAmount() <= 0.0F) return;
+        if (m_21223_() > 0.0F) m_21153_(m_21223_() + heal.getAmount());
     }
 
     public boolean m_21224_() {
@@ -164,8 +184,11 @@ public abstract class LivingEntity extends Entity {
         effect.m_19544_().m_6385_(this, attributes, effect.m_19564_());
     }
 
+    /** Forge's Applicable event decides; DEFAULT leaves it to the host, which accepts. */
     public boolean m_7301_(MobEffectInstance effect) {
-        return true;
+        MobEffectEvent.Applicable event = new MobEffectEvent.Applicable(this, effect);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getResult() != Event.Result.DENY;
     }
 
     public boolean m_21195_(MobEffect effect) {
@@ -187,6 +210,15 @@ public abstract class LivingEntity extends Entity {
     }
 
     // equipment
+
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.f_41583_), now = m_6844_(slot);
+            if (last.m_41619_() && now.m_41619_() || ItemStack.m_150942_(last, now) && last.m_41613_() == now.m_41613_()) continue;
+            lastEquipment.put(slot, now.m_41777_());
+            MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this));
+        }
+    }
 
     public ItemStack m_6844_(EquipmentSlot slot) {
         return equipment.getOrDefault(slot, ItemStack.f_41583_);
@@ -235,6 +267,8 @@ public abstract class LivingEntity extends Entity {
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
         if (stack.m_41619_() || m_6117_()) return;
+        LivingEntityUseItemEvent.Start start = new LivingEntityUseItemEvent.Start(this, stack, stack.m_41779_());
+        if (MinecraftForge.EVENT_BUS.post(start) || start.getDuration() <= 0) return;
         useItem = stack;
         usingHand = hand;
         useItemTicks = 0;
@@ -268,7 +302,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_147240_(double strength, double x, double z) {
-        strength *= 1.0 - m_21133_(Attributes.f_22278_);
+        LivingKnockBackEvent knockback = new LivingKnockBackEvent(this, (float) strength);
+        if (MinecraftForge.EVENT_BUS.post(knockback)) return;
+        strength = knockback.getStrength() * (1.0 - m_21133_(Attributes.f_22278_));
         if (strength <= 0.0) return;
         f_19864_ = true;
         double length = Math.sqrt(x * x + z * z);
@@ -281,12 +317,21 @@ public abstract class LivingEntity extends Entity {
 
     // damage and death
 
+    /** Forge's attack event first; within the cooldown only the part above the last hit is dealt. True once damage is dealt. */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) return false;
-        if (f_19802_ > 10) return false;
-        f_19802_ = 20;
-        f_20916_ = 10;
+        if (f_19802_ > 10) {
+            if (amount <= lastHurt) return false;
+            m_6475_(source, amount - lastHurt);
+            lastHurt = amount;
+        } else {
+            lastHurt = amount;
+            f_19802_ = 20;
+            m_6475_(source, amount);
+            f_20916_ = 10;
+        }
         if (source.m_7639_() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
             lastHurtByMobTimestamp = f_19797_;
@@ -298,9 +343,18 @@ public abstract class LivingEntity extends Entity {
             }
         }
         m_6677_(source);
-        m_21153_(m_21223_() - amount);
         if (m_21224_()) m_6667_(source);
         return true;
+    }
+
+    /** Forge's hurt event may change or cancel the amount, then its damage event gives what health loses. */
+    protected void m_6475_(DamageSource source, float amount) {
+        if (m_6673_(source)) return;
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0.0F) return;
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, hurt.getAmount());
+        if (MinecraftForge.EVENT_BUS.post(damage) || damage.getAmount() == 0.0F) return;
+        m_21153_(m_21223_() - damage.getAmount());
     }
 
     protected void m_6677_(DamageSource source) {
@@ -330,16 +384,22 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_6667_(DamageSource source) {
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         if (m_213877_() || f_20890_) return;
         f_20890_ = true;
         if (!m_9236_().f_46443_) m_6668_(source);
         m_20124_(Pose.DYING);
     }
 
+    /** The drops are caught for Forge's drops event, then spawned unless it is canceled. */
     protected void m_6668_(DamageSource source) {
+        capturedDrops = new ArrayList<>();
         m_7625_(source, f_20889_ > 0);
         m_5907_();
         m_21226_();
+        Collection<ItemEntity> drops = capturedDrops;
+        capturedDrops = null;
+        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops))) drops.forEach(m_9236_()::m_7967_);
     }
 
     protected void m_7625_(DamageSource source, boolean playerKill) {
@@ -386,7 +446,9 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public boolean m_142535_(float distance, float multiplier, DamageSource source) {
-        int damage = (int) Math.ceil((distance - 3.0F) * multiplier);
+        LivingFallEvent fall = new LivingFallEvent(this, distance);
+        if (MinecraftForge.EVENT_BUS.post(fall)) return false;
+        int damage = (int) Math.ceil((fall.getDistance() - 3.0F) * multiplier);
         if (damage <= 0) return false;
         m_6469_(source, damage);
         return true;
@@ -473,6 +535,7 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void m_8119_() {
+        if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
@@ -484,7 +547,10 @@ public abstract class LivingEntity extends Entity {
         if (m_6117_()) ++useItemTicks;
         if (f_20889_ > 0) --f_20889_;
         else f_20888_ = null;
-        if (!m_9236_().f_46443_) tickEffects();
+        if (!m_9236_().f_46443_) {
+            tickEffects();
+            detectEquipmentUpdates();
+        }
         if (m_21224_()) {
             m_6153_();
             return;
@@ -496,7 +562,10 @@ public abstract class LivingEntity extends Entity {
         if (m_21515_()) m_6140_();
         f_20902_ *= 0.98F;
         f_20900_ *= 0.98F;
-        if (f_20899_ && m_20096_()) m_20334_(m_20184_().f_82479_, 0.42, m_20184_().f_82481_);
+        if (f_20899_ && m_20096_()) {
+            m_20334_(m_20184_().f_82479_, 0.42, m_20184_().f_82481_);
+            MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingJumpEvent(this));
+        }
         if (m_6109_()) m_7023_(new Vec3(f_20900_, f_20901_, f_20902_));
         m_6138_();
     }

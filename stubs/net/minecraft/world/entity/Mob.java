@@ -24,6 +24,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.pathfinder.BlockPathTypes;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 
 public abstract class Mob extends LivingEntity {
     public final GoalSelector f_21345_ = new GoalSelector();
@@ -92,7 +94,8 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void m_6710_(@Nullable LivingEntity target) {
-        this.target = target;
+        LivingChangeTargetEvent event = new LivingChangeTargetEvent(this, target);
+        if (!MinecraftForge.EVENT_BUS.post(event)) this.target = event.getNewTarget();
     }
 
     public boolean m_21525_() {

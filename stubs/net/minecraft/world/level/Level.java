@@ -17,6 +17,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -36,7 +37,11 @@ import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.entity.PartEntity;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
@@ -242,8 +247,37 @@ public abstract class Level implements LevelAccessor {
         for (Entity e : entities) {
             if (e == entity || !e.m_213877_() && e.m_20148_().equals(entity.m_20148_())) return false;
         }
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.add(entity);
+        track(entity, true);
         return true;
+    }
+
+    /** Called by the entity when it is removed: players stop tracking it, then it leaves the level. */
+    public void entityRemoved(Entity entity) {
+        if (!entities.contains(entity)) return;
+        track(entity, false);
+        entities.remove(entity);
+        MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+    }
+
+    /** Every player of the level tracks every other entity in it (the stand-in has no tracking range). */
+    private void track(Entity entity, boolean start) {
+        for (Entity e : new ArrayList<>(entities)) {
+            if (e == entity) continue;
+            if (entity instanceof ServerPlayer player) seen(e, player, start);
+            if (e instanceof ServerPlayer player) seen(entity, player, start);
+        }
+    }
+
+    private static void seen(Entity entity, ServerPlayer player, boolean start) {
+        if (start) {
+            entity.m_6457_(player);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
+        } else {
+            entity.m_6452_(player);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, entity));
+        }
     }
 
     public Entity m_6815_(int id) {
@@ -313,7 +347,6 @@ public abstract class Level implements LevelAccessor {
         for (Entity e : new ArrayList<>(entities)) {
             if (!e.m_213877_()) e.m_8119_();
         }
-        entities.removeIf(Entity::m_213877_);
     }
 
     private <T extends BlockEntity> void tickBlockEntity(BlockPos pos, T blockEntity) {

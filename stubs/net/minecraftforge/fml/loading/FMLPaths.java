@@ -1,6 +1,9 @@
 // Stand-in for the host's net.minecraftforge.fml.loading.FMLPaths.
 package net.minecraftforge.fml.loading;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 public enum FMLPaths {
@@ -12,8 +15,13 @@ public enum FMLPaths {
         this.relative = relative;
     }
 
-    /** Relative to the game directory, which is the host's working directory. */
+    /** Under the game directory, which is the host's working directory; created as the host does at start. */
     public Path get() {
-        return Path.of(relative).toAbsolutePath();
+        Path path = Path.of(relative).toAbsolutePath();
+        try {
+            return Files.createDirectories(path);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

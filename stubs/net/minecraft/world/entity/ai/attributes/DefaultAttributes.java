@@ -3,6 +3,7 @@ package net.minecraft.world.entity.ai.attributes;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import javax.annotation.Nullable;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -27,6 +28,11 @@ public class DefaultAttributes {
     @Nullable
     public static AttributeSupplier m_22297_(EntityType<? extends LivingEntity> type) {
         return SUPPLIERS.get(type);
+    }
+
+    /** The living entity types in the table, for the host's EntityAttributeModificationEvent. */
+    public static Set<EntityType<? extends LivingEntity>> types() {
+        return Set.copyOf(SUPPLIERS.keySet());
     }
 
     // Where Forge's attribute events store what the mod puts: the stand-in keeps the one table here.

@@ -1,0 +1,44 @@
+package host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import net.minecraftforge.fml.util.thread.SidedThreadGroups;
+
+/** The one started host the tests share, on a server thread: the mod's registries fill once a run, as on a real server. */
+final class Started {
+    private static final ExecutorService SERVER_THREAD =
+            Executors.newSingleThreadExecutor(r -> new Thread(SidedThreadGroups.SERVER, r, "Server thread"));
+    static final ExampleHost HOST = onServer(ExampleHost::new);
+
+    private Started() {
+    }
+
+    static <T> T onServer(Callable<T> work) {
+        try {
+            return SERVER_THREAD.submit(work).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        }
+    }
+
+    /** Runs typed lines as the player and returns what the host printed. */
+    static String run(String... lines) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            onServer(() -> {
+                for (String line : lines) HOST.run(line);
+                return null;
+            });
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+}
