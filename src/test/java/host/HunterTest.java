@@ -1,0 +1,56 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.mhr.Mhr;
+import dev.mhr.combat.status.StatusEffects;
+import dev.mhr.combat.status.StatusEngine;
+import dev.mhr.combat.status.StatusType;
+import dev.mhr.entity.KhezuEntity;
+import dev.mhr.guild.GuildCatalog;
+import dev.mhr.hunter.HunterStamina;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffectInstance;
+import org.junit.jupiter.api.Test;
+
+class HunterTest {
+    @Test
+    void staminaRecoversWhileTheServerTicks() {
+        Started.onServer(() -> {
+            HunterStamina.set(Started.HOST.player, 10f);
+            return null;
+        });
+        Started.run("/tick 20");
+        assertTrue(HunterStamina.value(Started.HOST.player) > 10f);
+    }
+
+    @Test
+    void paralysisBuildupMarksTheMonsterUntilItWearsOff() {
+        KhezuEntity khezu = Started.onServer(() -> {
+            KhezuEntity k = Mhr.KHEZU.get().m_20615_(Started.HOST.level);
+            k.m_6034_(-20, 64, 20);
+            Started.HOST.level.m_7967_(k);
+            return k;
+        });
+        Started.run("/tick 2");
+        assertTrue(Started.onServer(() -> StatusEngine.add(khezu, Started.HOST.player, StatusType.PARALYSIS, 100000f)));
+        MobEffectInstance marker = khezu.m_21124_(StatusEffects.effect(StatusType.PARALYSIS));
+        assertNotNull(marker);
+        assertEquals(0, marker.m_19564_());
+        assertTrue(StatusEngine.active(khezu, StatusType.PARALYSIS));
+        assertTrue(StatusEffects.marker(marker.m_19544_()));
+        assertFalse(StatusEffects.marker(Mhr.PARALYSIS.get()));
+        Started.run("/tick " + (marker.m_19557_() + 100));
+        assertFalse(StatusEngine.active(khezu, StatusType.PARALYSIS));
+        assertNull(khezu.m_21124_(StatusEffects.effect(StatusType.PARALYSIS)));
+    }
+
+    @Test
+    void theGuildCatalogReadsItsQuestsOnReload() {
+        assertNotNull(GuildCatalog.get(new ResourceLocation("mhr", "khezu_hunt")));
+    }
+}
