@@ -15,9 +15,16 @@ import dev.mhr.guild.GuildCatalog;
 import dev.mhr.hunter.HunterStamina;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.level.GameType;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class HunterTest {
+    @BeforeEach
+    void reset() {
+        Started.reset();
+    }
+
     @Test
     void staminaRecoversWhileTheServerTicks() {
         Started.onServer(() -> {
@@ -30,9 +37,11 @@ class HunterTest {
 
     @Test
     void paralysisBuildupMarksTheMonsterUntilItWearsOff() {
+        // A creative player is no target, so the Khezu stays on the ground where it can be paralysed.
         KhezuEntity khezu = Started.onServer(() -> {
+            Started.HOST.player.m_143403_(GameType.CREATIVE);
             KhezuEntity k = Mhr.KHEZU.get().m_20615_(Started.HOST.level);
-            k.m_6034_(-20, 64, 20);
+            k.m_6034_(0, 64, 10);
             Started.HOST.level.m_7967_(k);
             return k;
         });

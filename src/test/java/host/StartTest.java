@@ -7,9 +7,15 @@ import dev.mhr.Mhr;
 import dev.mhr.entity.KhezuEntity;
 import java.util.List;
 import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class StartTest {
+    @BeforeEach
+    void reset() {
+        Started.reset();
+    }
+
     @Test
     void modLoadsAndAWorldRunsTypedCommands() {
         String out = Started.run("/summon mhr:khezu 0 64 5", "/tick 40", "/show @e[type=mhr:khezu,limit=1]", "/nonsense");

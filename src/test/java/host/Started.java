@@ -7,6 +7,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.fml.util.thread.SidedThreadGroups;
 
 /** The one started host the tests share, on a server thread: the mod's registries fill once a run, as on a real server. */
@@ -24,6 +28,17 @@ final class Started {
         } catch (InterruptedException | ExecutionException e) {
             throw new IllegalStateException(e.getCause());
         }
+    }
+
+    /** Clears the world of everything but the player and heals the player, so each test starts alike. */
+    static void reset() {
+        onServer(() -> {
+            AABB everywhere = new AABB(-1e7, -1e4, -1e7, 1e7, 1e4, 1e7);
+            for (Entity e : HOST.level.m_6249_(null, everywhere, e -> !(e instanceof Player))) e.m_146870_();
+            HOST.player.m_21153_(HOST.player.m_21233_());
+            HOST.player.m_143403_(GameType.SURVIVAL);
+            return null;
+        });
     }
 
     /** Runs typed lines as the player and returns what the host printed. */

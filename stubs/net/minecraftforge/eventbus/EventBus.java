@@ -7,9 +7,9 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+
+import net.jodah.typetools.TypeResolver;
 
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -17,15 +17,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    /**
-     * type is null for a lambda whose event type shows only in the cast at its boundary; accepts
-     * then remembers, per event class, whether that cast passed.
-     */
-    private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<Event> action,
-            Map<Class<?>, Boolean> accepts) {
-        Listener(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<Event> action) {
-            this(priority, receiveCanceled, type, action, type == null ? new ConcurrentHashMap<>() : null);
-        }
+    private record Listener(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<Event> action) {
     }
 
     /** Sorted by priority, stable in registration order; replaced whole on each addition. */
@@ -69,7 +61,10 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        add(new Listener(priority, false, null, (Consumer<Event>) consumer));
+        // As the host does, the event type of a lambda or method reference is read from its class.
+        Class<?> type = TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass());
+        if (type == TypeResolver.Unknown.class) throw new IllegalStateException("Failed to resolve consumer event type: " + consumer);
+        add(new Listener(priority, false, type, (Consumer<Event>) consumer));
     }
 
     @Override
@@ -89,28 +84,8 @@ public class EventBus implements IEventBus {
     public boolean post(Event event) {
         for (Listener listener : listeners) {
             if (event.isCanceled() && !listener.receiveCanceled()) continue;
-            if (listener.type() != null) {
-                if (listener.type().isInstance(event)) listener.action().accept(event);
-                continue;
-            }
-            if (listener.accepts().get(event.getClass()) == Boolean.FALSE) continue;
-            try {
-                listener.action().accept(event);
-                listener.accepts().putIfAbsent(event.getClass(), Boolean.TRUE);
-            } catch (ClassCastException e) {
-                // A lambda listener of another event type fails its parameter cast before its body runs.
-                if (!atBoundary(e)) throw e;
-                listener.accepts().put(event.getClass(), Boolean.FALSE);
-            }
+            if (listener.type().isInstance(event)) listener.action().accept(event);
         }
         return event.isCancelable() && event.isCanceled();
-    }
-
-    private static boolean atBoundary(ClassCastException e) {
-        StackTraceElement[] trace = e.getStackTrace();
-        int i = 0;
-        while (i < trace.length && trace[i].getClassName().contains("$$Lambda")) i++;
-        return i < trace.length && trace[i].getClassName().equals(EventBus.class.getName())
-                && trace[i].getMethodName().equals("post");
     }
 }

@@ -298,12 +298,17 @@ public abstract class Entity {
             m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
             return;
         }
-        double ground = Math.floor(m_20186_());
-        double y = m_20186_() + movement.f_82480_;
-        boolean landed = movement.f_82480_ < 0 && !noGravity && level.m_8055_(BlockPos.m_274561_(m_20185_(), y - 1.0E-4, m_20189_())).m_280296_();
-        if (landed) y = Math.max(y, ground);
+        double x = m_20185_() + movement.f_82479_, y = m_20186_() + movement.f_82480_, z = m_20189_() + movement.f_82481_;
+        boolean landed = false;
+        // A fall stops on top of the first solid block it crosses, however far it goes in one step.
+        if (movement.f_82480_ < 0) {
+            for (int block = (int) Math.floor(m_20186_() - 1.0E-4); !landed && block >= Math.floor(y - 1.0E-4); block--) {
+                landed = level.m_8055_(BlockPos.m_274561_(x, block, z)).m_280296_();
+                if (landed) y = block + 1;
+            }
+        }
         f_19863_ = landed;
-        m_6034_(m_20185_() + movement.f_82479_, y, m_20189_() + movement.f_82481_);
+        m_6034_(x, y, z);
         m_6853_(landed);
         BlockPos below = BlockPos.m_274561_(position.f_82479_, position.f_82480_ - 0.2, position.f_82481_);
         m_7840_(movement.f_82480_, landed, level.m_8055_(below), below);
