@@ -6,8 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.stats.Stat;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -25,7 +23,6 @@ import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
@@ -53,13 +50,6 @@ public abstract class Player extends LivingEntity {
     public void m_5706_(Entity target) {
         if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
         target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(Attributes.f_22281_));
-    }
-
-    /** Right-click on an entity, unless a listener cancels Forge's entity-interact event. */
-    public InteractionResult m_36157_(Entity entity, InteractionHand hand) {
-        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(this, hand, entity);
-        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
-        return entity.m_6096_(this, hand);
     }
 
     public Inventory m_150109_() {
