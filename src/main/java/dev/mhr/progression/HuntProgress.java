@@ -27,8 +27,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class HuntProgress {
     public static final ResourceLocation ID = new ResourceLocation("mhr", "hunting");
     /**
-     * Registered once when the class initializes. Calling the empty install() forces that to
-     * happen.
+     * Registered once when the class initializes. Calling install(), which also puts this class's
+     * handlers on the game bus, forces that to happen.
      */
     public static final Trigger TRIGGER = CriteriaTriggers.m_10595_(new Trigger());
 

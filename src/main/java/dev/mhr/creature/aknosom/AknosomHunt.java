@@ -3,10 +3,8 @@ package dev.mhr.creature.aknosom;
 import dev.mhr.CreatureOnlyRuntime;
 import dev.mhr.combat.status.StatusEngine;
 import dev.mhr.combat.status.StatusType;
-import dev.mhr.guild.GuildLedger;
 import dev.mhr.hunting.HuntRewards;
 import dev.mhr.hunting.LootHuntProfile;
-import dev.mhr.progression.HuntProgress;
 
 import java.util.ArrayList;
 
