@@ -458,6 +458,12 @@ public abstract class LivingEntity extends Entity {
         return target.m_6084_() && !(target instanceof Player player && (player.m_5833_() || player.m_7500_()));
     }
 
+    /** A living entity that is not removed can be picked, so projectiles find it. */
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
+    }
+
     public boolean m_142582_(Entity other) {
         return other.m_9236_() == m_9236_() && other.m_146892_().m_82557_(m_146892_()) < 128.0 * 128.0;
     }
