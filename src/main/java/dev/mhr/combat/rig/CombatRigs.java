@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.mhr.CreatureOnlyRuntime;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -97,7 +99,9 @@ public final class CombatRigs extends SimpleJsonResourceReloadListener {
         Map<ResourceLocation, CombatRigProfile> next = new LinkedHashMap<>(DEFAULTS);
         input.forEach((id, json) -> {
             Consumer<CombatRigProfile> validator = VALIDATORS.get(id);
-            // Throwing out of forEach abandons next, so one bad entry rejects the whole reload.
+            // Throwing out of forEach abandons next, so one bad entry rejects the whole reload. In
+            // creature-only mode a species whose module is not installed ships its profile unread.
+            if (validator == null && CreatureOnlyRuntime.ENABLED) return;
             if (validator == null) throw new IllegalArgumentException("Unregistered collision species " + id);
             CombatRigProfile profile = CombatRigProfile.parse(json.getAsJsonObject());
             // DEFAULTS.get cannot be null here because register fills DEFAULTS and VALIDATORS
