@@ -2,6 +2,7 @@
 package net.minecraftforge.fml.javafmlmod;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.nio.file.FileSystem;
@@ -14,6 +15,10 @@ import java.util.stream.Stream;
 
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
 
 /** Finds the mod's @Mod.EventBusSubscriber classes and registers each on its bus, for this side only. */
 public final class AutomaticEventSubscriber {
@@ -51,6 +56,7 @@ public final class AutomaticEventSubscriber {
 
     private static void inject(ClassLoader loader, String modid, List<String> classNames) throws IOException {
         for (String name : classNames) {
+            if (!annotated(loader, name)) continue;
             Class<?> type;
             try {
                 type = Class.forName(name, false, loader);
@@ -62,5 +68,20 @@ public final class AutomaticEventSubscriber {
             if (!Arrays.asList(sub.value()).contains(FMLEnvironment.dist)) continue;
             sub.bus().bus().get().register(type);
         }
+    }
+
+    /** As Forge's scan of the mod file, reads the annotation from the class bytes, so classes that aren't subscribers (mixins) don't load. */
+    private static boolean annotated(ClassLoader loader, String name) throws IOException {
+        boolean[] found = {false};
+        try (InputStream in = loader.getResourceAsStream(name.replace('.', '/') + ".class")) {
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                    found[0] |= descriptor.equals("Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;");
+                    return null;
+                }
+            }, ClassReader.SKIP_CODE);
+        }
+        return found[0];
     }
 }
