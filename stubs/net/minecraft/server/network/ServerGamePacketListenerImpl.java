@@ -5,6 +5,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,6 +24,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {
         f_9743_.m_7678_(x, y, z, yRot, xRot);
+    }
+
+    public void m_7798_(ServerboundSetCarriedItemPacket packet) {
     }
 
     public void m_5914_(ServerboundContainerClickPacket packet) {

@@ -298,6 +298,7 @@ public abstract class Entity {
             m_6034_(m_20185_() + movement.f_82479_, m_20186_() + movement.f_82480_, m_20189_() + movement.f_82481_);
             return;
         }
+        movement = m_20272_(movement);
         double x = m_20185_() + movement.f_82479_, y = m_20186_() + movement.f_82480_, z = m_20189_() + movement.f_82481_;
         boolean landed = false;
         // A fall stops on top of the first solid block it crosses, however far it goes in one step.
@@ -312,6 +313,11 @@ public abstract class Entity {
         m_6853_(landed);
         BlockPos below = BlockPos.m_274561_(position.f_82479_, position.f_82480_ - 0.2, position.f_82481_);
         m_7840_(movement.f_82480_, landed, level.m_8055_(below), below);
+    }
+
+    /** The movement left after collisions; the stand-in's only collision is the fall stop in move. */
+    private Vec3 m_20272_(Vec3 movement) {
+        return movement;
     }
 
     public boolean m_20096_() {

@@ -171,17 +171,32 @@ public abstract class LivingEntity extends Entity {
         MobEffectInstance old = activeEffects.get(effect.m_19544_());
         if (old == null) {
             activeEffects.put(effect.m_19544_(), effect);
-            effect.m_19544_().m_6385_(this, attributes, effect.m_19564_());
+            m_142540_(effect, source);
             return true;
         }
-        return old.m_19558_(effect);
+        if (!old.m_19558_(effect)) return false;
+        m_141973_(old, true, source);
+        return true;
     }
 
     public void m_147215_(MobEffectInstance effect, @Nullable Entity source) {
         if (!m_7301_(effect)) return;
         MobEffectInstance old = activeEffects.put(effect.m_19544_(), effect);
-        if (old != null) old.m_19544_().m_6386_(this, attributes, old.m_19564_());
+        if (old == null) m_142540_(effect, source);
+        else m_141973_(effect, true, source);
+    }
+
+    protected void m_142540_(MobEffectInstance effect, @Nullable Entity source) {
         effect.m_19544_().m_6385_(this, attributes, effect.m_19564_());
+    }
+
+    /** Applying the effect's modifiers again replaces the old ones. */
+    protected void m_141973_(MobEffectInstance effect, boolean reapply, @Nullable Entity source) {
+        if (reapply) effect.m_19544_().m_6385_(this, attributes, effect.m_19564_());
+    }
+
+    protected void m_7285_(MobEffectInstance effect) {
+        effect.m_19544_().m_6386_(this, attributes, effect.m_19564_());
     }
 
     /** Forge's Applicable event decides; DEFAULT leaves it to the host, which accepts. */
@@ -194,7 +209,7 @@ public abstract class LivingEntity extends Entity {
     public boolean m_21195_(MobEffect effect) {
         MobEffectInstance old = activeEffects.remove(effect);
         if (old == null) return false;
-        effect.m_6386_(this, attributes, old.m_19564_());
+        m_7285_(old);
         return true;
     }
 
@@ -204,7 +219,7 @@ public abstract class LivingEntity extends Entity {
             MobEffectInstance effect = it.next();
             if (!effect.m_19552_(this)) {
                 it.remove();
-                effect.m_19544_().m_6386_(this, attributes, effect.m_19564_());
+                m_7285_(effect);
             }
         }
     }

@@ -225,6 +225,11 @@ public abstract class Mob extends LivingEntity {
     protected void m_8024_() {
     }
 
+    /** The drop a path may plan; no path search runs in the stand-in. */
+    public int m_6056_() {
+        return 3;
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();

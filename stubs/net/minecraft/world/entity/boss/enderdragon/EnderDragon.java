@@ -22,6 +22,11 @@ public class EnderDragon extends Mob {
         f_19794_ = true;
     }
 
+    /** The dragon's own flight by phases is the host's; the stand-in's dragon holds still. */
+    @Override
+    public void m_8107_() {
+    }
+
     public EnderDragonPart[] m_31156_() {
         return subEntities;
     }
