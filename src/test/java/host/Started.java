@@ -3,10 +3,12 @@ package host;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -30,12 +32,13 @@ final class Started {
         }
     }
 
-    /** Clears the world of everything but the player and heals the player, so each test starts alike. */
+    /** Clears the world of everything but the player, heals the player and ends its effects, so each test starts alike. */
     static void reset() {
         onServer(() -> {
             AABB everywhere = new AABB(-1e7, -1e4, -1e7, 1e7, 1e4, 1e7);
             for (Entity e : HOST.level.m_6249_(null, everywhere, e -> !(e instanceof Player))) e.m_146870_();
             HOST.player.m_21153_(HOST.player.m_21233_());
+            for (MobEffectInstance effect : List.copyOf(HOST.player.m_21220_())) HOST.player.m_21195_(effect.m_19544_());
             HOST.player.m_143403_(GameType.SURVIVAL);
             return null;
         });
