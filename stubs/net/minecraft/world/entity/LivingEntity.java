@@ -132,6 +132,11 @@ public abstract class LivingEntity extends Entity {
         return !m_213877_() && m_21223_() > 0.0F;
     }
 
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
+    }
+
     // attributes
 
     public AttributeMap m_21204_() {
