@@ -383,7 +383,7 @@ public final class ValstraxReviewProfile implements CreatureReviewProfile {
 			case "overload" -> {
 				fixture(dragon, false, 0, 59.0F);
 				dragon.restPose(ValstraxAssaultEntity.Stage.INTAKE_START);
-				require(dragon.hurtContact(dragon.m_269291_().m_269264_(),
+				require(dragon.hurtContact(dragon.m_269291_().m_269075_(session.player()),
 					8.0F, 8, dragon.m_20182_()), "炸膛胸部伤害");
 			}
 			case "foreleg" -> {
@@ -392,7 +392,7 @@ public final class ValstraxReviewProfile implements CreatureReviewProfile {
 				// reaches DOWN. The requirement below fails if five hits were not enough.
 				for (int index = 0; index < 5 && dragon.stage() != ValstraxAssaultEntity.Stage.DOWN; index++) {
 					dragon.f_19802_ = 0;
-					dragon.hurtContact(dragon.m_269291_().m_269264_(), 150.0F, 4, dragon.m_20182_());
+					dragon.hurtContact(dragon.m_269291_().m_269075_(session.player()), 150.0F, 4, dragon.m_20182_());
 				}
 				require(dragon.stage() == ValstraxAssaultEntity.Stage.DOWN, "前腿破坏倒地");
 			}
@@ -419,7 +419,7 @@ public final class ValstraxReviewProfile implements CreatureReviewProfile {
 				// Poses phase 3 of move 74 before the part 0 hit, so the hit lands during the
 				// recovery that must end in either flinch stage.
 				dragon.reviewPhase(session.target(), 74, 3, -1.0F);
-				require(dragon.hurtContact(dragon.m_269291_().m_269264_(),
+				require(dragon.hurtContact(dragon.m_269291_().m_269075_(session.player()),
 					260.0F, 0, dragon.m_20182_()), "收招头部硬直");
 				require(dragon.stage() == ValstraxAssaultEntity.Stage.FLINCH
 						|| dragon.stage() == ValstraxAssaultEntity.Stage.FLINCH_WING,
