@@ -132,11 +132,6 @@ public abstract class LivingEntity extends Entity {
         return !m_213877_() && m_21223_() > 0.0F;
     }
 
-    @Override
-    public boolean m_6087_() {
-        return !m_213877_();
-    }
-
     // attributes
 
     public AttributeMap m_21204_() {
@@ -476,6 +471,12 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_6779_(LivingEntity target) {
         return target.m_6084_() && !(target instanceof Player player && (player.m_5833_() || player.m_7500_()));
+    }
+
+    /** A living entity that is not removed can be picked, so projectiles find it. */
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
     }
 
     public boolean m_142582_(Entity other) {
