@@ -175,9 +175,9 @@ public final class FeedbackReviewCommands {
 			String key=session.test().id(); int age=session.elapsed();
 			if (session.actor() instanceof ZinogreEntity zinogre) {
 				// Fires only when elapsed is exactly 10, so one hit and one report per run.
-				if(key.equals("interrupt") && age==10) { boolean hit=zinogre.hurtContact(zinogre.m_269291_().m_269264_(), 300, 4, zinogre.m_20182_()); session.message("充电中断实际伤害="+hit+"，积蓄="+zinogre.chargePoints()+"，超带电="+zinogre.powered()+"，动作="+zinogre.action()); }
+				if(key.equals("interrupt") && age==10) { boolean hit=zinogre.hurtContact(zinogre.m_269291_().m_269075_(session.player()), 300, 4, zinogre.m_20182_()); session.message("充电中断实际伤害="+hit+"，积蓄="+zinogre.chargePoints()+"，超带电="+zinogre.powered()+"，动作="+zinogre.action()); }
 				// Two hits, at elapsed 10 and 180. f_19802_ is zeroed before each one.
-				if(key.equals("hind") && (age==10 || age==180)) { zinogre.f_19802_=0; zinogre.hurtContact(zinogre.m_269291_().m_269264_(), 300, 4, zinogre.m_20182_()); session.message("第"+(age==10?1:2)+"次后腿硬直，动作="+zinogre.action()+"；两次都应倒地。"); }
+				if(key.equals("hind") && (age==10 || age==180)) { zinogre.f_19802_=0; zinogre.hurtContact(zinogre.m_269291_().m_269075_(session.player()), 300, 4, zinogre.m_20182_()); session.message("第"+(age==10?1:2)+"次后腿硬直，动作="+zinogre.action()+"；两次都应倒地。"); }
 			}
 			// Two hits, at elapsed 20 and 70, with the source built from the session player.
 			if (session.actor() instanceof AknosomEntity aknosom && key.equals("parts") && (age==20 || age==70)) { aknosom.f_19802_=0; aknosom.hurtContact(aknosom.m_269291_().m_269075_(session.player()), 500, 0, aknosom.m_20182_()); }
