@@ -2,7 +2,9 @@
 package host;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import dev.mhr.Mhr;
@@ -11,10 +13,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
@@ -25,13 +31,19 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -39,6 +51,7 @@ import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -74,9 +87,10 @@ public final class ExampleHost {
 
         server = new MinecraftServer();
         level = server.m_129783_();
-        // A flat stone floor at y 63 around the spawn, as a superflat world would give.
-        for (int x = -32; x <= 32; x++) {
-            for (int z = -32; z <= 32; z++) level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+        // A flat stone floor at y 63 around the spawn, as a superflat world would give, wide enough for the guild's
+        // quarry, which spawns up to 128 blocks from the board.
+        for (int x = -160; x <= 160; x++) {
+            for (int z = -160; z <= 160; z++) level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
         }
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(reload);
@@ -125,6 +139,40 @@ public final class ExampleHost {
                     c.getSource().m_288197_(() -> Component.m_237113_("Attacked " + describe(target)), false);
                     return 1;
                 })));
+        dispatcher.register(Commands.m_82127_("interact").then(Commands.m_82129_("target", EntityArgument.m_91449_())
+                .executes(c -> {
+                    Entity target = EntityArgument.m_91452_(c, "target");
+                    InteractionResult result = interact(target);
+                    c.getSource().m_288197_(() -> Component.m_237113_("Interacted with " + describe(target) + ": " + result), false);
+                    return 1;
+                })));
+        dispatcher.register(Commands.m_82127_("useon")
+                .then(Commands.m_82129_("x", IntegerArgumentType.integer(-30000000))
+                        .then(Commands.m_82129_("y", IntegerArgumentType.integer(-30000000))
+                                .then(Commands.m_82129_("z", IntegerArgumentType.integer(-30000000))
+                                        .executes(c -> useOn(c, "up"))
+                                        .then(Commands.m_82129_("face", StringArgumentType.word())
+                                                .executes(c -> useOn(c, StringArgumentType.getString(c, "face"))))))));
+        dispatcher.register(Commands.m_82127_("look")
+                .then(Commands.m_82129_("yaw", FloatArgumentType.floatArg(-360.0F, 360.0F))
+                        .then(Commands.m_82129_("pitch", FloatArgumentType.floatArg(-90.0F, 90.0F)).executes(c -> {
+                            float yaw = FloatArgumentType.getFloat(c, "yaw"), pitch = FloatArgumentType.getFloat(c, "pitch");
+                            player.m_146922_(yaw);
+                            player.m_146926_(pitch);
+                            player.m_5616_(yaw);
+                            c.getSource().m_288197_(() -> Component.m_237113_(String.format("Looking at yaw %.1f pitch %.1f", yaw, pitch)), false);
+                            return 1;
+                        }))));
+        dispatcher.register(Commands.m_82127_("button").then(Commands.m_82129_("id", IntegerArgumentType.integer(0))
+                .executes(c -> {
+                    // As the server does on a button packet: the open menu handles the click, then sends its changes.
+                    int id = IntegerArgumentType.getInteger(c, "id");
+                    AbstractContainerMenu menu = player.f_36096_;
+                    boolean handled = !player.m_5833_() && menu.m_6366_(player, id);
+                    if (handled) menu.m_38946_();
+                    c.getSource().m_288197_(() -> Component.m_237113_("Button " + id + " of " + menu.getClass().getSimpleName() + ": " + handled), false);
+                    return handled ? 1 : 0;
+                })));
         dispatcher.register(Commands.m_82127_("tick")
                 .executes(c -> tick(c, 1))
                 .then(Commands.m_82129_("ticks", IntegerArgumentType.integer(1))
@@ -148,6 +196,32 @@ public final class ExampleHost {
         entity.m_6034_(x, y, z);
         level.m_7967_(entity);
         c.getSource().m_288197_(() -> Component.m_237113_("Summoned " + describe(entity)), true);
+        return 1;
+    }
+
+    /** A right click on an entity, in the client's order: at the clicked point first, then on the entity. */
+    private InteractionResult interact(Entity target) {
+        Vec3 point = target.m_20191_().m_82399_().m_82546_(target.m_20182_());
+        PlayerInteractEvent.EntityInteractSpecific at = new PlayerInteractEvent.EntityInteractSpecific(player, InteractionHand.MAIN_HAND, target);
+        InteractionResult result = MinecraftForge.EVENT_BUS.post(at) ? at.getCancellationResult()
+                : target.m_7111_(player, point, InteractionHand.MAIN_HAND);
+        return result.m_19077_() ? result : player.m_36157_(target, InteractionHand.MAIN_HAND);
+    }
+
+    /** The held item used on a block face, at the face's centre, through the server's use-on path. */
+    private int useOn(CommandContext<CommandSourceStack> c, String faceName) {
+        Direction face = Arrays.stream(Direction.values()).filter(d -> d.name().equalsIgnoreCase(faceName)).findFirst().orElse(null);
+        if (face == null) {
+            c.getSource().m_81352_(Component.m_237113_("Unknown face: " + faceName + " (down, up, north, south, west, east)"));
+            return 0;
+        }
+        BlockPos pos = new BlockPos(IntegerArgumentType.getInteger(c, "x"), IntegerArgumentType.getInteger(c, "y"), IntegerArgumentType.getInteger(c, "z"));
+        Vec3 hit = Vec3.m_82512_(pos).m_82549_(Vec3.m_82528_(face.m_122436_()).m_82490_(0.5));
+        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+        String before = held.toString();
+        InteractionResult result = player.f_8941_.m_7179_(player, level, held, InteractionHand.MAIN_HAND, new BlockHitResult(hit, face, pos, false));
+        c.getSource().m_288197_(() -> Component.m_237113_("Used " + before + " on " + level.m_8055_(pos) + " at "
+                + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " " + face.name().toLowerCase() + ": " + result), false);
         return 1;
     }
 
@@ -177,6 +251,14 @@ public final class ExampleHost {
                     .append(" holding ").append(living.m_21205_())
                     .append(" effects ").append(living.m_21220_().stream().map(i -> ForgeRegistries.MOB_EFFECTS.getKey(i.m_19544_())
                             + " " + i.m_19564_() + " for " + i.m_19557_()).toList());
+        }
+        if (e instanceof Player p) {
+            Inventory inventory = p.m_150109_();
+            List<String> slots = new ArrayList<>();
+            for (int i = 0; i < inventory.m_6643_(); i++) {
+                if (!inventory.m_8020_(i).m_41619_()) slots.add(i + ": " + inventory.m_8020_(i));
+            }
+            s.append(" selected ").append(inventory.f_35977_).append(" inventory ").append(slots);
         }
         return s.append(" data ").append(e.getPersistentData()).toString();
     }

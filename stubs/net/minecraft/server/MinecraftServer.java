@@ -25,6 +25,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootDataManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer {
     private final Thread serverThread = Thread.currentThread();
@@ -35,6 +36,7 @@ public class MinecraftServer {
     private int tickCount;
 
     public MinecraftServer() {
+        ServerLifecycleHooks.handleServerAboutToStart(this);
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
     }
 

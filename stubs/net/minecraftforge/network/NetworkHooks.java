@@ -8,7 +8,8 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.entity.Entity;
 
 public class NetworkHooks {
@@ -17,10 +18,22 @@ public class NetworkHooks {
         return null;
     }
 
-    /** Screens are client GUI, which the stand-in host does not run. */
-    public static void openScreen(ServerPlayer player, SimpleMenuProvider containerSupplier, Consumer<FriendlyByteBuf> extraDataWriter) {
+    /**
+     * The server's side of opening a screen: the open menu closes, the provider builds the server menu under the next
+     * container id and it becomes the player's open menu. The extra data is written as for the client, which the
+     * stand-in host does not run.
+     */
+    public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, Consumer<FriendlyByteBuf> extraDataWriter) {
+        if (player.m_9236_().f_46443_) return;
+        player.m_9230_();
+        player.m_9217_();
+        AbstractContainerMenu menu = containerSupplier.m_7208_(player.f_8940_, player.m_150109_(), player);
+        if (menu == null) return;
+        extraDataWriter.accept(new FriendlyByteBuf());
+        player.f_36096_ = menu;
     }
 
-    public static void openScreen(ServerPlayer player, SimpleMenuProvider containerSupplier, BlockPos pos) {
+    public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, BlockPos pos) {
+        openScreen(player, containerSupplier, buf -> buf.m_130064_(pos));
     }
 }

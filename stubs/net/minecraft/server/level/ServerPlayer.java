@@ -16,6 +16,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     public ServerGamePacketListenerImpl f_8906_;
+    public int f_8940_;
     private final String name;
     private final int permissionLevel;
 
@@ -42,6 +43,18 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
+
+    public void m_9217_() {
+        f_8940_ = f_8940_ % 100 + 1;
+    }
+
+    /** The open menu is told it closes, and the player's own inventory menu is open again. */
+    public void m_9230_() {
+        f_36096_.m_6877_(this);
+        f_36096_ = f_36095_;
+    }
+
+    @Override public void m_6915_() { m_9230_(); }
 
     public boolean m_143403_(GameType type) { return f_8941_.change(type); }
 

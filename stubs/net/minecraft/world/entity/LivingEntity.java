@@ -60,7 +60,7 @@ public abstract class LivingEntity extends Entity {
     private float maxUpStep = 0.6F;
     private ItemStack useItem = ItemStack.f_41583_;
     private InteractionHand usingHand = InteractionHand.MAIN_HAND;
-    private int useItemTicks;
+    private int useItemRemaining;
     private boolean experienceConsumed;
     private float speed;
     protected boolean f_20899_;
@@ -216,6 +216,16 @@ public abstract class LivingEntity extends Entity {
             ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.f_41583_), now = m_6844_(slot);
             if (last.m_41619_() && now.m_41619_() || ItemStack.m_150942_(last, now) && last.m_41613_() == now.m_41613_()) continue;
             lastEquipment.put(slot, now.m_41777_());
+            last.m_41638_(slot).forEach((attribute, modifier) -> {
+                AttributeInstance instance = m_21051_(attribute);
+                if (instance != null) instance.m_22120_(modifier.m_22209_());
+            });
+            now.m_41638_(slot).forEach((attribute, modifier) -> {
+                AttributeInstance instance = m_21051_(attribute);
+                if (instance == null) return;
+                instance.m_22120_(modifier.m_22209_());
+                instance.m_22118_(modifier);
+            });
             MinecraftForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this));
         }
     }
@@ -261,7 +271,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     public int m_21252_() {
-        return m_6117_() ? useItemTicks : 0;
+        return m_6117_() ? useItem.m_41779_() - useItemRemaining : 0;
+    }
+
+    public int m_21212_() {
+        return useItemRemaining;
     }
 
     public void m_6672_(InteractionHand hand) {
@@ -271,12 +285,33 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(start) || start.getDuration() <= 0) return;
         useItem = stack;
         usingHand = hand;
-        useItemTicks = 0;
+        useItemRemaining = start.getDuration();
     }
 
     public void m_5810_() {
         useItem = ItemStack.f_41583_;
-        useItemTicks = 0;
+        useItemRemaining = 0;
+    }
+
+    /** While the same item stays in the hand, each tick counts down its use; at zero the server finishes it. */
+    private void updatingUsingItem() {
+        if (!m_6117_()) return;
+        ItemStack held = m_21120_(usingHand);
+        if (!held.m_150930_(useItem.m_41720_())) {
+            m_5810_();
+            return;
+        }
+        useItem = held;
+        if (useItemRemaining > 0) useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
+        if (--useItemRemaining == 0 && !m_9236_().f_46443_) m_21254_();
+    }
+
+    /** The item's finish gives what the hand then holds. */
+    protected void m_21254_() {
+        InteractionHand hand = usingHand;
+        ItemStack result = useItem.m_41720_().m_5922_(useItem, m_9236_(), this);
+        if (result != m_21120_(hand)) m_21008_(hand, result);
+        m_5810_();
     }
 
     public void m_21190_(InteractionHand hand) {
@@ -544,7 +579,7 @@ public abstract class LivingEntity extends Entity {
             f_20911_ = false;
             f_20913_ = 0;
         }
-        if (m_6117_()) ++useItemTicks;
+        updatingUsingItem();
         if (f_20889_ > 0) --f_20889_;
         else f_20888_ = null;
         if (!m_9236_().f_46443_) {

@@ -2,6 +2,7 @@
 package net.minecraftforge.network.simple;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
@@ -9,9 +10,12 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /** Both ends share one process: a sent message is encoded, decoded and handed to its handler at once. */
 public class SimpleChannel {
@@ -41,14 +45,22 @@ public class SimpleChannel {
         FriendlyByteBuf buffer = new FriendlyByteBuf();
         spec.encoder.accept(message, buffer);
         M received = spec.decoder.apply(buffer);
-        NetworkEvent.Context context = new NetworkEvent.Context(null);
+        NetworkEvent.Context context = new NetworkEvent.Context(spec.direction == NetworkDirection.PLAY_TO_SERVER ? sender() : null);
         spec.consumer.accept(received, () -> context);
+    }
+
+    /** In one process the client is the example's one player, so its messages come from that player on the server. */
+    private static ServerPlayer sender() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        List<ServerPlayer> players = server == null ? List.of() : server.m_6846_().m_11314_();
+        return players.isEmpty() ? null : players.get(0);
     }
 
     public static class MessageBuilder<M> {
         private final SimpleChannel channel;
         private final Class<M> type;
         private final int id;
+        private final NetworkDirection direction;
         private BiConsumer<M, FriendlyByteBuf> encoder;
         private Function<FriendlyByteBuf, M> decoder;
         private BiConsumer<M, Supplier<NetworkEvent.Context>> consumer;
@@ -57,6 +69,7 @@ public class SimpleChannel {
             this.channel = channel;
             this.type = type;
             this.id = id;
+            this.direction = direction;
         }
 
         public MessageBuilder<M> encoder(BiConsumer<M, FriendlyByteBuf> encoder) {

@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
     private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.f_41583_));
-    private final List<ItemStack> armor = new ArrayList<>(Collections.nCopies(4, ItemStack.f_41583_));
+    public final List<ItemStack> f_35975_ = new ArrayList<>(Collections.nCopies(4, ItemStack.f_41583_));
     public final List<ItemStack> f_35976_ = new ArrayList<>(Collections.nCopies(1, ItemStack.f_41583_));
     public int f_35977_;
     public final Player f_35978_;
@@ -21,13 +21,28 @@ public class Inventory implements Container {
     private List<ItemStack> list(int[] slot) {
         if (slot[0] < items.size()) return items;
         slot[0] -= items.size();
-        if (slot[0] < armor.size()) return armor;
-        slot[0] -= armor.size();
+        if (slot[0] < f_35975_.size()) return f_35975_;
+        slot[0] -= f_35975_.size();
         return slot[0] < f_35976_.size() ? f_35976_ : null;
     }
 
+    /** The held stack: the selected one of the nine hotbar slots. */
+    public ItemStack m_36056_() {
+        return f_35977_ >= 0 && f_35977_ < 9 ? items.get(f_35977_) : ItemStack.f_41583_;
+    }
+
+    /** Every stack ticks with its slot in its own list, the selected hotbar slot told apart. */
+    public void m_36068_() {
+        for (List<ItemStack> list : List.of(items, f_35975_, f_35976_)) {
+            for (int i = 0; i < list.size(); i++) {
+                ItemStack stack = list.get(i);
+                if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, f_35978_.m_9236_(), f_35978_, i, f_35977_ == i);
+            }
+        }
+    }
+
     public int m_6643_() {
-        return items.size() + armor.size() + f_35976_.size();
+        return items.size() + f_35975_.size() + f_35976_.size();
     }
 
     public ItemStack m_8020_(int slot) {
@@ -67,7 +82,7 @@ public class Inventory implements Container {
 
     public void m_6211_() {
         Collections.fill(items, ItemStack.f_41583_);
-        Collections.fill(armor, ItemStack.f_41583_);
+        Collections.fill(f_35975_, ItemStack.f_41583_);
         Collections.fill(f_35976_, ItemStack.f_41583_);
     }
 }

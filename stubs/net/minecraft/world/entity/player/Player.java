@@ -7,7 +7,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.stats.Stat;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -23,6 +26,7 @@ import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
@@ -50,6 +54,48 @@ public abstract class Player extends LivingEntity {
     public void m_5706_(Entity target) {
         if (MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(this, target))) return;
         target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(Attributes.f_22281_));
+    }
+
+    /**
+     * A right click on an entity: Forge's interact event may end it with its result, then the entity's own
+     * interaction, then, for a living target, the held item's.
+     */
+    public InteractionResult m_36157_(Entity entity, InteractionHand hand) {
+        if (m_5833_()) return InteractionResult.PASS;
+        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(this, hand, entity);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        InteractionResult result = entity.m_6096_(this, hand);
+        if (result.m_19077_()) return result;
+        ItemStack held = m_21120_(hand);
+        if (held.m_41619_() || !(entity instanceof LivingEntity living)) return InteractionResult.PASS;
+        result = held.m_41720_().m_6880_(held, this, living, hand);
+        if (result.m_19077_() && held.m_41619_()) m_21008_(hand, ItemStack.f_41583_);
+        return result;
+    }
+
+    /** The hands are the inventory's selected slot and its off-hand slot; the armor slots are its armor list. */
+    @Override
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.m_36056_();
+            case OFFHAND -> inventory.f_35976_.get(0);
+            default -> inventory.f_35975_.get(slot.ordinal() - EquipmentSlot.FEET.ordinal());
+        };
+    }
+
+    @Override
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.m_6836_(inventory.f_35977_, stack);
+            case OFFHAND -> inventory.f_35976_.set(0, stack);
+            default -> inventory.f_35975_.set(slot.ordinal() - EquipmentSlot.FEET.ordinal(), stack);
+        }
+    }
+
+    @Override
+    public void m_8107_() {
+        inventory.m_36068_();
+        super.m_8107_();
     }
 
     public Inventory m_150109_() {

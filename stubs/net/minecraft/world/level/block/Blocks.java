@@ -18,7 +18,7 @@ public final class Blocks {
     public static final Block f_49992_ = new Block(solid());
     public static final Block f_49994_ = new Block(solid());
     public static final Block f_49999_ = new RotatedPillarBlock(solid());
-    public static final Block f_50016_ = new Block(air());
+    public static final Block f_50016_ = new AirBlock(air());
     public static final Block f_50033_ = new Block(solid());
     public static final Block f_50050_ = new LeavesBlock(solid());
     public static final Block f_50062_ = new Block(solid());
@@ -38,7 +38,7 @@ public final class Blocks {
     public static final Block f_50493_ = new Block(solid());
     public static final Block f_50613_ = new Block(solid());
     public static final Block f_50625_ = new Block(solid());
-    public static final Block f_50627_ = new Block(air());
+    public static final Block f_50627_ = new AirBlock(air());
     public static final Block f_50681_ = new Block(solid());
     public static final Block f_50683_ = new CampfireBlock(solid());
     public static final Block f_50705_ = new Block(solid());
