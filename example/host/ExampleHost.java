@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
+import net.minecraft.advancements.Advancement;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -95,7 +97,7 @@ public final class ExampleHost {
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(reload);
         ProfilerFiller profiler = new ProfilerFiller() {};
-        for (var listener : reload.getListeners()) {
+        for (var listener : Stream.concat(server.reloadListeners().stream(), reload.getListeners().stream()).toList()) {
             listener.m_5540_(CompletableFuture::completedFuture, server.m_177941_(), profiler, profiler, Runnable::run, Runnable::run).join();
         }
         dispatcher = new CommandDispatcher<>();
@@ -259,6 +261,8 @@ public final class ExampleHost {
                 if (!inventory.m_8020_(i).m_41619_()) slots.add(i + ": " + inventory.m_8020_(i));
             }
             s.append(" selected ").append(inventory.f_35977_).append(" inventory ").append(slots);
+            if (p instanceof ServerPlayer sp) s.append(" advancements ").append(sp.f_8924_.m_129889_().m_136028_().stream()
+                    .filter(sp.m_8960_()::isDone).map(Advancement::m_138327_).toList());
         }
         return s.append(" data ").append(e.getPersistentData()).toString();
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host's net.minecraft.core.Holder.
 package net.minecraft.core;
 
+import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -12,9 +13,23 @@ public interface Holder<T> {
 
     boolean m_203656_(TagKey<T> tag);
 
+    /** A value no registry names: it has no key and is in no tag. */
+    record Direct<T>(T m_203334_) implements Holder<T> {
+        @Override
+        public boolean m_203565_(ResourceKey<T> key) {
+            return false;
+        }
+
+        @Override
+        public boolean m_203656_(TagKey<T> tag) {
+            return false;
+        }
+    }
+
     class Reference<T> implements Holder<T> {
         private final ResourceLocation id;
         private T value;
+        private Set<TagKey<T>> tags = Set.of();
 
         Reference(ResourceLocation id) {
             this.id = id;
@@ -22,6 +37,10 @@ public interface Holder<T> {
 
         void bind(T value) {
             this.value = value;
+        }
+
+        void bindTags(Set<TagKey<T>> tags) {
+            this.tags = tags;
         }
 
         @Override
@@ -36,7 +55,7 @@ public interface Holder<T> {
 
         @Override
         public boolean m_203656_(TagKey<T> tag) {
-            return false;
+            return tags.contains(tag);
         }
     }
 }

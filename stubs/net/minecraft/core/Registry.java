@@ -4,10 +4,9 @@ package net.minecraft.core;
 import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 
 public interface Registry<T> {
-
-
     T m_7745_(ResourceLocation id);
 
     ResourceLocation m_7981_(T value);
@@ -15,6 +14,10 @@ public interface Registry<T> {
     Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key);
 
     Holder.Reference<T> m_246971_(ResourceKey<T> key);
+
+    Holder<T> m_263177_(T value);
+
+    Iterable<Holder<T>> m_206058_(TagKey<T> tag);
 
     static <V, T extends V> T m_122965_(Registry<V> registry, ResourceLocation id, T value) {
         ((MappedRegistry<V>) registry).put(id, value);

@@ -1,6 +1,7 @@
 // Stand-in for the host's net.minecraft.util.GsonHelper.
 package net.minecraft.util;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
@@ -28,6 +29,13 @@ public final class GsonHelper {
         if (!e.isJsonObject()) throw new JsonSyntaxException("Expected " + key + " to be a JsonObject, was " + e);
         return e.getAsJsonObject();
     }
+
+    public static JsonArray m_13933_(JsonObject json, String key) {
+        if (!(json.get(key) instanceof JsonArray array)) throw new JsonSyntaxException("Expected " + key + " to be a JsonArray");
+        return array;
+    }
+
+    public static JsonArray m_13832_(JsonObject json, String key, JsonArray fallback) { return json.has(key) ? m_13933_(json, key) : fallback; }
 
     public static String m_13851_(JsonObject json, String key, String fallback) { return json.has(key) ? m_13906_(json, key) : fallback; }
     public static int m_13824_(JsonObject json, String key, int fallback) { return json.has(key) ? m_13927_(json, key) : fallback; }

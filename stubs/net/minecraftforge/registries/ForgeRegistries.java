@@ -26,9 +26,9 @@ public final class ForgeRegistries {
     /** Every registry by its key's location, in the order the host posts their RegisterEvents. */
     private static final Map<ResourceLocation, ForgeRegistry<?>> REGISTRIES = new LinkedHashMap<>();
 
-    public static final IForgeRegistry<Block> BLOCKS = make(Registries.f_256747_, new MappedRegistry<>());
+    public static final IForgeRegistry<Block> BLOCKS = make(Registries.f_256747_, BuiltInRegistries.f_256975_);
     public static final IForgeRegistry<Item> ITEMS = make(Keys.ITEMS, BuiltInRegistries.f_257033_);
-    public static final IForgeRegistry<MobEffect> MOB_EFFECTS = make(key("mob_effect"), new MappedRegistry<>());
+    public static final IForgeRegistry<MobEffect> MOB_EFFECTS = make(key("mob_effect"), BuiltInRegistries.f_256974_);
     public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = make(key("sound_event"), new MappedRegistry<>());
     public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = make(Registries.f_256939_, BuiltInRegistries.f_256780_);
     public static final IForgeRegistry<BlockEntityType<?>> BLOCK_ENTITY_TYPES = make(key("block_entity_type"), new MappedRegistry<>());

@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -24,13 +25,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private long dayTimeOffset;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
-        super(dimension, false, 0L);
+        super(dimension, false, 0L, server.m_206579_());
         this.server = server;
     }
 
     @Override public MinecraftServer m_7654_() { return server; }
 
     @Override public ServerLevel m_6018_() { return this; }
+
+    @Override public RecipeManager m_7465_() { return server.m_129894_(); }
 
     public ServerChunkCache m_7726_() { return chunkSource; }
 

@@ -6,6 +6,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -17,6 +18,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     public ServerGamePacketListenerImpl f_8906_;
     public int f_8940_;
+    private PlayerAdvancements advancements;
     private final String name;
     private final int permissionLevel;
 
@@ -42,6 +44,12 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** The player's advancement progress, begun when the player joins. */
+    public PlayerAdvancements m_8960_() {
+        if (advancements == null) advancements = new PlayerAdvancements(f_8924_.m_129889_(), this);
+        return advancements;
     }
 
     public void m_9217_() {

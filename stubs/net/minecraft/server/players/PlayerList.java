@@ -18,6 +18,7 @@ public class PlayerList {
     /** Joins a player: it is listed here, gets the data packs' sync (Forge's event) and is added to its level. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
+        player.m_8960_();
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(this, player));
         player.m_284548_().m_7967_(player);
     }

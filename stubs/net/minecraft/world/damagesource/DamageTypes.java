@@ -2,6 +2,8 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.registries.Registries;
+import java.util.Map;
+import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -20,6 +22,15 @@ public interface DamageTypes {
     ResourceKey<DamageType> f_268679_ = key("thrown");
     ResourceKey<DamageType> f_268425_ = key("mob_projectile");
     ResourceKey<DamageType> f_268612_ = key("in_wall");
+
+    /** The host's own damage types, with their message ids. */
+    static void m_268753_(Registry<DamageType> registry) {
+        Map.ofEntries(Map.entry(f_268444_, "freeze"), Map.entry(f_268450_, "lightningBolt"), Map.entry(f_268464_, "player"),
+                Map.entry(f_268566_, "mob"), Map.entry(f_268511_, "mob"), Map.entry(f_268656_, "sting"), Map.entry(f_268724_, "outOfWorld"),
+                Map.entry(f_286979_, "genericKill"), Map.entry(f_268433_, "generic"), Map.entry(f_268515_, "magic"),
+                Map.entry(f_268530_, "indirectMagic"), Map.entry(f_268679_, "thrown"), Map.entry(f_268425_, "mob"), Map.entry(f_268612_, "inWall"))
+                .forEach((key, message) -> Registry.m_122965_(registry, key.m_135782_(), new DamageType(message, 0.1F)));
+    }
 
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(name));

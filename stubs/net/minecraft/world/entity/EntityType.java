@@ -65,7 +65,7 @@ public class EntityType<T extends Entity> {
     }
 
     public boolean m_204039_(TagKey<EntityType<?>> tag) {
-        return false;
+        return BuiltInRegistries.f_256780_.m_263177_(this).m_203656_(tag);
     }
 
     @FunctionalInterface

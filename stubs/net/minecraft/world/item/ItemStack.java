@@ -71,7 +71,7 @@ public final class ItemStack {
     }
 
     public boolean m_204117_(TagKey<Item> tag) {
-        return false;
+        return BuiltInRegistries.f_257033_.m_263177_(m_41720_()).m_203656_(tag);
     }
 
     public int m_41613_() {

@@ -49,11 +49,11 @@ public abstract class Level implements LevelAccessor {
     public final boolean f_46443_;
     public final RandomSource f_46441_;
     private final ResourceKey<Level> dimension;
-    private final RegistryAccess registryAccess = new RegistryAccess.ImmutableRegistryAccess();
+    private final RegistryAccess registryAccess;
     private final GameRules gameRules = new GameRules();
     private final WorldBorder worldBorder = new WorldBorder();
     private final RecipeManager recipeManager = new RecipeManager();
-    private final DamageSources damageSources = new DamageSources(registryAccess);
+    private final DamageSources damageSources;
     private final List<Entity> entities = new ArrayList<>();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<Long, NavigableSet<Integer>> columns = new HashMap<>();
@@ -63,6 +63,13 @@ public abstract class Level implements LevelAccessor {
     private long dayTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide, long seed) {
+        this(dimension, clientSide, seed, new RegistryAccess.ImmutableRegistryAccess());
+    }
+
+    /** A server's levels share the server's registries. */
+    protected Level(ResourceKey<Level> dimension, boolean clientSide, long seed, RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+        this.damageSources = new DamageSources(registryAccess);
         this.dimension = dimension;
         this.f_46443_ = clientSide;
         this.f_46441_ = RandomSource.m_216335_(seed);

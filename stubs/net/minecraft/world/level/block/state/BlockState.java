@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
@@ -50,7 +51,7 @@ public class BlockState {
     }
 
     public boolean m_204336_(TagKey<Block> tag) {
-        return false;
+        return BuiltInRegistries.f_256975_.m_263177_(owner).m_203656_(tag);
     }
 
     public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {

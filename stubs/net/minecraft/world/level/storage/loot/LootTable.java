@@ -1,11 +1,194 @@
-// Stand-in for the host's net.minecraft.world.level.storage.loot.LootTable.
+// Stand-in for the host's net.minecraft.world.level.storage.loot.LootTable: pools of weighted entries, read from data/*/loot_tables.
 package net.minecraft.world.level.storage.loot;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.GsonHelper;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class LootTable {
+    public static final LootTable f_79105_ = new LootTable(new JsonObject());
+
+    private final List<Pool> pools = new ArrayList<>();
+    private final List<Function> functions;
+
+    /**
+     * Reads the host's table shape: pools with rolls and bonus_rolls (a number, or {min, max} uniform, {value}
+     * constant, {n, p} binomial), conditions (random_chance), and weighted entries of type item (name, weight,
+     * functions), empty (weight) or loot_table (name); functions (set_count with count and add) on an entry, a pool
+     * or the table.
+     */
+    LootTable(JsonObject json) {
+        for (JsonElement pool : GsonHelper.m_13832_(json, "pools", new JsonArray())) pools.add(new Pool(pool.getAsJsonObject()));
+        functions = functions(json);
+    }
+
+    /** The items the table gives, rolled with the level's random; stacks above their size are split. */
     public ObjectArrayList<ItemStack> m_287195_(LootParams params) {
-        return new ObjectArrayList<>();
+        ObjectArrayList<ItemStack> out = new ObjectArrayList<>();
+        roll(params, stack -> {
+            while (stack.m_41613_() > stack.m_41741_()) out.add(stack.m_41620_(stack.m_41741_()));
+            if (!stack.m_41619_()) out.add(stack);
+        });
+        return out;
+    }
+
+    void roll(LootParams params, Consumer<ItemStack> out) {
+        for (Pool pool : pools) pool.roll(params, stack -> out.accept(apply(functions, stack, params)));
+    }
+
+    private static ItemStack apply(List<Function> functions, ItemStack stack, LootParams params) {
+        for (Function f : functions) stack = f.apply(stack, params.level.f_46441_);
+        return stack;
+    }
+
+    private static List<Function> functions(JsonObject json) {
+        List<Function> out = new ArrayList<>();
+        for (JsonElement e : GsonHelper.m_13832_(json, "functions", new JsonArray())) {
+            JsonObject f = e.getAsJsonObject();
+            String type = id(GsonHelper.m_13906_(f, "function"));
+            if (!type.equals("minecraft:set_count")) throw new JsonParseException("Unknown loot function " + type);
+            Number count = new Number(f.get("count"));
+            boolean add = GsonHelper.m_13855_(f, "add", false);
+            out.add((stack, random) -> {
+                stack.m_41764_(Math.max(0, Math.min((add ? stack.m_41613_() : 0) + count.integer(random), 64 * 64)));
+                return stack;
+            });
+        }
+        return out;
+    }
+
+    private static boolean conditions(JsonObject json, RandomSource random) {
+        for (JsonElement e : GsonHelper.m_13832_(json, "conditions", new JsonArray())) {
+            JsonObject c = e.getAsJsonObject();
+            String type = id(GsonHelper.m_13906_(c, "condition"));
+            if (!type.equals("minecraft:random_chance")) throw new JsonParseException("Unknown loot condition " + type);
+            if (random.m_188501_() >= GsonHelper.m_13915_(c, "chance")) return false;
+        }
+        return true;
+    }
+
+    private static String id(String name) {
+        return new ResourceLocation(name).toString();
+    }
+
+    private interface Function {
+        ItemStack apply(ItemStack stack, RandomSource random);
+    }
+
+    /** A number provider: a constant, a uniform range, or a binomial count. */
+    private record Number(JsonElement json) {
+        Number {
+            if (json == null) throw new JsonParseException("Missing number");
+        }
+
+        float value(RandomSource random) {
+            if (json.isJsonPrimitive()) return json.getAsFloat();
+            JsonObject o = json.getAsJsonObject();
+            String type = id(GsonHelper.m_13851_(o, "type", o.has("value") ? "constant" : "uniform"));
+            return switch (type) {
+                case "minecraft:constant" -> GsonHelper.m_13915_(o, "value");
+                case "minecraft:uniform" -> {
+                    float min = new Number(o.get("min")).value(random), max = new Number(o.get("max")).value(random);
+                    yield min + random.m_188501_() * (max - min);
+                }
+                case "minecraft:binomial" -> {
+                    int n = new Number(o.get("n")).integer(random), hits = 0;
+                    float p = new Number(o.get("p")).value(random);
+                    for (int i = 0; i < n; i++) if (random.m_188501_() < p) hits++;
+                    yield hits;
+                }
+                default -> throw new JsonParseException("Unknown number provider " + type);
+            };
+        }
+
+        int integer(RandomSource random) {
+            if (json.isJsonObject() && id(GsonHelper.m_13851_(json.getAsJsonObject(), "type", "uniform")).equals("minecraft:uniform")
+                    && !json.getAsJsonObject().has("value")) {
+                int min = new Number(json.getAsJsonObject().get("min")).integer(random);
+                int max = new Number(json.getAsJsonObject().get("max")).integer(random);
+                return max < min ? min : min + random.m_188503_(max - min + 1);
+            }
+            return Math.round(value(random));
+        }
+    }
+
+    private static final class Pool {
+        private final JsonObject json;
+        private final Number rolls;
+        private final Number bonusRolls;
+        private final List<Entry> entries = new ArrayList<>();
+        private final List<Function> functions;
+
+        Pool(JsonObject json) {
+            this.json = json;
+            rolls = new Number(json.get("rolls"));
+            bonusRolls = new Number(json.has("bonus_rolls") ? json.get("bonus_rolls") : new com.google.gson.JsonPrimitive(0));
+            for (JsonElement e : GsonHelper.m_13933_(json, "entries")) entries.add(new Entry(e.getAsJsonObject()));
+            functions = functions(json);
+        }
+
+        void roll(LootParams params, Consumer<ItemStack> out) {
+            RandomSource random = params.level.f_46441_;
+            if (!conditions(json, random)) return;
+            int times = (int) Math.floor(rolls.value(random) + bonusRolls.value(random) * params.luck);
+            for (int i = 0; i < times; i++) {
+                List<Entry> open = entries.stream().filter(entry -> conditions(entry.json, random)).toList();
+                int total = open.stream().mapToInt(entry -> entry.weight).sum();
+                if (total <= 0) continue;
+                int pick = random.m_188503_(total);
+                for (Entry entry : open) {
+                    if ((pick -= entry.weight) >= 0) continue;
+                    entry.roll(params, stack -> out.accept(apply(functions, stack, params)));
+                    break;
+                }
+            }
+        }
+    }
+
+    private static final class Entry {
+        private final JsonObject json;
+        private final String type;
+        private final int weight;
+        private final List<Function> functions;
+
+        Entry(JsonObject json) {
+            this.json = json;
+            type = id(GsonHelper.m_13906_(json, "type"));
+            weight = GsonHelper.m_13824_(json, "weight", 1);
+            functions = functions(json);
+            switch (type) {
+                case "minecraft:item" -> item();
+                case "minecraft:empty", "minecraft:loot_table" -> { }
+                default -> throw new JsonParseException("Unknown loot entry type " + type);
+            }
+        }
+
+        private Item item() {
+            ResourceLocation name = new ResourceLocation(GsonHelper.m_13906_(json, "name"));
+            Item item = BuiltInRegistries.f_257033_.m_7745_(name);
+            if (item == null) throw new JsonParseException("Unknown item " + name);
+            return item;
+        }
+
+        void roll(LootParams params, Consumer<ItemStack> out) {
+            switch (type) {
+                case "minecraft:item" -> out.accept(apply(functions, new ItemStack(item()), params));
+                case "minecraft:loot_table" -> params.level.m_7654_().m_278653_()
+                        .m_278676_(new ResourceLocation(GsonHelper.m_13906_(json, "name")))
+                        .roll(params, stack -> out.accept(apply(functions, stack, params)));
+                default -> { }
+            }
+        }
     }
 }
