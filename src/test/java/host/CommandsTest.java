@@ -1,7 +1,19 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.mhr.combat.rig.ConfiguredCombatBody;
+import dev.mhr.entity.KhezuEntity;
+import dev.mhr.equipment.EquipmentModule;
+import dev.mhr.equipment.Sharpness;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,5 +27,52 @@ class CommandsTest {
     void modCommandAnswersThroughTheDispatcher() {
         String out = Started.run("/summon mhr:khezu 300 64 300", "/mhr action @e[type=mhr:khezu,sort=nearest,limit=1] roar");
         assertTrue(out.contains("command.mhr.action"), out);
+    }
+
+    @Test
+    void hitboxesInspectPoseAndStepAConfiguredSpecies() {
+        String pukei = "@e[type=mhr:pukei_pukei,limit=1]";
+        Started.run("/summon mhr:pukei_pukei 30 64 -30");
+        Entity entity = Started.HOST.level.m_6249_(null, new AABB(20, 60, -40, 40, 80, -20), e -> e instanceof ConfiguredCombatBody).get(0);
+        String action = ((ConfiguredCombatBody) entity).combatAction();
+        String out = Started.run("/mhr_hitboxes pose " + pukei + " " + action + " 5", "/mhr_hitboxes inspect " + pukei,
+                "/mhr_hitboxes step " + pukei + " 3", "/mhr_hitboxes inspect " + pukei, "/mhr_hitboxes inspect @s");
+        assertTrue(out.contains(action + " tick 5.0") && out.contains(action + " tick 8.0"), out);
+        assertTrue(out.contains("does not expose a combat body"), out);
+    }
+
+    @Test
+    void sharpeningTakesTheReloadedDurationAndRestoresTheEdge() throws Exception {
+        Path file = Path.of("config", "mhr-sharpness.json");
+        String original = Files.readString(file, StandardCharsets.UTF_8);
+        try {
+            Files.writeString(file, original.replaceFirst("\"sharpenTicks\": *[0-9]+", "\"sharpenTicks\": 40"), StandardCharsets.UTF_8);
+            Started.run("/give mhr:khezu_greatsword", "/tick 2");
+            ItemStack sword = Started.onServer(() -> {
+                ItemStack held = Started.HOST.player.m_21205_();
+                Sharpness.set(held, 1);
+                return held;
+            });
+            String out = Started.run("/mhr_sharpness_reload", "/mhr_sharpen");
+            MobEffectInstance sharpening = Started.HOST.player.m_21124_(EquipmentModule.SHARPENING.get());
+            assertEquals(41, sharpening == null ? 0 : sharpening.m_19557_(), out);
+            out = Started.run("/tick 45");
+            assertEquals(Sharpness.capacity(sword), Sharpness.remaining(sword), out);
+        } finally {
+            Files.writeString(file, original, StandardCharsets.UTF_8);
+            Started.run("/mhr_sharpness_reload", "/give minecraft:air");
+        }
+    }
+
+    @Test
+    void aReviewCaseStartsItsArenaAndCreature() {
+        try {
+            String out = Started.run("/mhrreview khezu test combat_turn", "/tick 5", "/mhrreview khezu test nothing");
+            assertTrue(out.contains("MHR_REVIEW_STARTED species=khezu case=combat_turn"), out);
+            assertEquals(1, Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(-1e4, -1e3, -1e4, 1e4, 1e3, 1e4)).size(), out);
+            assertTrue(out.contains("nothing"), out);
+        } finally {
+            Started.run("/mhrreview khezu stop");
+        }
     }
 }

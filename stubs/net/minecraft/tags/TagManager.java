@@ -4,6 +4,7 @@ package net.minecraft.tags;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
@@ -29,6 +30,18 @@ import net.minecraft.util.GsonHelper;
 import net.minecraft.util.profiling.ProfilerFiller;
 
 public class TagManager implements PreparableReloadListener {
+    /** The host's own data pack gives these tags first, here with the vanilla entries the stand-in names. */
+    private static final Map<String, Map<String, List<String>>> VANILLA = Map.of(
+            "tags/blocks", Map.of("base_stone_overworld", List.of("stone", "deepslate"), "dirt", List.of("dirt", "grass_block"),
+                    "sand", List.of("sand"), "leaves", List.of("oak_leaves"), "logs", List.of("oak_log"),
+                    "snow", List.of("snow", "snow_block", "powder_snow"), "animals_spawnable_on", List.of("grass_block"),
+                    "replaceable", List.of("air", "cave_air", "water", "snow")),
+            "tags/items", Map.of("swords", List.of("iron_sword")),
+            "tags/damage_type", Map.of("is_projectile", List.of("thrown", "mob_projectile"),
+                    "bypasses_armor", List.of("in_wall", "fell_out_of_world", "generic", "magic", "indirect_magic", "freeze", "generic_kill"),
+                    "bypasses_invulnerability", List.of("fell_out_of_world", "generic_kill"),
+                    "is_lightning", List.of("lightning_bolt")));
+
     private final RegistryAccess registryAccess;
 
     public TagManager(RegistryAccess registryAccess) {
@@ -53,6 +66,8 @@ public class TagManager implements PreparableReloadListener {
      */
     private static <T> void load(ResourceManager manager, String folder, ResourceKey<? extends Registry<T>> key, Registry<T> registry) {
         Map<ResourceLocation, List<JsonElement>> raw = new LinkedHashMap<>();
+        VANILLA.getOrDefault(folder, Map.of()).forEach((tag, entries) -> entries.forEach(entry ->
+                raw.computeIfAbsent(new ResourceLocation(tag), k -> new ArrayList<>()).add(new JsonPrimitive(entry))));
         manager.m_214159_(folder, id -> id.m_135815_().endsWith(".json")).forEach((file, resource) -> {
             String path = file.m_135815_();
             ResourceLocation id = new ResourceLocation(file.m_135827_(), path.substring(folder.length() + 1, path.length() - 5));

@@ -1,0 +1,106 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.mhr.entity.KhezuEntity;
+import dev.mhr.gathering.GatheringBlock;
+import dev.mhr.gathering.GatheringModule;
+import dev.mhr.guild.GuildBoard;
+import dev.mhr.guild.GuildMenu;
+import dev.mhr.guild.GuildModule;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The host's rules that the jobs rest on, reached through the example's player actions. */
+class ActionsTest {
+    @BeforeEach
+    void reset() {
+        Started.reset();
+    }
+
+    private static int count(String id) {
+        return Started.onServer(() -> {
+            int n = 0;
+            for (int i = 0; i < Started.HOST.player.m_150109_().m_6643_(); i++) {
+                ItemStack stack = Started.HOST.player.m_150109_().m_8020_(i);
+                if (stack.m_41720_().toString().equals(id)) n += stack.m_41613_();
+            }
+            return n;
+        });
+    }
+
+    @Test
+    void anItemUseFinishesAfterItsDuration() {
+        Started.onServer(() -> Started.HOST.player.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 400)));
+        String out = Started.run("/give mhr:antidote 2", "/use", "/tick 79");
+        assertTrue(Started.HOST.player.m_21023_(MobEffects.f_19614_), out);
+        assertEquals(2, count("antidote"), out);
+        out = Started.run("/tick 1", "/show @s");
+        assertTrue(!Started.HOST.player.m_21023_(MobEffects.f_19614_) && !Started.HOST.player.m_6117_(), out);
+        assertEquals(1, count("antidote"), out);
+    }
+
+    @Test
+    void aButtonOfTheOpenMenuReachesItAndTheQuarrySpawnsOnTheFloor() {
+        BlockPos board = new BlockPos(-4, 64, 4);
+        Started.onServer(() -> {
+            GuildBoard block = (GuildBoard) GuildModule.BOARD.get();
+            BlockState state = block.m_49966_().m_61124_(GuildBoard.f_54117_, Direction.NORTH).m_61124_(GuildBoard.PART, 1);
+            Started.HOST.level.m_7731_(board, state, 3);
+            block.m_6402_(Started.HOST.level, board, state, Started.HOST.player, ItemStack.f_41583_);
+            return null;
+        });
+        try {
+            String out = Started.run("/give minecraft:air", "/useon -4 64 4 north", "/button 0");
+            assertInstanceOf(GuildMenu.class, Started.HOST.player.f_36096_, out);
+            assertTrue(out.contains("Button 0 of GuildMenu: true"), out);
+            List<KhezuEntity> quarry = Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(board).m_82400_(160));
+            assertEquals(1, quarry.size(), out);
+            double distance = Math.sqrt(quarry.get(0).m_20275_(board.m_123341_(), quarry.get(0).m_20186_(), board.m_123343_()));
+            assertTrue(distance > 60 && distance < 132 && quarry.get(0).m_20186_() == 64, out);
+        } finally {
+            Started.run("/tick 3", "/button 1002");
+            Started.onServer(() -> {
+                Started.HOST.player.m_6915_();
+                return null;
+            });
+        }
+    }
+
+    @Test
+    void aLootTableIsRolledWhenANodeIsGathered() {
+        BlockPos node = new BlockPos(6, 64, -6);
+        Started.onServer(() -> Started.HOST.level.m_7731_(node, GatheringModule.BONEPILE.get().m_49966_(), 3));
+        int before = count("monster_bone_s");
+        String out = Started.run("/give minecraft:air", "/useon 6 64 -6 up", "/show @s");
+        int gained = count("monster_bone_s") - before;
+        assertTrue(gained >= 1, out);
+        assertTrue(Started.HOST.level.m_8055_(node).m_61143_(GatheringBlock.DEPLETED), out);
+    }
+
+    @Test
+    void aChangedConfigValueReachesTheNextSummon() throws Exception {
+        Path file = Path.of("config", "mhr-health.toml");
+        String original = Files.readString(file, StandardCharsets.UTF_8);
+        try {
+            Files.writeString(file, original.replaceFirst("khezu = [0-9.]+", "khezu = 640.0"), StandardCharsets.UTF_8);
+            String out = Started.run("/summon mhr:khezu 40 64 40", "/show @e[type=mhr:khezu,limit=1]");
+            assertTrue(out.contains("health 640.0/640.0"), out);
+        } finally {
+            Files.writeString(file, original, StandardCharsets.UTF_8);
+        }
+    }
+}
