@@ -222,7 +222,8 @@ public final class ExampleHost {
         ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
         String before = held.toString();
         InteractionResult result = player.f_8941_.m_7179_(player, level, held, InteractionHand.MAIN_HAND, new BlockHitResult(hit, face, pos, false));
-        c.getSource().m_288197_(() -> Component.m_237113_("Used " + before + " on " + level.m_8055_(pos) + " at "
+        String block = Objects.toString(ForgeRegistries.BLOCKS.getKey(level.m_8055_(pos).m_60734_()), level.m_8055_(pos).toString());
+        c.getSource().m_288197_(() -> Component.m_237113_("Used " + before + " on " + block + " at "
                 + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + " " + face.name().toLowerCase() + ": " + result), false);
         return 1;
     }
