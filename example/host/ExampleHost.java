@@ -195,6 +195,10 @@ public final class ExampleHost {
             return 0;
         }
         Entity entity = type.m_20615_(level);
+        if (entity == null) {
+            c.getSource().m_81352_(Component.m_237113_("Unable to summon entity: " + id));
+            return 0;
+        }
         entity.m_6034_(x, y, z);
         level.m_7967_(entity);
         c.getSource().m_288197_(() -> Component.m_237113_("Summoned " + describe(entity)), true);

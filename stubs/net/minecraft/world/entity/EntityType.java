@@ -16,14 +16,14 @@ import net.minecraft.world.level.Level;
 public class EntityType<T extends Entity> {
     public static final EntityType<Zombie> f_20501_ = register("zombie", Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("zombie"));
     public static final EntityType<Warden> f_217015_ = register("warden", Builder.<Warden>m_20704_(Warden::new, MobCategory.MONSTER).m_20699_(0.9F, 2.9F).m_20712_("warden"));
-    // No vanilla villager body in the stand-in: the default review target spawns as a zombie.
+    // No vanilla villager, skeleton, creeper or spider body in the stand-in: they spawn with a zombie's.
     public static final EntityType<Zombie> f_20492_ = register("villager", Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MISC).m_20699_(0.6F, 1.95F).m_20712_("villager"));
     public static final EntityType<EnderDragon> f_20565_ = register("ender_dragon", Builder.<EnderDragon>m_20704_(EnderDragon::new, MobCategory.MONSTER).m_20699_(16.0F, 8.0F).m_20719_().m_20712_("ender_dragon"));
     public static final EntityType<Player> f_20532_ = register("player", Builder.<Player>m_20710_(MobCategory.MISC).m_20699_(0.6F, 1.8F).m_20712_("player"));
     public static final EntityType<Mob> f_20496_ = register("wither", Builder.<Mob>m_20710_(MobCategory.MONSTER).m_20699_(0.9F, 3.5F).m_20719_().m_20712_("wither"));
-    public static final EntityType<Mob> f_20524_ = register("skeleton", Builder.<Mob>m_20710_(MobCategory.MONSTER).m_20699_(0.6F, 1.99F).m_20712_("skeleton"));
-    public static final EntityType<Mob> f_20479_ = register("creeper", Builder.<Mob>m_20710_(MobCategory.MONSTER).m_20699_(0.6F, 1.7F).m_20712_("creeper"));
-    public static final EntityType<Mob> f_20558_ = register("spider", Builder.<Mob>m_20710_(MobCategory.MONSTER).m_20699_(1.4F, 0.9F).m_20712_("spider"));
+    public static final EntityType<Zombie> f_20524_ = register("skeleton", Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.99F).m_20712_("skeleton"));
+    public static final EntityType<Zombie> f_20479_ = register("creeper", Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(0.6F, 1.7F).m_20712_("creeper"));
+    public static final EntityType<Zombie> f_20558_ = register("spider", Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER).m_20699_(1.4F, 0.9F).m_20712_("spider"));
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = register("item", Builder.<net.minecraft.world.entity.item.ItemEntity>m_20704_(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).m_20699_(0.25F, 0.25F).m_20712_("item"));
     public static final EntityType<ExperienceOrb> f_20570_ = register("experience_orb", Builder.<ExperienceOrb>m_20704_(ExperienceOrb::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("experience_orb"));
     public static final EntityType<Mob> f_20529_ = register("cat", Builder.<Mob>m_20710_(MobCategory.CREATURE).m_20699_(0.6F, 0.7F).m_20712_("cat"));

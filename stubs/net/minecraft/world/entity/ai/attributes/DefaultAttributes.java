@@ -19,6 +19,9 @@ public class DefaultAttributes {
                 .m_22268_(Attributes.f_22281_, 3.0).m_22268_(Attributes.f_22284_, 2.0).m_22265_();
         SUPPLIERS.put(EntityType.f_20501_, zombie);
         SUPPLIERS.put(EntityType.f_20492_, zombie);
+        SUPPLIERS.put(EntityType.f_20524_, zombie);
+        SUPPLIERS.put(EntityType.f_20479_, zombie);
+        SUPPLIERS.put(EntityType.f_20558_, zombie);
         SUPPLIERS.put(EntityType.f_217015_, Monster.m_33035_().m_22268_(Attributes.f_22276_, 500.0).m_22268_(Attributes.f_22279_, 0.3)
                 .m_22268_(Attributes.f_22278_, 1.0).m_22268_(Attributes.f_22281_, 30.0).m_22265_());
         SUPPLIERS.put(EntityType.f_20565_, Mob.m_21552_().m_22268_(Attributes.f_22276_, 200.0).m_22265_());
