@@ -29,6 +29,12 @@ class ActionsTest {
     @BeforeEach
     void reset() {
         Started.reset();
+        // Other tests move the player; these actions are made from the spawn.
+        Started.onServer(() -> {
+            Started.HOST.player.m_6021_(0.5, 64, 0.5);
+            Started.HOST.player.m_20334_(0, 0, 0);
+            return null;
+        });
     }
 
     private static int count(String id) {

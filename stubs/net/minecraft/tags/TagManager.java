@@ -32,7 +32,8 @@ import net.minecraft.util.profiling.ProfilerFiller;
 public class TagManager implements PreparableReloadListener {
     /** The host's own data pack gives these tags first, here with the vanilla entries the stand-in names. */
     private static final Map<String, Map<String, List<String>>> VANILLA = Map.of(
-            "tags/blocks", Map.of("base_stone_overworld", List.of("stone", "deepslate"), "dirt", List.of("dirt", "grass_block"),
+            "tags/blocks", Map.of("base_stone_overworld", List.of("stone", "granite", "diorite", "andesite", "tuff", "deepslate"),
+                    "dirt", List.of("dirt", "grass_block", "coarse_dirt", "mud"),
                     "sand", List.of("sand"), "leaves", List.of("oak_leaves"), "logs", List.of("oak_log"),
                     "snow", List.of("snow", "snow_block", "powder_snow"), "animals_spawnable_on", List.of("grass_block"),
                     "replaceable", List.of("air", "cave_air", "water", "snow")),

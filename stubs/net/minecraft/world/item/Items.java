@@ -38,6 +38,11 @@ public final class Items {
     public static final Item f_42740_ = register("shield");
     public static final Item f_42787_ = register("honey_bottle");
 
+    static {
+        // Vanilla items the mod's data names and its code does not.
+        for (String id : java.util.List.of("leather", "clay_ball", "iron_ingot")) register(id);
+    }
+
     private Items() {
     }
 

@@ -7,7 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Blocks {
-    public static final Block f_152496_ = new Block(solid());
+    public static final Block f_152496_ = register("tuff", new Block(solid()));
     public static final Block f_152497_ = new Block(solid());
     public static final Block f_152499_ = register("powder_snow", new Block(solid()));
     public static final Block f_152537_ = new Block(solid());
@@ -32,7 +32,7 @@ public final class Blocks {
     public static final Block f_50125_ = register("snow", new Block(solid()));
     public static final Block f_50127_ = register("snow_block", new Block(solid()));
     public static final Block f_50156_ = new Block(solid());
-    public static final Block f_50334_ = new Block(solid());
+    public static final Block f_50334_ = register("andesite", new Block(solid()));
     public static final Block f_50386_ = new Block(solid());
     public static final Block f_50398_ = new Block(solid());
     public static final Block f_50406_ = new SlabBlock(solid());
@@ -45,6 +45,11 @@ public final class Blocks {
     public static final Block f_50681_ = new Block(solid());
     public static final Block f_50683_ = register("campfire", new CampfireBlock(solid()));
     public static final Block f_50705_ = new Block(solid());
+
+    static {
+        // Vanilla blocks the mod's data names and its code does not.
+        for (String id : java.util.List.of("granite", "diorite", "coarse_dirt", "mud")) register(id, new Block(solid()));
+    }
 
     private Blocks() {
     }

@@ -59,6 +59,7 @@ public class LootTable {
             String type = id(GsonHelper.m_13906_(f, "function"));
             if (!type.equals("minecraft:set_count")) throw new JsonParseException("Unknown loot function " + type);
             Number count = new Number(f.get("count"));
+            count.integer(RandomSource.m_216327_());
             boolean add = GsonHelper.m_13855_(f, "add", false);
             out.add((stack, random) -> {
                 stack.m_41764_(Math.max(0, Math.min((add ? stack.m_41613_() : 0) + count.integer(random), 64 * 64)));
@@ -68,14 +69,26 @@ public class LootTable {
         return out;
     }
 
+    /** Conditions are read when the table loads, so a table with one the stand-in does not know fails then. */
+    private static void checkConditions(JsonObject json) {
+        conditions(json, null);
+    }
+
+    /** Whether every condition holds; with no random, only checks that each is known. */
     private static boolean conditions(JsonObject json, RandomSource random) {
+        boolean all = true;
         for (JsonElement e : GsonHelper.m_13832_(json, "conditions", new JsonArray())) {
             JsonObject c = e.getAsJsonObject();
             String type = id(GsonHelper.m_13906_(c, "condition"));
-            if (!type.equals("minecraft:random_chance")) throw new JsonParseException("Unknown loot condition " + type);
-            if (random.m_188501_() >= GsonHelper.m_13915_(c, "chance")) return false;
+            all &= switch (type) {
+                case "minecraft:random_chance" -> random == null || random.m_188501_() < GsonHelper.m_13915_(c, "chance");
+                // Nothing in the stand-in rolls a table for an explosion or with a block state.
+                case "minecraft:survives_explosion" -> true;
+                case "minecraft:block_state_property" -> random == null;
+                default -> throw new JsonParseException("Unknown loot condition " + type);
+            };
         }
-        return true;
+        return all;
     }
 
     private static String id(String name) {
@@ -136,6 +149,8 @@ public class LootTable {
             bonusRolls = new Number(json.has("bonus_rolls") ? json.get("bonus_rolls") : new com.google.gson.JsonPrimitive(0));
             for (JsonElement e : GsonHelper.m_13933_(json, "entries")) entries.add(new Entry(e.getAsJsonObject()));
             functions = functions(json);
+            checkConditions(json);
+            rolls.value(RandomSource.m_216327_());
         }
 
         void roll(LootParams params, Consumer<ItemStack> out) {
@@ -167,6 +182,7 @@ public class LootTable {
             type = id(GsonHelper.m_13906_(json, "type"));
             weight = GsonHelper.m_13824_(json, "weight", 1);
             functions = functions(json);
+            checkConditions(json);
             switch (type) {
                 case "minecraft:item" -> item();
                 case "minecraft:empty", "minecraft:loot_table" -> { }
