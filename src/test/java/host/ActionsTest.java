@@ -28,8 +28,12 @@ import org.junit.jupiter.api.Test;
 class ActionsTest {
     @BeforeEach
     void reset() {
+        fromSpawn();
+    }
+
+    /** Clears the world as Started does, and puts the player back at the spawn, since other tests move it. */
+    static void fromSpawn() {
         Started.reset();
-        // Other tests move the player; these actions are made from the spawn.
         Started.onServer(() -> {
             Started.HOST.player.m_6021_(0.5, 64, 0.5);
             Started.HOST.player.m_20334_(0, 0, 0);

@@ -20,13 +20,7 @@ import org.junit.jupiter.api.Test;
 class CommandsTest {
     @BeforeEach
     void reset() {
-        Started.reset();
-        // Other tests move the player; these actions are made from the spawn.
-        Started.onServer(() -> {
-            Started.HOST.player.m_6021_(0.5, 64, 0.5);
-            Started.HOST.player.m_20334_(0, 0, 0);
-            return null;
-        });
+        ActionsTest.fromSpawn();
     }
 
     @Test
