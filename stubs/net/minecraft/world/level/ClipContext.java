@@ -47,7 +47,7 @@ public class ClipContext {
         for (int steps = 0; steps < 4096; steps++) {
             BlockHitResult hit = hitIn(level, new BlockPos(x, y, z));
             if (hit != null) return hit;
-            if (Math.min(maxX, Math.min(maxY, maxZ)) > 1.0D) break;
+            if (Math.min(maxX, Math.min(maxY, maxZ)) >= 1.0D) break;
             if (maxX < maxY && maxX < maxZ) {
                 x += stepX;
                 maxX += deltaX;
