@@ -56,7 +56,7 @@ public enum Direction {
         X, Y, Z;
 
         public boolean m_122479_() {
-            return this == Y;
+            return this != Y;
         }
     }
 
