@@ -627,9 +627,9 @@ public final class CreatureReview {
                         Math.max((int) Math.floor(originalPosition.f_82480_) + 24, groundHeight + 8)
                                 + (attempt / 8) * 32));
                 BlockPos candidate = new BlockPos(centerX, centerY, centerZ);
-                // Bounds run from -radius to radius + 1 horizontally and from 4 below base up to
-                // clearanceHeight above it. So radius 24 and clearance 20 give a 49 × 24 × 49 box.
-                AABB bounds = new AABB(candidate.m_123341_() - radius, candidate.m_123342_() - 4,
+                // Bounds run from -radius to radius + 1 horizontally and from 8 below base up to
+                // clearanceHeight above it. So radius 24 and clearance 20 give a 49 × 28 × 49 box.
+                AABB bounds = new AABB(candidate.m_123341_() - radius, candidate.m_123342_() - 8,
                         candidate.m_123343_() - radius, candidate.m_123341_() + radius + 1,
                         candidate.m_123342_() + clearanceHeight, candidate.m_123343_() + radius + 1);
                 // A candidate is rejected if it leaves the world border, overlaps another
