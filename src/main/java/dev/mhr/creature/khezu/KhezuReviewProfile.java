@@ -234,6 +234,8 @@ public final class KhezuReviewProfile implements CreatureReviewProfile {
         // An attached case must enter the attachment through the entity's own entry; a refusal
         // aborts the case instead of letting it run grounded.
         if (attachedTest(session.test())) {
+            // The scene's wall stands 10 ahead, past the wall probe's world(16) from the origin.
+            if (session.test().scene() == Scene.WALL) host.m_146884_(session.origin().m_82520_(0, 0, 1));
             if (!host.reviewAttach(session.target()))
                 throw new IllegalStateException("自动场地无法启动真实攀附入口");
         } else if (session.test().id().equals("fall") || session.test().id().endsWith("_air"))
