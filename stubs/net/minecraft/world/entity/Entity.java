@@ -307,7 +307,13 @@ public abstract class Entity {
                 if (landed) y = block + 1;
             }
         }
-        f_19863_ = landed;
+        boolean ceiling = false;
+        // A rise stops under the first solid block its top crosses.
+        for (int block = (int) Math.floor(m_20186_() + m_20206_() + 1.0E-4); movement.f_82480_ > 0 && !ceiling && block < y + m_20206_(); block++) {
+            ceiling = level.m_8055_(BlockPos.m_274561_(x, block, z)).m_280296_();
+            if (ceiling) y = block - m_20206_();
+        }
+        f_19863_ = landed || ceiling;
         m_6034_(x, y, z);
         m_6853_(landed);
         BlockPos below = BlockPos.m_274561_(position.f_82479_, position.f_82480_ - 0.2, position.f_82481_);
