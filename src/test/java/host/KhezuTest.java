@@ -20,7 +20,7 @@ class KhezuTest {
         String out = Started.run("/mhrreview khezu test capture_player");
         KhezuEntity khezu = Started.onServer(() -> Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4)).get(0));
         Set<String> seen = new HashSet<>();
-        for (int tick = 0; tick < 200; tick++) {
+        for (int tick = 0; tick < 200 && !seen.contains("ceiling_throw"); tick++) {
             Started.run("/tick 1");
             seen.add(khezu.action());
         }
