@@ -13,6 +13,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.fml.util.thread.SidedThreadGroups;
 
 /** The one started host the tests share, on a server thread: the mod's registries fill once a run, as on a real server. */
@@ -32,12 +33,15 @@ final class Started {
         }
     }
 
-    /** Clears the world of everything but the player, heals the player and ends its effects, so each test starts alike. */
+    /** Clears the world of everything but the player, heals the player, stops its input and motion and ends its effects, so each test starts alike. */
     static void reset() {
         onServer(() -> {
             AABB everywhere = new AABB(-1e7, -1e4, -1e7, 1e7, 1e4, 1e7);
             for (Entity e : HOST.level.m_6249_(null, everywhere, e -> !(e instanceof Player))) e.m_146870_();
             HOST.player.m_21153_(HOST.player.m_21233_());
+            HOST.player.m_21564_(0);
+            HOST.player.m_21570_(0);
+            HOST.player.m_20256_(Vec3.f_82478_);
             for (MobEffectInstance effect : List.copyOf(HOST.player.m_21220_())) HOST.player.m_21195_(effect.m_19544_());
             HOST.player.m_143403_(GameType.SURVIVAL);
             return null;
