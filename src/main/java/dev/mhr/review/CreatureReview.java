@@ -498,10 +498,10 @@ public final class CreatureReview {
             CreatureReviewProfile.Arena arena = profile.arena(test);
             // The arena is reused only if its volume is still wide and tall enough. Width must be
             // at least 2 * radius + 1; for radius 20 that is 41. The volume is always
-            // clearanceHeight + 4 tall, so a case needing more clearance forces a new allocation.
+            // clearanceHeight + 16 tall, so a case needing more clearance forces a new allocation.
             boolean rebuild = base == null
                     || volume.m_82362_() < arena.radius() * 2 + 1
-                    || volume.m_82376_() < arena.clearanceHeight() + 4;
+                    || volume.m_82376_() < arena.clearanceHeight() + 16;
             if (rebuild) {
                 // allocate() never uses a radius below 24, so forest trees at x = ±16 and z up to
                 // 24 fit even for small arenas.
@@ -627,9 +627,11 @@ public final class CreatureReview {
                         Math.max((int) Math.floor(originalPosition.f_82480_) + 24, groundHeight + 8)
                                 + (attempt / 8) * 32));
                 BlockPos candidate = new BlockPos(centerX, centerY, centerZ);
-                // Bounds run from -radius to radius + 1 horizontally and from 8 below base up to
-                // clearanceHeight above it. So radius 24 and clearance 20 give a 49 × 28 × 49 box.
-                AABB bounds = new AABB(candidate.m_123341_() - radius, candidate.m_123342_() - 8,
+                // Bounds run from -radius to radius + 1 horizontally and from 16 below base up to
+                // clearanceHeight above it, deep enough for the cases that dig below the floor (the
+                // 16-deep cliff of a ride descent). So radius 24 and clearance 20 give a 49 × 36 × 49
+                // box.
+                AABB bounds = new AABB(candidate.m_123341_() - radius, candidate.m_123342_() - 16,
                         candidate.m_123343_() - radius, candidate.m_123341_() + radius + 1,
                         candidate.m_123342_() + clearanceHeight, candidate.m_123343_() + radius + 1);
                 // A candidate is rejected if it leaves the world border, overlaps another
