@@ -40,7 +40,7 @@ public final class Items {
 
     static {
         // Vanilla items the mod's data names and its code does not.
-        for (String id : java.util.List.of("leather", "clay_ball", "iron_ingot")) register(id);
+        for (String id : java.util.List.of("leather", "clay_ball", "iron_ingot", "mud")) register(id);
     }
 
     private Items() {
