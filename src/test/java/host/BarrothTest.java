@@ -19,7 +19,7 @@ class BarrothTest {
     }
 
     @Test
-    void provokedItsHeadSlamThrowsMudThatHurtsAndWaterblightsThePlayer() {
+    void provokedItThrowsMudThatHurtsAndWaterblightsThePlayer() {
         String out = Started.run("/summon mhr:barroth 0 64 3", "/tick 2", "/attack @e[type=mhr:barroth,limit=1]");
         for (int tick = 0; tick < 400 && !Blights.has(Started.HOST.player, Blights.Type.WATER); tick++)
             Started.run("/tick 1");
