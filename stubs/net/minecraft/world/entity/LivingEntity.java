@@ -14,6 +14,8 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -402,7 +404,10 @@ public abstract class LivingEntity extends Entity {
         if (m_6673_(source)) return;
         LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
         if (MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0.0F) return;
-        LivingDamageEvent damage = new LivingDamageEvent(this, source, hurt.getAmount());
+        // Armor absorbs what does not bypass it, by the host's rule (the stand-in has no armor toughness).
+        float armor = m_21230_(), absorbed = source.m_269533_(DamageTypeTags.f_268490_) ? hurt.getAmount()
+                : hurt.getAmount() * (1.0F - Mth.m_14036_(armor - hurt.getAmount() / 2.0F, armor * 0.2F, 20.0F) / 25.0F);
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, absorbed);
         if (MinecraftForge.EVENT_BUS.post(damage) || damage.getAmount() == 0.0F) return;
         m_21153_(m_21223_() - damage.getAmount());
     }
