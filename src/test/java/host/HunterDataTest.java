@@ -1,0 +1,285 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.mhr.Mhr;
+import dev.mhr.creature.tigrex.TigrexEntity;
+import dev.mhr.creature.tigrex.TigrexModule;
+import dev.mhr.gathering.GatheringBlock;
+import dev.mhr.gathering.GatheringModule;
+import dev.mhr.hunting.HunterToolEffects;
+import dev.mhr.hunting.HunterTools;
+import dev.mhr.smithy.SmithyMenu;
+import dev.mhr.smithy.SmithyRecipe;
+import dev.mhr.weapon.WeaponModule;
+import dev.mhr.armor.ArmorSkills;
+import dev.mhr.combat.ElementDamage;
+import dev.mhr.combat.MonsterHitzones;
+import dev.mhr.combat.status.StatusEngine;
+import dev.mhr.combat.status.StatusType;
+import dev.mhr.entity.KhezuEntity;
+import dev.mhr.weapon.action.ActionNetwork;
+import dev.mhr.weapon.action.HunterActions;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The hunter's data read by the jobs that rest on it, from the start. */
+class HunterDataTest {
+    @BeforeEach
+    void reset() {
+        Started.reset();
+    }
+
+    /** Empties the player's inventory, closes its menu and brings it back to the spawn, so no weapon, armor or place
+     *  of a test here carries into another test. */
+    @AfterEach
+    void leaveAsFound() {
+        Started.onServer(() -> {
+            Started.HOST.player.m_150109_().m_6211_();
+            Started.HOST.player.m_6915_();
+            Started.HOST.player.m_6034_(0.5, 64, 0.5);
+            return null;
+        });
+    }
+
+    /** Puts the player out of the way of the other tests, where blocks placed here stay. */
+    private static void aside(int x) {
+        Started.onServer(() -> {
+            Started.HOST.player.m_6034_(x + 0.5, 64, 40.5);
+            return null;
+        });
+    }
+
+    /** A Khezu three blocks in front of the player, at the spawn and facing south, who is made creative so the Khezu stays still instead of hunting. */
+    private static KhezuEntity khezuAhead() {
+        KhezuEntity khezu = Started.onServer(() -> {
+            Started.HOST.player.m_143403_(GameType.CREATIVE);
+            Started.HOST.player.m_6034_(0.5, 64, 0.5);
+            Started.HOST.player.m_146922_(0);
+            KhezuEntity k = Mhr.KHEZU.get().m_20615_(Started.HOST.level);
+            k.m_6034_(0.5, 64, 3.5);
+            Started.HOST.level.m_7967_(k);
+            return k;
+        });
+        Started.run("/tick 2");
+        return khezu;
+    }
+
+    /** Sends the player's weapon action as the mod's client does, and ticks until the move ends, listing the moves run. */
+    private static List<String> act(int... actions) {
+        List<String> moves = new ArrayList<>();
+        Started.onServer(() -> {
+            for (int action : actions) ActionNetwork.CHANNEL.sendToServer(new ActionNetwork.Request(action, 0, 0));
+            for (int i = 0; i < 200 && (moves.isEmpty() || HunterActions.state(Started.HOST.player).active()); i++) {
+                String move = HunterActions.state(Started.HOST.player).move;
+                if (moves.isEmpty() || !moves.get(moves.size() - 1).equals(move)) moves.add(move);
+                Started.HOST.server.m_5705_(() -> true);
+            }
+            return null;
+        });
+        return moves;
+    }
+
+    @Test
+    void aGreatSwordDrawRunsIntoASlashThatHitsASummonedMonster() {
+        KhezuEntity khezu = khezuAhead();
+        Started.run("/give mhr:khezu_greatsword");
+        // The attack pressed and let go while sheathed: the draw, then the released charge as a plain slash.
+        List<String> moves = act(HunterActions.X, HunterActions.RELEASE);
+        assertTrue(moves.containsAll(List.of("draw", "slash")), moves.toString());
+        assertTrue(khezu.m_21223_() < khezu.m_21233_());
+    }
+
+    @Test
+    void longSwordAttacksRunTheirComboAndHit() {
+        KhezuEntity khezu = khezuAhead();
+        Started.run("/give mhr:tigrex_longsword");
+        // Drawn by the first press, which then steps in; the second, within the recovery grace, follows up.
+        assertTrue(act(HunterActions.X).contains("step"));
+        assertTrue(act(HunterActions.X).contains("overhead"));
+        assertTrue(khezu.m_21223_() < khezu.m_21233_());
+    }
+
+    @Test
+    void aDualBladesStrikeTakesHealth() {
+        KhezuEntity khezu = khezuAhead();
+        // A use with the Dual Blades is their A: drawn, then a lunging strike.
+        Started.run("/give mhr:valstrax_dual_blades", "/use", "/tick 40");
+        assertTrue(khezu.m_21223_() < khezu.m_21233_());
+    }
+
+    @Test
+    void poisonLastsItsProfileDurationDealingDamageThenWearsOff() {
+        KhezuEntity khezu = khezuAhead();
+        Started.onServer(() -> StatusEngine.add(khezu, Started.HOST.player, StatusType.POISON,
+                StatusEngine.threshold(khezu, StatusType.POISON)));
+        Started.run("/tick 200");
+        assertTrue(StatusEngine.active(khezu, StatusType.POISON));
+        assertTrue(khezu.m_21223_() < khezu.m_21233_());
+        Started.run("/tick 201");
+        assertFalse(StatusEngine.active(khezu, StatusType.POISON));
+        assertEquals(khezu.m_21233_() - 20 * 2, khezu.m_21223_(), 1e-3);
+    }
+
+    @Test
+    void aKhezuThunderHitIsThunderAndTheArmorsThunderResistanceLowersIt() {
+        KhezuEntity khezu = khezuAhead();
+        Started.onServer(() -> {
+            Started.HOST.player.m_143403_(GameType.SURVIVAL);
+            return null;
+        });
+        DamageSource thunder = Started.onServer(() -> ElementDamage.source(Started.HOST.level, khezu, khezu, "thunder"));
+        assertEquals(MonsterHitzones.Kind.THUNDER, MonsterHitzones.kind(thunder));
+        float bare = loss(thunder, 10);
+        wear("khezu_s");
+        // Four pieces of thunder resistance 3 take 12 percent off; the thunder passes the armor's points.
+        assertEquals(bare * 0.88F, loss(thunder, 10), 1e-3);
+    }
+
+    @Test
+    void aWornArmorSetTakesLessFromAMonsterAndItsEarplugsStopARoar() {
+        KhezuEntity khezu = khezuAhead();
+        DamageSource bite = Started.onServer(() -> {
+            Started.HOST.player.m_143403_(GameType.SURVIVAL);
+            return Started.HOST.player.m_269291_().m_269333_(khezu);
+        });
+        float bare = loss(bite, 10);
+        assertTrue(Started.onServer(() -> ArmorSkills.roar(khezu, Started.HOST.player, 35, ArmorSkills.Roar.STRONG)));
+        Started.onServer(() -> {
+            Started.HOST.player.m_21195_(Mhr.ROAR_STUN.get());
+            return null;
+        });
+        wear("tigrex_s");
+        assertTrue(loss(bite, 10) < bare);
+        assertFalse(Started.onServer(() -> ArmorSkills.roar(khezu, Started.HOST.player, 35, ArmorSkills.Roar.STRONG)));
+        assertFalse(Started.HOST.player.m_21023_(Mhr.ROAR_STUN.get()));
+    }
+
+    @Test
+    void earplugsHalveAStrongRoarAtThreeAndStopItAtFour() {
+        String out = Started.run("/give mhr:tigrex_s_helm", "/use", "/give mhr:tigrex_s_mail", "/use", "/give mhr:tigrex_s_coil", "/use");
+        assertEquals(17, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.STRONG, 35), out);
+        assertEquals(35, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.POWERFUL, 35));
+        Started.run("/give mhr:tigrex_s_greaves", "/use");
+        assertEquals(0, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.STRONG, 35));
+        assertTrue(Started.run("/give mhr:tigrex_s_gaiters").contains("Unknown item: mhr:tigrex_s_gaiters"));
+    }
+
+    @Test
+    void aSonicBombThrownAtAKhezuAndATigrexSuppressesOnlyTheKhezu() {
+        KhezuEntity khezu = khezuAhead();
+        TigrexEntity tigrex = Started.onServer(() -> {
+            TigrexEntity t = TigrexModule.ENTITY.get().m_20615_(Started.HOST.level);
+            t.m_6034_(5.5, 64, 5.5);
+            Started.HOST.level.m_7967_(t);
+            return t;
+        });
+        String out = Started.run("/give mhr:sonic_bomb", "/look 0 30", "/use", "/tick 40");
+        assertEquals(HunterTools.Kind.SONIC, HunterToolEffects.activeKind(khezu), out);
+        assertFalse(HunterToolEffects.suppressed(tigrex));
+    }
+
+    @Test
+    void aKhezuCarveAndCaptureGiveTheirItemsAndTheHuntItsAdvancement() {
+        KhezuEntity slain = khezuAhead(), captured = khezuAhead();
+        ServerPlayer player = Started.HOST.player;
+        Started.onServer(() -> {
+            for (KhezuEntity khezu : List.of(slain, captured)) khezu.hunt.rewards.participate(player);
+            slain.hunt.rewards.seal(false);
+            captured.hunt.rewards.seal(true);
+            // The carve with the head (part 0) broken also rolls the head's table.
+            assertTrue(slain.hunt.rewards.claimCarve(player, 1));
+            return null;
+        });
+        assertTrue(count(Mhr.ELECTRO_SAC.get()) >= 1);
+        Advancement khezuHunt = Started.HOST.server.m_129889_().m_136041_(new ResourceLocation("mhr", "hunting/khezu"));
+        assertTrue(player.m_8960_().isDone(khezuHunt));
+        int before = count(Mhr.HIDE.get()) + count(Mhr.ELECTRO_SAC.get());
+        assertTrue(Started.onServer(() -> captured.hunt.rewards.claimCapture(player, 0)));
+        assertEquals(before + 2, count(Mhr.HIDE.get()) + count(Mhr.ELECTRO_SAC.get()));
+    }
+
+    @Test
+    void theSmithyListsForgesAndUpgradesAGreatSword() {
+        aside(40);
+        Started.run("/give mhr:smithy", "/useon 40 63 43", "/give minecraft:air", "/useon 40 64 43");
+        SmithyMenu menu = (SmithyMenu) Started.HOST.player.f_36096_;
+        List<String> ids = menu.recipes().stream().map(r -> r.id().toString()).toList();
+        assertEquals(18, ids.size());
+        int forge = ids.indexOf("mhr:khezu_greatsword"), upgrade = ids.indexOf("mhr:khezu_greatsword_upgrade");
+        Started.onServer(() -> {
+            // Into the pack: the host's /give puts a stack in the hand, replacing what is there.
+            for (ItemStack stack : List.of(new ItemStack(Mhr.HIDE.get(), 8), new ItemStack(Mhr.ELECTRO_SAC.get(), 3),
+                    new ItemStack(GatheringModule.IRON_ORE.get(), 4), new ItemStack(GatheringModule.MACHALITE_ORE.get(), 3)))
+                Started.HOST.player.m_150109_().m_36054_(stack);
+            return null;
+        });
+        assertTrue(Started.run("/button " + forge, "/button 1000").contains("Button 1000 of SmithyMenu: true"));
+        assertTrue(Started.run("/button " + upgrade, "/button 1000").contains("Button 1000 of SmithyMenu: true"));
+        ItemStack sword = Started.onServer(() -> {
+            Inventory inventory = Started.HOST.player.m_150109_();
+            for (int i = 0; i < inventory.m_6643_(); i++) if (inventory.m_8020_(i).m_150930_(WeaponModule.KHEZU_GREATSWORD.get())) return inventory.m_8020_(i);
+            return ItemStack.f_41583_;
+        });
+        assertEquals(1, SmithyRecipe.stage(sword));
+        assertEquals(0, count(Mhr.HIDE.get()));
+    }
+
+    @Test
+    void aGatheringNodeGivesItemsEmptiesAndRecovers() {
+        aside(60);
+        BlockPos node = new BlockPos(60, 64, 42);
+        Started.run("/give mhr:mining_outcrop", "/useon 60 63 42", "/give minecraft:air");
+        assertTrue(Started.run("/useon 60 64 42").contains("CONSUME"));
+        int gathered = count(GatheringModule.IRON_ORE.get()) + count(GatheringModule.EARTH_CRYSTAL.get()) + count(GatheringModule.MACHALITE_ORE.get());
+        assertTrue(gathered >= 1);
+        assertTrue(Started.HOST.level.m_8055_(node).m_61143_(GatheringBlock.DEPLETED));
+        Started.run("/useon 60 64 42");
+        assertEquals(gathered, count(GatheringModule.IRON_ORE.get()) + count(GatheringModule.EARTH_CRYSTAL.get()) + count(GatheringModule.MACHALITE_ORE.get()));
+        Started.run("/tick " + GatheringModule.RESPAWN_TICKS.get());
+        assertFalse(Started.HOST.level.m_8055_(node).m_61143_(GatheringBlock.DEPLETED));
+    }
+
+    private static int count(Item item) {
+        return Started.onServer(() -> {
+            Inventory inventory = Started.HOST.player.m_150109_();
+            int n = 0;
+            for (int i = 0; i < inventory.m_6643_(); i++) if (inventory.m_8020_(i).m_150930_(item)) n += inventory.m_8020_(i).m_41613_();
+            return n;
+        });
+    }
+
+    /** Wears the four pieces of a series, each used from the hand as a player puts armor on. */
+    private static void wear(String series) {
+        for (String piece : List.of("helm", "mail", "coil", "greaves")) Started.run("/give mhr:" + series + "_" + piece, "/use");
+        // The host applies a change of equipment on the wearer's next tick.
+        Started.run("/tick");
+    }
+
+    /** The health a fresh hit of the source takes from the player, healed first. */
+    private static float loss(DamageSource source, float amount) {
+        return Started.onServer(() -> {
+            Player player = Started.HOST.player;
+            player.m_21153_(player.m_21233_());
+            player.f_19802_ = 0;
+            player.m_6469_(source, amount);
+            return player.m_21233_() - player.m_21223_();
+        });
+    }
+}
