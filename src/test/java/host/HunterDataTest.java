@@ -15,6 +15,7 @@ import dev.mhr.smithy.SmithyMenu;
 import dev.mhr.smithy.SmithyRecipe;
 import dev.mhr.weapon.WeaponModule;
 import dev.mhr.armor.ArmorSkills;
+import dev.mhr.combat.AttackContext;
 import dev.mhr.combat.ElementDamage;
 import dev.mhr.combat.MonsterHitzones;
 import dev.mhr.combat.status.StatusEngine;
@@ -35,6 +36,9 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,10 +50,14 @@ class HunterDataTest {
         Started.reset();
     }
 
+    @AfterEach
+    void afterEach() {
+        leaveAsFound();
+    }
+
     /** Empties the player's inventory, closes its menu and brings it back to the spawn, so no weapon, armor or place
      *  of a test here carries into another test. */
-    @AfterEach
-    void leaveAsFound() {
+    static void leaveAsFound() {
         Started.onServer(() -> {
             Started.HOST.player.m_150109_().m_6211_();
             Started.HOST.player.m_6915_();
@@ -67,7 +75,7 @@ class HunterDataTest {
     }
 
     /** A Khezu three blocks in front of the player, at the spawn and facing south, who is made creative so the Khezu stays still instead of hunting. */
-    private static KhezuEntity khezuAhead() {
+    static KhezuEntity khezuAhead() {
         KhezuEntity khezu = Started.onServer(() -> {
             Started.HOST.player.m_143403_(GameType.CREATIVE);
             Started.HOST.player.m_6034_(0.5, 64, 0.5);
@@ -138,18 +146,33 @@ class HunterDataTest {
     }
 
     @Test
-    void aKhezuThunderHitIsThunderAndTheArmorsThunderResistanceLowersIt() {
+    void aKhezuThunderHitIsThunderAndHurts() {
         KhezuEntity khezu = khezuAhead();
-        Started.onServer(() -> {
-            Started.HOST.player.m_143403_(GameType.SURVIVAL);
-            return null;
-        });
         DamageSource thunder = Started.onServer(() -> ElementDamage.source(Started.HOST.level, khezu, khezu, "thunder"));
         assertEquals(MonsterHitzones.Kind.THUNDER, MonsterHitzones.kind(thunder));
-        float bare = loss(thunder, 10);
-        wear("khezu_s");
-        // Four pieces of thunder resistance 3 take 12 percent off; the thunder passes the armor's points.
-        assertEquals(bare * 0.88F, loss(thunder, 10), 1e-3);
+        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.SURVIVAL));
+        assertEquals(10, loss(thunder, 10), 1e-3);
+    }
+
+    @Test
+    void anElementWeaponAddsItsElementToItsHits() {
+        TigrexEntity tigrex = Started.onServer(() -> {
+            Started.HOST.player.m_143403_(GameType.CREATIVE);
+            Started.HOST.player.m_146922_(0);
+            TigrexEntity t = TigrexModule.ENTITY.get().m_20615_(Started.HOST.level);
+            t.m_6034_(0.5, 64, 3.5);
+            Started.HOST.level.m_7967_(t);
+            return t;
+        });
+        List<Float> element = new ArrayList<>();
+        // Runs after the mod's own lowest-priority handlers, which were registered first, and reads what they settled.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingDamageEvent.class, e -> {
+            if (e.getEntity() == tigrex && AttackContext.current(tigrex) != null) element.add(AttackContext.current(tigrex).settlement().element);
+        });
+        Started.run("/give mhr:khezu_greatsword");
+        act(HunterActions.X, HunterActions.RELEASE);
+        assertFalse(element.isEmpty());
+        assertTrue(element.get(0) > 0, element.toString());
     }
 
     @Test
@@ -166,19 +189,10 @@ class HunterDataTest {
             return null;
         });
         wear("tigrex_s");
+        assertTrue(Started.run("/give mhr:tigrex_s_gaiters").contains("Unknown item: mhr:tigrex_s_gaiters"));
         assertTrue(loss(bite, 10) < bare);
         assertFalse(Started.onServer(() -> ArmorSkills.roar(khezu, Started.HOST.player, 35, ArmorSkills.Roar.STRONG)));
         assertFalse(Started.HOST.player.m_21023_(Mhr.ROAR_STUN.get()));
-    }
-
-    @Test
-    void earplugsHalveAStrongRoarAtThreeAndStopItAtFour() {
-        String out = Started.run("/give mhr:tigrex_s_helm", "/use", "/give mhr:tigrex_s_mail", "/use", "/give mhr:tigrex_s_coil", "/use");
-        assertEquals(17, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.STRONG, 35), out);
-        assertEquals(35, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.POWERFUL, 35));
-        Started.run("/give mhr:tigrex_s_greaves", "/use");
-        assertEquals(0, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.STRONG, 35));
-        assertTrue(Started.run("/give mhr:tigrex_s_gaiters").contains("Unknown item: mhr:tigrex_s_gaiters"));
     }
 
     @Test
@@ -266,14 +280,14 @@ class HunterDataTest {
     }
 
     /** Wears the four pieces of a series, each used from the hand as a player puts armor on. */
-    private static void wear(String series) {
+    static void wear(String series) {
         for (String piece : List.of("helm", "mail", "coil", "greaves")) Started.run("/give mhr:" + series + "_" + piece, "/use");
         // The host applies a change of equipment on the wearer's next tick.
         Started.run("/tick");
     }
 
     /** The health a fresh hit of the source takes from the player, healed first. */
-    private static float loss(DamageSource source, float amount) {
+    static float loss(DamageSource source, float amount) {
         return Started.onServer(() -> {
             Player player = Started.HOST.player;
             player.m_21153_(player.m_21233_());

@@ -7,15 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.Mhr;
+import dev.mhr.armor.ArmorSkills;
+import dev.mhr.combat.ElementDamage;
 import dev.mhr.combat.status.StatusEffects;
 import dev.mhr.combat.status.StatusEngine;
 import dev.mhr.combat.status.StatusType;
 import dev.mhr.entity.KhezuEntity;
+import dev.mhr.equipment.EquipmentModule;
 import dev.mhr.guild.GuildCatalog;
 import dev.mhr.hunter.HunterStamina;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.GameType;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +28,11 @@ class HunterTest {
     @BeforeEach
     void reset() {
         Started.reset();
+    }
+
+    @AfterEach
+    void leaveAsFound() {
+        HunterDataTest.leaveAsFound();
     }
 
     @Test
@@ -61,5 +71,43 @@ class HunterTest {
     @Test
     void theGuildCatalogReadsItsQuestsOnReload() {
         assertNotNull(GuildCatalog.get(new ResourceLocation("mhr", "khezu_hunt")));
+    }
+
+    @Test
+    void thunderResistanceOfAWornSetLowersAThunderHitWhichPassesTheArmorsPoints() {
+        KhezuEntity khezu = HunterDataTest.khezuAhead();
+        DamageSource thunder = Started.onServer(() -> ElementDamage.source(Started.HOST.level, khezu, khezu, "thunder"));
+        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.SURVIVAL));
+        float bare = HunterDataTest.loss(thunder, 10);
+        HunterDataTest.wear("khezu_s");
+        // Four pieces of thunder resistance 3 take 12 percent off; their 8 armor points take nothing from thunder.
+        assertEquals(bare * 0.88F, HunterDataTest.loss(thunder, 10), 1e-3);
+    }
+
+    @Test
+    void aBlueEdgeBouncesOffAHardPartButNotOffAWeakOne() {
+        KhezuEntity khezu = HunterDataTest.khezuAhead();
+        Started.run("/give mhr:tigrex_greatsword");
+        // Blue sharpness (x1.2) on the head (cut 65) cuts; on a leg (cut 20) it stays at 24, under the threshold 25.
+        hit(khezu, 0);
+        assertFalse(Started.HOST.player.m_21023_(EquipmentModule.BOUNCING.get()));
+        hit(khezu, 5);
+        assertTrue(Started.HOST.player.m_21023_(EquipmentModule.BOUNCING.get()));
+    }
+
+    private static void hit(KhezuEntity khezu, int part) {
+        Started.onServer(() -> {
+            khezu.f_19802_ = 0;
+            return khezu.hurtContact(Started.HOST.player.m_269291_().m_269075_(Started.HOST.player), 10, part, khezu.m_20182_());
+        });
+    }
+
+    @Test
+    void earplugsHalveAStrongRoarAtThreeAndStopItAtFourButNeverAPowerfulOne() {
+        String out = Started.run("/give mhr:tigrex_s_helm", "/use", "/give mhr:tigrex_s_mail", "/use", "/give mhr:tigrex_s_coil", "/use");
+        assertEquals(17, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.STRONG, 35), out);
+        Started.run("/give mhr:tigrex_s_greaves", "/use");
+        assertEquals(0, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.STRONG, 35));
+        assertEquals(35, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.POWERFUL, 35));
     }
 }
