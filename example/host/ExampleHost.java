@@ -8,6 +8,8 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import dev.mhr.Mhr;
+import dev.mhr.weapon.action.ActionNetwork;
+import dev.mhr.weapon.action.HunterActions;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -174,6 +176,15 @@ public final class ExampleHost {
                     if (handled) menu.m_38946_();
                     c.getSource().m_288197_(() -> Component.m_237113_("Button " + id + " of " + menu.getClass().getSimpleName() + ": " + handled), false);
                     return handled ? 1 : 0;
+                })));
+        // Until a client start presses the mod's weapon keys, this sends what its key handler sends for one.
+        dispatcher.register(Commands.m_82127_("press").then(Commands.m_82129_("action", IntegerArgumentType.integer(0))
+                .executes(c -> {
+                    int action = IntegerArgumentType.getInteger(c, "action");
+                    ActionNetwork.CHANNEL.sendToServer(new ActionNetwork.Request(action, 0, 0));
+                    c.getSource().m_288197_(() -> Component.m_237113_("Pressed weapon action " + action + ": "
+                            + HunterActions.state(player).move), false);
+                    return 1;
                 })));
         dispatcher.register(Commands.m_82127_("tick")
                 .executes(c -> tick(c, 1))
