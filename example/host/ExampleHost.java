@@ -178,7 +178,7 @@ public final class ExampleHost {
                     return handled ? 1 : 0;
                 })));
         // Until a client start presses the mod's weapon keys, this sends what its key handler sends for one.
-        dispatcher.register(Commands.m_82127_("press").then(Commands.m_82129_("action", IntegerArgumentType.integer(0))
+        dispatcher.register(Commands.m_82127_("press").then(Commands.m_82129_("action", IntegerArgumentType.integer(HunterActions.X, HunterActions.SPECIAL_SHEATHE))
                 .executes(c -> {
                     int action = IntegerArgumentType.getInteger(c, "action");
                     ActionNetwork.CHANNEL.sendToServer(new ActionNetwork.Request(action, 0, 0));
