@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.Mhr;
+import dev.mhr.creature.pukei_pukei.PukeiPukeiEntity;
+import dev.mhr.creature.pukei_pukei.PukeiPukeiModule;
 import dev.mhr.creature.tigrex.TigrexEntity;
 import dev.mhr.creature.tigrex.TigrexModule;
 import dev.mhr.gathering.GatheringBlock;
@@ -30,11 +32,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
@@ -227,6 +231,19 @@ class HunterDataTest {
         int before = count(Mhr.HIDE.get()) + count(Mhr.ELECTRO_SAC.get());
         assertTrue(Started.onServer(() -> captured.hunt.rewards.claimCapture(player, 0)));
         assertEquals(before + 2, count(Mhr.HIDE.get()) + count(Mhr.ELECTRO_SAC.get()));
+    }
+
+    @Test
+    void aPukeiPukeiDyingTheHostsWayDropsItsEntityTable() {
+        List<ItemStack> drops = Started.onServer(() -> {
+            PukeiPukeiEntity pukei = PukeiPukeiModule.ENTITY.get().m_20615_(Started.HOST.level);
+            pukei.m_6034_(0.5, 64, 6.5);
+            Started.HOST.level.m_7967_(pukei);
+            pukei.m_21153_(0);
+            pukei.m_6667_(Started.HOST.player.m_269291_().m_269075_(Started.HOST.player));
+            return Started.HOST.level.m_45976_(ItemEntity.class, pukei.m_20191_().m_82400_(2)).stream().map(ItemEntity::m_32055_).toList();
+        });
+        assertTrue(drops.stream().anyMatch(stack -> stack.m_150930_(Items.f_42402_)), drops.toString());
     }
 
     @Test
