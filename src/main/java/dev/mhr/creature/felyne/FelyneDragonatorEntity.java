@@ -90,8 +90,8 @@ public final class FelyneDragonatorEntity extends Entity {
         if (recoverable && !owner.m_7500_() && owner instanceof ServerPlayer player && carried.m_220157_(1, m_9236_().f_46441_, player)) carried = ItemStack.f_41583_;
         phase(2); return true;
     }
-    public static void fire(LivingEntity source, Vec3 muzzle, float yaw) {
-        // Static so any LivingEntity can fire. The ray starts 1.39 above the muzzle and reaches 10
+    public void fire(LivingEntity source, Vec3 muzzle, float yaw) {
+        // The ray starts 1.39 above the muzzle and reaches 10
         // along yaw, cut short at the first block hit.
         if (!(source.m_9236_() instanceof ServerLevel level)) return; Vec3 start = muzzle.m_82520_(0, 1.39, 0); Vec3 direction = Vec3.m_82498_(0, yaw);
         Vec3 end = start.m_82549_(direction.m_82490_(10)); BlockHitResult block = level.m_45547_(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, source));
@@ -102,7 +102,7 @@ public final class FelyneDragonatorEntity extends Entity {
         for (LivingEntity entity : burst) {
             Optional<Vec3> hit = entity.m_20191_().m_82400_(0.55).m_82371_(start, end);
             // Knockback follows only when the 40 damage is accepted.
-            if ((hit.isPresent() || entity.m_20191_().m_82400_(0.55).m_82390_(start)) && FelyneSupport.visible(source, start, entity) && entity.m_6469_(source.m_269291_().m_269333_(source), 40)) entity.m_147240_(1.0, -direction.f_82479_, -direction.f_82481_);
+            if ((hit.isPresent() || entity.m_20191_().m_82400_(0.55).m_82390_(start)) && FelyneSupport.visible(source, start, entity) && entity.m_6469_(source.m_269291_().m_269390_(this, source), 40)) entity.m_147240_(1.0, -direction.f_82479_, -direction.f_82481_);
         }
     }
     private void recover(Player player) {

@@ -125,14 +125,15 @@ public final class FelyneGadget extends Entity {
         }
     }
 
-    public static void effect(LivingEntity cat, Vec3 pos, int id) {
+    public static FelyneGadget effect(LivingEntity cat, Vec3 pos, int id) {
         // Effects are spawned on the server only, and the client sees them through the synced
         // EFFECT.
-        if (cat.m_9236_().f_46443_) return;
+        if (cat.m_9236_().f_46443_) return null;
         FelyneGadget fx = place(cat, FelyneSkill.BUBBLE, pos, null);
         fx.f_19804_.m_135381_(EFFECT, id);
         // Effect id 410 lives 90 ticks; every other id lives 50.
         fx.life = id == 410 ? 90 : 50;
+        return fx;
     }
 
     public FelyneSkill kind() {
@@ -312,7 +313,7 @@ public final class FelyneGadget extends Entity {
                         // Variant 0 sets the target on fire for 5 seconds, and 1 and 2 apply
                         // different effects. The effect id shown is 1100 + variant.
                         int variant = Math.floorMod(m_20148_().hashCode(), 3);
-                        target.m_6469_(m_269291_().m_269333_(owner), FelyneSupport.boosted(owner) ? 12 : 8);
+                        target.m_6469_(m_269291_().m_269390_(this, owner), FelyneSupport.boosted(owner) ? 12 : 8);
                         if (variant == 0) target.m_20254_(5);
                         else target.m_7292_(new MobEffectInstance(variant == 1 ? MobEffects.f_19613_
                                 : MobEffects.f_19597_, 200, 1));
@@ -405,7 +406,7 @@ public final class FelyneGadget extends Entity {
                 else if (owner instanceof FelyneEntity felyne && felyne.action().equals("tornado")) {
                     m_146884_(owner.m_20182_());
                     if (f_19797_ % 10 == 0 && m_20191_().m_82400_(1.3).m_82381_(victim.m_20191_())) {
-                        victim.m_6469_(m_269291_().m_269333_(owner), 4);
+                        victim.m_6469_(m_269291_().m_269390_(this, owner), 4);
                     }
                 } else m_146870_();
             }
@@ -416,7 +417,7 @@ public final class FelyneGadget extends Entity {
                     m_6034_(victim.m_20185_(), victim.m_20186_() + 0.4, victim.m_20189_());
                     // A 10-tick effect reapplied every tick lasts only while the wire holds.
                     victim.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 10, 3));
-                    if (f_19797_ % 20 == 0) victim.m_6469_(m_269291_().m_269333_(owner), 1.0f);
+                    if (f_19797_ % 20 == 0) victim.m_6469_(m_269291_().m_269390_(this, owner), 1.0f);
                 }
             }
             case WYVERNBLAST -> {
@@ -538,8 +539,8 @@ public final class FelyneGadget extends Entity {
             case SHOCKBUG -> { victim.m_7292_(new MobEffectInstance(Mhr.PARALYSIS.get(), 60, 0)); victim.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 300, 0)); pop(ParticleTypes.f_175830_, 18); m_146870_(); }
             case FLASH -> { flash(owner); m_146870_(); }
             case SPINNING_BOMB -> { explode(owner, m_20182_(), 2.0f, 5.0f, FelyneSkill.SPINNING_BOMB); m_146870_(); }
-            case PILFER -> { victim.m_6469_(m_269291_().m_269333_(owner), 2); pilfer(owner, victim); pop(ParticleTypes.f_123797_, 8); }
-            case BOOMERANG -> { victim.m_6469_(m_269291_().m_269333_(owner), 6); pop(ParticleTypes.f_123766_, 2); }
+            case PILFER -> { victim.m_6469_(m_269291_().m_269390_(this, owner), 2); pilfer(owner, victim); pop(ParticleTypes.f_123797_, 8); }
+            case BOOMERANG -> { victim.m_6469_(m_269291_().m_269390_(this, owner), 6); pop(ParticleTypes.f_123766_, 2); }
             default -> m_146870_();
         }
     }
@@ -595,7 +596,7 @@ public final class FelyneGadget extends Entity {
         // Casts to ServerLevel, so this must only be called on the server.
         ServerLevel level = (ServerLevel) c.m_9236_();
         int effectId = switch (kind) { case FIREWORKS -> 1000; case MINE -> 410; case WYVERNBLAST -> 110; case SPINNING_BOMB -> 820; default -> 2; };
-        effect(c, p, effectId);
+        FelyneGadget fx = effect(c, p, effectId);
         level.m_6263_(null, p.f_82479_, p.f_82480_, p.f_82481_,
                 kind == FelyneSkill.FIREWORKS ? SoundEvents.f_11930_ : SoundEvents.f_11913_, SoundSource.NEUTRAL, 0.8f, 1f);
         for (LivingEntity victim : level.m_6443_(LivingEntity.class, new AABB(p, p).m_82400_(radius),
@@ -606,7 +607,7 @@ public final class FelyneGadget extends Entity {
             if (victim.m_20238_(p) <= radius * radius && level.m_45547_(new ClipContext(
                     p.m_82520_(0, 0.3, 0), victim.m_20191_().m_82399_(), ClipContext.Block.COLLIDER,
                     ClipContext.Fluid.NONE, c)).m_6662_() == HitResult.Type.MISS) {
-                victim.m_6469_(level.m_269111_().m_269333_(c), damage);
+                victim.m_6469_(level.m_269111_().m_269390_(fx, c), damage);
             }
         }
     }
