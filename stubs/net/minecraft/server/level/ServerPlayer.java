@@ -6,6 +6,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -16,6 +17,8 @@ public class ServerPlayer extends Player implements CommandSource {
     public final MinecraftServer f_8924_;
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     public ServerGamePacketListenerImpl f_8906_;
+    public int f_8940_;
+    private PlayerAdvancements advancements;
     private final String name;
     private final int permissionLevel;
 
@@ -42,6 +45,24 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
+
+    /** The player's advancement progress, begun when the player joins. */
+    public PlayerAdvancements m_8960_() {
+        if (advancements == null) advancements = new PlayerAdvancements(f_8924_.m_129889_(), this);
+        return advancements;
+    }
+
+    public void m_9217_() {
+        f_8940_ = f_8940_ % 100 + 1;
+    }
+
+    /** The open menu is told it closes, and the player's own inventory menu is open again. */
+    public void m_9230_() {
+        f_36096_.m_6877_(this);
+        f_36096_ = f_36095_;
+    }
+
+    @Override public void m_6915_() { m_9230_(); }
 
     public boolean m_143403_(GameType type) { return f_8941_.change(type); }
 

@@ -7,36 +7,41 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class Items {
     public static final Item f_41852_ = register("air");
-    public static final Item f_42009_ = register("f_42009_");
+    public static final Item f_42009_ = register("chest");
     public static final Item f_42038_ = register("f_42038_");
-    public static final Item f_42383_ = register("f_42383_");
-    public static final Item f_42401_ = register("f_42401_");
-    public static final Item f_42402_ = register("f_42402_");
-    public static final Item f_42403_ = register("f_42403_");
-    public static final Item f_42407_ = register("f_42407_");
-    public static final Item f_42408_ = register("f_42408_");
-    public static final Item f_42468_ = register("f_42468_");
-    public static final Item f_42469_ = register("f_42469_");
-    public static final Item f_42472_ = register("f_42472_");
-    public static final Item f_42500_ = register("f_42500_");
-    public static final Item f_42501_ = register("f_42501_");
-    public static final Item f_42516_ = register("f_42516_");
-    public static final Item f_42517_ = register("f_42517_");
-    public static final Item f_42526_ = register("f_42526_");
-    public static final Item f_42527_ = register("f_42527_");
-    public static final Item f_42530_ = register("f_42530_");
-    public static final Item f_42531_ = register("f_42531_");
-    public static final Item f_42583_ = register("f_42583_");
-    public static final Item f_42589_ = register("f_42589_");
-    public static final Item f_42590_ = register("f_42590_");
-    public static final Item f_42593_ = register("f_42593_");
-    public static final Item f_42614_ = register("f_42614_");
-    public static final Item f_42655_ = register("f_42655_");
-    public static final Item f_42656_ = register("f_42656_");
+    public static final Item f_42383_ = register("iron_sword");
+    public static final Item f_42401_ = register("string");
+    public static final Item f_42402_ = register("feather");
+    public static final Item f_42403_ = register("gunpowder");
+    public static final Item f_42407_ = register("leather_helmet");
+    public static final Item f_42408_ = register("leather_chestplate");
+    public static final Item f_42468_ = register("iron_helmet");
+    public static final Item f_42469_ = register("iron_chestplate");
+    public static final Item f_42472_ = register("diamond_helmet");
+    public static final Item f_42500_ = register("bone");
+    public static final Item f_42501_ = register("sugar");
+    public static final Item f_42516_ = register("paper");
+    public static final Item f_42517_ = register("book");
+    public static final Item f_42526_ = register("cod");
+    public static final Item f_42527_ = register("salmon");
+    public static final Item f_42530_ = register("cooked_cod");
+    public static final Item f_42531_ = register("cooked_salmon");
+    public static final Item f_42583_ = register("rotten_flesh");
+    public static final Item f_42589_ = register("potion");
+    public static final Item f_42590_ = register("glass_bottle");
+    public static final Item f_42593_ = register("blaze_powder");
+    public static final Item f_42614_ = register("writable_book");
+    public static final Item f_42655_ = register("lead");
+    public static final Item f_42656_ = register("name_tag");
     public static final Item f_42689_ = register("f_42689_");
-    public static final Item f_42736_ = register("f_42736_");
-    public static final Item f_42740_ = register("f_42740_");
-    public static final Item f_42787_ = register("f_42787_");
+    public static final Item f_42736_ = register("splash_potion");
+    public static final Item f_42740_ = register("shield");
+    public static final Item f_42787_ = register("honey_bottle");
+
+    static {
+        // Vanilla items the mod's data names and its code does not.
+        for (String id : java.util.List.of("leather", "clay_ball", "iron_ingot", "mud")) register(id);
+    }
 
     private Items() {
     }
