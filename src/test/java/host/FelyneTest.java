@@ -54,9 +54,10 @@ class FelyneTest {
             return null;
         });
         // The menu opens on a right-click; role 0's first skill is the herb, cast by hand with automatic skills off.
-        String out = Started.run("/interact @e[type=mhr:felyne,limit=1]", "/button 0", "/button 42", "/tick 20", "/button 20", "/tick 160");
+        String out = Started.run("/interact @e[type=mhr:felyne,limit=1]", "/button 0", "/button 42", "/tick 20", "/button 20", "/tick 200");
         assertTrue(Started.HOST.level.m_45976_(FelyneGadget.class, AROUND).stream().anyMatch(g -> g.kind() == FelyneSkill.HERB), out);
-        assertTrue(Started.HOST.player.m_21223_() > 10, out);
+        // Once grown, the herb heals 1 every 2 seconds.
+        assertTrue(Started.HOST.player.m_21223_() >= 12, out);
         assertTrue(cat.cooldown(FelyneSkill.HERB) > 0);
     }
 
