@@ -1,6 +1,7 @@
 // Stand-in for the host's net.minecraft.world.item.context.BlockPlaceContext.
 package net.minecraft.world.item.context;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -9,5 +10,16 @@ import net.minecraft.world.phys.BlockHitResult;
 public class BlockPlaceContext extends UseOnContext {
     public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         super(player.m_9236_(), player, hand, stack, hit);
+    }
+
+    public BlockPlaceContext(UseOnContext context) {
+        super(context.m_43725_(), context.m_43723_(), context.m_43724_(), context.m_43722_(), context.hitResult);
+    }
+
+    /** The clicked block when it can be replaced, else the block its face points to. */
+    @Override
+    public BlockPos m_8083_() {
+        BlockPos clicked = super.m_8083_();
+        return m_43725_().m_8055_(clicked).m_60629_(this) ? clicked : clicked.relative(m_43719_(), 1);
     }
 }

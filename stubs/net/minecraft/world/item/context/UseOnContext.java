@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 public class UseOnContext {
     private final Player player;
     private final InteractionHand hand;
-    private final BlockHitResult hitResult;
+    final BlockHitResult hitResult;
     private final Level level;
     private final ItemStack itemStack;
 
