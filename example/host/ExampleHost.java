@@ -267,7 +267,8 @@ public final class ExampleHost {
             }
             s.append(" selected ").append(inventory.f_35977_).append(" inventory ").append(slots);
             if (p instanceof ServerPlayer sp) s.append(" advancements ").append(sp.f_8924_.m_129889_().m_136028_().stream()
-                    .filter(sp.m_8960_()::isDone).map(Advancement::m_138327_).toList());
+                    .filter(sp.m_8960_()::isDone).map(Advancement::m_138327_).toList())
+                    .append(" boss bars ").append(sp.bossBars);
         }
         return s.append(" data ").append(e.getPersistentData()).toString();
     }

@@ -22,6 +22,9 @@ public abstract class BossEvent {
     public void m_142711_(float progress) { this.progress = progress; }
     public void m_6451_(BossBarColor color) { this.color = color; }
 
+    @Override
+    public String toString() { return name.getString() + String.format(" %.2f", progress); }
+
     public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
 
     public enum BossBarOverlay { PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20 }

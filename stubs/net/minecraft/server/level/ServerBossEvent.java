@@ -14,8 +14,12 @@ public class ServerBossEvent extends BossEvent {
         super(name, color, overlay);
     }
 
-    public void m_6543_(ServerPlayer player) { players.add(player); }
-    public void m_6539_(ServerPlayer player) { players.remove(player); }
-    public void m_7706_() { players.clear(); }
-    public void m_8321_(boolean visible) { this.visible = visible; }
+    // A player's screen shows the bar while the player is added and the bar is visible, as the host's packets tell it.
+    public void m_6543_(ServerPlayer player) { if (players.add(player) && visible) player.bossBars.add(this); }
+    public void m_6539_(ServerPlayer player) { if (players.remove(player)) player.bossBars.remove(this); }
+    public void m_7706_() { players.forEach(p -> p.bossBars.remove(this)); players.clear(); }
+    public void m_8321_(boolean visible) {
+        this.visible = visible;
+        for (ServerPlayer p : players) if (visible) p.bossBars.add(this); else p.bossBars.remove(this);
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host's net.minecraft.server.level.ServerPlayer (messages sent to the player are printed to System.out).
 package net.minecraft.server.level;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -10,6 +12,7 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.BossEvent;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
@@ -18,6 +21,8 @@ public class ServerPlayer extends Player implements CommandSource {
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     public ServerGamePacketListenerImpl f_8906_;
     public int f_8940_;
+    /** The boss bars the host has shown on this player's screen. */
+    public final Set<BossEvent> bossBars = new LinkedHashSet<>();
     private PlayerAdvancements advancements;
     private final String name;
     private final int permissionLevel;
