@@ -66,6 +66,8 @@ class HunterDataTest {
             Started.HOST.player.m_150109_().m_6211_();
             Started.HOST.player.m_6915_();
             Started.HOST.player.m_6034_(0.5, 64, 0.5);
+            // The host takes the emptied hands' and armor's attributes off on the player's next tick.
+            Started.HOST.server.m_5705_(() -> true);
             return null;
         });
     }
