@@ -60,7 +60,7 @@ class CommandsTest {
             assertEquals(Sharpness.capacity(sword), Sharpness.remaining(sword), out);
         } finally {
             Files.writeString(file, original, StandardCharsets.UTF_8);
-            Started.run("/mhr_sharpness_reload", "/give minecraft:air");
+            Started.run("/mhr_sharpness_reload", "/give minecraft:air", "/tick");
         }
     }
 

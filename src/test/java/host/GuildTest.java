@@ -37,7 +37,7 @@ class GuildTest {
             assertTrue(out.contains("Button 1 of GuildMenu: true"), out);
             ArzurosEntity quarry = only(ArzurosEntity.class);
             // A single blow both credits and slays the quarry.
-            Started.onServer(() -> { quarry.m_21153_(1); return null; });
+            Started.onServer(() -> { quarry.m_21153_(0.1F); return null; });
             out = Started.run("/give minecraft:air", "/look 0 10", "/attack @e[type=mhr:arzuros,limit=1]", "/tick 20", "/button 1001", "/show @s");
             assertTrue(!quarry.m_6084_() && out.contains("Button 1001 of GuildMenu: true") && out.contains("2 tranq_bomb"), out);
         } finally {
