@@ -250,7 +250,11 @@ public final class ExampleHost {
             c.getSource().m_81352_(Component.m_237113_("Unknown item: " + id));
             return 0;
         }
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        // The stack held before moves into the pack, as a player's own items are kept by the host's /give.
+        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+        ItemStack given = new ItemStack(item, count);
+        player.m_21008_(InteractionHand.MAIN_HAND, given);
+        if (!held.m_41619_() && !held.m_150930_(item)) player.m_150109_().m_36054_(held);
         c.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " " + id), true);
         return 1;
     }

@@ -33,17 +33,20 @@ final class Started {
         }
     }
 
-    /** Clears the world of everything but the player, heals the player, stops its input and motion and ends its effects, so each test starts alike. */
+    /** Clears the world of everything but the player and the player's pack, heals the player, stops its input and motion and ends its effects, so each test starts alike. */
     static void reset() {
         onServer(() -> {
             AABB everywhere = new AABB(-1e7, -1e4, -1e7, 1e7, 1e4, 1e7);
             for (Entity e : HOST.level.m_6249_(null, everywhere, e -> !(e instanceof Player))) e.m_146870_();
             HOST.player.m_21153_(HOST.player.m_21233_());
+            HOST.player.m_150109_().m_6211_();
             HOST.player.m_21564_(0);
             HOST.player.m_21570_(0);
             HOST.player.m_20256_(Vec3.f_82478_);
             for (MobEffectInstance effect : List.copyOf(HOST.player.m_21220_())) HOST.player.m_21195_(effect.m_19544_());
             HOST.player.m_143403_(GameType.SURVIVAL);
+            // One tick lets the host drop the modifiers of the stacks just cleared, as it does on an equipment change.
+            HOST.server.m_5705_(() -> true);
             return null;
         });
     }
