@@ -123,6 +123,8 @@ public final class PrimordialHunt {
                 table.m_287195_(params).forEach(entity::m_19983_);
             }
         }
+        for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) if (rewards.eligible(player.m_20148_()))
+            CreatureOnlyRuntime.completeHunt(player, new ResourceLocation("mhr", "primordial_malzeno"), false);
     }
 
     public void save(CompoundTag tag) {
