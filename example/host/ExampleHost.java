@@ -253,8 +253,9 @@ public final class ExampleHost {
         // The stack held before moves into the pack, as a player's own items are kept by the host's /give.
         ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
         ItemStack given = new ItemStack(item, count);
-        player.m_21008_(InteractionHand.MAIN_HAND, given);
+        // Moved while it still fills the hand's slot, so it lands in another: given air then leaves the hand empty.
         if (!held.m_41619_() && !held.m_150930_(item)) player.m_150109_().m_36054_(held);
+        player.m_21008_(InteractionHand.MAIN_HAND, given);
         c.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " " + id), true);
         return 1;
     }
