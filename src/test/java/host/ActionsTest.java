@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.mhr.creature.primordial_malzeno.PrimordialEntity;
 import dev.mhr.entity.KhezuEntity;
 import dev.mhr.gathering.GatheringBlock;
+import dev.mhr.gathering.GatheringFeature;
 import dev.mhr.gathering.GatheringModule;
 import dev.mhr.guild.GuildBoard;
 import dev.mhr.guild.GuildMenu;
@@ -13,13 +15,18 @@ import dev.mhr.guild.GuildModule;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -99,6 +106,34 @@ class ActionsTest {
         int gained = count("monster_bone_s") - before;
         assertTrue(gained >= 1, out);
         assertTrue(Started.HOST.level.m_8055_(node).m_61143_(GatheringBlock.DEPLETED), out);
+    }
+
+    @Test
+    void theGatheringFeaturePlacesANodeOnTheFirstSubstrateFloorBelow() {
+        BlockPos origin = new BlockPos(-8, 68, 8);
+        GatheringFeature.Config config = new GatheringFeature.Config(GatheringModule.MINING.get().m_49966_(), new ResourceLocation("mhr", "gathering_substrate"), 1, 6);
+        boolean placed = Started.onServer(() -> GatheringModule.FEATURE.get().m_142674_(new FeaturePlaceContext<>(Started.HOST.level, RandomSource.m_216335_(3), origin, config)));
+        List<BlockPos> nodes = new ArrayList<>();
+        for (int x = -3; x <= 3; x++) for (int y = -6; y <= 0; y++) for (int z = -3; z <= 3; z++)
+            if (Started.HOST.level.m_8055_(origin.m_7918_(x, y, z)).m_60713_(GatheringModule.MINING.get())) nodes.add(origin.m_7918_(x, y, z));
+        try {
+            assertTrue(placed);
+            assertEquals(1, nodes.size());
+            assertEquals(64, nodes.get(0).m_123342_());
+        } finally {
+            Started.onServer(() -> nodes.stream().allMatch(pos -> Started.HOST.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3)));
+        }
+    }
+
+    @Test
+    void aPrimordialMalzenoSlainByThePlayerGivesItsHuntAdvancement() {
+        Started.run("/summon mhr:primordial_malzeno 0 64 4", "/tick 2");
+        Started.onServer(() -> {
+            Started.HOST.level.m_45976_(PrimordialEntity.class, new AABB(-20, 60, -20, 20, 80, 20)).get(0).m_21153_(0.01F);
+            return null;
+        });
+        String out = Started.run("/give minecraft:air", "/look 0 0", "/attack @e[type=mhr:primordial_malzeno,limit=1]", "/tick 40", "/show @s");
+        assertTrue(out.contains("mhr:hunting/primordial_malzeno"), out);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.combat.rig.ConfiguredCombatBody;
@@ -27,6 +28,25 @@ class CommandsTest {
     void modCommandAnswersThroughTheDispatcher() {
         String out = Started.run("/summon mhr:khezu 300 64 300", "/mhr action @e[type=mhr:khezu,sort=nearest,limit=1] roar");
         assertTrue(out.contains("command.mhr.action"), out);
+        assertEquals("roar", Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(290, 60, 290, 310, 80, 310)).get(0).action(), out);
+    }
+
+    @Test
+    void aCreatureToolFreezesResumesAndReadiesAMonsterToRide() {
+        String khezu = "@e[type=mhr:khezu,limit=1]";
+        try {
+            String out = Started.run("/summon mhr:khezu 0 64 4", "/tick 2", "/khezu freeze " + khezu + " roar 5", "/tick 10", "/khezu status " + khezu);
+            assertTrue(out.contains("action=roar tick=5.0") && out.contains("freeze=true"), out);
+            out = Started.run("/khezu resume " + khezu, "/khezu status " + khezu, "/khezu play " + khezu + " nothing");
+            assertTrue(out.contains("freeze=false") && out.contains("目标不是奇怪龙"), out);
+            out = Started.run("/khezu ride_ready " + khezu, "/give minecraft:air", "/tick 5", "/interact " + khezu);
+            assertInstanceOf(KhezuEntity.class, Started.HOST.player.m_20202_(), out);
+        } finally {
+            Started.onServer(() -> {
+                Started.HOST.player.m_8127_();
+                return null;
+            });
+        }
     }
 
     @Test
