@@ -28,6 +28,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -249,7 +251,7 @@ class ToolsTest {
     void aFlashBlindsOnlyAMonsterFacingTheBurst() {
         creative();
         // The flash bursts about 5 blocks ahead; a turn the Tigrex makes of its own keeps it facing that way or away.
-        TigrexEntity facing = tigrex(5.5, 6.5, 90), away = tigrex(0.5, 14.5, 0);
+        TigrexEntity facing = monster(TigrexModule.ENTITY.get(), 5.5, 6.5, 90), away = monster(TigrexModule.ENTITY.get(), 0.5, 14.5, 0);
         String out = Started.run("/give mhr:flash_bomb", "/look 0 20", "/use", "/tick 10");
         assertEquals(HunterTools.Kind.FLASH, HunterToolEffects.activeKind(facing), out);
         assertTrue(HunterToolEffects.remaining(facing) > 140, out);
@@ -261,26 +263,21 @@ class ToolsTest {
         Started.onServer(() -> player.m_143403_(GameType.CREATIVE));
     }
 
-    private static TigrexEntity tigrex(double x, double z, float yaw) {
+    private static <T extends Mob> T monster(EntityType<T> type, double x, double z, float yaw) {
         return Started.onServer(() -> {
-            TigrexEntity t = TigrexModule.ENTITY.get().m_20615_(Started.HOST.level);
-            t.m_6034_(x, 64, z);
-            t.m_146922_(yaw);
-            t.f_20885_ = yaw;
-            Started.HOST.level.m_7967_(t);
-            return t;
+            T monster = type.m_20615_(Started.HOST.level);
+            monster.m_6034_(x, 64, z);
+            monster.m_146922_(yaw);
+            monster.f_20885_ = yaw;
+            Started.HOST.level.m_7967_(monster);
+            return monster;
         });
     }
 
     @Test
     void aSmallBarrelsFuseSetsOffALargeBarrelBesideIt() {
         creative();
-        KhezuEntity khezu = Started.onServer(() -> {
-            KhezuEntity k = Mhr.KHEZU.get().m_20615_(Started.HOST.level);
-            k.m_6034_(0.5, 64, 5.5);
-            Started.HOST.level.m_7967_(k);
-            return k;
-        });
+        KhezuEntity khezu = monster(Mhr.KHEZU.get(), 0.5, 5.5, 0);
         String out = Started.run("/give mhr:small_barrel_bomb", "/useon 0 63 2 up", "/give mhr:large_barrel_bomb", "/useon 0 63 3 up");
         // The blasts hit their owner too: the player steps out of their reach.
         Started.onServer(() -> {
