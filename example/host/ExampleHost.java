@@ -17,6 +17,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
@@ -46,6 +47,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -139,6 +141,7 @@ public final class ExampleHost {
         dispatcher.register(Commands.m_82127_("attack").then(Commands.m_82129_("target", EntityArgument.m_91449_())
                 .executes(c -> {
                     Entity target = EntityArgument.m_91452_(c, "target");
+                    aim(target);
                     player.m_5706_(target);
                     c.getSource().m_288197_(() -> Component.m_237113_("Attacked " + describe(target)), false);
                     return 1;
@@ -161,9 +164,7 @@ public final class ExampleHost {
                 .then(Commands.m_82129_("yaw", FloatArgumentType.floatArg(-360.0F, 360.0F))
                         .then(Commands.m_82129_("pitch", FloatArgumentType.floatArg(-90.0F, 90.0F)).executes(c -> {
                             float yaw = FloatArgumentType.getFloat(c, "yaw"), pitch = FloatArgumentType.getFloat(c, "pitch");
-                            player.m_146922_(yaw);
-                            player.m_146926_(pitch);
-                            player.m_5616_(yaw);
+                            look(yaw, pitch);
                             c.getSource().m_288197_(() -> Component.m_237113_(String.format("Looking at yaw %.1f pitch %.1f", yaw, pitch)), false);
                             return 1;
                         }))));
@@ -196,6 +197,25 @@ public final class ExampleHost {
                     c.getSource().m_288197_(() -> Component.m_237113_(describe(target)), false);
                     return 1;
                 })));
+    }
+
+    private void look(float yaw, float pitch) {
+        player.m_146922_(yaw);
+        player.m_146926_(pitch);
+        player.m_5616_(yaw);
+    }
+
+    /**
+     * A client attacks the entity under its crosshair, a multipart one through one of its parts: when the look ray,
+     * within reach, meets neither the target's box nor its parts', the player turns to the centre of the nearest part
+     * (of the box, without parts).
+     */
+    private void aim(Entity target) {
+        List<AABB> parts = target.isMultipartEntity() ? Arrays.stream(target.getParts()).filter(Entity::m_6087_).map(Entity::m_20191_).toList() : List.of();
+        Vec3 eye = player.m_146892_(), reach = eye.m_82549_(player.m_20154_().m_82490_(player.getEntityReach()));
+        if (Stream.concat(Stream.of(target.m_20191_()), parts.stream()).anyMatch(box -> box.m_82390_(eye) || box.m_82371_(eye, reach).isPresent())) return;
+        Vec3 to = (parts.isEmpty() ? List.of(target.m_20191_()) : parts).stream().map(AABB::m_82399_).min(Comparator.comparingDouble(eye::m_82557_)).orElseThrow().m_82546_(eye);
+        look((float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_)), (float) -Math.toDegrees(Math.atan2(to.f_82480_, Math.hypot(to.f_82479_, to.f_82481_))));
     }
 
     private int summon(CommandContext<CommandSourceStack> c, double x, double y, double z) throws CommandSyntaxException {
