@@ -55,7 +55,8 @@ class HunterTest {
             Started.HOST.level.m_7967_(k);
             return k;
         });
-        Started.run("/tick 2");
+        // A turn's root motion leaves it off the ground, where an ailment waits for the turn to end: it is paralysed standing.
+        for (int i = 0; i < 200 && !Started.onServer(khezu::canStartAilment); i++) Started.run("/tick");
         assertTrue(Started.onServer(() -> StatusEngine.add(khezu, Started.HOST.player, StatusType.PARALYSIS, 100000f)));
         MobEffectInstance marker = khezu.m_21124_(StatusEffects.effect(StatusType.PARALYSIS));
         assertNotNull(marker);
