@@ -14,7 +14,7 @@ import dev.mhr.combat.HitReaction;
 import dev.mhr.combat.ImpactResponse;
 import dev.mhr.combat.status.StatusEngine;
 import dev.mhr.combat.status.StatusType;
-import dev.mhr.creature.tigrex.TigrexEntity;
+import dev.mhr.creature.valstrax.assault.ValstraxAssault;
 import dev.mhr.creature.tigrex.TigrexModule;
 import dev.mhr.entity.KhezuEntity;
 import dev.mhr.weapon.WeaponCarry;
@@ -73,18 +73,34 @@ class CombatTest {
     }
 
     @Test
-    void aTigrexTailHitTakesTheTailsHitzoneNotALegs() {
-        TigrexEntity tigrex = Started.onServer(() -> {
+    void aTailHitTakesTheTailsHitzoneThroughEachSpeciesOwnPartToZoneMap() {
+        Started.onServer(() -> {
             Started.HOST.player.m_143403_(GameType.CREATIVE);
-            TigrexEntity t = TigrexModule.ENTITY.get().m_20615_(Started.HOST.level);
-            t.m_6034_(0.5, 64, 4.5);
-            Started.HOST.level.m_7967_(t);
-            return t;
+            return null;
         });
-        Started.run("/tick 2");
-        // A bare hand is blunt: the tail (part 6) takes 30 of 100, a hind leg (part 4) 25.
+        LivingEntity tigrex = monster(TigrexModule.ENTITY.get()), valstrax = monster(ValstraxAssault.ENTITY.get());
+        // A bare hand is blunt. The Tigrex maps parts onto its rows (tail 6 to row 5): the tail takes 30 of 100, a hind leg 25.
         assertEquals(3.0F, hit(tigrex, 6, AttackContext.Modifiers.DEFAULT), 1e-4);
         assertEquals(2.5F, hit(tigrex, 4, AttackContext.Modifiers.DEFAULT), 1e-4);
+        // The Valstrax's zone is its surface bones' (tail 6 to row 6): a thunder hit, which passes its armor, takes 15 of 100 there, calm.
+        float thunder = Started.onServer(() -> {
+            float before = valstrax.m_21223_();
+            ((dev.mhr.combat.CombatBody) valstrax).hurtContact(ElementDamage.source(Started.HOST.level, Started.HOST.player, Started.HOST.player, "thunder"),
+                    10, 6, valstrax.m_20182_());
+            return before - valstrax.m_21223_();
+        });
+        assertEquals(1.5F, thunder, 1e-4);
+    }
+
+    private static LivingEntity monster(net.minecraft.world.entity.EntityType<? extends LivingEntity> type) {
+        LivingEntity monster = Started.onServer(() -> {
+            LivingEntity m = type.m_20615_(Started.HOST.level);
+            m.m_6034_(0.5, 64, 8.5);
+            Started.HOST.level.m_7967_(m);
+            return m;
+        });
+        Started.run("/tick 2");
+        return monster;
     }
 
     @Test
