@@ -37,6 +37,7 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.ToolActions;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -49,6 +50,7 @@ import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 import net.minecraftforge.event.entity.living.MobEffectEvent;
+import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -379,7 +381,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
-        if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) return false;
+        if (m_6673_(source) || m_9236_().f_46443_ || m_21224_() || amount > 0 && shieldBlocks(source)) return false;
         if (f_19802_ > 10) {
             if (amount <= lastHurt) return false;
             m_6475_(source, amount - lastHurt);
@@ -403,6 +405,19 @@ public abstract class LivingEntity extends Entity {
         m_6677_(source);
         if (m_21224_()) m_6667_(source);
         return true;
+    }
+
+    /**
+     * The host's shield: an item that can block, in use for 5 ticks or more, stops a hit whose source lies in front of
+     * the head's facing, unless Forge's shield-block event is cancelled.
+     */
+    private boolean shieldBlocks(DamageSource source) {
+        Vec3 from = source.m_7270_();
+        if (from == null || !m_6117_() || !useItem.m_41720_().canPerformAction(useItem, ToolActions.SHIELD_BLOCK)
+                || useItem.m_41779_() - useItemRemaining < 5) return false;
+        Vec3 toward = from.m_82546_(m_20182_());
+        return toward.f_82479_ * Vec3.m_82498_(0, f_20885_).f_82479_ + toward.f_82481_ * Vec3.m_82498_(0, f_20885_).f_82481_ > 0
+                && !MinecraftForge.EVENT_BUS.post(new ShieldBlockEvent(this));
     }
 
     /** Forge's hurt event may change or cancel the amount, then its damage event gives what health loses. */
