@@ -39,6 +39,11 @@ class CombatTest {
     @AfterEach
     void leaveAsFound() {
         HunterDataTest.leaveAsFound();
+        // Ailments and blights are kept in the player's data, out of reach of the effects the reset ends.
+        Started.onServer(() -> {
+            StatusEngine.clear(Started.HOST.player);
+            return Blights.cure(Started.HOST.player);
+        });
     }
 
     /** A Khezu ahead of the player that stands still, free to start an ailment (a turn leaves it off the ground). */
@@ -234,6 +239,25 @@ class CombatTest {
     private static void settle() {
         for (int i = 0; i < 200 && (HunterActions.state(Started.HOST.player).active() || HunterActions.state(Started.HOST.player).grace > 0); i++)
             Started.run("/tick");
+    }
+
+    @Test
+    void aGreatSwordGuardBlocksABiteFromAheadButNotFromBehind() {
+        ServerPlayer player = Started.HOST.player;
+        // The guard key while sheathed draws, then raises the guard, which holds while the key is held.
+        Started.run("/give mhr:tigrex_greatsword", "/look 0 0", "/press 3");
+        for (int i = 0; i < 200 && !HunterActions.state(player).move.equals("guard"); i++) Started.run("/tick");
+        Started.run("/tick 5");
+        KhezuEntity khezu = Started.onServer(() -> {
+            KhezuEntity k = Mhr.KHEZU.get().m_20615_(Started.HOST.level);
+            k.m_6034_(0.5, 64, 3.5);
+            Started.HOST.level.m_7967_(k);
+            return k;
+        });
+        DamageSource bite = Started.onServer(() -> player.m_269291_().m_269333_(khezu));
+        assertEquals(0, HunterDataTest.loss(bite, 4), 1e-4);
+        Started.run("/look 180 0");
+        assertTrue(HunterDataTest.loss(bite, 4) > 0);
     }
 
     @Test
