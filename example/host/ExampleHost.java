@@ -211,11 +211,15 @@ public final class ExampleHost {
      * (of the box, without parts).
      */
     private void aim(Entity target) {
-        List<AABB> parts = target.isMultipartEntity() ? Arrays.stream(target.getParts()).filter(Entity::m_6087_).map(Entity::m_20191_).toList() : List.of();
+        List<AABB> parts = target.isMultipartEntity() && target.getParts() != null
+                ? Arrays.stream(target.getParts()).filter(Entity::m_6087_).map(Entity::m_20191_).toList() : List.of();
         Vec3 eye = player.m_146892_(), reach = eye.m_82549_(player.m_20154_().m_82490_(player.getEntityReach()));
-        if (Stream.concat(Stream.of(target.m_20191_()), parts.stream()).anyMatch(box -> box.m_82390_(eye) || box.m_82371_(eye, reach).isPresent())) return;
-        Vec3 to = (parts.isEmpty() ? List.of(target.m_20191_()) : parts).stream().map(AABB::m_82399_).min(Comparator.comparingDouble(eye::m_82557_)).orElseThrow().m_82546_(eye);
-        look((float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_)), (float) -Math.toDegrees(Math.atan2(to.f_82480_, Math.hypot(to.f_82479_, to.f_82481_))));
+        if (Stream.concat(Stream.of(target.m_20191_()), parts.stream())
+                .anyMatch(box -> box.m_82390_(eye) || box.m_82371_(eye, reach).isPresent())) return;
+        Vec3 to = (parts.isEmpty() ? List.of(target.m_20191_()) : parts).stream().map(AABB::m_82399_)
+                .min(Comparator.comparingDouble(eye::m_82557_)).orElseThrow().m_82546_(eye);
+        look((float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_)),
+                (float) -Math.toDegrees(Math.atan2(to.f_82480_, Math.hypot(to.f_82479_, to.f_82481_))));
     }
 
     private int summon(CommandContext<CommandSourceStack> c, double x, double y, double z) throws CommandSyntaxException {
