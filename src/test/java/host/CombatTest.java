@@ -39,11 +39,6 @@ class CombatTest {
     @AfterEach
     void leaveAsFound() {
         HunterDataTest.leaveAsFound();
-        // Ailments and blights are kept in the player's data, out of reach of the effects the reset ends.
-        Started.onServer(() -> {
-            StatusEngine.clear(Started.HOST.player);
-            return Blights.cure(Started.HOST.player);
-        });
     }
 
     /** A Khezu ahead of the player that stands still, free to start an ailment (a turn leaves it off the ground). */

@@ -59,10 +59,12 @@ class HunterDataTest {
         leaveAsFound();
     }
 
-    /** Empties the player's inventory, closes its menu and brings it back to the spawn, so no weapon, armor or place
-     *  of a test here carries into another test. */
+    /** Empties the player's inventory, closes its menu, brings it back to the spawn and ends its ailments (kept in its
+     *  data, where the reset's end of effects does not reach), so no weapon, armor, place or ailment of a test here
+     *  carries into another test. */
     static void leaveAsFound() {
         Started.onServer(() -> {
+            StatusEngine.clear(Started.HOST.player);
             Started.HOST.player.m_150109_().m_6211_();
             Started.HOST.player.m_6915_();
             Started.HOST.player.m_6034_(0.5, 64, 0.5);
