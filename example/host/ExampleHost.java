@@ -39,6 +39,8 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -211,6 +213,8 @@ public final class ExampleHost {
             return 0;
         }
         entity.m_6034_(x, y, z);
+        // As the host's summon does for an entity given no data, a mob finishes its spawn as a command's.
+        if (entity instanceof Mob mob) mob.m_6518_(level, level.m_6436_(mob.m_20183_()), MobSpawnType.COMMAND, null, null);
         level.m_7967_(entity);
         c.getSource().m_288197_(() -> Component.m_237113_("Summoned " + describe(entity)), true);
         return 1;
