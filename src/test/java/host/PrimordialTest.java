@@ -1,8 +1,15 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.creature.primordial_malzeno.PrimordialBloodblight;
+import dev.mhr.creature.primordial_malzeno.PrimordialEntity;
+import dev.mhr.creature.primordial_malzeno.PrimordialModule;
+import dev.mhr.creature.primordial_malzeno.PrimordialTail;
+import dev.mhr.creature.tigrex.TigrexModule;
+import net.minecraft.world.level.GameType;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -10,6 +17,12 @@ class PrimordialTest {
     @BeforeEach
     void reset() {
         Started.reset();
+        TigrexTest.standPlayer();
+    }
+
+    @AfterEach
+    void settle() {
+        new TigrexTest().settle();
     }
 
     @Test
@@ -20,5 +33,26 @@ class PrimordialTest {
         Started.run("/mhrreview primordial_malzeno stop");
         assertTrue(Started.HOST.player.m_21223_() < Started.HOST.player.m_21233_(), out);
         assertTrue(PrimordialBloodblight.active(Started.HOST.player), out);
+    }
+
+    @Test
+    void itsCutTailIsCarvedAndSlainItDropsItsFourCarves() {
+        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.run("/summon mhr:primordial_malzeno 0 64 10", "/tick 2", "/give mhr:tigrex_greatsword");
+        PrimordialEntity malzeno = TigrexTest.only(PrimordialEntity.class);
+        // A blade's hits on the tail's part until it comes off.
+        for (int i = 0; i < 40 && !malzeno.tailCut(); i++) TigrexTest.hit(malzeno, 4, 40);
+        String out = TigrexTest.carve(TigrexTest.only(PrimordialTail.class), "mhr:primordial_malzeno_tail");
+        assertEquals(1, TigrexTest.held(PrimordialModule.MATERIALS.get("tail").get()) + TigrexTest.held(PrimordialModule.MATERIALS.get("scale").get()), out);
+        assertEquals(4, TigrexTest.slainDrops(malzeno).size());
+    }
+
+    @Test
+    void thePuppetSpiderReadiesItAndItsRiderSteersItAndStrikesAMonster() {
+        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.run("/summon mhr:primordial_malzeno 0 64 8", "/tick 2");
+        PrimordialEntity malzeno = TigrexTest.only(PrimordialEntity.class);
+        TigrexTest.spiderAndMount(malzeno, "mhr:primordial_malzeno", 0);
+        TigrexTest.steerStrikeAndDismount(malzeno, TigrexModule.ENTITY.get(), 7);
     }
 }

@@ -1,10 +1,31 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.Mhr;
+import dev.mhr.combat.CombatBody;
 import dev.mhr.creature.tigrex.TigrexEntity;
+import dev.mhr.creature.tigrex.TigrexModule;
+import dev.mhr.creature.tigrex.TigrexTail;
+import dev.mhr.creature.tigrex.TigrexTerritories;
+import dev.mhr.creature.zinogre.ZinogreModule;
+import dev.mhr.hunting.HuntNetwork;
+import dev.mhr.hunting.RideController;
+import dev.mhr.hunting.RideControllers;
+import dev.mhr.weapon.action.ActionNetwork;
+import dev.mhr.weapon.action.HunterActions;
+import java.util.List;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
@@ -55,5 +76,203 @@ class TigrexTest {
         assertTrue(stunned, "the roar stuns the player");
         assertTrue(Started.HOST.player.m_21223_() < Started.HOST.player.m_21233_(), "a move hurts the player");
         assertSame(tigrex, Started.HOST.player.m_21188_());
+    }
+
+    /** The only entity of a type in the world. */
+    static <T extends Entity> T only(Class<T> type) {
+        return Started.onServer(() -> Started.HOST.level.m_45976_(type, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4)).get(0));
+    }
+
+    /** How many of an item the player's pack holds. */
+    static int held(Item item) {
+        return Started.onServer(() -> {
+            int count = 0;
+            for (int i = 0; i < Started.HOST.player.m_150109_().m_6643_(); i++)
+                if (Started.HOST.player.m_150109_().m_8020_(i).m_150930_(item)) count += Started.HOST.player.m_150109_().m_8020_(i).m_41613_();
+            return count;
+        });
+    }
+
+    /** A monster held still, its AI off, facing south. */
+    static <T extends Mob> T held(EntityType<T> type, double x, double z) {
+        return Started.onServer(() -> {
+            T monster = type.m_20615_(Started.HOST.level);
+            monster.m_6034_(x, 64, z);
+            monster.m_21557_(true);
+            Started.HOST.level.m_7967_(monster);
+            return monster;
+        });
+    }
+
+    /** A hit of the player's on a monster's part, as the hit pipeline lands it. */
+    static boolean hit(Mob monster, int part, float amount) {
+        return Started.onServer(() -> {
+            monster.f_19802_ = 0;
+            return ((CombatBody) monster).hurtContact(Started.HOST.player.m_269291_().m_269075_(Started.HOST.player), amount, part, monster.m_20182_());
+        });
+    }
+
+    /** Slays the monster with a hit on its part 1 and runs the world until its body is gone: what it dropped. */
+    static List<ItemEntity> slainDrops(Mob monster) {
+        hit(monster, 1, 1e6F);
+        assertFalse(monster.m_6084_());
+        for (int i = 0; i < 300 && !monster.m_213877_(); i++) Started.run("/tick");
+        return Started.HOST.level.m_45976_(ItemEntity.class, new AABB(-50, 0, -50, 50, 200, 50));
+    }
+
+    /** Once a cut tail has landed, a survival player beside it carves it from the start. */
+    static String carve(Entity tail, String id) {
+        Started.run("/tick 25");
+        Started.onServer(() -> {
+            Started.HOST.player.m_143403_(GameType.SURVIVAL);
+            Started.HOST.player.m_6034_(tail.m_20185_(), tail.m_20186_(), tail.m_20189_() - 1.2);
+            return null;
+        });
+        return Started.run("/interact @e[type=" + id + ",limit=1]", "/tick 70");
+    }
+
+    /** Sends the rider's input as the mod's client does each tick: a button sequence (0 none, 1 light, 6 dismount), the stick, the view's yaw and the move key. */
+    static void ride(int command, float forward, float yaw, int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            int sequence = i == 0 ? command : 0;
+            Started.onServer(() -> {
+                HuntNetwork.CHANNEL.sendToServer(new HuntNetwork.Input(sequence, forward, 0, yaw, forward != 0));
+                return null;
+            });
+            Started.run("/tick");
+        }
+    }
+
+    /** The creative player at the spawn throws a puppet spider at the monster, which it readies; then, in survival, mounts it. */
+    static RideController spiderAndMount(Mob monster, String id, int pitch) {
+        String out = Started.run("/look 0 " + pitch, "/give mhr:puppet_spider", "/use");
+        RideController ride = RideControllers.of(monster);
+        assertTrue(ride.ready(), out);
+        Started.onServer(() -> {
+            Started.HOST.player.m_143403_(GameType.SURVIVAL);
+            Started.HOST.player.m_6034_(monster.m_20185_(), 64, monster.m_20189_() - 5);
+            return null;
+        });
+        out = Started.run("/interact @e[type=" + id + ",limit=1]", "/tick 60");
+        assertTrue(ride.controlled() && Started.HOST.player.m_20202_() == monster, out);
+        return ride;
+    }
+
+    /** The rider steers west, turns south to a monster of another kind held before the mount, strikes it with the light attack and gets off. */
+    static void steerStrikeAndDismount(Mob mount, EntityType<? extends Mob> other, double reach) {
+        double x = mount.m_20185_();
+        ride(0, 1, 90, 40);
+        assertTrue(mount.m_20185_() < x - 2, "steered west");
+        ride(0, 1, 0, 10);
+        Mob struck = held(other, mount.m_20185_(), mount.m_20189_() + reach);
+        ride(1, 0, 0, 80);
+        assertTrue(struck.m_21223_() < struck.m_21233_(), "the rider's light attack lands");
+        ride(6, 0, 0, 5);
+        assertNull(Started.HOST.player.m_20202_());
+    }
+
+    /** Sends a weapon key action as the mod's client does, and runs the server until the move it starts has ended. */
+    static void swing(int... actions) {
+        Started.onServer(() -> {
+            for (int action : actions) ActionNetwork.CHANNEL.sendToServer(new ActionNetwork.Request(action, 0, 0));
+            for (int i = 0; i < 200 && (i == 0 || HunterActions.state(Started.HOST.player).active()); i++) Started.HOST.server.m_5705_(() -> true);
+            return null;
+        });
+    }
+
+    /** A creative player, who is no monster's foe, trap in hand: lays it and lets it arm, hatches the monster on it, wears it down to a fifth and throws two tranquilizers. */
+    static String trapAndTranquilize(String egg, Class<? extends Mob> type) {
+        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        String out = Started.run("/give mhr:shock_trap", "/useon 0 63 3 up", "/tick 20", "/give " + egg, "/useon 0 63 4 up");
+        Mob monster = only(type);
+        Started.onServer(() -> {
+            monster.m_21153_(monster.m_21233_() * 0.2F);
+            return null;
+        });
+        return out + Started.run("/tick 8", "/look 0 20", "/give mhr:tranq_bomb 2", "/use", "/tick 15", "/use", "/tick 20");
+    }
+
+    /** A natural spawn as the host's spawner makes it: the spawn finished as a natural one, then the entity added. */
+    private static TigrexEntity natural(double x, double z) {
+        return Started.onServer(() -> {
+            TigrexEntity t = TigrexModule.ENTITY.get().m_20615_(Started.HOST.level);
+            t.m_6034_(x, 64, z);
+            t.m_6518_(Started.HOST.level, Started.HOST.level.m_6436_(t.m_20183_()), MobSpawnType.NATURAL, null, null);
+            Started.HOST.level.m_7967_(t);
+            return t;
+        });
+    }
+
+    @Test
+    void aNaturalTigrexHoldsItsTerritoryUntilItIsSlainWhileAnEggsTigrexTakesNone() {
+        // Far out, where no Tigrex of another test holds ground.
+        TigrexTerritories ledger = Started.onServer(() -> TigrexTerritories.get(Started.HOST.level));
+        int before = ledger.size();
+        TigrexEntity first = natural(5000, 5000);
+        TigrexEntity second = natural(5100, 5200);
+        assertTrue(first.m_6084_() && !first.m_213877_());
+        assertNull(Started.HOST.level.m_8791_(second.m_20148_()), "a second one within 384 blocks is refused");
+        assertEquals(before + 1, ledger.size());
+        // One hatched from an egg is a manual spawn, which never touches the ledger.
+        String out = Started.run("/give mhr:tigrex/spawn_egg", "/useon 3 63 3 up");
+        assertTrue(out.contains("CONSUME"), out);
+        assertEquals(before + 1, ledger.size());
+        slainDrops(first);
+        assertEquals(before, ledger.size(), "the slain one's body gone, its ground is free");
+        TigrexEntity third = natural(5100, 5200);
+        assertSame(third, Started.HOST.level.m_8791_(third.m_20148_()));
+    }
+
+    @Test
+    void aGreatSwordsSlashesCutItsTailAndTheTailIsCarved() {
+        // Ahead of the player, facing away, so its tail is nearest.
+        TigrexEntity tigrex = held(TigrexModule.ENTITY.get(), 0.5, 8.5);
+        Started.onServer(() -> {
+            Started.HOST.player.m_143403_(GameType.CREATIVE);
+            Started.HOST.player.m_6034_(0.5, 64, 3);
+            return null;
+        });
+        Started.run("/give mhr:tigrex_greatsword", "/tick 2");
+        for (int i = 0; i < 40 && !tigrex.tailSevered(); i++) swing(HunterActions.X, HunterActions.RELEASE);
+        assertTrue(tigrex.tailSevered());
+        String out = carve(only(TigrexTail.class), "mhr:tigrex_tail");
+        assertEquals(1, held(TigrexModule.TAIL_ITEM.get()), out);
+    }
+
+    @Test
+    void trappedAtAFifthOfItsHealthAndTranquilizedTwiceItIsCapturedForItsReward() {
+        String out = trapAndTranquilize("mhr:tigrex/spawn_egg", TigrexEntity.class);
+        assertTrue(only(TigrexEntity.class).hudCaptured(), out);
+        out = Started.run("/show @p");
+        assertTrue(out.contains("tigrex/") && out.contains("mhr:hunting/capture"), out);
+    }
+
+    @Test
+    void thePuppetSpiderReadiesItAndItsRiderSteersAndStrikesWithTheRideInputs() {
+        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        // Once the turn it may start on arrival is over: a turning Tigrex is off the ground, which the spider refuses.
+        Started.run("/summon mhr:tigrex 0 64 6", "/tick 30");
+        TigrexEntity tigrex = only(TigrexEntity.class);
+        spiderAndMount(tigrex, "mhr:tigrex", 0);
+        // Its light attack leaps on the monster it aims at.
+        steerStrikeAndDismount(tigrex, ZinogreModule.ENTITY.get(), 6);
+    }
+
+    @Test
+    void slainWithItsHeadBrokenItDropsItsThreeCarvesAndTheHeadsFang() {
+        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.run("/summon mhr:tigrex 0 64 8", "/tick 2");
+        TigrexEntity tigrex = only(TigrexEntity.class);
+        for (int i = 0; i < 20 && (tigrex.brokenParts() & 1) == 0; i++) hit(tigrex, 0, 20);
+        assertEquals(1, tigrex.brokenParts());
+        List<ItemEntity> drops = slainDrops(tigrex);
+        assertEquals(4, drops.size());
+        assertTrue(drops.stream().anyMatch(drop -> drop.m_32055_().m_150930_(TigrexModule.FANG_ITEM.get())));
+    }
+
+    @Test
+    void theIbushiDisplayModelHangsWhereItIsPlaced() {
+        String out = Started.run("/summon mhr:ibushi_model 0 70 10", "/tick 40", "/show @e[type=mhr:ibushi_model,limit=1]");
+        assertTrue(out.contains("mhr:ibushi_model") && out.contains("at 0.00 70.00 10.00"), out);
     }
 }

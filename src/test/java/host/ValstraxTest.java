@@ -1,8 +1,18 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.mhr.creature.tigrex.TigrexEntity;
+import dev.mhr.creature.tigrex.TigrexModule;
+import dev.mhr.creature.valstrax.assault.ValstraxAssaultEntity;
 import dev.mhr.creature.valstrax.combat.ValstraxDragonblight;
+import dev.mhr.creature.valstrax.combat.ValstraxMaterials;
+import dev.mhr.creature.valstrax.combat.ValstraxTail;
+import java.util.List;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -10,6 +20,12 @@ class ValstraxTest {
     @BeforeEach
     void reset() {
         Started.reset();
+        TigrexTest.standPlayer();
+    }
+
+    @AfterEach
+    void settle() {
+        new TigrexTest().settle();
     }
 
     @Test
@@ -18,5 +34,48 @@ class ValstraxTest {
         String out = Started.run("/summon mhr:valstrax 0 64 -12", "/tick 5", "/mhr_valstrax_move dragon_shot", "/tick 25");
         assertTrue(Started.HOST.player.m_21223_() < Started.HOST.player.m_21233_(), out);
         assertTrue(Started.HOST.player.m_21023_(ValstraxDragonblight.EFFECT.get()), out);
+    }
+
+    @Test
+    void aStickyBallOnAMonsterCallsAValstraxThatDivesOnItAndStays() {
+        TigrexEntity lure = TigrexTest.held(TigrexModule.ENTITY.get(), 0.5, 6.5);
+        String out = Started.run("/tick 2", "/look 0 5", "/give mhr:valstrax_sticky_ball", "/use", "/tick 5");
+        assertTrue(out.contains("message.mhr.valstrax.marked"), out);
+        float marked = lure.m_21223_();
+        ValstraxAssaultEntity valstrax = null;
+        for (int tick = 0; tick < 400 && (valstrax == null || !valstrax.impactCompleted()); tick++) {
+            Started.run("/tick");
+            List<ValstraxAssaultEntity> arrived = Started.HOST.level.m_45976_(ValstraxAssaultEntity.class, new AABB(-200, -64, -200, 200, 320, 200));
+            if (!arrived.isEmpty()) valstrax = arrived.get(0);
+        }
+        assertTrue(valstrax != null && valstrax.impactCompleted(), out);
+        assertTrue(lure.m_21223_() < marked, "the dive lands on the lured monster");
+        Started.run("/tick 40");
+        assertTrue(valstrax.m_6084_() && !valstrax.m_213877_(), "the called Valstrax stays to fight");
+    }
+
+    @Test
+    void itsCutTailIsCarvedAndSlainItDropsItsCarvesAndBrokenParts() {
+        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.run("/summon mhr:valstrax 0 64 10", "/tick 2", "/give mhr:tigrex_greatsword");
+        ValstraxAssaultEntity valstrax = TigrexTest.only(ValstraxAssaultEntity.class);
+        // A blade's hits on the tail's part until it comes off.
+        for (int i = 0; i < 40 && Started.HOST.level.m_45976_(ValstraxTail.class, new AABB(-50, 0, -50, 50, 200, 50)).isEmpty(); i++)
+            TigrexTest.hit(valstrax, 6, 40);
+        String out = TigrexTest.carve(TigrexTest.only(ValstraxTail.class), "mhr:valstrax_tail");
+        assertEquals(1, TigrexTest.held(ValstraxMaterials.TAIL.get()) + TigrexTest.held(ValstraxMaterials.SCALE.get()), out);
+        int drops = TigrexTest.slainDrops(valstrax).size();
+        // Four carves, and a roll for each part the slaying blow or earlier hits broke.
+        assertEquals(4 + Integer.bitCount(valstrax.brokenParts()), drops);
+    }
+
+    @Test
+    void thePuppetSpiderReadiesItAndItsRiderSteersItAndStrikesAMonster() {
+        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.run("/summon mhr:valstrax 0 64 10", "/tick 2");
+        ValstraxAssaultEntity valstrax = TigrexTest.only(ValstraxAssaultEntity.class);
+        // Its body stands above a hunter's eyes: the spider is thrown up at it.
+        TigrexTest.spiderAndMount(valstrax, "mhr:valstrax", -20);
+        TigrexTest.steerStrikeAndDismount(valstrax, TigrexModule.ENTITY.get(), 7);
     }
 }

@@ -1,10 +1,14 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.combat.Blights;
+import dev.mhr.creature.tigrex.TigrexModule;
 import dev.mhr.creature.zinogre.ZinogreEntity;
+import dev.mhr.weapon.action.HunterActions;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,5 +34,34 @@ class ZinogreTest {
         assertTrue(Started.HOST.player.m_21223_() < Started.HOST.player.m_21233_());
         assertSame(zinogre, Started.HOST.player.m_21188_());
         assertTrue(Blights.has(Started.HOST.player, Blights.Type.THUNDER));
+    }
+
+    @Test
+    void struckByTheHuntersGreatSwordItTurnsOnThem() {
+        Started.run("/summon mhr:zinogre 0 64 4", "/tick 2", "/give mhr:tigrex_greatsword");
+        ZinogreEntity zinogre = TigrexTest.only(ZinogreEntity.class);
+        assertNull(zinogre.m_5448_(), "it leaves a hunter alone until struck");
+        TigrexTest.swing(HunterActions.X, HunterActions.RELEASE);
+        assertTrue(zinogre.m_21223_() < zinogre.m_21233_());
+        assertSame(Started.HOST.player, zinogre.m_5448_());
+    }
+
+    @Test
+    void trappedAtAFifthOfItsHealthAndTranquilizedTwiceItIsCapturedForItsReward() {
+        String out = TigrexTest.trapAndTranquilize("mhr:zinogre/spawn_egg", ZinogreEntity.class);
+        ZinogreEntity zinogre = TigrexTest.only(ZinogreEntity.class);
+        assertTrue(zinogre.hudCaptured(), out);
+        // The captured body is carried off after its sleep, and the reward handed over.
+        out = Started.run("/tick 120", "/show @p");
+        assertTrue(zinogre.m_213877_() && out.contains("mhr:hunting/capture") && out.contains("mhr:hunting/zinogre"), out);
+    }
+
+    @Test
+    void thePuppetSpiderReadiesItAndItsRiderSteersItAndStrikesAMonster() {
+        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.run("/summon mhr:zinogre 0 64 6", "/tick 2");
+        ZinogreEntity zinogre = TigrexTest.only(ZinogreEntity.class);
+        TigrexTest.spiderAndMount(zinogre, "mhr:zinogre", 0);
+        TigrexTest.steerStrikeAndDismount(zinogre, TigrexModule.ENTITY.get(), 4.5);
     }
 }
