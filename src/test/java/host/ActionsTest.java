@@ -24,7 +24,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.phys.AABB;
@@ -35,17 +34,7 @@ import org.junit.jupiter.api.Test;
 class ActionsTest {
     @BeforeEach
     void reset() {
-        fromSpawn();
-    }
-
-    /** Clears the world as Started does, and puts the player back at the spawn, since other tests move it. */
-    static void fromSpawn() {
         Started.reset();
-        Started.onServer(() -> {
-            Started.HOST.player.m_6021_(0.5, 64, 0.5);
-            Started.HOST.player.m_20334_(0, 0, 0);
-            return null;
-        });
     }
 
     private static int count(String id) {
@@ -80,21 +69,13 @@ class ActionsTest {
             block.m_6402_(Started.HOST.level, board, state, Started.HOST.player, ItemStack.f_41583_);
             return null;
         });
-        try {
-            String out = Started.run("/give minecraft:air", "/useon -4 64 4 north", "/button 0");
-            assertInstanceOf(GuildMenu.class, Started.HOST.player.f_36096_, out);
-            assertTrue(out.contains("Button 0 of GuildMenu: true"), out);
-            List<KhezuEntity> quarry = Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(board).m_82400_(160));
-            assertEquals(1, quarry.size(), out);
-            double distance = Math.sqrt(quarry.get(0).m_20275_(board.m_123341_(), quarry.get(0).m_20186_(), board.m_123343_()));
-            assertTrue(distance > 60 && distance < 132 && quarry.get(0).m_20186_() == 64, out);
-        } finally {
-            Started.run("/tick 3", "/button 1002");
-            Started.onServer(() -> {
-                Started.HOST.player.m_6915_();
-                return null;
-            });
-        }
+        String out = Started.run("/give minecraft:air", "/useon -4 64 4 north", "/button 0");
+        assertInstanceOf(GuildMenu.class, Started.HOST.player.f_36096_, out);
+        assertTrue(out.contains("Button 0 of GuildMenu: true"), out);
+        List<KhezuEntity> quarry = Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(board).m_82400_(160));
+        assertEquals(1, quarry.size(), out);
+        double distance = Math.sqrt(quarry.get(0).m_20275_(board.m_123341_(), quarry.get(0).m_20186_(), board.m_123343_()));
+        assertTrue(distance > 60 && distance < 132 && quarry.get(0).m_20186_() == 64, out);
     }
 
     @Test
@@ -102,6 +83,11 @@ class ActionsTest {
         BlockPos node = new BlockPos(6, 64, -6);
         Started.onServer(() -> Started.HOST.level.m_7731_(node, GatheringModule.BONEPILE.get().m_49966_(), 3));
         int before = count("monster_bone_s");
+        // The table is rolled with the level's random, bones four times in five: a fixed seed makes the roll alike each run.
+        Started.onServer(() -> {
+            Started.HOST.level.f_46441_.m_188584_(2);
+            return null;
+        });
         String out = Started.run("/give minecraft:air", "/useon 6 64 -6 up", "/show @s");
         int gained = count("monster_bone_s") - before;
         assertTrue(gained >= 1, out);
@@ -116,13 +102,9 @@ class ActionsTest {
         List<BlockPos> nodes = new ArrayList<>();
         for (int x = -3; x <= 3; x++) for (int y = -6; y <= 0; y++) for (int z = -3; z <= 3; z++)
             if (Started.HOST.level.m_8055_(origin.m_7918_(x, y, z)).m_60713_(GatheringModule.MINING.get())) nodes.add(origin.m_7918_(x, y, z));
-        try {
-            assertTrue(placed);
-            assertEquals(1, nodes.size());
-            assertEquals(64, nodes.get(0).m_123342_());
-        } finally {
-            Started.onServer(() -> nodes.stream().allMatch(pos -> Started.HOST.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3)));
-        }
+        assertTrue(placed);
+        assertEquals(1, nodes.size());
+        assertEquals(64, nodes.get(0).m_123342_());
     }
 
     @Test

@@ -7,7 +7,6 @@ import dev.mhr.creature.aknosom.AknosomEntity;
 import dev.mhr.creature.aknosom.AknosomFireball;
 import java.util.List;
 import net.minecraft.world.phys.AABB;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,9 +14,8 @@ class AknosomTest {
     private static final AABB WORLD = new AABB(-200, 0, -200, 200, 200, 200);
 
     @BeforeEach
-    @AfterEach
     void reset() {
-        PukeiPukeiTest.home();
+        Started.reset();
     }
 
     private static AknosomEntity summon(int z) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.armor.ArmorSkills;
 import net.minecraft.world.level.GameType;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -13,12 +12,7 @@ import org.junit.jupiter.api.Test;
 class ArmorTest {
     @BeforeEach
     void reset() {
-        ActionsTest.fromSpawn();
-    }
-
-    @AfterEach
-    void leaveAsFound() {
-        HunterDataTest.leaveAsFound();
+        Started.reset();
     }
 
     /** Health and red health after a hit of 8, once the wait and then the given ticks have run. */

@@ -7,15 +7,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class BarrothTest {
-    /** The player stands home, looking along +z, where the Barroth is summoned. */
+    /** The player stands at the spawn, looking along +z, where the Barroth is summoned. */
     @BeforeEach
     void reset() {
-        PukeiPukeiTest.home();
-        Started.onServer(() -> {
-            Started.HOST.player.m_146922_(0);
-            Started.HOST.player.m_146926_(0);
-            return null;
-        });
+        Started.reset();
     }
 
     @Test

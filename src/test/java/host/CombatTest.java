@@ -25,7 +25,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -34,11 +33,6 @@ class CombatTest {
     @BeforeEach
     void reset() {
         Started.reset();
-    }
-
-    @AfterEach
-    void leaveAsFound() {
-        HunterDataTest.leaveAsFound();
     }
 
     /** A Khezu ahead of the player that stands still, free to start an ailment (a turn leaves it off the ground). */
@@ -218,7 +212,7 @@ class CombatTest {
 
     /** Charges by the attack key against a fresh Khezu, lets go after the ticks given, and returns what the slash took. */
     private static float slash(int ticks) {
-        KhezuEntity khezu = HunterDataTest.khezuAhead();
+        KhezuEntity khezu = HunterDataTest.khezuAhead(true);
         Started.run("/press 0");
         for (int i = 0; i < 200 && !HunterActions.state(Started.HOST.player).move.equals("charge"); i++) Started.run("/tick");
         if (ticks > 0) Started.run("/tick " + ticks);

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class CommandsTest {
     @BeforeEach
     void reset() {
-        ActionsTest.fromSpawn();
+        Started.reset();
     }
 
     @Test
@@ -34,19 +35,17 @@ class CommandsTest {
     @Test
     void aCreatureToolFreezesResumesAndReadiesAMonsterToRide() {
         String khezu = "@e[type=mhr:khezu,limit=1]";
-        try {
-            String out = Started.run("/summon mhr:khezu 0 64 4", "/tick 2", "/khezu freeze " + khezu + " roar 5", "/tick 10", "/khezu status " + khezu);
-            assertTrue(out.contains("action=roar tick=5.0") && out.contains("freeze=true"), out);
-            out = Started.run("/khezu resume " + khezu, "/khezu status " + khezu, "/khezu play " + khezu + " nothing");
-            assertTrue(out.contains("freeze=false") && out.contains("目标不是奇怪龙"), out);
-            out = Started.run("/khezu ride_ready " + khezu, "/give minecraft:air", "/tick 5", "/interact " + khezu);
-            assertInstanceOf(KhezuEntity.class, Started.HOST.player.m_20202_(), out);
-        } finally {
-            Started.onServer(() -> {
-                Started.HOST.player.m_8127_();
-                return null;
-            });
-        }
+        // A creative player is no target: the Khezu does not roar at it, and a player stunned by a roar cannot mount.
+        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        String out = Started.run("/summon mhr:khezu 0 64 4", "/tick 2", "/khezu freeze " + khezu + " roar 5", "/tick 10", "/khezu status " + khezu);
+        assertTrue(out.contains("action=roar tick=5.0") && out.contains("freeze=true"), out);
+        out = Started.run("/khezu resume " + khezu, "/khezu status " + khezu, "/khezu play " + khezu + " nothing");
+        assertTrue(out.contains("freeze=false") && out.contains("目标不是奇怪龙"), out);
+        // A move that leaves it off the ground (a turn's root motion) refuses the readying: it is readied standing.
+        KhezuEntity monster = Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(-10, 60, -10, 10, 80, 10)).get(0);
+        for (int i = 0; i < 200 && !Started.onServer(monster::m_20096_); i++) Started.run("/tick");
+        out = Started.run("/khezu ride_ready " + khezu, "/give minecraft:air", "/tick 5", "/interact " + khezu);
+        assertInstanceOf(KhezuEntity.class, Started.HOST.player.m_20202_(), out);
     }
 
     @Test

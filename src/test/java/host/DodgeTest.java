@@ -7,17 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.mhr.dodge.HunterRoll;
 import dev.mhr.dodge.RollNetwork;
 import dev.mhr.hunter.HunterStamina;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The dodge roll, requested as its client sends it over the mod's channel. */
 class DodgeTest {
-    /** Back at the spawn after too, since the player moves and other tests start where it stands. */
     @BeforeEach
-    @AfterEach
     void reset() {
-        ActionsTest.fromSpawn();
+        Started.reset();
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class EndemicTest {
     @BeforeEach
     void reset() {
-        ActionsTest.fromSpawn();
+        Started.reset();
     }
 
     private static <T extends Mob> T monster(Class<T> type) {

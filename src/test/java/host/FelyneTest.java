@@ -19,8 +19,7 @@ class FelyneTest {
 
     @BeforeEach
     void reset() {
-        ActionsTest.fromSpawn();
-        Started.run("/look 0 0");
+        Started.reset();
     }
 
     /** A Felyne two blocks south, tamed with fish as a player does: each fish tames it one time in three. */

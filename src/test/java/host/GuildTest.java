@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.mhr.creature.arzuros.ArzurosEntity;
 import dev.mhr.creature.valstrax.assault.ValstraxAssaultEntity;
 import java.util.List;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,7 +17,7 @@ import org.junit.jupiter.api.Test;
 class GuildTest {
     @BeforeEach
     void reset() {
-        ActionsTest.fromSpawn();
+        Started.reset();
     }
 
     private static <T extends LivingEntity> T only(Class<T> type) {
@@ -30,49 +28,28 @@ class GuildTest {
 
     @Test
     void aContractFromHinoaIsRewardedWhenItsQuarryIsSlain() {
-        BlockPos root = new BlockPos(4, 64, -2);
-        try {
-            String out = Started.run("/look 0 0", "/give mhr:quest_board", "/useon 4 63 -2 up", "/give mhr:guild_invitation", "/useon 4 64 -2 north",
-                    "/summon mhr:arzuros 0 64 3", "/interact @e[type=mhr:hinoa,limit=1]", "/button 1");
-            assertTrue(out.contains("Button 1 of GuildMenu: true"), out);
-            ArzurosEntity quarry = only(ArzurosEntity.class);
-            // A single blow both credits and slays the quarry.
-            Started.onServer(() -> { quarry.m_21153_(0.1F); return null; });
-            out = Started.run("/give minecraft:air", "/look 0 10", "/attack @e[type=mhr:arzuros,limit=1]", "/tick 20", "/button 1001", "/show @s");
-            assertTrue(!quarry.m_6084_() && out.contains("Button 1001 of GuildMenu: true") && out.contains("2 tranq_bomb"), out);
-        } finally {
-            leave(root);
-        }
-    }
-
-    /** Leaves the contract, closes the menu and takes the board down, so other tests find the spawn as it was. */
-    private static void leave(BlockPos root) {
-        Started.run("/tick 3", "/button 1002");
-        Started.onServer(() -> {
-            Started.HOST.player.m_6915_();
-            Started.HOST.level.m_7731_(root, Blocks.f_50016_.m_49966_(), 3);
-            return null;
-        });
+        String out = Started.run("/give mhr:quest_board", "/useon 4 63 -2 up", "/give mhr:guild_invitation", "/useon 4 64 -2 north",
+                "/summon mhr:arzuros 0 64 3", "/interact @e[type=mhr:hinoa,limit=1]", "/button 1");
+        assertTrue(out.contains("Button 1 of GuildMenu: true"), out);
+        ArzurosEntity quarry = only(ArzurosEntity.class);
+        // A single blow both credits and slays the quarry.
+        Started.onServer(() -> { quarry.m_21153_(0.1F); return null; });
+        out = Started.run("/give minecraft:air", "/look 0 10", "/attack @e[type=mhr:arzuros,limit=1]", "/tick 20", "/button 1001", "/show @s");
+        assertTrue(!quarry.m_6084_() && out.contains("Button 1001 of GuildMenu: true") && out.contains("2 tranq_bomb"), out);
     }
 
     @Test
     void aRewardThatDoesNotFitIsKeptUntilASlotIsFree() {
-        BlockPos root = new BlockPos(4, 64, -2);
         Inventory inventory = Started.HOST.player.m_150109_();
-        try {
-            String out = Started.run("/look 0 0", "/give mhr:quest_board", "/useon 4 63 -2 up", "/give mhr:monster_bone_s 3", "/useon 4 64 -2 north",
-                    "/button 2", "/tick 3", "/button 1000", "/tick 3");
-            assertTrue(out.contains("Button 1000 of GuildMenu: true"), out);
-            Started.onServer(() -> { for (int i = 0; i < 36; i++) inventory.m_6836_(i, new ItemStack(Items.f_42403_, 64)); return null; });
-            out = Started.run("/button 1001", "/tick 3");
-            assertTrue(out.contains("Button 1001 of GuildMenu: false") && inventory.m_8020_(5).m_41613_() == 64, out);
-            Started.onServer(() -> { inventory.m_6836_(5, ItemStack.f_41583_); return null; });
-            out = Started.run("/button 1001", "/show @s");
-            assertTrue(out.contains("Button 1001 of GuildMenu: true") && out.contains("5: 1 whetstone"), out);
-        } finally {
-            Started.onServer(() -> { inventory.m_6211_(); return null; });
-            leave(root);
-        }
+        String out = Started.run("/give mhr:quest_board", "/useon 4 63 -2 up", "/give mhr:monster_bone_s 3", "/useon 4 64 -2 north",
+                "/button 2", "/tick 3", "/button 1000", "/tick 3");
+        assertTrue(out.contains("Button 1000 of GuildMenu: true"), out);
+        Started.onServer(() -> { for (int i = 0; i < 36; i++) inventory.m_6836_(i, new ItemStack(Items.f_42403_, 64)); return null; });
+        out = Started.run("/button 1001", "/tick 3");
+        assertTrue(out.contains("Button 1001 of GuildMenu: false") && inventory.m_8020_(5).m_41613_() == 64, out);
+        Started.onServer(() -> { inventory.m_6836_(5, ItemStack.f_41583_); return null; });
+        out = Started.run("/button 1001", "/show @s");
+        assertTrue(out.contains("Button 1001 of GuildMenu: true") && out.contains("5: 1 whetstone"), out);
     }
 
     @Test

@@ -43,7 +43,6 @@ import net.minecraft.world.level.GameType;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -52,26 +51,6 @@ class HunterDataTest {
     @BeforeEach
     void reset() {
         Started.reset();
-    }
-
-    @AfterEach
-    void afterEach() {
-        leaveAsFound();
-    }
-
-    /** Empties the player's inventory, closes its menu, brings it back to the spawn and ends its ailments (kept in its
-     *  data, where the reset's end of effects does not reach), so no weapon, armor, place or ailment of a test here
-     *  carries into another test. */
-    static void leaveAsFound() {
-        Started.onServer(() -> {
-            StatusEngine.clear(Started.HOST.player);
-            Started.HOST.player.m_150109_().m_6211_();
-            Started.HOST.player.m_6915_();
-            Started.HOST.player.m_6034_(0.5, 64, 0.5);
-            // The host takes the emptied hands' and armor's attributes off on the player's next tick.
-            Started.HOST.server.m_5705_(() -> true);
-            return null;
-        });
     }
 
     /** Puts the player out of the way of the other tests, where blocks placed here stay. */
@@ -84,12 +63,18 @@ class HunterDataTest {
 
     /** A Khezu three blocks in front of the player, at the spawn and facing south, who is made creative so the Khezu stays still instead of hunting. */
     static KhezuEntity khezuAhead() {
+        return khezuAhead(false);
+    }
+
+    /** The same, its AI held if asked, so that no turn or step of its own moves the part a swing meets. */
+    static KhezuEntity khezuAhead(boolean held) {
         KhezuEntity khezu = Started.onServer(() -> {
             Started.HOST.player.m_143403_(GameType.CREATIVE);
             Started.HOST.player.m_6034_(0.5, 64, 0.5);
             Started.HOST.player.m_146922_(0);
             KhezuEntity k = Mhr.KHEZU.get().m_20615_(Started.HOST.level);
             k.m_6034_(0.5, 64, 3.5);
+            k.m_21557_(held);
             Started.HOST.level.m_7967_(k);
             return k;
         });
@@ -114,7 +99,7 @@ class HunterDataTest {
 
     @Test
     void aGreatSwordDrawRunsIntoASlashThatHitsASummonedMonster() {
-        KhezuEntity khezu = khezuAhead();
+        KhezuEntity khezu = khezuAhead(true);
         Started.run("/give mhr:khezu_greatsword");
         // The attack pressed and let go while sheathed: the draw, then the released charge as a plain slash.
         List<String> moves = act(HunterActions.X, HunterActions.RELEASE);
@@ -124,7 +109,7 @@ class HunterDataTest {
 
     @Test
     void longSwordAttacksRunTheirComboAndHit() {
-        KhezuEntity khezu = khezuAhead();
+        KhezuEntity khezu = khezuAhead(true);
         Started.run("/give mhr:tigrex_longsword");
         // Drawn by the first press, which then steps in; the second, within the recovery grace, follows up.
         assertTrue(act(HunterActions.X).contains("step"));
@@ -134,7 +119,7 @@ class HunterDataTest {
 
     @Test
     void aDualBladesStrikeTakesHealth() {
-        KhezuEntity khezu = khezuAhead();
+        KhezuEntity khezu = khezuAhead(true);
         // A use with the Dual Blades is their A: drawn, then a lunging strike.
         Started.run("/give mhr:valstrax_dual_blades", "/use", "/tick 40");
         assertTrue(khezu.m_21223_() < khezu.m_21233_());

@@ -20,7 +20,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.GameType;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,11 +27,6 @@ class HunterTest {
     @BeforeEach
     void reset() {
         Started.reset();
-    }
-
-    @AfterEach
-    void leaveAsFound() {
-        HunterDataTest.leaveAsFound();
     }
 
     @Test

@@ -9,27 +9,13 @@ import dev.mhr.creature.pukei_pukei.PukeiPukeiModule;
 import java.util.List;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class PukeiPukeiTest {
-    /** Back at the spawn, at rest, healed and cured: these monsters knock the player about. */
-    static void home() {
-        Started.reset();
-        Started.onServer(() -> {
-            Started.HOST.player.m_6034_(0.5, 64, 0.5);
-            Started.HOST.player.m_20256_(Vec3.f_82478_);
-            Started.HOST.player.f_19789_ = 0;
-            return Started.HOST.player.m_21195_(MobEffects.f_19614_);
-        });
-    }
-
     @BeforeEach
-    @AfterEach
     void reset() {
-        home();
+        Started.reset();
     }
 
     @Test

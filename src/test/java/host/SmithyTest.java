@@ -11,7 +11,6 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -19,16 +18,11 @@ import org.junit.jupiter.api.Test;
 class SmithyTest {
     @BeforeEach
     void reset() {
-        ActionsTest.fromSpawn();
+        Started.reset();
         Started.onServer(() -> {
             Started.HOST.player.m_6034_(-39.5, 64, 40.5);
             return null;
         });
-    }
-
-    @AfterEach
-    void leaveAsFound() {
-        HunterDataTest.leaveAsFound();
     }
 
     /** Sends one request for a recipe as the screen does, for the menu the player has open. */

@@ -1,5 +1,8 @@
 package host;
 
+import dev.mhr.combat.Blights;
+import dev.mhr.combat.status.StatusEngine;
+import dev.mhr.guild.GuildLedger;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -8,12 +11,18 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.util.thread.SidedThreadGroups;
 
 /** The one started host the tests share, on a server thread: the mod's registries fill once a run, as on a real server. */
@@ -33,18 +42,46 @@ final class Started {
         }
     }
 
-    /** Clears the world of everything but the player and the player's pack, heals the player, stops its input and motion and ends its effects, so each test starts alike. */
+    /** Leaves the world and the player as the start made them, so each test starts alike: nothing but the player in the
+     *  world, no block above the floor around the spawn, no contract taken; the player healed at the spawn, facing south,
+     *  still and without input, riding nothing, no menu open, an empty pack, no effects or item cooldowns, in survival,
+     *  and what the mod keeps of it (ailments and blights in its data, stamina, moves, the pouch, spiribirds) as a new
+     *  player's, which the mod takes up as the player leaves and joins again with empty data. */
     static void reset() {
         onServer(() -> {
+            ServerPlayer player = HOST.player;
+            player.m_8127_();
+            player.m_6915_();
             AABB everywhere = new AABB(-1e7, -1e4, -1e7, 1e7, 1e4, 1e7);
             for (Entity e : HOST.level.m_6249_(null, everywhere, e -> !(e instanceof Player))) e.m_146870_();
-            HOST.player.m_21153_(HOST.player.m_21233_());
-            HOST.player.m_150109_().m_6211_();
-            HOST.player.m_21564_(0);
-            HOST.player.m_21570_(0);
-            HOST.player.m_20256_(Vec3.f_82478_);
-            for (MobEffectInstance effect : List.copyOf(HOST.player.m_21220_())) HOST.player.m_21195_(effect.m_19544_());
-            HOST.player.m_143403_(GameType.SURVIVAL);
+            for (BlockPos pos : BlockPos.m_121976_(-16, 64, -16, 16, 80, 16))
+                if (!HOST.level.m_8055_(pos).m_60795_()) HOST.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+            GuildLedger.get(HOST.server).leave(player);
+            StatusEngine.clear(player);
+            Blights.cure(player);
+            for (MobEffectInstance effect : List.copyOf(player.m_21220_())) player.m_21195_(effect.m_19544_());
+            // The end of a knockdown or launch writes the player's get-up grace into its data, which is emptied after.
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            CompoundTag data = player.getPersistentData();
+            for (String key : List.copyOf(data.m_128431_())) data.m_128473_(key);
+            player.m_5810_();
+            player.m_150109_().m_6211_();
+            // The longest cooldown the mod sets is 72000 ticks: its clock runs past it.
+            for (int i = 0; i < 72000; i++) player.m_36335_().m_41518_();
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+            player.m_143403_(GameType.SURVIVAL);
+            player.m_21153_(player.m_21233_());
+            player.m_6021_(0.5, 64, 0.5);
+            player.m_146922_(0);
+            player.m_146926_(0);
+            player.m_5616_(0);
+            player.m_20256_(Vec3.f_82478_);
+            player.f_19789_ = 0;
+            player.f_19802_ = 0;
+            player.m_21564_(0);
+            player.m_21570_(0);
+            player.m_6862_(false);
+            player.m_6858_(false);
             // One tick lets the host drop the modifiers of the stacks just cleared, as it does on an equipment change.
             HOST.server.m_5705_(() -> true);
             return null;

@@ -34,7 +34,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -45,12 +44,7 @@ class ToolsTest {
 
     @BeforeEach
     void reset() {
-        ActionsTest.fromSpawn();
-    }
-
-    @AfterEach
-    void afterEach() {
-        HunterDataTest.leaveAsFound();
+        Started.reset();
     }
 
     /** Sends a quick pouch request as the mod's client does: 20 uses a slot, 21 a click in the pouch panel. */
@@ -82,7 +76,7 @@ class ToolsTest {
 
     @Test
     void aSlashWearsTheEdgeTheMeterShowsAndTheRulesSentToTheClientReadItAlike() {
-        KhezuEntity khezu = HunterDataTest.khezuAhead();
+        KhezuEntity khezu = HunterDataTest.khezuAhead(true);
         Started.run("/give mhr:khezu_greatsword", "/tick 1");
         ItemStack sword = player.m_21205_();
         // The held sword is given its stored edge and capacity, which the client's meter draws.
@@ -278,6 +272,11 @@ class ToolsTest {
     void aSmallBarrelsFuseSetsOffALargeBarrelBesideIt() {
         creative();
         KhezuEntity khezu = monster(Mhr.KHEZU.get(), 0.5, 5.5, 0);
+        // Its AI held, no step or turn of its own takes it out of the blasts' reach.
+        Started.onServer(() -> {
+            khezu.m_21557_(true);
+            return null;
+        });
         String out = Started.run("/give mhr:small_barrel_bomb", "/useon 0 63 2 up", "/give mhr:large_barrel_bomb", "/useon 0 63 3 up");
         // The blasts hit their owner too: the player steps out of their reach.
         Started.onServer(() -> {

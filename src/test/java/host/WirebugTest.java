@@ -7,17 +7,14 @@ import dev.mhr.wirebug.WirebugNetwork;
 import dev.mhr.wirebug.WirebugState;
 import dev.mhr.wirebug.Wirebugs;
 import net.minecraft.world.phys.Vec3;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The wirebug, requested as its client sends it over the mod's channel. */
 class WirebugTest {
-    /** Back at the spawn after too, since the player moves and other tests start where it stands. */
     @BeforeEach
-    @AfterEach
     void reset() {
-        ActionsTest.fromSpawn();
+        Started.reset();
     }
 
     private static void request(int action) {
