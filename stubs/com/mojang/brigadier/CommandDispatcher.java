@@ -13,6 +13,10 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, s -> true, null, null);
 
+    public CommandNode<S> getRoot() {
+        return root;
+    }
+
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
         root.addChild(node);

@@ -11,7 +11,10 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Queue;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -26,12 +29,13 @@ import net.minecraft.world.level.storage.loot.LootDataManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
-public class MinecraftServer {
+public class MinecraftServer implements Executor {
     private final Thread serverThread = Thread.currentThread();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final LootDataManager lootData = new LootDataManager();
     private final ResourceManager resources = new ClasspathResources();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
 
     public MinecraftServer() {
@@ -47,8 +51,15 @@ public class MinecraftServer {
     public LootDataManager m_278653_() { return lootData; }
     public boolean m_129799_() { return true; }
 
-    /** One server tick between Forge's server tick events: every level ticks its block updates and entities, between its level tick events. */
+    /** Runs the work on the server thread: at once when called there, else before the next tick (a client's packets). */
+    @Override public void execute(Runnable task) {
+        if (m_18695_()) task.run();
+        else tasks.add(task);
+    }
+
+    /** One server tick, after the work queued for it, between Forge's server tick events: every level ticks its block updates and entities, between its level tick events. */
     public void m_5705_(BooleanSupplier hasTimeLeft) {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         tickCount++;
         for (ServerLevel level : levels.values()) {

@@ -2,9 +2,13 @@
 package net.minecraftforge.network;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 public class NetworkEvent extends Event {
     public static class Context {
@@ -23,10 +27,18 @@ public class NetworkEvent extends Event {
         public void setPacketHandled(boolean handled) {
         }
 
-        /** The single-process host delivers on its main thread, so the work runs at once. */
+        /**
+         * Runs the work on the receiving side's main thread: a player's message on the server's, a message to the client on the
+         * client's, at once when already there; a dedicated server, which has no client, runs a client's message at once.
+         */
         public CompletableFuture<Void> enqueueWork(Runnable runnable) {
-            runnable.run();
-            return CompletableFuture.completedFuture(null);
+            Executor receiver = sender != null ? sender.f_8924_ : FMLEnvironment.dist == Dist.CLIENT ? Minecraft.m_91087_() : Runnable::run;
+            CompletableFuture<Void> done = new CompletableFuture<>();
+            receiver.execute(() -> {
+                runnable.run();
+                done.complete(null);
+            });
+            return done;
         }
     }
 }

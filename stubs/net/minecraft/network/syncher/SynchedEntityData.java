@@ -4,7 +4,9 @@ package net.minecraft.network.syncher;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
+import org.joml.Vector3f;
 
 public class SynchedEntityData {
     private static final Map<Class<?>, Integer> LAST_IDS = new HashMap<>();
@@ -44,6 +46,16 @@ public class SynchedEntityData {
         if (!Objects.equals(value, m_135370_(key))) {
             items.put(key.m_135015_(), value);
             entity.m_7350_(key);
+        }
+    }
+
+    /** What the server's tracker sends the entity's copy on a client: each value that differs is set there, and the copy is told of it. */
+    public void sendTo(SynchedEntityData copy) {
+        for (Map.Entry<Integer, Object> item : items.entrySet()) {
+            if (Objects.equals(copy.items.get(item.getKey()), item.getValue())) continue;
+            Object value = item.getValue();
+            copy.items.put(item.getKey(), value instanceof CompoundTag tag ? tag.m_6426_() : value instanceof Vector3f v ? new Vector3f(v) : value);
+            copy.entity.m_7350_(new EntityDataAccessor<>(item.getKey(), null));
         }
     }
 }

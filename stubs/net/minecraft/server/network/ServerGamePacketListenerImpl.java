@@ -1,5 +1,7 @@
-// Stand-in for the host's net.minecraft.server.network.ServerGamePacketListenerImpl (no wire: packets sent to the client are dropped, handlers do nothing).
+// Stand-in for the host's net.minecraft.server.network.ServerGamePacketListenerImpl (no wire: packets go to a client in the same process, if one runs).
 package net.minecraft.server.network;
+
+import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
@@ -13,20 +15,30 @@ import net.minecraft.server.level.ServerPlayer;
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private final MinecraftServer server;
     public ServerPlayer f_9743_;
+    private Consumer<Packet<?>> client = packet -> {
+    };
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
         this.server = server;
         this.f_9743_ = player;
     }
 
+    /** The client end of the connection, when a client runs in this process (single player); a dedicated server drops what it sends. */
+    public void connectClient(Consumer<Packet<?>> client) {
+        this.client = client;
+    }
+
     public void m_9829_(Packet<?> packet) {
+        client.accept(packet);
     }
 
     public void m_9774_(double x, double y, double z, float yRot, float xRot) {
         f_9743_.m_7678_(x, y, z, yRot, xRot);
     }
 
+    /** The client selected another hotbar slot. */
     public void m_7798_(ServerboundSetCarriedItemPacket packet) {
+        if (packet.m_134498_() >= 0 && packet.m_134498_() < 9) f_9743_.m_150109_().f_35977_ = packet.m_134498_();
     }
 
     public void m_5914_(ServerboundContainerClickPacket packet) {

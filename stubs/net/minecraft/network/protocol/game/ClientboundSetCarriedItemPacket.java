@@ -7,4 +7,6 @@ public class ClientboundSetCarriedItemPacket implements Packet<ClientGamePacketL
     private final int slot;
 
     public ClientboundSetCarriedItemPacket(int slot) { this.slot = slot; }
+
+    public int slot() { return slot; }
 }

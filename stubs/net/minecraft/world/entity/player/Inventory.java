@@ -70,4 +70,9 @@ public class Inventory implements Container {
         Collections.fill(armor, ItemStack.f_41583_);
         Collections.fill(f_35976_, ItemStack.f_41583_);
     }
+
+    /** A mouse-wheel step through the hotbar, wrapping at its ends. */
+    public void m_35988_(double delta) {
+        f_35977_ = Math.floorMod(f_35977_ - (int) Math.signum(delta), 9);
+    }
 }
