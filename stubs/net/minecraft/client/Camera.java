@@ -4,12 +4,23 @@ package net.minecraft.client;
 import org.joml.Quaternionf;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.phys.Vec3;
 
 public class Camera {
     private Vec3 position = Vec3.f_82478_;
     private final Quaternionf rotation = new Quaternionf();
     private Entity entity;
+    private float yRot;
+    private float xRot;
+
+    /** At the entity's eyes, looking its way; a detached camera sits 4 blocks behind (or in front, mirrored). */
+    public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partial) {
+        this.entity = entity;
+        setAnglesInternal(entity.m_5675_(partial), entity.m_5686_(partial));
+        m_90581_(entity.m_20299_(partial));
+        if (detached) m_90581_(position.m_82549_(entity.m_20154_().m_82490_(mirrored ? 4.0 : -4.0)));
+    }
 
     protected void m_90581_(Vec3 position) {
         this.position = position;
@@ -17,6 +28,20 @@ public class Camera {
 
     public Vec3 m_90583_() {
         return position;
+    }
+
+    public float m_90590_() {
+        return yRot;
+    }
+
+    public float m_90589_() {
+        return xRot;
+    }
+
+    public void setAnglesInternal(float yaw, float pitch) {
+        yRot = yaw;
+        xRot = pitch;
+        rotation.rotationYXZ(-yaw * ((float) Math.PI / 180F), pitch * ((float) Math.PI / 180F), 0.0F);
     }
 
     public Quaternionf rotation() {

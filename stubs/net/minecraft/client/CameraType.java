@@ -13,4 +13,12 @@ public enum CameraType {
     public boolean m_90612_() {
         return firstPerson;
     }
+
+    public CameraType cycle() {
+        return values()[(ordinal() + 1) % values().length];
+    }
+
+    public boolean m_90613_() {
+        return this == THIRD_PERSON_FRONT;
+    }
 }

@@ -9,6 +9,7 @@ import net.minecraftforge.client.settings.KeyConflictContext;
 import net.minecraftforge.client.settings.KeyModifier;
 
 public class KeyMapping {
+    private final String name;
     private final IKeyConflictContext context;
     private final InputConstants.Key key;
     private boolean down;
@@ -23,8 +24,23 @@ public class KeyMapping {
     }
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int code, String category) {
+        this.name = name;
         this.context = context;
         this.key = new InputConstants.Key(type, code);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** A press of the mapped key: held, and one more click to consume. */
+    public void press() {
+        down = true;
+        clickCount++;
+    }
+
+    public void release() {
+        down = false;
     }
 
     public boolean m_90857_() {

@@ -10,6 +10,7 @@ import net.minecraft.client.model.geom.builders.CubeDeformation;
 import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
 public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
@@ -59,9 +60,18 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         f_102809_.m_104315_(f_102808_);
     }
 
+    /** Every part, each with its children. */
     @Override
     public void m_7695_(PoseStack pose, VertexConsumer consumer, int light, int overlay, float red, float green,
             float blue, float alpha) {
+        for (ModelPart part : new ModelPart[]{f_102808_, f_102809_, f_102810_, f_102811_, f_102812_, f_102813_, f_102814_}) {
+            part.m_104306_(pose, consumer, light, overlay, red, green, blue, alpha);
+        }
+    }
+
+    /** Moves the pose to the arm's joint, turned as the arm is. */
+    public void m_6002_(HumanoidArm arm, PoseStack pose) {
+        (arm == HumanoidArm.LEFT ? f_102812_ : f_102811_).m_104299_(pose);
     }
 
     public void m_102872_(HumanoidModel<T> model) {

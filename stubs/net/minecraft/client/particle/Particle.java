@@ -1,6 +1,9 @@
 // Stand-in for the host's net.minecraft.client.particle.Particle.
 package net.minecraft.client.particle;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.RandomSource;
 
@@ -53,6 +56,14 @@ public abstract class Particle {
         f_107215_ *= f_172258_;
         f_107216_ *= f_172258_;
         f_107217_ *= f_172258_;
+    }
+
+    public boolean m_107276_() {
+        return !f_107220_;
+    }
+
+    /** The plain renderer takes the particle's quad and drops it. */
+    public void m_5744_(VertexConsumer consumer, Camera camera, float partialTick) {
     }
 
     public void m_107253_(float red, float green, float blue) {

@@ -51,6 +51,10 @@ public abstract class RenderType extends RenderStateShard {
         return entity("entity_translucent_emissive");
     }
 
+    public static RenderType m_110504_() {
+        return entity("lines");
+    }
+
     public static RenderType m_110502_() {
         return entity("lightning");
     }

@@ -61,6 +61,10 @@ public abstract class InputEvent extends Event {
             handSwing = value;
         }
 
+        public boolean shouldSwingHand() {
+            return handSwing;
+        }
+
         public InteractionHand getHand() {
             return hand;
         }

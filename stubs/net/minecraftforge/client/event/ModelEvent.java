@@ -14,5 +14,9 @@ public abstract class ModelEvent extends Event {
         public void register(ResourceLocation model) {
             models.add(model);
         }
+
+        public Set<ResourceLocation> getModels() {
+            return models;
+        }
     }
 }

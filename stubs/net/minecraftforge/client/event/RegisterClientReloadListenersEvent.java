@@ -13,4 +13,8 @@ public class RegisterClientReloadListenersEvent extends Event {
     public void registerReloadListener(PreparableReloadListener listener) {
         listeners.add(listener);
     }
+
+    public List<PreparableReloadListener> getListeners() {
+        return listeners;
+    }
 }

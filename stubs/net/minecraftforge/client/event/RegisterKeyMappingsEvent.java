@@ -1,16 +1,18 @@
 // Stand-in for the host's net.minecraftforge.client.event.RegisterKeyMappingsEvent.
 package net.minecraftforge.client.event;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Options;
 import net.minecraftforge.eventbus.api.Event;
 
 public class RegisterKeyMappingsEvent extends Event {
-    private final List<KeyMapping> keyMappings = new ArrayList<>();
+    private final Options options;
+
+    public RegisterKeyMappingsEvent(Options options) {
+        this.options = options;
+    }
 
     public void register(KeyMapping key) {
-        keyMappings.add(key);
+        options.keyMappings.add(key);
     }
 }

@@ -4,6 +4,6 @@ package net.minecraftforge.fml.loading;
 import net.minecraftforge.api.distmarker.Dist;
 
 public class FMLEnvironment {
-    /** The side this process runs; the stand-in host is a dedicated server. */
-    public static final Dist dist = Dist.DEDICATED_SERVER;
+    /** The side this process runs, as FML takes it from its launch target: a dedicated server unless a client start sets it first. */
+    public static Dist dist = Dist.DEDICATED_SERVER;
 }

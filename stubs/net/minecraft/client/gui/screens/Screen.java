@@ -30,6 +30,16 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return false;
     }
 
+    /** Opened or resized: the screen takes the client, its font and size, and builds its widgets again. */
+    public final void m_6575_(Minecraft minecraft, int width, int height) {
+        f_96541_ = minecraft;
+        f_96547_ = minecraft.f_91062_;
+        f_96543_ = width;
+        f_96544_ = height;
+        m_169413_();
+        m_7856_();
+    }
+
     protected void m_7856_() {
     }
 

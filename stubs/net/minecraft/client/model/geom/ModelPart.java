@@ -82,6 +82,21 @@ public final class ModelPart {
     }
 
     public void m_104301_(PoseStack pose, VertexConsumer consumer, int light, int overlay) {
+        m_104306_(pose, consumer, light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
+    }
+
+    /** A visible part moves the pose to its own, compiles its cubes, then renders its children. */
+    public void m_104306_(PoseStack pose, VertexConsumer consumer, int light, int overlay, float red, float green, float blue, float alpha) {
+        if (!f_104207_ || f_104212_.isEmpty() && children.isEmpty()) return;
+        pose.m_85836_();
+        m_104299_(pose);
+        m_104290_(pose.m_85850_(), consumer, light, overlay, red, green, blue, alpha);
+        for (ModelPart child : children.values()) child.m_104306_(pose, consumer, light, overlay, red, green, blue, alpha);
+        pose.m_85849_();
+    }
+
+    private void m_104290_(PoseStack.Pose pose, VertexConsumer consumer, int light, int overlay, float red, float green, float blue, float alpha) {
+        for (Cube cube : f_104212_) cube.m_171332_(pose, consumer, light, overlay, red, green, blue, alpha);
     }
 
     public static final class Cube {

@@ -9,13 +9,16 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
+    protected final EntityRenderDispatcher f_114476_;
     protected float f_114477_;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.f_114476_ = context.m_174022_();
     }
 
+    /** Within the entity's render distance of the camera and in the frustum. */
     public boolean m_5523_(T entity, Frustum frustum, double camX, double camY, double camZ) {
-        return frustum.m_113029_(entity.m_20191_());
+        return entity.m_6783_(entity.m_20275_(camX, camY, camZ)) && frustum.m_113029_(entity.m_20191_());
     }
 
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers,

@@ -1,10 +1,11 @@
 // Stand-in for the host's net.minecraft.client.renderer.entity.EntityRendererProvider.
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.client.model.geom.builders.LayerDefinition;
-import net.minecraft.client.model.geom.builders.MeshDefinition;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 
 @FunctionalInterface
@@ -12,18 +13,39 @@ public interface EntityRendererProvider<T extends Entity> {
     EntityRenderer<T> m_174009_(Context context);
 
     class Context {
+        private final EntityRenderDispatcher dispatcher;
         private final ItemRenderer itemRenderer;
+        private final ItemInHandRenderer itemInHandRenderer;
+        private final ResourceManager resourceManager;
+        private final EntityModelSet modelSet;
 
-        public Context(ItemRenderer itemRenderer) {
+        public Context(EntityRenderDispatcher dispatcher, ItemRenderer itemRenderer, ItemInHandRenderer itemInHandRenderer,
+                ResourceManager resourceManager, EntityModelSet modelSet) {
+            this.dispatcher = dispatcher;
             this.itemRenderer = itemRenderer;
+            this.itemInHandRenderer = itemInHandRenderer;
+            this.resourceManager = resourceManager;
+            this.modelSet = modelSet;
+        }
+
+        public EntityRenderDispatcher m_174022_() {
+            return dispatcher;
         }
 
         public ItemRenderer m_174025_() {
             return itemRenderer;
         }
 
+        public ItemInHandRenderer m_234598_() {
+            return itemInHandRenderer;
+        }
+
+        public ResourceManager m_174027_() {
+            return resourceManager;
+        }
+
         public ModelPart m_174023_(ModelLayerLocation layer) {
-            return LayerDefinition.m_171565_(new MeshDefinition(), 64, 64).m_171564_();
+            return modelSet.m_171103_(layer);
         }
     }
 }

@@ -19,4 +19,11 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.sound = sound;
         this.source = source;
     }
+
+    /** What the plain sound manager prints of a sound it is asked to play. */
+    @Override
+    public String toString() {
+        return String.format("%s (%s) at %.1f %.1f %.1f volume %.2f pitch %.2f", sound.m_11660_(),
+                source.name().toLowerCase(java.util.Locale.ROOT), f_119575_, f_119576_, f_119577_, f_119573_, f_119574_);
+    }
 }

@@ -1,5 +1,38 @@
-// Stand-in for the host's net.minecraftforge.client.gui.overlay.ForgeGui.
+// Stand-in for the host's net.minecraftforge.client.gui.overlay.ForgeGui: draws the HUD's overlays in order, the host's own (plain here) then the mods'.
 package net.minecraftforge.client.gui.overlay;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.common.MinecraftForge;
+
 public class ForgeGui {
+    private final Minecraft minecraft;
+    private final List<NamedGuiOverlay> overlays = new ArrayList<>();
+
+    public ForgeGui(Minecraft minecraft) {
+        this.minecraft = minecraft;
+        for (VanillaGuiOverlay vanilla : VanillaGuiOverlay.values()) overlays.add(new NamedGuiOverlay(vanilla.id(), (gui, graphics, partial, width, height) -> { }));
+    }
+
+    /** The overlays in drawing order, to which the registration event adds. */
+    public List<NamedGuiOverlay> overlays() {
+        return overlays;
+    }
+
+    /** The HUD: each overlay between its pre and post events (a cancelled pre skips it), all between the GUI's events; hidden with the HUD. */
+    public void render(GuiGraphics graphics, float partial) {
+        if (minecraft.f_91066_.f_92062_ || MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, partial))) return;
+        int width = graphics.m_280182_(), height = graphics.m_280206_();
+        for (NamedGuiOverlay overlay : List.copyOf(overlays)) {
+            if (MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(minecraft.m_91268_(), graphics, partial, overlay))) continue;
+            overlay.overlay().render(this, graphics, partial, width, height);
+            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(minecraft.m_91268_(), graphics, partial, overlay));
+        }
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, partial));
+    }
 }

@@ -19,8 +19,15 @@ public abstract class AbstractContainerEventHandler implements GuiEventListener 
         focused = listener;
     }
 
+    /** The first child under the pointer that takes the click gets the focus. */
     @Override
     public boolean m_6375_(double x, double y, int button) {
+        for (GuiEventListener child : List.copyOf(m_6702_())) {
+            if (child.m_6375_(x, y, button)) {
+                m_7522_(child);
+                return true;
+            }
+        }
         return false;
     }
 
