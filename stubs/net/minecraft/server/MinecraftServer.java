@@ -1,35 +1,26 @@
-// Stand-in for the host's net.minecraft.server.MinecraftServer (one overworld, made with the server; resources come from the classpath's data/ folder).
+// Stand-in for the host's net.minecraft.server.MinecraftServer (one overworld, made with the server; its data packs are the classpath's data/ folders).
 package net.minecraft.server;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.Reader;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Queue;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
-import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagManager;
@@ -47,7 +38,7 @@ public class MinecraftServer implements Executor {
     private final Thread serverThread = Thread.currentThread();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
-    private final ResourceManager resources = new ClasspathResources();
+    private final ResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA);
     private final RegistryAccess registryAccess = new RegistryAccess.ImmutableRegistryAccess();
     private final TagManager tags = new TagManager(registryAccess);
     private final LootDataManager lootData = new LootDataManager();
@@ -115,34 +106,5 @@ public class MinecraftServer implements Executor {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
-    }
-
-    /** The server's data packs: the data/ folders of the classpath's directories. */
-    private static final class ClasspathResources implements ResourceManager {
-        @Override public Optional<Resource> m_213713_(ResourceLocation location) {
-            return Optional.ofNullable(MinecraftServer.class.getResource("/data/" + location.m_135827_() + "/" + location.m_135815_()))
-                    .map(url -> new Resource(url::openStream));
-        }
-
-        @Override public Map<ResourceLocation, Resource> m_214159_(String folder, Predicate<ResourceLocation> filter) {
-            Map<ResourceLocation, Resource> found = new TreeMap<>(Comparator.comparing(ResourceLocation::toString));
-            try {
-                for (URL root : Collections.list(MinecraftServer.class.getClassLoader().getResources("data"))) {
-                    if (!root.getProtocol().equals("file")) continue;
-                    Path base = Path.of(root.toURI());
-                    try (Stream<Path> files = Files.walk(base)) {
-                        files.filter(Files::isRegularFile).forEach(file -> {
-                            String[] parts = base.relativize(file).toString().replace('\\', '/').split("/", 2);
-                            if (parts.length < 2 || !parts[1].startsWith(folder + "/")) return;
-                            ResourceLocation id = new ResourceLocation(parts[0], parts[1]);
-                            if (filter.test(id)) found.put(id, new Resource(() -> Files.newInputStream(file)));
-                        });
-                    }
-                }
-            } catch (IOException | URISyntaxException e) {
-                throw new IllegalStateException("Couldn't list data files", e);
-            }
-            return found;
-        }
     }
 }

@@ -20,8 +20,7 @@ public class NetworkHooks {
 
     /**
      * The server's side of opening a screen: the open menu closes, the provider builds the server menu under the next
-     * container id and it becomes the player's open menu. The extra data is written as for the client, which the
-     * stand-in host does not run.
+     * container id and it becomes the player's open menu; the player's client is sent the menu with the extra data written for it.
      */
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, Consumer<FriendlyByteBuf> extraDataWriter) {
         if (player.m_9236_().f_46443_) return;
@@ -29,8 +28,10 @@ public class NetworkHooks {
         player.m_9217_();
         AbstractContainerMenu menu = containerSupplier.m_7208_(player.f_8940_, player.m_150109_(), player);
         if (menu == null) return;
-        extraDataWriter.accept(new FriendlyByteBuf());
+        FriendlyByteBuf extraData = new FriendlyByteBuf();
+        extraDataWriter.accept(extraData);
         player.f_36096_ = menu;
+        if (player.f_8906_ != null) player.f_8906_.m_9829_(new PlayMessages.OpenContainer(menu.getType(), menu.f_38840_, containerSupplier.m_5446_(), extraData));
     }
 
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, BlockPos pos) {

@@ -64,6 +64,12 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override public void m_6915_() { m_9230_(); }
 
+    /** Each tick the open menu sends its changes to the client. */
+    @Override public void m_8119_() {
+        super.m_8119_();
+        f_36096_.m_38946_();
+    }
+
     public boolean m_143403_(GameType type) { return f_8941_.change(type); }
 
     public CommandSourceStack m_20203_() {
