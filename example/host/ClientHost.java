@@ -75,6 +75,9 @@ public final class ClientHost {
     /** Loads the mod as Forge does on a client, opens the integrated server's world and joins it; the client mixins must be applied. */
     public ClientHost() {
         FMLEnvironment.dist = Dist.CLIENT;
+        // The plain window has no GLFW handle (0); GLFW, not initialised, answers input queries on it with "released", but
+        // LWJGL's own checks would refuse the null handle first.
+        System.setProperty("org.lwjgl.util.NoChecks", "true");
         minecraft = new Minecraft();
         server = onServer(ExampleHost::new);
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
@@ -155,7 +158,10 @@ public final class ClientHost {
             return 0;
         }
         int code = key.getKey().m_84873_();
-        key.press();
+        // As the keyboard handler: an open screen takes the key; else the mapping is held and clicked.
+        Screen screen = minecraft.f_91080_;
+        if (screen != null) screen.m_7933_(code, 0, 0);
+        else key.press();
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1));
         tick();
         key.release();
@@ -228,7 +234,7 @@ public final class ClientHost {
             }
         } catch (CommandSyntaxException e) {
             System.out.println(e.getMessage());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             System.out.println("Command failed: " + e);
         }
         receive();

@@ -131,16 +131,18 @@ public class Minecraft implements Executor {
         if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
 
-    /** One client tick: the tick events around the game mode, the keys (while no screen is open), the level and its particles. */
+    /** One client tick: the tick events around the game mode, the open screen or else the keys, the level, its particles and sounds. */
     public void m_91398_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         f_91063_.m_109087_(1.0F);
         if (f_91072_ != null) f_91072_.m_105287_();
+        if (f_91080_ != null) f_91080_.m_86600_();
         if (f_91080_ == null && f_91074_ != null) handleKeybinds();
         if (f_91073_ != null) {
             f_91073_.tickEntities();
             f_91061_.m_107388_();
         }
+        soundManager.tick(paused);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 

@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
@@ -25,6 +26,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.entity.PartEntity;
+import net.minecraftforge.network.PlayMessages;
 
 public class ClientPacketListener {
     private final Minecraft minecraft;
@@ -57,6 +59,7 @@ public class ClientPacketListener {
         if (packet instanceof ClientboundSetCarriedItemPacket p) player.m_150109_().f_35977_ = p.slot();
         else if (packet instanceof ClientboundSoundPacket p) minecraft.f_91073_.m_7785_(p.x(), p.y(), p.z(), p.sound(), p.source(), p.volume(), p.pitch(), false);
         else if (packet instanceof ClientboundLevelParticlesPacket p) particles(p);
+        else if (packet instanceof PlayMessages.OpenContainer p) MenuScreens.create(p.type(), minecraft, p.windowId(), p.name(), p.additionalData());
     }
 
     private void particles(ClientboundLevelParticlesPacket p) {

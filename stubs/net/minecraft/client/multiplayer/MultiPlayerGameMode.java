@@ -80,11 +80,14 @@ public class MultiPlayerGameMode {
                 new Int2ObjectOpenHashMap<>()));
     }
 
-    /** A button of the open menu: the server's menu handles it for the player, then sends its changes. */
+    /** A button of the open menu: the server's menu handles it for the player, then sends its changes; the plain host prints the outcome. */
     public void m_105208_(int containerId, int buttonId) {
         connection.onServer(server -> {
             ServerPlayer p = server.f_9743_;
-            if (p.f_36096_.f_38840_ == containerId && !p.m_5833_() && p.f_36096_.m_6366_(p, buttonId)) p.f_36096_.m_38946_();
+            AbstractContainerMenu menu = p.f_36096_;
+            boolean handled = menu.f_38840_ == containerId && !p.m_5833_() && menu.m_6366_(p, buttonId);
+            if (handled) menu.m_38946_();
+            System.out.println("Button " + buttonId + " of " + menu.getClass().getSimpleName() + ": " + handled);
         });
     }
 

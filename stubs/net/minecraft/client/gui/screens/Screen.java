@@ -43,6 +43,9 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     protected void m_7856_() {
     }
 
+    public void m_86600_() {
+    }
+
     public void m_7861_() {
     }
 

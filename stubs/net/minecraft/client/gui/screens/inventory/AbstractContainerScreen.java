@@ -35,6 +35,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
     }
 
+    /** A menu screen's tick is its container tick. */
+    @Override
+    public void m_86600_() {
+        m_181908_();
+    }
+
     protected void m_181908_() {
     }
 
