@@ -1,6 +1,7 @@
 package dev.mhr.mixin;
 
 import dev.mhr.animation.client.HumanoidRigRenderer;
+import dev.mhr.animation.client.HunterAnimationCompatibility;
 import dev.mhr.animation.client.HunterAnimator;
 import dev.mhr.weapon.action.client.ActionPose;
 
@@ -55,8 +56,10 @@ public abstract class HunterAnimationMixin {
         // Recorded before the PlayerModel return so player models still get their parts reset on
         // the next call.
         this.mhr$animated = owner != HunterAnimator.Owner.NONE;
-        // Player models are reset by this mixin but not animated by it.
-        if (((Object) this) instanceof PlayerModel) {
+        // Player models are posed by HunterAnimationCompatibility.finish, which also moves the
+        // hat, jacket, sleeves and trousers with their parts.
+        if (((Object) this) instanceof PlayerModel<?> player) {
+            HunterAnimationCompatibility.finish(player, entity);
             return;
         }
         HumanoidModel<?> model = (HumanoidModel<?>) (Object) this;
