@@ -19,11 +19,11 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 
 /** The jobs the common mixins carry, through the start. */
 class MixinTest {
-    /** Applies the mixins as the test session opens, before test discovery loads any stand-in or mod class. */
+    /** Applies the mixins as the test session opens, before test discovery loads any stand-in or mod class; on the client side in the client tests' JVM. */
     public static final class Session implements LauncherSessionListener {
         @Override
         public void launcherSessionOpened(LauncherSession session) {
-            MixinHost.apply(MixinEnvironment.Side.SERVER);
+            MixinHost.apply(Boolean.getBoolean("mhr.client") ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
         }
     }
 
