@@ -39,6 +39,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.ModelEvent;
@@ -95,7 +96,7 @@ public final class ClientHost {
         reload(modBus, resources, listeners);
 
         ServerPlayer serverPlayer = server.player;
-        serverPlayer.f_8906_ = new ServerGamePacketListenerImpl(server.server, serverPlayer);
+        onServer(() -> serverPlayer.f_8906_ = new ServerGamePacketListenerImpl(server.server, serverPlayer));
         connection = new ClientPacketListener(minecraft, serverPlayer.f_8906_);
         ClientLevel level = new ClientLevel(server.level);
         LocalPlayer player = new LocalPlayer(level, connection);
@@ -130,8 +131,10 @@ public final class ClientHost {
         }
     }
 
-    /** The start's own client commands: a key pressed for a tick, a click on the open screen, the held item's tooltip, a wheel step. */
+    /** The start's own client commands: game ticks, a key pressed for a tick, a click on the open screen, the held item's tooltip, a wheel step. */
     private void clientCommands() {
+        commands.register(Commands.m_82127_("tick").executes(c -> ticks(c, 1))
+                .then(Commands.m_82129_("ticks", IntegerArgumentType.integer(1)).executes(c -> ticks(c, IntegerArgumentType.getInteger(c, "ticks")))));
         commands.register(Commands.m_82127_("key").then(Commands.m_82129_("name", StringArgumentType.greedyString())
                 .executes(c -> key(c, StringArgumentType.getString(c, "name")))));
         commands.register(Commands.m_82127_("click").then(Commands.m_82129_("widget", IntegerArgumentType.integer(0))
@@ -148,6 +151,12 @@ public final class ClientHost {
                     c.getSource().m_288197_(() -> Component.m_237113_("Selected slot " + minecraft.f_91074_.m_150109_().f_35977_), false);
                     return 1;
                 })));
+    }
+
+    private int ticks(CommandContext<CommandSourceStack> c, int ticks) {
+        for (int i = 0; i < ticks; i++) tick();
+        c.getSource().m_288197_(() -> Component.m_237113_("Ticked " + ticks + " times"), false);
+        return ticks;
     }
 
     private int key(CommandContext<CommandSourceStack> c, String name) {
@@ -214,17 +223,13 @@ public final class ClientHost {
         }
     }
 
-    /** Runs one typed line: as a client command when the client has it, else on the server; the server's /tick ticks the client too. */
+    /** Runs one typed line: as a client command when the client has it, else on the server. */
     public void run(String line) {
         String command = line.substring(1);
         String root = command.split(" ", 2)[0];
         CommandSourceStack source = new CommandSourceStack(null, minecraft.f_91074_.m_20182_(), null, 4, minecraft.f_91074_);
         try {
-            if (root.equals("tick")) {
-                int ticks = command.equals("tick") ? 1 : Integer.parseInt(command.substring(5).trim());
-                for (int i = 0; i < ticks; i++) tick();
-                System.out.println("Ticked " + ticks + " times");
-            } else if (commands.getRoot().getChild(root) != null) {
+            if (commands.getRoot().getChild(root) != null) {
                 commands.execute(command, source);
             } else {
                 onServer(() -> {
@@ -266,16 +271,25 @@ public final class ClientHost {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.startsWith("/")) host.run(line.trim());
         }
-        host.onServer(() -> {
-            host.server.stop();
-            return null;
-        });
-        host.serverThread.shutdown();
+        host.stop();
     }
 
+    /** Leaves the world, as the client does when it disconnects, then stops the integrated server. */
+    public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.f_91074_));
+        onServer(() -> {
+            server.stop();
+            return null;
+        });
+        serverThread.shutdown();
+    }
+
+    /** The failure and its causes, each once (a wrapper that only repeats its cause is left out). */
     static String causes(Throwable e) {
-        StringBuilder s = new StringBuilder(String.valueOf(e.getMessage()));
-        for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) s.append(" <- ").append(cause);
-        return s.toString();
+        List<String> chain = new ArrayList<>();
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t.getCause() == null || !String.valueOf(t.getMessage()).equals(t.getCause().toString())) chain.add(t.toString());
+        }
+        return String.join(" <- ", chain);
     }
 }
