@@ -139,7 +139,9 @@ public class Minecraft implements Executor {
         if (f_91080_ != null) f_91080_.m_86600_();
         if (f_91080_ == null && f_91074_ != null) handleKeybinds();
         if (f_91073_ != null) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, f_91073_));
             f_91073_.tickEntities();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, f_91073_));
             f_91061_.m_107388_();
         }
         soundManager.tick(paused);

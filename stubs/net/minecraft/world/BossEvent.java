@@ -5,13 +5,18 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 
 public abstract class BossEvent {
-    private final UUID id = UUID.randomUUID();
+    private final UUID id;
     private Component name;
     private float progress = 1.0F;
     private BossBarColor color;
     private BossBarOverlay overlay;
 
     public BossEvent(Component name, BossBarColor color, BossBarOverlay overlay) {
+        this(UUID.randomUUID(), name, color, overlay);
+    }
+
+    public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
+        this.id = id;
         this.name = name;
         this.color = color;
         this.overlay = overlay;
@@ -21,6 +26,8 @@ public abstract class BossEvent {
     public void m_6456_(Component name) { this.name = name; }
     public void m_142711_(float progress) { this.progress = progress; }
     public void m_6451_(BossBarColor color) { this.color = color; }
+    public Component m_18861_() { return name; }
+    public float m_142717_() { return progress; }
 
     public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
 

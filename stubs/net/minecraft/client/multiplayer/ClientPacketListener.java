@@ -7,9 +7,11 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.LerpingBossEvent;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
@@ -19,6 +21,7 @@ import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.BossEvent;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -59,7 +62,14 @@ public class ClientPacketListener {
         if (packet instanceof ClientboundSetCarriedItemPacket p) player.m_150109_().f_35977_ = p.slot();
         else if (packet instanceof ClientboundSoundPacket p) minecraft.f_91073_.m_7785_(p.x(), p.y(), p.z(), p.sound(), p.source(), p.volume(), p.pitch(), false);
         else if (packet instanceof ClientboundLevelParticlesPacket p) particles(p);
+        else if (packet instanceof ClientboundBossEventPacket p) bossEvent(p);
         else if (packet instanceof PlayMessages.OpenContainer p) MenuScreens.create(p.type(), minecraft, p.windowId(), p.name(), p.additionalData());
+    }
+
+    private void bossEvent(ClientboundBossEventPacket p) {
+        var events = minecraft.f_91063_.gui().bossEvents;
+        if (p.remove()) events.remove(p.id());
+        else events.put(p.id(), new LerpingBossEvent(p.id(), p.name(), p.progress(), BossEvent.BossBarColor.PINK, BossEvent.BossBarOverlay.PROGRESS));
     }
 
     private void particles(ClientboundLevelParticlesPacket p) {

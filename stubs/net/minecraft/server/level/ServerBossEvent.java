@@ -2,8 +2,10 @@
 package net.minecraft.server.level;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.world.BossEvent;
 
 public class ServerBossEvent extends BossEvent {
@@ -14,8 +16,27 @@ public class ServerBossEvent extends BossEvent {
         super(name, color, overlay);
     }
 
-    public void m_6543_(ServerPlayer player) { players.add(player); }
-    public void m_6539_(ServerPlayer player) { players.remove(player); }
-    public void m_7706_() { players.clear(); }
-    public void m_8321_(boolean visible) { this.visible = visible; }
+    /** A player that sees the bar is sent it, its changes and its removal, as the host's boss event packets do. */
+    public void m_6543_(ServerPlayer player) { if (players.add(player) && visible) send(player, false); }
+    public void m_6539_(ServerPlayer player) { if (players.remove(player) && visible) send(player, true); }
+    public void m_7706_() { for (ServerPlayer player : List.copyOf(players)) m_6539_(player); }
+    public void m_8321_(boolean visible) {
+        if (visible == this.visible) return;
+        this.visible = visible;
+        for (ServerPlayer player : players) send(player, !visible);
+    }
+
+    @Override public void m_142711_(float progress) {
+        super.m_142711_(progress);
+        if (visible) for (ServerPlayer player : players) send(player, false);
+    }
+
+    @Override public void m_6456_(Component name) {
+        super.m_6456_(name);
+        if (visible) for (ServerPlayer player : players) send(player, false);
+    }
+
+    private void send(ServerPlayer player, boolean remove) {
+        if (player.f_8906_ != null) player.f_8906_.m_9829_(new ClientboundBossEventPacket(m_18860_(), remove, m_18861_(), m_142717_()));
+    }
 }

@@ -41,5 +41,9 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
         public void setIncrement(int increment) {
             this.increment = increment;
         }
+
+        public int getIncrement() {
+            return increment;
+        }
     }
 }

@@ -4,7 +4,7 @@ package net.minecraftforge.client.gui.overlay;
 import net.minecraft.resources.ResourceLocation;
 
 public enum VanillaGuiOverlay {
-    CROSSHAIR("crosshair"), PLAYER_HEALTH("player_health"), POTION_ICONS("potion_icons");
+    CROSSHAIR("crosshair"), BOSS_EVENT_PROGRESS("boss_event_progress"), PLAYER_HEALTH("player_health"), POTION_ICONS("potion_icons");
 
     private final ResourceLocation id;
 
