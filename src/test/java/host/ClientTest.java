@@ -10,13 +10,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import net.minecraft.client.CameraType;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The client's jobs through the client start, in a JVM of their own (the mixins apply on the client side there). */
@@ -26,36 +29,44 @@ class ClientTest {
     private static ClientHost client;
     private static Throwable failed;
 
-    /** A client resource not shipped yet stops the start, as it stops a client: then these tests wait for it. */
     @BeforeAll
     static void start() {
         try {
             client = new ClientHost();
+            // The player lands on the floor.
+            client.tick();
+            client.tick();
         } catch (RuntimeException | Error e) {
             failed = e;
         }
+    }
+
+    /** A client resource not shipped yet stops the start, as it stops a client: then these tests wait for it; any other failure fails them. */
+    @BeforeEach
+    void started() {
         for (Throwable cause = failed; cause != null; cause = cause.getCause()) {
             Assumptions.assumeFalse(cause instanceof FileNotFoundException || String.valueOf(cause.getMessage()).contains("Missing"),
                     () -> "client resource not shipped: " + ClientHost.causes(failed));
         }
         assertNotNull(client, () -> ClientHost.causes(failed));
-        // The player lands on the floor.
-        client.tick();
-        client.tick();
     }
 
+    /** Each creature near the player, and the player seen from behind, is drawn by its renderer in a frame that does not fail. */
     @Test
     void renderersBuildAndDrawEveryCreatureAndThePlayer() {
         client.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
-        for (int i = 0; i < CREATURES.size(); i++) client.run("/summon mhr:" + CREATURES.get(i) + " " + (i * 12 - 60) + " 64 12");
+        for (int i = 0; i < CREATURES.size(); i++) client.run("/summon mhr:" + CREATURES.get(i) + " " + (i * 8 - 44) + " 64 10");
         client.tick();
+        Vec3 camera = client.minecraft.f_91063_.m_109153_().m_90583_();
         Set<ResourceLocation> drawn = new HashSet<>();
         for (Entity e : client.minecraft.f_91073_.m_104735_()) {
-            if (client.minecraft.m_91290_().m_114382_(e) != null) drawn.add(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()));
+            if (client.minecraft.m_91290_().m_114397_(e, new Frustum(), camera.f_82479_, camera.f_82480_, camera.f_82481_)) {
+                drawn.add(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()));
+            }
         }
+        client.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
         for (String creature : CREATURES) assertTrue(drawn.contains(new ResourceLocation("mhr", creature)), creature + " " + drawn);
         assertTrue(drawn.contains(new ResourceLocation("minecraft", "player")), drawn::toString);
-        client.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
     }
 
     @Test
