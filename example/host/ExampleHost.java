@@ -8,6 +8,8 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import dev.mhr.Mhr;
+import dev.mhr.weapon.action.ActionNetwork;
+import dev.mhr.weapon.action.HunterActions;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -175,6 +177,15 @@ public final class ExampleHost {
                     c.getSource().m_288197_(() -> Component.m_237113_("Button " + id + " of " + menu.getClass().getSimpleName() + ": " + handled), false);
                     return handled ? 1 : 0;
                 })));
+        // Until a client start presses the mod's weapon keys, this sends what its key handler sends for one.
+        dispatcher.register(Commands.m_82127_("press").then(Commands.m_82129_("action", IntegerArgumentType.integer(HunterActions.X, HunterActions.SPECIAL_SHEATHE))
+                .executes(c -> {
+                    int action = IntegerArgumentType.getInteger(c, "action");
+                    ActionNetwork.CHANNEL.sendToServer(new ActionNetwork.Request(action, 0, 0));
+                    c.getSource().m_288197_(() -> Component.m_237113_("Pressed weapon action " + action + ": "
+                            + HunterActions.state(player).move), false);
+                    return 1;
+                })));
         dispatcher.register(Commands.m_82127_("tick")
                 .executes(c -> tick(c, 1))
                 .then(Commands.m_82129_("ticks", IntegerArgumentType.integer(1))
@@ -239,7 +250,11 @@ public final class ExampleHost {
             c.getSource().m_81352_(Component.m_237113_("Unknown item: " + id));
             return 0;
         }
-        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item, count));
+        // The stack held before moves into the pack, as a player's own items are kept by the host's /give.
+        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+        ItemStack given = new ItemStack(item, count);
+        player.m_21008_(InteractionHand.MAIN_HAND, given);
+        if (!held.m_41619_() && !held.m_150930_(item)) player.m_150109_().m_36054_(held);
         c.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " " + id), true);
         return 1;
     }
@@ -267,7 +282,8 @@ public final class ExampleHost {
             }
             s.append(" selected ").append(inventory.f_35977_).append(" inventory ").append(slots);
             if (p instanceof ServerPlayer sp) s.append(" advancements ").append(sp.f_8924_.m_129889_().m_136028_().stream()
-                    .filter(sp.m_8960_()::isDone).map(Advancement::m_138327_).toList());
+                    .filter(sp.m_8960_()::isDone).map(Advancement::m_138327_).toList())
+                    .append(" boss bars ").append(sp.bossBars);
         }
         return s.append(" data ").append(e.getPersistentData()).toString();
     }

@@ -29,6 +29,9 @@ public abstract class BossEvent {
     public Component m_18861_() { return name; }
     public float m_142717_() { return progress; }
 
+    @Override
+    public String toString() { return name.getString() + String.format(" %.2f", progress); }
+
     public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
 
     public enum BossBarOverlay { PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20 }

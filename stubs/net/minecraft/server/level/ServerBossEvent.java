@@ -16,14 +16,15 @@ public class ServerBossEvent extends BossEvent {
         super(name, color, overlay);
     }
 
-    /** A player that sees the bar is sent it, its changes and its removal, as the host's boss event packets do. */
-    public void m_6543_(ServerPlayer player) { if (players.add(player) && visible) send(player, false); }
-    public void m_6539_(ServerPlayer player) { if (players.remove(player) && visible) send(player, true); }
+    // A player's screen shows the bar while the player is added and the bar is visible, as the host's packets tell it: a
+    // client in this process is sent the bar, its changes and its removal.
+    public void m_6543_(ServerPlayer player) { if (players.add(player) && visible) show(player, true); }
+    public void m_6539_(ServerPlayer player) { if (players.remove(player)) show(player, false); }
     public void m_7706_() { for (ServerPlayer player : List.copyOf(players)) m_6539_(player); }
     public void m_8321_(boolean visible) {
         if (visible == this.visible) return;
         this.visible = visible;
-        for (ServerPlayer player : players) send(player, !visible);
+        for (ServerPlayer player : players) show(player, visible);
     }
 
     @Override public void m_142711_(float progress) {
@@ -34,6 +35,12 @@ public class ServerBossEvent extends BossEvent {
     @Override public void m_6456_(Component name) {
         super.m_6456_(name);
         if (visible) for (ServerPlayer player : players) send(player, false);
+    }
+
+    private void show(ServerPlayer player, boolean shown) {
+        if (shown) player.bossBars.add(this);
+        else player.bossBars.remove(this);
+        send(player, !shown);
     }
 
     private void send(ServerPlayer player, boolean remove) {
