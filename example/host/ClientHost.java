@@ -135,8 +135,8 @@ public final class ClientHost {
     private void clientCommands() {
         commands.register(Commands.m_82127_("tick").executes(c -> ticks(c, 1))
                 .then(Commands.m_82129_("ticks", IntegerArgumentType.integer(1)).executes(c -> ticks(c, IntegerArgumentType.getInteger(c, "ticks")))));
-        commands.register(Commands.m_82127_("key").then(Commands.m_82129_("name", StringArgumentType.greedyString())
-                .executes(c -> key(c, StringArgumentType.getString(c, "name")))));
+        commands.register(Commands.m_82127_("key").then(Commands.m_82129_("names", StringArgumentType.greedyString())
+                .executes(c -> key(c, StringArgumentType.getString(c, "names")))));
         commands.register(Commands.m_82127_("click").then(Commands.m_82129_("widget", IntegerArgumentType.integer(0))
                 .executes(c -> click(c, IntegerArgumentType.getInteger(c, "widget")))));
         commands.register(Commands.m_82127_("tooltip").executes(c -> {
@@ -159,23 +159,30 @@ public final class ClientHost {
         return ticks;
     }
 
-    private int key(CommandContext<CommandSourceStack> c, String name) {
-        KeyMapping key = minecraft.f_91066_.keyMappings.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
-        if (key == null) {
-            c.getSource().m_81352_(Component.m_237113_("Unknown key mapping: " + name + " (known: "
-                    + minecraft.f_91066_.keyMappings.stream().map(KeyMapping::getName).toList() + ")"));
-            return 0;
+    /** The named mappings pressed together for a tick (a chord, such as the wirebug's aim with use). */
+    private int key(CommandContext<CommandSourceStack> c, String names) {
+        List<KeyMapping> keys = new ArrayList<>();
+        for (String name : names.trim().split(" +")) {
+            KeyMapping key = minecraft.f_91066_.keyMappings.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
+            if (key == null) {
+                c.getSource().m_81352_(Component.m_237113_("Unknown key mapping: " + name + " (known: "
+                        + minecraft.f_91066_.keyMappings.stream().map(KeyMapping::getName).toList() + ")"));
+                return 0;
+            }
+            keys.add(key);
         }
-        int code = key.getKey().m_84873_();
         // As the keyboard handler: an open screen takes the key; else the mapping is held and clicked.
-        Screen screen = minecraft.f_91080_;
-        if (screen != null) screen.m_7933_(code, 0, 0);
-        else key.press();
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1));
+        for (KeyMapping key : keys) {
+            if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(key.getKey().m_84873_(), 0, 0);
+            else key.press();
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.getKey().m_84873_(), 0, 1));
+        }
         tick();
-        key.release();
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0));
-        c.getSource().m_288197_(() -> Component.m_237113_("Pressed " + name + " for a tick"), false);
+        for (KeyMapping key : keys) {
+            key.release();
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.getKey().m_84873_(), 0, 0));
+        }
+        c.getSource().m_288197_(() -> Component.m_237113_("Pressed " + names.trim() + " for a tick"), false);
         return 1;
     }
 
