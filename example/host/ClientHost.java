@@ -110,11 +110,12 @@ public final class ClientHost {
     }
 
     /**
-     * The client's resource reload, in the host's order: models (with those mods ask for), entity renderers and their layers,
-     * shaders, particle descriptions, then the reload listeners; each reads assets/ of the class path, and a missing shader or
-     * particle file, or a renderer that cannot be built, stops the start.
+     * The client's resource reload, in the host's order: the language, models (with those mods ask for), entity renderers
+     * and their layers, shaders, particle descriptions, then the reload listeners; each reads assets/ of the class path, and
+     * a missing shader or particle file, or a renderer that cannot be built, stops the start.
      */
     private void reload(IEventBus modBus, ResourceManager resources, RegisterClientReloadListenersEvent listeners) {
+        minecraft.languageManager().reload(resources);
         ModelEvent.RegisterAdditional additional = new ModelEvent.RegisterAdditional();
         modBus.post(additional);
         minecraft.m_91304_().reload(resources, additional.getModels());

@@ -25,6 +25,7 @@ import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.MobEffectTextureManager;
+import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -68,6 +69,7 @@ public class Minecraft implements Executor {
     private final TextureManager textureManager = new TextureManager();
     private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
     private final SoundManager soundManager = new SoundManager();
+    private final LanguageManager languageManager = new LanguageManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread renderThread = Thread.currentThread();
 
@@ -242,6 +244,10 @@ public class Minecraft implements Executor {
 
     public MobEffectTextureManager m_91306_() {
         return mobEffectTextures;
+    }
+
+    public LanguageManager languageManager() {
+        return languageManager;
     }
 
     public SoundManager m_91106_() {

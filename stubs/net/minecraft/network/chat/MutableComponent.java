@@ -2,9 +2,12 @@
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
+import java.util.IllegalFormatException;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
 
 public class MutableComponent implements Component {
     final String text;
@@ -47,9 +50,19 @@ public class MutableComponent implements Component {
         else {
             Object[] shown = new Object[args.length];
             for (int i = 0; i < args.length; i++) shown[i] = args[i] instanceof Component c ? c.getString() : args[i];
-            // No translation table: the key stands for itself, followed by its arguments.
-            b.append(key);
-            if (shown.length > 0) b.append(java.util.Arrays.toString(shown));
+            // The language's text with its arguments in place; without one, the key stands for itself, followed by them.
+            String template = Language.m_128107_().get(key);
+            String translated = null;
+            try {
+                if (template != null) translated = String.format(Locale.ROOT, template, shown);
+            } catch (IllegalFormatException e) {
+                translated = null;
+            }
+            if (translated != null) b.append(translated);
+            else {
+                b.append(key);
+                if (shown.length > 0) b.append(java.util.Arrays.toString(shown));
+            }
         }
         for (Component s : siblings) b.append(s.getString());
         return b.toString();
