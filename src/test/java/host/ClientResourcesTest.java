@@ -1,0 +1,61 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.Test;
+
+/** The client side, started as a client starts, loads every resource its registrations read; what it shows is English. */
+class ClientResourcesTest {
+    /** Each creature with native routes, and the table of its cues. */
+    private static final Map<String, String> CUES = Map.of("khezu", "sound-cues", "arzuros", "sound-cues", "barroth", "sound-cues",
+            "aknosom", "sound-cues", "tigrex", "sound_events", "zinogre", "action-sounds", "primordial_malzeno", "sound-cues");
+
+    private static JsonObject json(String path) {
+        return JsonParser.parseReader(new InputStreamReader(ClientResourcesTest.class.getResourceAsStream(path), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+    }
+
+    @Test
+    void theClientLoadsWhatItsRegistrationsReadAndACueSoundsARegisteredEvent() {
+        // A missing shader or program, particle list, model or GeckoLib file, or a mesh its renderer cannot read, stops this start.
+        ClientHost client = new ClientHost();
+        // Every cue names a routed trigger, and every route a sound event its creature registered.
+        CUES.forEach((species, table) -> {
+            JsonObject routes = json("/data/mhr/" + species + "/sound-routing.json");
+            for (var cues : json("/data/mhr/" + species + "/" + table + ".json").entrySet()) {
+                for (JsonElement cue : cues.getValue().getAsJsonArray()) {
+                    assertTrue(routes.has(cue.getAsJsonObject().get("trigger").getAsString()), species + " " + cue);
+                }
+            }
+            for (var route : routes.entrySet()) for (JsonElement node : route.getValue().getAsJsonArray()) {
+                ResourceLocation sound = new ResourceLocation("mhr", species + "/" + node.getAsJsonObject().get("sound").getAsString());
+                assertTrue(ForgeRegistries.SOUND_EVENTS.containsKey(sound), sound::toString);
+            }
+        });
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            client.run("/summon mhr:aknosom 0 64 -6");
+            client.run("/aknosom play @e[type=mhr:aknosom,limit=1] roar");
+            client.tick();
+            client.run("/give mhr:whetstone");
+            client.run("/tooltip");
+        } finally {
+            System.setOut(out);
+        }
+        String shown = printed.toString(StandardCharsets.UTF_8);
+        assertTrue(shown.contains("Sound mhr:aknosom/trigger_roar"), shown);
+        assertTrue(shown.contains("Whetstone\nRestores a weapon's sharpness."), shown);
+    }
+}
