@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
@@ -20,6 +21,12 @@ public class BlockItem extends Item {
 
     public Block m_40614_() {
         return block;
+    }
+
+    /** A block item is named as its block, as in the host. */
+    @Override
+    public String m_5524_() {
+        return "block." + String.valueOf(BuiltInRegistries.f_256975_.m_7981_(block)).replace(':', '.').replace('/', '.');
     }
 
     /** Places the block where the clicked face points (or in a replaceable clicked block), as the host's block item does. */

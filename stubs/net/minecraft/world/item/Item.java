@@ -50,7 +50,7 @@ public class Item implements ItemLike {
     }
 
     public String m_5524_() {
-        return "item." + String.valueOf(BuiltInRegistries.f_257033_.m_7981_(this)).replace(':', '.');
+        return "item." + String.valueOf(BuiltInRegistries.f_257033_.m_7981_(this)).replace(':', '.').replace('/', '.');
     }
 
     public Component m_41466_() {
