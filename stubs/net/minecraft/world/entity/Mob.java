@@ -76,6 +76,13 @@ public abstract class Mob extends LivingEntity {
         return f_21344_;
     }
 
+    /** A mob's speed is its forward input too, as the host's is. */
+    @Override
+    public void m_7910_(float speed) {
+        super.m_7910_(speed);
+        m_21564_(speed);
+    }
+
     public MoveControl m_21566_() {
         return f_21342_;
     }
