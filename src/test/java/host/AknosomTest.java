@@ -50,4 +50,19 @@ class AknosomTest {
         assertTrue(out.contains("case=charge"), out);
         assertFalse(out.contains("长龙车未进入"), out);
     }
+
+    @Test
+    void trappedAndHitByTwoThrownTranqBombsWhenWeakItIsCaptured() {
+        KhezuTest.creativeHome();
+        AknosomEntity aknosom = summon(5);
+        Started.onServer(() -> {
+            aknosom.m_21153_(aknosom.m_21233_() * 0.2F);
+            return null;
+        });
+        String out = Started.run("/look 0 20", "/give mhr:shock_trap", "/useon 0 63 5 up", "/tick 40");
+        assertTrue(aknosom.hunt.trapped(), out);
+        out += Started.run("/give mhr:tranq_bomb 2", "/use", "/tick 20", "/use", "/tick 150", "/show @p");
+        assertTrue(aknosom.hunt.captured(), out);
+        assertTrue(out.contains("mhr:hunting/capture") && out.matches("(?s).*\\d: \\d (feather|monster_bone_s).*"), out);
+    }
 }

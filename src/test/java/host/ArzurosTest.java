@@ -8,7 +8,9 @@ import java.util.HashSet;
 import java.util.Set;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,5 +38,41 @@ class ArzurosTest {
         assertTrue(seen.containsAll(Set.of("grab", "grab_hold", "eat")), out + seen);
         assertEquals(1, honey.m_41613_());
         assertTrue(health < Started.HOST.player.m_21233_(), out);
+    }
+
+    private static ArzurosEntity summon(int z) {
+        Started.run("/summon mhr:arzuros 0 64 " + z, "/tick 2");
+        return Started.HOST.level.m_45976_(ArzurosEntity.class, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4)).get(0);
+    }
+
+    @Test
+    void aloneItWandersAndAHunterInReachItRunsDown() {
+        KhezuTest.creativeHome();
+        ArzurosEntity bear = summon(14);
+        Vec3 start = bear.m_20182_();
+        for (int tick = 0; tick < 400 && bear.m_20182_().m_82554_(start) < 2; tick++) Started.run("/tick 1");
+        assertTrue(bear.m_20182_().m_82554_(start) >= 2, bear.action() + bear.m_20182_());
+        Started.onServer(() -> {
+            Started.HOST.player.m_143403_(GameType.SURVIVAL);
+            return null;
+        });
+        for (int tick = 0; tick < 400 && bear.m_20270_(Started.HOST.player) > 4; tick++) Started.run("/tick 1");
+        assertTrue(bear.m_20270_(Started.HOST.player) <= 4, bear.action() + bear.m_20182_());
+    }
+
+    @Test
+    void trappedAndTwiceTranquilizedWhenWeakItIsCapturedForItsRewards() {
+        KhezuTest.creativeHome();
+        ArzurosEntity bear = summon(5);
+        Started.onServer(() -> {
+            bear.m_21153_(bear.m_21233_() * 0.2F);
+            return null;
+        });
+        String out = Started.run("/look 0 20", "/give mhr:shock_trap", "/useon 0 63 5 up", "/tick 40");
+        assertTrue(bear.hunt.trapped(), out);
+        out += Started.run("/give mhr:tranq_bomb 2", "/interact @e[type=mhr:arzuros,limit=1]", "/tick 20",
+                "/interact @e[type=mhr:arzuros,limit=1]", "/tick 150", "/show @p");
+        assertTrue(bear.hunt.captured() && bear.m_213877_(), out);
+        assertTrue(out.contains("mhr:hunting/capture") && out.matches("(?s).*\\d: \\d (leather|monster_bone_s).*"), out);
     }
 }

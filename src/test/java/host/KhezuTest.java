@@ -1,24 +1,51 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.entity.KhezuEntity;
+import dev.mhr.hunting.HuntNetwork;
+import dev.mhr.worldgen.khezu.KhezuDens;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class KhezuTest {
+    private static final AABB WORLD = new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4);
+
     @BeforeEach
     void reset() {
         Started.reset();
     }
 
+    /** Home, in creative so no monster takes the player for prey, looking along +z. */
+    static void creativeHome() {
+        PukeiPukeiTest.home();
+        Started.onServer(() -> {
+            Started.HOST.player.m_143403_(GameType.CREATIVE);
+            Started.HOST.player.m_146922_(0);
+            Started.HOST.player.m_146926_(0);
+            return null;
+        });
+    }
+
+    static KhezuEntity khezu() {
+        return Started.HOST.level.m_45976_(KhezuEntity.class, WORLD).get(0);
+    }
+
     @Test
     void theCeilingCatchSeizesHurtsAndThrowsThePlayer() {
         String out = Started.run("/mhrreview khezu test capture_player");
-        KhezuEntity khezu = Started.onServer(() -> Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4)).get(0));
+        KhezuEntity khezu = khezu();
         Set<String> seen = new HashSet<>();
         for (int tick = 0; tick < 200 && !seen.contains("ceiling_throw"); tick++) {
             Started.run("/tick 1");
@@ -28,5 +55,74 @@ class KhezuTest {
         Started.run("/mhrreview khezu stop");
         assertTrue(seen.contains("ceiling_catch") && seen.contains("ceiling_throw"), out + seen);
         assertTrue(health < Started.HOST.player.m_21233_(), out);
+    }
+
+    @Test
+    void eachSpawnEggPutsItsMonsterOnTheClickedFace() {
+        creativeHome();
+        List<String> eggs = List.of("khezu_spawn_egg", "arzuros/spawn_egg", "barroth/spawn_egg", "pukei_pukei/spawn_egg", "aknosom/spawn_egg");
+        List<String> types = List.of("khezu", "arzuros", "barroth", "pukei_pukei", "aknosom");
+        for (int i = 0; i < eggs.size(); i++) {
+            int x = 12 * i - 24;
+            String out = Started.run("/give mhr:" + eggs.get(i), "/useon " + x + " 63 30 up", "/show @e[type=mhr:" + types.get(i) + ",limit=1]");
+            assertTrue(out.contains(String.format("mhr:%s #", types.get(i))) && out.contains(String.format("at %.2f 64.00 30.50", x + 0.5)), out);
+        }
+    }
+
+    @Test
+    void aDenAnchorHousesOneResident() {
+        creativeHome();
+        Started.onServer(() -> Started.HOST.level.m_7731_(new BlockPos(20, 61, 40), KhezuDens.MARKER.get().m_49966_(), 3));
+        Started.run("/tick 200");
+        List<KhezuEntity> residents = Started.HOST.level.m_45976_(KhezuEntity.class, WORLD);
+        assertEquals(1, residents.size());
+        assertTrue(residents.get(0).getPersistentData().m_128471_("MhrDenResident"));
+    }
+
+    @Test
+    void enoughDamageOnTheHeadBreaksIt() {
+        creativeHome();
+        Started.run("/summon mhr:khezu 0 64 5", "/tick 2");
+        KhezuEntity khezu = khezu();
+        Started.onServer(() -> {
+            khezu.m_21557_(true);
+            for (int hit = 0; hit < 40 && (khezu.brokenParts() & 1) == 0; hit++) {
+                khezu.f_19802_ = 0;
+                khezu.hurtContact(Started.HOST.player.m_269291_().m_269075_(Started.HOST.player), 30, 0, khezu.m_20182_());
+            }
+            return null;
+        });
+        assertEquals(1, khezu.brokenParts());
+    }
+
+    @Test
+    void readiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
+        creativeHome();
+        String out = Started.run("/summon mhr:khezu 0 64 5", "/tick 2", "/give mhr:puppet_spider", "/use", "/tick 5",
+                "/give minecraft:air", "/interact @e[type=mhr:khezu,limit=1]");
+        KhezuEntity khezu = khezu();
+        assertSame(khezu, Started.HOST.player.m_20202_(), out);
+        // The rider holds forward as the mod's client sends it, then lets go and strikes.
+        for (int tick = 0; tick < 100; tick += 5) {
+            send(new HuntNetwork.Input(0, 1, 0, 0, true));
+            Started.run("/tick 5");
+        }
+        assertTrue(khezu.m_20189_() > 10, out + khezu.m_20182_());
+        send(new HuntNetwork.Input(0, 0, 0, 0, false));
+        Started.run("/tick 10");
+        String before = khezu.action();
+        send(new HuntNetwork.Input(1, 0, 0, 0, false));
+        Started.run("/tick 2");
+        assertNotEquals(before, khezu.action());
+        send(new HuntNetwork.Input(6, 0, 0, 0, false));
+        Started.run("/tick 10");
+        assertNull(Started.HOST.player.m_20202_());
+    }
+
+    static void send(Object message) {
+        Started.onServer(() -> {
+            HuntNetwork.CHANNEL.sendToServer(message);
+            return null;
+        });
     }
 }
