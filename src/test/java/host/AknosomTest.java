@@ -55,11 +55,7 @@ class AknosomTest {
     void trappedAndHitByTwoThrownTranqBombsWhenWeakItIsCaptured() {
         KhezuTest.creativeHome();
         AknosomEntity aknosom = summon(5);
-        Started.onServer(() -> {
-            aknosom.m_21153_(aknosom.m_21233_() * 0.2F);
-            return null;
-        });
-        String out = Started.run("/look 0 20", "/give mhr:shock_trap", "/useon 0 63 5 up", "/tick 40");
+        String out = KhezuTest.weakenAndTrap(aknosom);
         assertTrue(aknosom.hunt.trapped(), out);
         out += Started.run("/give mhr:tranq_bomb 2", "/use", "/tick 20", "/use", "/tick 150", "/show @p");
         assertTrue(aknosom.hunt.captured(), out);

@@ -64,11 +64,7 @@ class ArzurosTest {
     void trappedAndTwiceTranquilizedWhenWeakItIsCapturedForItsRewards() {
         KhezuTest.creativeHome();
         ArzurosEntity bear = summon(5);
-        Started.onServer(() -> {
-            bear.m_21153_(bear.m_21233_() * 0.2F);
-            return null;
-        });
-        String out = Started.run("/look 0 20", "/give mhr:shock_trap", "/useon 0 63 5 up", "/tick 40");
+        String out = KhezuTest.weakenAndTrap(bear);
         assertTrue(bear.hunt.trapped(), out);
         out += Started.run("/give mhr:tranq_bomb 2", "/interact @e[type=mhr:arzuros,limit=1]", "/tick 20",
                 "/interact @e[type=mhr:arzuros,limit=1]", "/tick 150", "/show @p");

@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,6 +36,15 @@ class KhezuTest {
             Started.HOST.player.m_146926_(0);
             return null;
         });
+    }
+
+    /** Brings the monster summoned at 0 64 5 to a fifth of its health and sets a shock trap under it. */
+    static String weakenAndTrap(LivingEntity monster) {
+        Started.onServer(() -> {
+            monster.m_21153_(monster.m_21233_() * 0.2F);
+            return null;
+        });
+        return Started.run("/look 0 20", "/give mhr:shock_trap", "/useon 0 63 5 up", "/tick 40");
     }
 
     static KhezuEntity khezu() {
