@@ -61,4 +61,11 @@ class AknosomTest {
         assertTrue(aknosom.hunt.captured(), out);
         assertTrue(out.contains("mhr:hunting/capture") && out.matches("(?s).*\\d: \\d (feather|monster_bone_s).*"), out);
     }
+
+    @Test
+    void readiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
+        KhezuTest.creativeHome();
+        AknosomEntity aknosom = summon(5);
+        KhezuTest.ride(aknosom, aknosom::action);
+    }
 }

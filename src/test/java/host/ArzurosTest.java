@@ -71,4 +71,11 @@ class ArzurosTest {
         assertTrue(bear.hunt.captured() && bear.m_213877_(), out);
         assertTrue(out.contains("mhr:hunting/capture") && out.matches("(?s).*\\d: \\d (leather|monster_bone_s).*"), out);
     }
+
+    @Test
+    void readiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
+        KhezuTest.creativeHome();
+        ArzurosEntity bear = summon(5);
+        KhezuTest.ride(bear, bear::action);
+    }
 }

@@ -82,4 +82,12 @@ class BarrothTest {
         assertEquals(1, residents.size());
         assertTrue(residents.get(0).getPersistentData().m_128471_("BarrothSiteResident"));
     }
+
+    @Test
+    void readiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
+        KhezuTest.creativeHome();
+        Started.run("/summon mhr:barroth 0 64 5", "/tick 2");
+        BarrothEntity barroth = Started.HOST.level.m_45976_(BarrothEntity.class, WORLD).get(0);
+        KhezuTest.ride(barroth, barroth::action);
+    }
 }

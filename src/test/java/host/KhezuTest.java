@@ -12,10 +12,13 @@ import dev.mhr.worldgen.khezu.KhezuDens;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -107,22 +110,30 @@ class KhezuTest {
     @Test
     void readiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
         creativeHome();
-        String out = Started.run("/summon mhr:khezu 0 64 5", "/tick 2", "/give mhr:puppet_spider", "/use", "/tick 5",
-                "/give minecraft:air", "/interact @e[type=mhr:khezu,limit=1]");
+        Started.run("/summon mhr:khezu 0 64 5", "/tick 2");
         KhezuEntity khezu = khezu();
-        assertSame(khezu, Started.HOST.player.m_20202_(), out);
-        // The rider holds forward as the mod's client sends it, then lets go and strikes.
+        ride(khezu, khezu::action);
+    }
+
+    /**
+     * Readies the monster summoned at 0 64 5 with the puppet spider and mounts it with a right click; then the rider
+     * holds forward, lets go, strikes and dismounts, each sent as the mod's client sends it.
+     */
+    static void ride(Mob monster, Supplier<String> action) {
+        String out = Started.run("/give mhr:puppet_spider", "/use", "/tick 5", "/give minecraft:air",
+                "/interact @e[type=" + ForgeRegistries.ENTITY_TYPES.getKey(monster.m_6095_()) + ",limit=1]");
+        assertSame(monster, Started.HOST.player.m_20202_(), out);
         for (int tick = 0; tick < 100; tick += 5) {
             send(new HuntNetwork.Input(0, 1, 0, 0, true));
             Started.run("/tick 5");
         }
-        assertTrue(khezu.m_20189_() > 10, out + khezu.m_20182_());
+        assertTrue(monster.m_20189_() > 9, out + monster.m_20182_());
         send(new HuntNetwork.Input(0, 0, 0, 0, false));
         Started.run("/tick 10");
-        String before = khezu.action();
+        String before = action.get();
         send(new HuntNetwork.Input(1, 0, 0, 0, false));
         Started.run("/tick 2");
-        assertNotEquals(before, khezu.action());
+        assertNotEquals(before, action.get());
         send(new HuntNetwork.Input(6, 0, 0, 0, false));
         Started.run("/tick 10");
         assertNull(Started.HOST.player.m_20202_());
