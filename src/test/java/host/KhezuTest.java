@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.mhr.combat.status.StatusEngine;
+import dev.mhr.combat.status.StatusType;
 import dev.mhr.entity.KhezuEntity;
 import dev.mhr.hunting.HuntNetwork;
 import dev.mhr.worldgen.khezu.KhezuDens;
@@ -78,6 +80,19 @@ class KhezuTest {
             int x = 12 * i - 24;
             String out = Started.run("/give mhr:" + eggs.get(i), "/useon " + x + " 63 30 up", "/show @e[type=mhr:" + types.get(i) + ",limit=1]");
             assertTrue(out.contains(String.format("mhr:%s #", types.get(i))) && out.contains(String.format("at %.2f 64.00 30.50", x + 0.5)), out);
+        }
+    }
+
+    @Test
+    void sleepBuiltUpOnEachMonsterPutsItDown() {
+        for (String type : List.of("khezu", "arzuros", "barroth", "aknosom")) {
+            creativeHome();
+            Started.run("/summon mhr:" + type + " 0 64 5", "/tick 2");
+            Mob monster = (Mob) Started.HOST.level.m_6249_(null, WORLD, e -> e instanceof Mob).get(0);
+            Started.onServer(() -> StatusEngine.add(monster, Started.HOST.player, StatusType.SLEEP, StatusEngine.threshold(monster, StatusType.SLEEP)));
+            Started.run("/tick 60");
+            String action = Started.onServer(() -> (String) monster.getClass().getMethod("action").invoke(monster));
+            assertTrue(StatusEngine.active(monster, StatusType.SLEEP) && action.startsWith("sleep"), type + " " + action);
         }
     }
 
