@@ -48,4 +48,22 @@ class AknosomTest {
         assertTrue(out.contains("case=charge"), out);
         assertFalse(out.contains("长龙车未进入"), out);
     }
+
+    @Test
+    void trappedAndHitByTwoThrownTranqBombsWhenWeakItIsCaptured() {
+        KhezuTest.creativeHome();
+        AknosomEntity aknosom = summon(5);
+        String out = KhezuTest.weakenAndTrap(aknosom);
+        assertTrue(aknosom.hunt.trapped(), out);
+        out += Started.run("/give mhr:tranq_bomb 2", "/use", "/tick 20", "/use", "/tick 150", "/show @p");
+        assertTrue(aknosom.hunt.captured(), out);
+        assertTrue(out.contains("mhr:hunting/capture") && out.matches("(?s).*\\d: \\d (feather|monster_bone_s).*"), out);
+    }
+
+    @Test
+    void readiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
+        KhezuTest.creativeHome();
+        AknosomEntity aknosom = summon(5);
+        KhezuTest.ride(aknosom, aknosom::action);
+    }
 }
