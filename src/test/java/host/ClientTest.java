@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.hunter.HunterStamina;
-import java.io.FileNotFoundException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -17,7 +16,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.registries.ForgeRegistries;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,13 +39,9 @@ class ClientTest {
         }
     }
 
-    /** A client resource not shipped yet stops the start, as it stops a client: then these tests wait for it; any other failure fails them. */
+    /** A start that failed, on a missing client resource or anything else, fails every test here. */
     @BeforeEach
     void started() {
-        for (Throwable cause = failed; cause != null; cause = cause.getCause()) {
-            Assumptions.assumeFalse(cause instanceof FileNotFoundException || String.valueOf(cause.getMessage()).contains("Missing"),
-                    () -> "client resource not shipped: " + ClientHost.causes(failed));
-        }
         assertNotNull(client, () -> ClientHost.causes(failed));
     }
 
