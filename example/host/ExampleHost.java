@@ -180,7 +180,8 @@ public final class ExampleHost {
                     c.getSource().m_288197_(() -> Component.m_237113_("Button " + id + " of " + menu.getClass().getSimpleName() + ": " + handled), false);
                     return handled ? 1 : 0;
                 })));
-        // Until a client start presses the mod's weapon keys, this sends what its key handler sends for one.
+        // The server start has no client to press the weapon keys, so this sends what the key handler sends for one
+        // (the client start presses the keys themselves with /key).
         dispatcher.register(Commands.m_82127_("press").then(Commands.m_82129_("action", IntegerArgumentType.integer(HunterActions.X, HunterActions.SPECIAL_SHEATHE))
                 .executes(c -> {
                     int action = IntegerArgumentType.getInteger(c, "action");
