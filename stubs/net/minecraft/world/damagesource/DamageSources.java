@@ -45,15 +45,15 @@ public class DamageSources {
         return source(DamageTypes.f_268566_, mob, mob);
     }
 
-    public DamageSource m_269104_(Entity projectile, @Nullable Entity owner) {
-        return source(DamageTypes.f_268679_, projectile, owner);
+    public DamageSource m_269104_(Entity direct, @Nullable Entity causing) {
+        return source(DamageTypes.f_268530_, direct, causing);
     }
 
     public DamageSource m_269390_(Entity projectile, @Nullable Entity owner) {
-        return source(DamageTypes.f_268425_, projectile, owner);
+        return source(DamageTypes.f_268679_, projectile, owner);
     }
 
-    public DamageSource m_269299_(Entity direct, @Nullable Entity causing) {
-        return source(DamageTypes.f_268530_, direct, causing);
+    public DamageSource m_269299_(Entity projectile, @Nullable LivingEntity owner) {
+        return source(DamageTypes.f_268425_, projectile, owner);
     }
 }
