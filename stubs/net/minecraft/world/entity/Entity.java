@@ -215,13 +215,9 @@ public abstract class Entity {
 
     public void m_7678_(double x, double y, double z, float yaw, float pitch) {
         m_6034_(x, y, z);
-        f_19854_ = f_19790_ = x;
-        f_19855_ = f_19791_ = y;
-        f_19856_ = f_19792_ = z;
         m_146922_(yaw);
         m_146926_(pitch);
-        f_19859_ = yaw;
-        f_19860_ = pitch;
+        m_146867_();
     }
 
     public void m_146867_() {
@@ -684,11 +680,7 @@ public abstract class Entity {
     // ticking
 
     public void m_8119_() {
-        f_19854_ = f_19790_ = m_20185_();
-        f_19855_ = f_19791_ = m_20186_();
-        f_19856_ = f_19792_ = m_20189_();
-        f_19859_ = yRot;
-        f_19860_ = xRot;
+        m_146867_();
         if (f_19802_ > 0) f_19802_--;
         if (remainingFireTicks > 0) remainingFireTicks--;
         f_19797_++;

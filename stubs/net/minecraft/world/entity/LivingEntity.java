@@ -299,10 +299,6 @@ public abstract class LivingEntity extends Entity {
         return m_6117_() ? useItem.m_41779_() - useItemRemaining : 0;
     }
 
-    public int m_21212_() {
-        return useItemRemaining;
-    }
-
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
         if (stack.m_41619_() || m_6117_()) return;
@@ -380,7 +376,7 @@ public abstract class LivingEntity extends Entity {
     /** Forge's attack event first; within the cooldown only the part above the last hit is dealt. True once damage is dealt. */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
-        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source))) return false;
         if (m_6673_(source) || m_9236_().f_46443_ || m_21224_() || amount > 0 && shieldBlocks(source)) return false;
         if (f_19802_ > 10) {
             if (amount <= lastHurt) return false;
@@ -475,7 +471,7 @@ public abstract class LivingEntity extends Entity {
         m_21226_();
         Collection<ItemEntity> drops = capturedDrops;
         capturedDrops = null;
-        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops))) drops.forEach(m_9236_()::m_7967_);
+        if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, drops))) drops.forEach(m_9236_()::m_7967_);
     }
 
     /** Rolls the loot table of the entity's type (entities/<id>) and drops what it gives, as the host does on a death. */

@@ -7,6 +7,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
@@ -150,13 +151,8 @@ public abstract class Mob extends LivingEntity {
         double dy = entity.m_146892_().f_82480_ - m_146892_().f_82480_;
         float yaw = (float) (Math.atan2(dz, dx) * 180.0 / Math.PI) - 90.0F;
         float pitch = (float) -(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)) * 180.0 / Math.PI);
-        m_146926_(rotlerp(m_146909_(), pitch, xMax));
-        m_146922_(rotlerp(m_146908_(), yaw, yMax));
-    }
-
-    private static float rotlerp(float from, float to, float max) {
-        float delta = ((to - from) % 360.0F + 540.0F) % 360.0F - 180.0F;
-        return from + Math.max(-max, Math.min(max, delta));
+        m_146926_(Mth.m_14148_(m_146909_(), pitch, xMax));
+        m_146922_(Mth.m_14148_(m_146908_(), yaw, yMax));
     }
 
     public boolean m_6573_(Player player) {

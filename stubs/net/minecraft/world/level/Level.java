@@ -305,11 +305,7 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : allEntities()) {
-            if (e != except && e.m_20191_().m_82381_(box) && filter.test(e)) out.add(e);
-        }
-        return out;
+        return m_6443_(Entity.class, box, e -> e != except && filter.test(e));
     }
 
     @Override

@@ -178,8 +178,10 @@ public abstract class Player extends LivingEntity {
         forcedPose = pose;
     }
 
+    /** Forge's reach attribute, two blocks longer in creative. */
     public double getEntityReach() {
-        return m_7500_() ? 5.0 : 3.0;
+        double reach = m_21133_(ForgeMod.ENTITY_REACH.get());
+        return reach == 0 ? 0 : reach + (m_7500_() ? 2 : 0);
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the host's net.minecraft.world.entity.ai.control.LookControl.
 package net.minecraft.world.entity.ai.control;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
@@ -42,17 +43,10 @@ public class LookControl {
             double dz = wantedZ - mob.m_20189_();
             float yaw = (float) (Math.atan2(dz, dx) * 180.0 / Math.PI) - 90.0F;
             float pitch = (float) -(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)) * 180.0 / Math.PI);
-            mob.f_20885_ = m_24991_(mob.f_20885_, yaw, yMaxRotSpeed);
-            mob.m_146926_(m_24991_(mob.m_146909_(), pitch, xMaxRotAngle));
+            mob.f_20885_ = Mth.m_14148_(mob.f_20885_, yaw, yMaxRotSpeed);
+            mob.m_146926_(Mth.m_14148_(mob.m_146909_(), pitch, xMaxRotAngle));
         } else {
-            mob.f_20885_ = m_24991_(mob.f_20885_, mob.f_20883_, 10.0F);
+            mob.f_20885_ = Mth.m_14148_(mob.f_20885_, mob.f_20883_, 10.0F);
         }
-    }
-
-    protected float m_24991_(float from, float to, float max) {
-        float delta = to - from;
-        delta = ((delta % 360.0F) + 540.0F) % 360.0F - 180.0F;
-        delta = Math.max(-max, Math.min(max, delta));
-        return from + delta;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host's net.minecraft.world.entity.ai.control.MoveControl.
 package net.minecraft.world.entity.ai.control;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -50,11 +51,9 @@ public class MoveControl {
         }
     }
 
+    /** A turn toward the wanted yaw by at most max degrees, which a mob's own control may cap further. */
     protected float m_24991_(float from, float to, float max) {
-        float delta = to - from;
-        delta = ((delta % 360.0F) + 540.0F) % 360.0F - 180.0F;
-        delta = Math.max(-max, Math.min(max, delta));
-        return from + delta;
+        return Mth.m_14148_(from, to, max);
     }
 
     public enum Operation {
