@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.mhr.combat.CureItem;
 import dev.mhr.creature.primordial_malzeno.PrimordialEntity;
 import dev.mhr.entity.KhezuEntity;
 import dev.mhr.gathering.GatheringBlock;
@@ -37,26 +38,15 @@ class ActionsTest {
         Started.reset();
     }
 
-    private static int count(String id) {
-        return Started.onServer(() -> {
-            int n = 0;
-            for (int i = 0; i < Started.HOST.player.m_150109_().m_6643_(); i++) {
-                ItemStack stack = Started.HOST.player.m_150109_().m_8020_(i);
-                if (stack.m_41720_().toString().equals(id)) n += stack.m_41613_();
-            }
-            return n;
-        });
-    }
-
     @Test
     void anItemUseFinishesAfterItsDuration() {
         Started.onServer(() -> Started.HOST.player.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 400)));
         String out = Started.run("/give mhr:antidote 2", "/use", "/tick 79");
         assertTrue(Started.HOST.player.m_21023_(MobEffects.f_19614_), out);
-        assertEquals(2, count("antidote"), out);
+        assertEquals(2, Started.count(CureItem.ANTIDOTE.get()), out);
         out = Started.run("/tick 1", "/show @s");
         assertTrue(!Started.HOST.player.m_21023_(MobEffects.f_19614_) && !Started.HOST.player.m_6117_(), out);
-        assertEquals(1, count("antidote"), out);
+        assertEquals(1, Started.count(CureItem.ANTIDOTE.get()), out);
     }
 
     @Test
@@ -82,14 +72,14 @@ class ActionsTest {
     void aLootTableIsRolledWhenANodeIsGathered() {
         BlockPos node = new BlockPos(6, 64, -6);
         Started.onServer(() -> Started.HOST.level.m_7731_(node, GatheringModule.BONEPILE.get().m_49966_(), 3));
-        int before = count("monster_bone_s");
+        int before = Started.count(GatheringModule.MONSTER_BONE_S.get());
         // The table is rolled with the level's random, bones four times in five: a fixed seed makes the roll alike each run.
         Started.onServer(() -> {
             Started.HOST.level.f_46441_.m_188584_(2);
             return null;
         });
         String out = Started.run("/give minecraft:air", "/useon 6 64 -6 up", "/show @s");
-        int gained = count("monster_bone_s") - before;
+        int gained = Started.count(GatheringModule.MONSTER_BONE_S.get()) - before;
         assertTrue(gained >= 1, out);
         assertTrue(Started.HOST.level.m_8055_(node).m_61143_(GatheringBlock.DEPLETED), out);
     }
@@ -110,8 +100,9 @@ class ActionsTest {
     @Test
     void aPrimordialMalzenoSlainByThePlayerGivesItsHuntAdvancement() {
         Started.run("/summon mhr:primordial_malzeno 0 64 4", "/tick 2");
+        PrimordialEntity malzeno = Started.only(PrimordialEntity.class);
         Started.onServer(() -> {
-            Started.HOST.level.m_45976_(PrimordialEntity.class, new AABB(-20, 60, -20, 20, 80, 20)).get(0).m_21153_(0.01F);
+            malzeno.m_21153_(0.01F);
             return null;
         });
         String out = Started.run("/give minecraft:air", "/look 0 0", "/attack @e[type=mhr:primordial_malzeno,limit=1]", "/tick 40", "/show @s");

@@ -20,7 +20,7 @@ class AknosomTest {
 
     private static AknosomEntity summon(int z) {
         Started.run("/summon mhr:aknosom 0 64 " + z, "/tick 2");
-        return Started.HOST.level.m_45976_(AknosomEntity.class, WORLD).get(0);
+        return Started.only(AknosomEntity.class);
     }
 
     @Test
@@ -51,7 +51,7 @@ class AknosomTest {
 
     @Test
     void trappedAndHitByTwoThrownTranqBombsWhenWeakItIsCaptured() {
-        KhezuTest.creativeHome();
+        Started.creative();
         AknosomEntity aknosom = summon(5);
         String out = KhezuTest.weakenAndTrap(aknosom);
         assertTrue(aknosom.hunt.trapped(), out);
@@ -62,7 +62,7 @@ class AknosomTest {
 
     @Test
     void readiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
-        KhezuTest.creativeHome();
+        Started.creative();
         AknosomEntity aknosom = summon(5);
         KhezuTest.ride(aknosom, aknosom::action);
     }

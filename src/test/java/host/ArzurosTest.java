@@ -9,7 +9,6 @@ import java.util.Set;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,10 +22,8 @@ class ArzurosTest {
     @Test
     void theGrabHurtsStealsTheHoneyAndTheBearEatsIt() {
         String out = Started.run("/mhrreview arzuros test predation");
-        ArzurosEntity bear = Started.onServer(() -> {
-            Started.HOST.player.m_150109_().m_36054_(new ItemStack(Items.f_42787_, 2));
-            return Started.HOST.level.m_45976_(ArzurosEntity.class, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4)).get(0);
-        });
+        ArzurosEntity bear = Started.only(ArzurosEntity.class);
+        Started.onServer(() -> Started.HOST.player.m_150109_().m_36054_(new ItemStack(Items.f_42787_, 2)));
         Set<String> seen = new HashSet<>();
         for (int tick = 0; tick < 140 && !seen.contains("eat"); tick++) {
             Started.run("/tick 1");
@@ -42,12 +39,12 @@ class ArzurosTest {
 
     private static ArzurosEntity summon(int z) {
         Started.run("/summon mhr:arzuros 0 64 " + z, "/tick 2");
-        return Started.HOST.level.m_45976_(ArzurosEntity.class, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4)).get(0);
+        return Started.only(ArzurosEntity.class);
     }
 
     @Test
     void aloneItWandersAndAHunterInReachItRunsDown() {
-        KhezuTest.creativeHome();
+        Started.creative();
         ArzurosEntity bear = summon(14);
         Vec3 start = bear.m_20182_();
         for (int tick = 0; tick < 400 && bear.m_20182_().m_82554_(start) < 2; tick++) Started.run("/tick 1");
@@ -62,7 +59,7 @@ class ArzurosTest {
 
     @Test
     void trappedAndTwiceTranquilizedWhenWeakItIsCapturedForItsRewards() {
-        KhezuTest.creativeHome();
+        Started.creative();
         ArzurosEntity bear = summon(5);
         String out = KhezuTest.weakenAndTrap(bear);
         assertTrue(bear.hunt.trapped(), out);
@@ -74,7 +71,7 @@ class ArzurosTest {
 
     @Test
     void readiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
-        KhezuTest.creativeHome();
+        Started.creative();
         ArzurosEntity bear = summon(5);
         KhezuTest.ride(bear, bear::action);
     }

@@ -10,13 +10,10 @@ import dev.mhr.weapon.action.ActionNetwork;
 import dev.mhr.weapon.action.HunterActions;
 import java.util.List;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class BarrothTest {
-    private static final AABB WORLD = new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4);
-
     /** The player stands at the spawn, looking along +z, where the Barroth is summoned. */
     @BeforeEach
     void reset() {
@@ -35,10 +32,10 @@ class BarrothTest {
 
     @Test
     void slashesBreakAnArmWhoseTableJoinsTheCaptureRewards() {
-        KhezuTest.creativeHome();
+        Started.creative();
         // Held still, facing the hunter, within a Great Sword's reach.
         Started.run("/summon mhr:barroth 0 64 3", "/tick 2", "/give mhr:khezu_greatsword");
-        BarrothEntity barroth = Started.HOST.level.m_45976_(BarrothEntity.class, WORLD).get(0);
+        BarrothEntity barroth = Started.only(BarrothEntity.class);
         Started.onServer(() -> {
             barroth.m_21557_(true);
             barroth.m_6034_(0.5, 64, 3.5);
@@ -73,16 +70,14 @@ class BarrothTest {
     void aSiteAnchorHousesOneResident() {
         Started.onServer(() -> Started.HOST.level.m_7731_(new BlockPos(-20, 61, 40), BarrothSites.MARKER.get().m_49966_(), 3));
         Started.run("/tick 200");
-        List<BarrothEntity> residents = Started.HOST.level.m_45976_(BarrothEntity.class, WORLD);
-        assertEquals(1, residents.size());
-        assertTrue(residents.get(0).getPersistentData().m_128471_("BarrothSiteResident"));
+        assertTrue(Started.only(BarrothEntity.class).getPersistentData().m_128471_("BarrothSiteResident"));
     }
 
     @Test
     void readiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
-        KhezuTest.creativeHome();
+        Started.creative();
         Started.run("/summon mhr:barroth 0 64 5", "/tick 2");
-        BarrothEntity barroth = Started.HOST.level.m_45976_(BarrothEntity.class, WORLD).get(0);
+        BarrothEntity barroth = Started.only(BarrothEntity.class);
         KhezuTest.ride(barroth, barroth::action);
     }
 }

@@ -55,12 +55,9 @@ class CombatTest {
 
     @Test
     void aBareHandedAttackOnAMonsterBesideThePlayerTurnsToItAndLandsOnAPart() {
-        Started.onServer(() -> {
-            Started.HOST.player.m_143403_(GameType.CREATIVE);
-            return null;
-        });
+        Started.creative();
         String out = Started.run("/summon mhr:khezu 4 64 0", "/tick 2", "/look 180 0", "/attack @e[type=mhr:khezu,limit=1]");
-        KhezuEntity khezu = Started.HOST.level.m_45976_(KhezuEntity.class, Started.HOST.player.m_20191_().m_82400_(10)).get(0);
+        KhezuEntity khezu = Started.only(KhezuEntity.class);
         assertTrue(khezu.m_21223_() < khezu.m_21233_(), out);
         // The player turned east, toward the Khezu.
         assertTrue(Started.HOST.player.m_20154_().f_82479_ > 0.9, out);
@@ -68,10 +65,7 @@ class CombatTest {
 
     @Test
     void aTailHitTakesTheTailsHitzoneThroughEachSpeciesOwnPartToZoneMap() {
-        Started.onServer(() -> {
-            Started.HOST.player.m_143403_(GameType.CREATIVE);
-            return null;
-        });
+        Started.creative();
         LivingEntity tigrex = monster(TigrexModule.ENTITY.get()), valstrax = monster(ValstraxAssault.ENTITY.get());
         // A bare hand is blunt. The Tigrex maps parts onto its rows (tail 6 to row 5): the tail takes 30 of 100, a hind leg 25.
         assertEquals(3.0F, hit(tigrex, 6, AttackContext.Modifiers.DEFAULT), 1e-4);
@@ -87,12 +81,7 @@ class CombatTest {
     }
 
     private static LivingEntity monster(net.minecraft.world.entity.EntityType<? extends LivingEntity> type) {
-        LivingEntity monster = Started.onServer(() -> {
-            LivingEntity m = type.m_20615_(Started.HOST.level);
-            m.m_6034_(0.5, 64, 8.5);
-            Started.HOST.level.m_7967_(m);
-            return m;
-        });
+        LivingEntity monster = Started.put(type, 0.5, 8.5, m -> { });
         Started.run("/tick 2");
         return monster;
     }
@@ -180,7 +169,7 @@ class CombatTest {
         ServerPlayer player = Started.HOST.player;
         Vec3 south = new Vec3(0, 0, 1);
         Started.run("/summon mhr:khezu 0 64 3", "/tick 2");
-        KhezuEntity khezu = Started.HOST.level.m_45976_(KhezuEntity.class, player.m_20191_().m_82400_(10)).get(0);
+        KhezuEntity khezu = Started.only(KhezuEntity.class);
         assertTrue(Started.onServer(() -> ImpactResponse.apply(HitReaction.FLIGHT, player, south, null)));
         assertTrue(ControlEffects.controlled(player));
         // A player who is down attacks nothing, where a standing one lands a blow.
@@ -237,12 +226,7 @@ class CombatTest {
         Started.run("/give mhr:tigrex_greatsword", "/look 0 0", "/press 3");
         for (int i = 0; i < 200 && !HunterActions.state(player).move.equals("guard"); i++) Started.run("/tick");
         Started.run("/tick 5");
-        KhezuEntity khezu = Started.onServer(() -> {
-            KhezuEntity k = Mhr.KHEZU.get().m_20615_(Started.HOST.level);
-            k.m_6034_(0.5, 64, 3.5);
-            Started.HOST.level.m_7967_(k);
-            return k;
-        });
+        KhezuEntity khezu = Started.put(Mhr.KHEZU.get(), 0.5, 3.5, k -> { });
         DamageSource bite = Started.onServer(() -> player.m_269291_().m_269333_(khezu));
         assertEquals(0, HunterDataTest.loss(bite, 4), 1e-4);
         Started.run("/look 180 0");

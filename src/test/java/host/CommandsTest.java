@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.combat.rig.ConfiguredCombatBody;
+import dev.mhr.creature.pukei_pukei.PukeiPukeiEntity;
 import dev.mhr.entity.KhezuEntity;
 import dev.mhr.equipment.EquipmentModule;
 import dev.mhr.equipment.Sharpness;
@@ -12,9 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -29,20 +28,20 @@ class CommandsTest {
     void modCommandAnswersThroughTheDispatcher() {
         String out = Started.run("/summon mhr:khezu 300 64 300", "/mhr action @e[type=mhr:khezu,sort=nearest,limit=1] roar");
         assertTrue(out.contains("command.mhr.action"), out);
-        assertEquals("roar", Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(290, 60, 290, 310, 80, 310)).get(0).action(), out);
+        assertEquals("roar", Started.only(KhezuEntity.class).action(), out);
     }
 
     @Test
     void aCreatureToolFreezesResumesAndReadiesAMonsterToRide() {
         String khezu = "@e[type=mhr:khezu,limit=1]";
         // A creative player is no target: the Khezu does not roar at it, and a player stunned by a roar cannot mount.
-        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.creative();
         String out = Started.run("/summon mhr:khezu 0 64 4", "/tick 2", "/khezu freeze " + khezu + " roar 5", "/tick 10", "/khezu status " + khezu);
         assertTrue(out.contains("action=roar tick=5.0") && out.contains("freeze=true"), out);
         out = Started.run("/khezu resume " + khezu, "/khezu status " + khezu, "/khezu play " + khezu + " nothing");
         assertTrue(out.contains("freeze=false") && out.contains("目标不是奇怪龙"), out);
         // A move that leaves it off the ground (a turn's root motion) refuses the readying: it is readied standing.
-        KhezuEntity monster = Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(-10, 60, -10, 10, 80, 10)).get(0);
+        KhezuEntity monster = Started.only(KhezuEntity.class);
         for (int i = 0; i < 200 && !Started.onServer(monster::m_20096_); i++) Started.run("/tick");
         out = Started.run("/khezu ride_ready " + khezu, "/give minecraft:air", "/tick 5", "/interact " + khezu);
         assertInstanceOf(KhezuEntity.class, Started.HOST.player.m_20202_(), out);
@@ -52,8 +51,7 @@ class CommandsTest {
     void hitboxesInspectPoseAndStepAConfiguredSpecies() {
         String pukei = "@e[type=mhr:pukei_pukei,limit=1]";
         Started.run("/summon mhr:pukei_pukei 30 64 -30");
-        Entity entity = Started.HOST.level.m_6249_(null, new AABB(20, 60, -40, 40, 80, -20), e -> e instanceof ConfiguredCombatBody).get(0);
-        String action = ((ConfiguredCombatBody) entity).combatAction();
+        String action = ((ConfiguredCombatBody) Started.only(PukeiPukeiEntity.class)).combatAction();
         String out = Started.run("/mhr_hitboxes pose " + pukei + " " + action + " 5", "/mhr_hitboxes inspect " + pukei,
                 "/mhr_hitboxes step " + pukei + " 3", "/mhr_hitboxes inspect " + pukei, "/mhr_hitboxes inspect @s");
         assertTrue(out.contains(action + " tick 5.0") && out.contains(action + " tick 8.0"), out);

@@ -11,10 +11,7 @@ import dev.mhr.endemic.StinkminkLure;
 import dev.mhr.hunter.HunterStamina;
 import dev.mhr.hunting.RideControllers;
 import dev.mhr.wirebug.Wirebugs;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.level.GameType;
-import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,10 +20,6 @@ class EndemicTest {
     @BeforeEach
     void reset() {
         Started.reset();
-    }
-
-    private static <T extends Mob> T monster(Class<T> type) {
-        return Started.HOST.level.m_45976_(type, new AABB(-50, 0, -50, 50, 200, 50)).get(0);
     }
 
     @Test
@@ -50,19 +43,16 @@ class EndemicTest {
     @Test
     void thePuppetSpiderReadiesTheAimedMonsterForRiding() {
         // A creative player is no target, so the Barroth stays free.
-        Started.onServer(() -> {
-            Started.HOST.player.m_143403_(GameType.CREATIVE);
-            return null;
-        });
+        Started.creative();
         String out = Started.run("/summon mhr:barroth 0 64 7", "/tick 5", "/look 0 0", "/give mhr:puppet_spider", "/use");
-        assertTrue(RideControllers.of(monster(BarrothEntity.class)).ready(), out);
+        assertTrue(RideControllers.of(Started.only(BarrothEntity.class)).ready(), out);
     }
 
     @Test
     void theStinkminkScentLuresAMonsterToThePlayer() {
         String out = Started.run("/give mhr:stinkmink", "/use", "/summon mhr:khezu 0 64 16", "/tick 10");
         assertTrue(Started.HOST.player.m_21023_(EndemicLife.SCENT.get()), out);
-        assertSame(Started.HOST.player, StinkminkLure.owner(monster(KhezuEntity.class)), out);
-        assertSame(Started.HOST.player, monster(KhezuEntity.class).m_5448_(), out);
+        assertSame(Started.HOST.player, StinkminkLure.owner(Started.only(KhezuEntity.class)), out);
+        assertSame(Started.HOST.player, Started.only(KhezuEntity.class).m_5448_(), out);
     }
 }

@@ -8,7 +8,6 @@ import dev.mhr.creature.felyne.FelyneGadget;
 import dev.mhr.creature.felyne.FelyneSkill;
 import dev.mhr.entity.KhezuEntity;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,13 +24,9 @@ class FelyneTest {
     /** A Felyne two blocks south, tamed with fish as a player does: each fish tames it one time in three. */
     private static FelyneEntity tamed() {
         Started.run("/summon mhr:felyne 0 64 2", "/give minecraft:cod 64");
-        FelyneEntity cat = Started.HOST.level.m_45976_(FelyneEntity.class, AROUND).get(0);
+        FelyneEntity cat = Started.only(FelyneEntity.class);
         for (int i = 0; i < 64 && !cat.m_21824_(); i++) Started.run("/interact @e[type=mhr:felyne,limit=1]");
         return cat;
-    }
-
-    private static <T extends Entity> T only(Class<T> type) {
-        return Started.HOST.level.m_45976_(type, AROUND).get(0);
     }
 
     @Test
@@ -64,7 +59,7 @@ class FelyneTest {
     void aTamedFelyneAttacksTheTargetChosenInItsMenu() {
         FelyneEntity cat = tamed();
         Started.run("/summon minecraft:zombie 0 64 3");
-        Zombie zombie = only(Zombie.class);
+        Zombie zombie = Started.only(Zombie.class);
         // Automatic combat off: the cat fights only the enemy picked in the menu (button 50) and set on (button 12).
         String out = Started.run("/interact @e[type=mhr:felyne,limit=1]", "/button 42", "/button 50", "/button 12", "/tick 40");
         assertTrue(zombie.m_21223_() < 20, out);
@@ -75,7 +70,7 @@ class FelyneTest {
     void aPlayersMineHurtsAKhezu() {
         String out = Started.run("/give mhr:felyne/tool_mine", "/useon 0 63 5", "/summon mhr:khezu 0 64 7", "/tick 10",
                 "/show @e[type=mhr:khezu,limit=1]");
-        KhezuEntity khezu = only(KhezuEntity.class);
+        KhezuEntity khezu = Started.only(KhezuEntity.class);
         assertTrue(khezu.m_21223_() < khezu.m_21233_(), out);
     }
 }

@@ -1,16 +1,12 @@
 package host;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.creature.arzuros.ArzurosEntity;
 import dev.mhr.creature.valstrax.assault.ValstraxAssaultEntity;
-import java.util.List;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,18 +16,12 @@ class GuildTest {
         Started.reset();
     }
 
-    private static <T extends LivingEntity> T only(Class<T> type) {
-        List<T> found = Started.onServer(() -> Started.HOST.level.m_45976_(type, new AABB(-200, 0, -200, 200, 200, 200)));
-        assertEquals(1, found.size());
-        return found.get(0);
-    }
-
     @Test
     void aContractFromHinoaIsRewardedWhenItsQuarryIsSlain() {
         String out = Started.run("/give mhr:quest_board", "/useon 4 63 -2 up", "/give mhr:guild_invitation", "/useon 4 64 -2 north",
                 "/summon mhr:arzuros 0 64 3", "/interact @e[type=mhr:hinoa,limit=1]", "/button 1");
         assertTrue(out.contains("Button 1 of GuildMenu: true"), out);
-        ArzurosEntity quarry = only(ArzurosEntity.class);
+        ArzurosEntity quarry = Started.only(ArzurosEntity.class);
         // A single blow both credits and slays the quarry.
         Started.onServer(() -> { quarry.m_21153_(0.1F); return null; });
         out = Started.run("/give minecraft:air", "/look 0 10", "/attack @e[type=mhr:arzuros,limit=1]", "/tick 20", "/button 1001", "/show @s");
@@ -56,7 +46,7 @@ class GuildTest {
     void aMonstersBossBarFollowsItsHealthOnTheHuntersScreen() {
         String out = Started.run("/summon mhr:valstrax 0 64 -6", "/show @s");
         assertTrue(out.contains("boss bars [entity.mhr.valstrax 1.00]"), out);
-        ValstraxAssaultEntity valstrax = only(ValstraxAssaultEntity.class);
+        ValstraxAssaultEntity valstrax = Started.only(ValstraxAssaultEntity.class);
         Started.onServer(() -> { valstrax.m_21153_(valstrax.m_21233_() / 2); return null; });
         out = Started.run("/tick 1", "/show @s");
         assertTrue(out.contains("boss bars [entity.mhr.valstrax 0.50]"), out);

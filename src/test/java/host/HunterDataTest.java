@@ -23,7 +23,6 @@ import dev.mhr.combat.MonsterHitzones;
 import dev.mhr.combat.status.StatusEngine;
 import dev.mhr.combat.status.StatusType;
 import dev.mhr.entity.KhezuEntity;
-import dev.mhr.weapon.action.ActionNetwork;
 import dev.mhr.weapon.action.HunterActions;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,10 +30,8 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -68,33 +65,10 @@ class HunterDataTest {
 
     /** The same, its AI held if asked, so that no turn or step of its own moves the part a swing meets. */
     static KhezuEntity khezuAhead(boolean held) {
-        KhezuEntity khezu = Started.onServer(() -> {
-            Started.HOST.player.m_143403_(GameType.CREATIVE);
-            Started.HOST.player.m_6034_(0.5, 64, 0.5);
-            Started.HOST.player.m_146922_(0);
-            KhezuEntity k = Mhr.KHEZU.get().m_20615_(Started.HOST.level);
-            k.m_6034_(0.5, 64, 3.5);
-            k.m_21557_(held);
-            Started.HOST.level.m_7967_(k);
-            return k;
-        });
+        Started.creative();
+        KhezuEntity khezu = Started.put(Mhr.KHEZU.get(), 0.5, 3.5, k -> k.m_21557_(held));
         Started.run("/tick 2");
         return khezu;
-    }
-
-    /** Sends the player's weapon action as the mod's client does, and ticks until the move ends, listing the moves run. */
-    private static List<String> act(int... actions) {
-        List<String> moves = new ArrayList<>();
-        Started.onServer(() -> {
-            for (int action : actions) ActionNetwork.CHANNEL.sendToServer(new ActionNetwork.Request(action, 0, 0));
-            for (int i = 0; i < 200 && (moves.isEmpty() || HunterActions.state(Started.HOST.player).active()); i++) {
-                String move = HunterActions.state(Started.HOST.player).move;
-                if (moves.isEmpty() || !moves.get(moves.size() - 1).equals(move)) moves.add(move);
-                Started.HOST.server.m_5705_(() -> true);
-            }
-            return null;
-        });
-        return moves;
     }
 
     @Test
@@ -102,7 +76,7 @@ class HunterDataTest {
         KhezuEntity khezu = khezuAhead(true);
         Started.run("/give mhr:khezu_greatsword");
         // The attack pressed and let go while sheathed: the draw, then the released charge as a plain slash.
-        List<String> moves = act(HunterActions.X, HunterActions.RELEASE);
+        List<String> moves = Started.swing(HunterActions.X, HunterActions.RELEASE);
         assertTrue(moves.containsAll(List.of("draw", "slash")), moves.toString());
         assertTrue(khezu.m_21223_() < khezu.m_21233_());
     }
@@ -112,8 +86,8 @@ class HunterDataTest {
         KhezuEntity khezu = khezuAhead(true);
         Started.run("/give mhr:tigrex_longsword");
         // Drawn by the first press, which then steps in; the second, within the recovery grace, follows up.
-        assertTrue(act(HunterActions.X).contains("step"));
-        assertTrue(act(HunterActions.X).contains("overhead"));
+        assertTrue(Started.swing(HunterActions.X).contains("step"));
+        assertTrue(Started.swing(HunterActions.X).contains("overhead"));
         assertTrue(khezu.m_21223_() < khezu.m_21233_());
     }
 
@@ -149,21 +123,15 @@ class HunterDataTest {
 
     @Test
     void anElementWeaponAddsItsElementToItsHits() {
-        TigrexEntity tigrex = Started.onServer(() -> {
-            Started.HOST.player.m_143403_(GameType.CREATIVE);
-            Started.HOST.player.m_146922_(0);
-            TigrexEntity t = TigrexModule.ENTITY.get().m_20615_(Started.HOST.level);
-            t.m_6034_(0.5, 64, 3.5);
-            Started.HOST.level.m_7967_(t);
-            return t;
-        });
+        Started.creative();
+        TigrexEntity tigrex = Started.put(TigrexModule.ENTITY.get(), 0.5, 3.5, t -> { });
         List<Float> element = new ArrayList<>();
         // Runs after the mod's own lowest-priority handlers, which were registered first, and reads what they settled.
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingDamageEvent.class, e -> {
             if (e.getEntity() == tigrex && AttackContext.current(tigrex) != null) element.add(AttackContext.current(tigrex).settlement().element);
         });
         Started.run("/give mhr:khezu_greatsword");
-        act(HunterActions.X, HunterActions.RELEASE);
+        Started.swing(HunterActions.X, HunterActions.RELEASE);
         assertFalse(element.isEmpty());
         assertTrue(element.get(0) > 0, element.toString());
     }
@@ -191,12 +159,7 @@ class HunterDataTest {
     @Test
     void aSonicBombThrownAtAKhezuAndATigrexSuppressesOnlyTheKhezu() {
         KhezuEntity khezu = khezuAhead();
-        TigrexEntity tigrex = Started.onServer(() -> {
-            TigrexEntity t = TigrexModule.ENTITY.get().m_20615_(Started.HOST.level);
-            t.m_6034_(5.5, 64, 5.5);
-            Started.HOST.level.m_7967_(t);
-            return t;
-        });
+        TigrexEntity tigrex = Started.put(TigrexModule.ENTITY.get(), 5.5, 5.5, t -> { });
         String out = Started.run("/give mhr:sonic_bomb", "/look 0 30", "/use", "/tick 40");
         assertEquals(HunterTools.Kind.SONIC, HunterToolEffects.activeKind(khezu), out);
         assertFalse(HunterToolEffects.suppressed(tigrex));
@@ -214,20 +177,18 @@ class HunterDataTest {
             assertTrue(slain.hunt.rewards.claimCarve(player, 1));
             return null;
         });
-        assertTrue(count(Mhr.ELECTRO_SAC.get()) >= 1);
+        assertTrue(Started.count(Mhr.ELECTRO_SAC.get()) >= 1);
         Advancement khezuHunt = Started.HOST.server.m_129889_().m_136041_(new ResourceLocation("mhr", "hunting/khezu"));
         assertTrue(player.m_8960_().isDone(khezuHunt));
-        int before = count(Mhr.HIDE.get()) + count(Mhr.ELECTRO_SAC.get());
+        int before = Started.count(Mhr.HIDE.get()) + Started.count(Mhr.ELECTRO_SAC.get());
         assertTrue(Started.onServer(() -> captured.hunt.rewards.claimCapture(player, 0)));
-        assertEquals(before + 2, count(Mhr.HIDE.get()) + count(Mhr.ELECTRO_SAC.get()));
+        assertEquals(before + 2, Started.count(Mhr.HIDE.get()) + Started.count(Mhr.ELECTRO_SAC.get()));
     }
 
     @Test
     void aPukeiPukeiDyingTheHostsWayDropsItsEntityTable() {
+        PukeiPukeiEntity pukei = Started.put(PukeiPukeiModule.ENTITY.get(), 0.5, 6.5, p -> { });
         List<ItemStack> drops = Started.onServer(() -> {
-            PukeiPukeiEntity pukei = PukeiPukeiModule.ENTITY.get().m_20615_(Started.HOST.level);
-            pukei.m_6034_(0.5, 64, 6.5);
-            Started.HOST.level.m_7967_(pukei);
             pukei.m_21153_(0);
             pukei.m_6667_(Started.HOST.player.m_269291_().m_269075_(Started.HOST.player));
             return Started.HOST.level.m_45976_(ItemEntity.class, pukei.m_20191_().m_82400_(2)).stream().map(ItemEntity::m_32055_).toList();
@@ -244,7 +205,6 @@ class HunterDataTest {
         assertEquals(18, ids.size());
         int forge = ids.indexOf("mhr:khezu_greatsword"), upgrade = ids.indexOf("mhr:khezu_greatsword_upgrade");
         Started.onServer(() -> {
-            // Into the pack: the host's /give puts a stack in the hand, replacing what is there.
             for (ItemStack stack : List.of(new ItemStack(Mhr.HIDE.get(), 8), new ItemStack(Mhr.ELECTRO_SAC.get(), 3),
                     new ItemStack(GatheringModule.IRON_ORE.get(), 4), new ItemStack(GatheringModule.MACHALITE_ORE.get(), 3)))
                 Started.HOST.player.m_150109_().m_36054_(stack);
@@ -258,7 +218,7 @@ class HunterDataTest {
             return ItemStack.f_41583_;
         });
         assertEquals(1, SmithyRecipe.stage(sword));
-        assertEquals(0, count(Mhr.HIDE.get()));
+        assertEquals(0, Started.count(Mhr.HIDE.get()));
     }
 
     @Test
@@ -267,22 +227,13 @@ class HunterDataTest {
         BlockPos node = new BlockPos(60, 64, 42);
         Started.run("/give mhr:mining_outcrop", "/useon 60 63 42", "/give minecraft:air");
         assertTrue(Started.run("/useon 60 64 42").contains("CONSUME"));
-        int gathered = count(GatheringModule.IRON_ORE.get()) + count(GatheringModule.EARTH_CRYSTAL.get()) + count(GatheringModule.MACHALITE_ORE.get());
+        int gathered = Started.count(GatheringModule.IRON_ORE.get()) + Started.count(GatheringModule.EARTH_CRYSTAL.get()) + Started.count(GatheringModule.MACHALITE_ORE.get());
         assertTrue(gathered >= 1);
         assertTrue(Started.HOST.level.m_8055_(node).m_61143_(GatheringBlock.DEPLETED));
         Started.run("/useon 60 64 42");
-        assertEquals(gathered, count(GatheringModule.IRON_ORE.get()) + count(GatheringModule.EARTH_CRYSTAL.get()) + count(GatheringModule.MACHALITE_ORE.get()));
+        assertEquals(gathered, Started.count(GatheringModule.IRON_ORE.get()) + Started.count(GatheringModule.EARTH_CRYSTAL.get()) + Started.count(GatheringModule.MACHALITE_ORE.get()));
         Started.run("/tick " + GatheringModule.RESPAWN_TICKS.get());
         assertFalse(Started.HOST.level.m_8055_(node).m_61143_(GatheringBlock.DEPLETED));
-    }
-
-    private static int count(Item item) {
-        return Started.onServer(() -> {
-            Inventory inventory = Started.HOST.player.m_150109_();
-            int n = 0;
-            for (int i = 0; i < inventory.m_6643_(); i++) if (inventory.m_8020_(i).m_150930_(item)) n += inventory.m_8020_(i).m_41613_();
-            return n;
-        });
     }
 
     /** Wears the four pieces of a series, each used from the hand as a player puts armor on. */

@@ -42,13 +42,8 @@ class HunterTest {
     @Test
     void paralysisBuildupMarksTheMonsterUntilItWearsOff() {
         // A creative player is no target, so the Khezu stays on the ground where it can be paralysed.
-        KhezuEntity khezu = Started.onServer(() -> {
-            Started.HOST.player.m_143403_(GameType.CREATIVE);
-            KhezuEntity k = Mhr.KHEZU.get().m_20615_(Started.HOST.level);
-            k.m_6034_(0, 64, 10);
-            Started.HOST.level.m_7967_(k);
-            return k;
-        });
+        Started.creative();
+        KhezuEntity khezu = Started.put(Mhr.KHEZU.get(), 0, 10, k -> { });
         // A turn's root motion leaves it off the ground, where an ailment waits for the turn to end: it is paralysed standing.
         for (int i = 0; i < 200 && !Started.onServer(khezu::canStartAilment); i++) Started.run("/tick");
         assertTrue(Started.onServer(() -> StatusEngine.add(khezu, Started.HOST.player, StatusType.PARALYSIS, 100000f)));
@@ -84,17 +79,10 @@ class HunterTest {
         KhezuEntity khezu = HunterDataTest.khezuAhead();
         Started.run("/give mhr:tigrex_greatsword");
         // Blue sharpness (x1.2) on the head (cut 65) cuts; on a leg (cut 20) it stays at 24, under the threshold 25.
-        hit(khezu, 0);
+        Started.hit(khezu, 0, 10);
         assertFalse(Started.HOST.player.m_21023_(EquipmentModule.BOUNCING.get()));
-        hit(khezu, 5);
+        Started.hit(khezu, 5, 10);
         assertTrue(Started.HOST.player.m_21023_(EquipmentModule.BOUNCING.get()));
-    }
-
-    private static void hit(KhezuEntity khezu, int part) {
-        Started.onServer(() -> {
-            khezu.f_19802_ = 0;
-            return khezu.hurtContact(Started.HOST.player.m_269291_().m_269075_(Started.HOST.player), 10, part, khezu.m_20182_());
-        });
     }
 
     @Test

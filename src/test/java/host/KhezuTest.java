@@ -18,26 +18,15 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class KhezuTest {
-    private static final AABB WORLD = new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4);
-
     @BeforeEach
     void reset() {
         Started.reset();
-    }
-
-    /** At the spawn where the reset leaves it, looking along +z, in creative so no monster takes the player for prey. */
-    static void creativeHome() {
-        Started.onServer(() -> {
-            Started.HOST.player.m_143403_(GameType.CREATIVE);
-            return null;
-        });
     }
 
     /** Brings the monster summoned at 0 64 5 to a fifth of its health and sets a shock trap under it. */
@@ -49,14 +38,10 @@ class KhezuTest {
         return Started.run("/look 0 20", "/give mhr:shock_trap", "/useon 0 63 5 up", "/tick 40");
     }
 
-    static KhezuEntity khezu() {
-        return Started.HOST.level.m_45976_(KhezuEntity.class, WORLD).get(0);
-    }
-
     @Test
     void theCeilingCatchSeizesHurtsAndThrowsThePlayer() {
         String out = Started.run("/mhrreview khezu test capture_player");
-        KhezuEntity khezu = khezu();
+        KhezuEntity khezu = Started.only(KhezuEntity.class);
         Set<String> seen = new HashSet<>();
         for (int tick = 0; tick < 200 && !seen.contains("ceiling_throw"); tick++) {
             Started.run("/tick 1");
@@ -70,7 +55,7 @@ class KhezuTest {
 
     @Test
     void eachSpawnEggPutsItsMonsterOnTheClickedFace() {
-        creativeHome();
+        Started.creative();
         List<String> eggs = List.of("khezu_spawn_egg", "arzuros/spawn_egg", "barroth/spawn_egg", "pukei_pukei/spawn_egg", "aknosom/spawn_egg");
         List<String> types = List.of("khezu", "arzuros", "barroth", "pukei_pukei", "aknosom");
         for (int i = 0; i < eggs.size(); i++) {
@@ -83,9 +68,9 @@ class KhezuTest {
     @Test
     void sleepBuiltUpOnEachMonsterPutsItDown() {
         for (String type : List.of("khezu", "arzuros", "barroth", "aknosom")) {
-            creativeHome();
+            Started.creative();
             Started.run("/summon mhr:" + type + " 0 64 5", "/tick 2");
-            Mob monster = (Mob) Started.HOST.level.m_6249_(null, WORLD, e -> e instanceof Mob).get(0);
+            Mob monster = (Mob) Started.HOST.level.m_6249_(null, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4), e -> e instanceof Mob).get(0);
             Started.onServer(() -> StatusEngine.add(monster, Started.HOST.player, StatusType.SLEEP, StatusEngine.threshold(monster, StatusType.SLEEP)));
             Started.run("/tick 60");
             String action = Started.onServer(() -> (String) monster.getClass().getMethod("action").invoke(monster));
@@ -95,35 +80,30 @@ class KhezuTest {
 
     @Test
     void aDenAnchorHousesOneResident() {
-        creativeHome();
+        Started.creative();
         Started.onServer(() -> Started.HOST.level.m_7731_(new BlockPos(20, 61, 40), KhezuDens.MARKER.get().m_49966_(), 3));
         Started.run("/tick 200");
-        List<KhezuEntity> residents = Started.HOST.level.m_45976_(KhezuEntity.class, WORLD);
-        assertEquals(1, residents.size());
-        assertTrue(residents.get(0).getPersistentData().m_128471_("MhrDenResident"));
+        assertTrue(Started.only(KhezuEntity.class).getPersistentData().m_128471_("MhrDenResident"));
     }
 
     @Test
     void enoughDamageOnTheHeadBreaksIt() {
-        creativeHome();
+        Started.creative();
         Started.run("/summon mhr:khezu 0 64 5", "/tick 2");
-        KhezuEntity khezu = khezu();
+        KhezuEntity khezu = Started.only(KhezuEntity.class);
         Started.onServer(() -> {
             khezu.m_21557_(true);
-            for (int hit = 0; hit < 40 && (khezu.brokenParts() & 1) == 0; hit++) {
-                khezu.f_19802_ = 0;
-                khezu.hurtContact(Started.HOST.player.m_269291_().m_269075_(Started.HOST.player), 30, 0, khezu.m_20182_());
-            }
             return null;
         });
+        for (int hit = 0; hit < 40 && (khezu.brokenParts() & 1) == 0; hit++) Started.hit(khezu, 0, 30);
         assertEquals(1, khezu.brokenParts());
     }
 
     @Test
     void readiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
-        creativeHome();
+        Started.creative();
         Started.run("/summon mhr:khezu 0 64 5", "/tick 2");
-        KhezuEntity khezu = khezu();
+        KhezuEntity khezu = Started.only(KhezuEntity.class);
         ride(khezu, khezu::action);
     }
 

@@ -9,7 +9,6 @@ import dev.mhr.combat.PartHealth;
 import dev.mhr.entity.KhezuEntity;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,9 +34,10 @@ class MixinTest {
     @Test
     void aHitGoesThroughAttackContextToAPart() {
         String out = Started.run("/summon mhr:khezu 0 64 3", "/attack @e[type=mhr:khezu,limit=1]");
+        KhezuEntity khezu = Started.only(KhezuEntity.class);
         CompoundTag saved = Started.onServer(() -> {
             CompoundTag tag = new CompoundTag();
-            Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(-50, 0, -50, 50, 200, 50)).get(0).m_20086_(tag);
+            khezu.m_20086_(tag);
             return tag.m_128469_("MhrParts");
         });
         float damage = 0;
@@ -55,9 +55,10 @@ class MixinTest {
     void aRoarStopsThePlayersOwnMovementUntilItEnds() {
         ServerPlayer player = Started.HOST.player;
         Started.run("/summon mhr:khezu 0 64 5", "/mhr action @e[type=mhr:khezu,limit=1] roar", "/tick 2");
+        KhezuEntity khezu = Started.only(KhezuEntity.class);
         Started.onServer(() -> {
             // Only the roar is wanted of the Khezu, not its next attack.
-            Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(-50, 0, -50, 50, 200, 50)).forEach(e -> e.m_146870_());
+            khezu.m_146870_();
             player.m_7910_(0.1F);
             return null;
         });

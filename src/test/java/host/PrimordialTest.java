@@ -8,8 +8,6 @@ import dev.mhr.creature.primordial_malzeno.PrimordialEntity;
 import dev.mhr.creature.primordial_malzeno.PrimordialModule;
 import dev.mhr.creature.primordial_malzeno.PrimordialTail;
 import dev.mhr.creature.tigrex.TigrexModule;
-import net.minecraft.world.level.GameType;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -17,12 +15,6 @@ class PrimordialTest {
     @BeforeEach
     void reset() {
         Started.reset();
-        TigrexTest.standPlayer();
-    }
-
-    @AfterEach
-    void settle() {
-        new TigrexTest().settle();
     }
 
     @Test
@@ -37,21 +29,21 @@ class PrimordialTest {
 
     @Test
     void itsCutTailIsCarvedAndSlainItDropsItsFourCarves() {
-        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.creative();
         Started.run("/summon mhr:primordial_malzeno 0 64 10", "/tick 2", "/give mhr:tigrex_greatsword");
-        PrimordialEntity malzeno = TigrexTest.only(PrimordialEntity.class);
+        PrimordialEntity malzeno = Started.only(PrimordialEntity.class);
         // A blade's hits on the tail's part until it comes off.
-        for (int i = 0; i < 40 && !malzeno.tailCut(); i++) TigrexTest.hit(malzeno, 4, 40);
-        String out = TigrexTest.carve(TigrexTest.only(PrimordialTail.class), "mhr:primordial_malzeno_tail");
-        assertEquals(1, TigrexTest.held(PrimordialModule.MATERIALS.get("tail").get()) + TigrexTest.held(PrimordialModule.MATERIALS.get("scale").get()), out);
+        for (int i = 0; i < 40 && !malzeno.tailCut(); i++) Started.hit(malzeno, 4, 40);
+        String out = TigrexTest.carve(Started.only(PrimordialTail.class), "mhr:primordial_malzeno_tail");
+        assertEquals(1, Started.count(PrimordialModule.MATERIALS.get("tail").get()) + Started.count(PrimordialModule.MATERIALS.get("scale").get()), out);
         assertEquals(4, TigrexTest.slainDrops(malzeno).size());
     }
 
     @Test
     void thePuppetSpiderReadiesItAndItsRiderSteersItAndStrikesAMonster() {
-        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.creative();
         Started.run("/summon mhr:primordial_malzeno 0 64 8", "/tick 2");
-        PrimordialEntity malzeno = TigrexTest.only(PrimordialEntity.class);
+        PrimordialEntity malzeno = Started.only(PrimordialEntity.class);
         TigrexTest.spiderAndMount(malzeno, "mhr:primordial_malzeno", 0);
         TigrexTest.steerStrikeAndDismount(malzeno, TigrexModule.ENTITY.get(), 7);
     }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.Mhr;
-import dev.mhr.combat.CombatBody;
 import dev.mhr.creature.tigrex.TigrexEntity;
 import dev.mhr.creature.tigrex.TigrexModule;
 import dev.mhr.creature.tigrex.TigrexTail;
@@ -16,7 +15,6 @@ import dev.mhr.creature.zinogre.ZinogreModule;
 import dev.mhr.hunting.HuntNetwork;
 import dev.mhr.hunting.RideController;
 import dev.mhr.hunting.RideControllers;
-import dev.mhr.weapon.action.ActionNetwork;
 import dev.mhr.weapon.action.HunterActions;
 import java.util.List;
 import net.minecraft.world.entity.Entity;
@@ -24,11 +22,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -36,37 +31,16 @@ class TigrexTest {
     @BeforeEach
     void reset() {
         Started.reset();
-        standPlayer();
-    }
-
-    /** A hit leaves the player launched and getting up for a while: the world runs on until that ends. */
-    @AfterEach
-    void settle() {
-        Started.reset();
-        standPlayer();
-        Started.run("/tick 100");
-        standPlayer();
-    }
-
-    /** The player back on its spawn, still and without input, as the other tests expect it. */
-    static void standPlayer() {
-        Started.onServer(() -> {
-            Started.HOST.player.m_6034_(0.5, 64, 0.5);
-            Started.HOST.player.m_20256_(Vec3.f_82478_);
-            Started.HOST.player.m_21564_(0F);
-            Started.HOST.player.m_21570_(0F);
-            return null;
-        });
     }
 
     @Test
     void aTigrexAheadRoarsThePlayerStunnedThenHurtsItWithItsMoves() {
         Started.run("/summon mhr:tigrex 0 64 -7");
-        TigrexEntity tigrex = Started.onServer(() -> {
-            TigrexEntity t = Started.HOST.level.m_45976_(TigrexEntity.class, new AABB(-50, 0, -50, 50, 200, 50)).get(0);
-            // Its choices are weighted draws: a fixed seed makes the fight replay alike.
-            t.m_217043_().m_188584_(12L);
-            return t;
+        TigrexEntity tigrex = Started.only(TigrexEntity.class);
+        // Its choices are weighted draws: a fixed seed makes the fight replay alike.
+        Started.onServer(() -> {
+            tigrex.m_217043_().m_188584_(12L);
+            return null;
         });
         boolean stunned = false;
         for (int tick = 0; tick < 600 && Started.HOST.player.m_21223_() >= Started.HOST.player.m_21233_(); tick++) {
@@ -78,43 +52,9 @@ class TigrexTest {
         assertSame(tigrex, Started.HOST.player.m_21188_());
     }
 
-    /** The only entity of a type in the world. */
-    static <T extends Entity> T only(Class<T> type) {
-        return Started.onServer(() -> Started.HOST.level.m_45976_(type, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4)).get(0));
-    }
-
-    /** How many of an item the player's pack holds. */
-    static int held(Item item) {
-        return Started.onServer(() -> {
-            int count = 0;
-            for (int i = 0; i < Started.HOST.player.m_150109_().m_6643_(); i++)
-                if (Started.HOST.player.m_150109_().m_8020_(i).m_150930_(item)) count += Started.HOST.player.m_150109_().m_8020_(i).m_41613_();
-            return count;
-        });
-    }
-
-    /** A monster held still, its AI off, facing south. */
-    static <T extends Mob> T held(EntityType<T> type, double x, double z) {
-        return Started.onServer(() -> {
-            T monster = type.m_20615_(Started.HOST.level);
-            monster.m_6034_(x, 64, z);
-            monster.m_21557_(true);
-            Started.HOST.level.m_7967_(monster);
-            return monster;
-        });
-    }
-
-    /** A hit of the player's on a monster's part, as the hit pipeline lands it. */
-    static boolean hit(Mob monster, int part, float amount) {
-        return Started.onServer(() -> {
-            monster.f_19802_ = 0;
-            return ((CombatBody) monster).hurtContact(Started.HOST.player.m_269291_().m_269075_(Started.HOST.player), amount, part, monster.m_20182_());
-        });
-    }
-
     /** Slays the monster with a hit on its part 1 and runs the world until its body is gone: what it dropped. */
     static List<ItemEntity> slainDrops(Mob monster) {
-        hit(monster, 1, 1e6F);
+        Started.hit(monster, 1, 1e6F);
         assertFalse(monster.m_6084_());
         for (int i = 0; i < 300 && !monster.m_213877_(); i++) Started.run("/tick");
         return Started.HOST.level.m_45976_(ItemEntity.class, new AABB(-50, 0, -50, 50, 200, 50));
@@ -164,27 +104,18 @@ class TigrexTest {
         ride(0, 1, 90, 40);
         assertTrue(mount.m_20185_() < x - 2, "steered west");
         ride(0, 1, 0, 10);
-        Mob struck = held(other, mount.m_20185_(), mount.m_20189_() + reach);
+        Mob struck = Started.put(other, mount.m_20185_(), mount.m_20189_() + reach, m -> m.m_21557_(true));
         ride(1, 0, 0, 80);
         assertTrue(struck.m_21223_() < struck.m_21233_(), "the rider's light attack lands");
         ride(6, 0, 0, 5);
         assertNull(Started.HOST.player.m_20202_());
     }
 
-    /** Sends a weapon key action as the mod's client does, and runs the server until the move it starts has ended. */
-    static void swing(int... actions) {
-        Started.onServer(() -> {
-            for (int action : actions) ActionNetwork.CHANNEL.sendToServer(new ActionNetwork.Request(action, 0, 0));
-            for (int i = 0; i < 200 && (i == 0 || HunterActions.state(Started.HOST.player).active()); i++) Started.HOST.server.m_5705_(() -> true);
-            return null;
-        });
-    }
-
     /** A creative player, who is no monster's foe, trap in hand: lays it and lets it arm, hatches the monster on it, wears it down to a fifth and throws two tranquilizers. */
     static String trapAndTranquilize(String egg, Class<? extends Mob> type) {
-        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.creative();
         String out = Started.run("/give mhr:shock_trap", "/useon 0 63 3 up", "/tick 20", "/give " + egg, "/useon 0 63 4 up");
-        Mob monster = only(type);
+        Mob monster = Started.only(type);
         Started.onServer(() -> {
             monster.m_21153_(monster.m_21233_() * 0.2F);
             return null;
@@ -194,13 +125,8 @@ class TigrexTest {
 
     /** A natural spawn as the host's spawner makes it: the spawn finished as a natural one, then the entity added. */
     private static TigrexEntity natural(double x, double z) {
-        return Started.onServer(() -> {
-            TigrexEntity t = TigrexModule.ENTITY.get().m_20615_(Started.HOST.level);
-            t.m_6034_(x, 64, z);
-            t.m_6518_(Started.HOST.level, Started.HOST.level.m_6436_(t.m_20183_()), MobSpawnType.NATURAL, null, null);
-            Started.HOST.level.m_7967_(t);
-            return t;
-        });
+        return Started.put(TigrexModule.ENTITY.get(), x, z,
+                t -> t.m_6518_(Started.HOST.level, Started.HOST.level.m_6436_(t.m_20183_()), MobSpawnType.NATURAL, null, null));
     }
 
     @Test
@@ -225,34 +151,34 @@ class TigrexTest {
 
     @Test
     void aGreatSwordsSlashesCutItsTailAndTheTailIsCarved() {
-        // Ahead of the player, facing away, so its tail is nearest.
-        TigrexEntity tigrex = held(TigrexModule.ENTITY.get(), 0.5, 8.5);
+        // Ahead of the player, facing away, its AI held, so its tail is nearest.
+        TigrexEntity tigrex = Started.put(TigrexModule.ENTITY.get(), 0.5, 8.5, t -> t.m_21557_(true));
+        Started.creative();
         Started.onServer(() -> {
-            Started.HOST.player.m_143403_(GameType.CREATIVE);
             Started.HOST.player.m_6034_(0.5, 64, 3);
             return null;
         });
         Started.run("/give mhr:tigrex_greatsword", "/tick 2");
-        for (int i = 0; i < 40 && !tigrex.tailSevered(); i++) swing(HunterActions.X, HunterActions.RELEASE);
+        for (int i = 0; i < 40 && !tigrex.tailSevered(); i++) Started.swing(HunterActions.X, HunterActions.RELEASE);
         assertTrue(tigrex.tailSevered());
-        String out = carve(only(TigrexTail.class), "mhr:tigrex_tail");
-        assertEquals(1, held(TigrexModule.TAIL_ITEM.get()), out);
+        String out = carve(Started.only(TigrexTail.class), "mhr:tigrex_tail");
+        assertEquals(1, Started.count(TigrexModule.TAIL_ITEM.get()), out);
     }
 
     @Test
     void trappedAtAFifthOfItsHealthAndTranquilizedTwiceItIsCapturedForItsReward() {
         String out = trapAndTranquilize("mhr:tigrex/spawn_egg", TigrexEntity.class);
-        assertTrue(only(TigrexEntity.class).hudCaptured(), out);
+        assertTrue(Started.only(TigrexEntity.class).hudCaptured(), out);
         out = Started.run("/show @p");
         assertTrue(out.contains("tigrex/") && out.contains("mhr:hunting/capture"), out);
     }
 
     @Test
     void thePuppetSpiderReadiesItAndItsRiderSteersAndStrikesWithTheRideInputs() {
-        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.creative();
         // Once the turn it may start on arrival is over: a turning Tigrex is off the ground, which the spider refuses.
         Started.run("/summon mhr:tigrex 0 64 6", "/tick 30");
-        TigrexEntity tigrex = only(TigrexEntity.class);
+        TigrexEntity tigrex = Started.only(TigrexEntity.class);
         spiderAndMount(tigrex, "mhr:tigrex", 0);
         // Its light attack leaps on the monster it aims at.
         steerStrikeAndDismount(tigrex, ZinogreModule.ENTITY.get(), 6);
@@ -260,10 +186,10 @@ class TigrexTest {
 
     @Test
     void slainWithItsHeadBrokenItDropsItsThreeCarvesAndTheHeadsFang() {
-        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.creative();
         Started.run("/summon mhr:tigrex 0 64 8", "/tick 2");
-        TigrexEntity tigrex = only(TigrexEntity.class);
-        for (int i = 0; i < 20 && (tigrex.brokenParts() & 1) == 0; i++) hit(tigrex, 0, 20);
+        TigrexEntity tigrex = Started.only(TigrexEntity.class);
+        for (int i = 0; i < 20 && (tigrex.brokenParts() & 1) == 0; i++) Started.hit(tigrex, 0, 20);
         assertEquals(1, tigrex.brokenParts());
         List<ItemEntity> drops = slainDrops(tigrex);
         assertEquals(4, drops.size());

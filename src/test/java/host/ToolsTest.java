@@ -32,7 +32,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -128,18 +127,11 @@ class ToolsTest {
         KhezuEntity khezu = HunterDataTest.khezuAhead();
         // A leg (part 5, cut 20) bounces a green edge (x1.05) off; the weak head (part 0) does not.
         heldSword(250);
-        assertTrue(hit(khezu, 5));
+        assertTrue(Started.hit(khezu, 5, 10));
         assertTrue(player.m_21023_(EquipmentModule.BOUNCING.get()));
-        assertFalse(hit(khezu, 0));
+        assertFalse(Started.hit(khezu, 0, 10));
         Started.run("/tick 12");
-        assertTrue(hit(khezu, 0));
-    }
-
-    private boolean hit(KhezuEntity khezu, int part) {
-        return Started.onServer(() -> {
-            khezu.f_19802_ = 0;
-            return khezu.hurtContact(player.m_269291_().m_269075_(player), 10, part, khezu.m_20182_());
-        });
+        assertTrue(Started.hit(khezu, 0, 10));
     }
 
     @Test
@@ -243,7 +235,7 @@ class ToolsTest {
 
     @Test
     void aFlashBlindsOnlyAMonsterFacingTheBurst() {
-        creative();
+        Started.creative();
         // The flash bursts about 5 blocks ahead; a turn the Tigrex makes of its own keeps it facing that way or away.
         TigrexEntity facing = monster(TigrexModule.ENTITY.get(), 5.5, 6.5, 90), away = monster(TigrexModule.ENTITY.get(), 0.5, 14.5, 0);
         String out = Started.run("/give mhr:flash_bomb", "/look 0 20", "/use", "/tick 10");
@@ -252,31 +244,19 @@ class ToolsTest {
         assertNull(HunterToolEffects.activeKind(away), out);
     }
 
-    /** A creative player is no monster's target, so the monsters stay where they are put. */
-    private void creative() {
-        Started.onServer(() -> player.m_143403_(GameType.CREATIVE));
-    }
-
+    /** A monster put facing the yaw given, its head too. */
     private static <T extends Mob> T monster(EntityType<T> type, double x, double z, float yaw) {
-        return Started.onServer(() -> {
-            T monster = type.m_20615_(Started.HOST.level);
-            monster.m_6034_(x, 64, z);
+        return Started.put(type, x, z, monster -> {
             monster.m_146922_(yaw);
             monster.f_20885_ = yaw;
-            Started.HOST.level.m_7967_(monster);
-            return monster;
         });
     }
 
     @Test
     void aSmallBarrelsFuseSetsOffALargeBarrelBesideIt() {
-        creative();
-        KhezuEntity khezu = monster(Mhr.KHEZU.get(), 0.5, 5.5, 0);
+        Started.creative();
         // Its AI held, no step or turn of its own takes it out of the blasts' reach.
-        Started.onServer(() -> {
-            khezu.m_21557_(true);
-            return null;
-        });
+        KhezuEntity khezu = Started.put(Mhr.KHEZU.get(), 0.5, 5.5, k -> k.m_21557_(true));
         String out = Started.run("/give mhr:small_barrel_bomb", "/useon 0 63 2 up", "/give mhr:large_barrel_bomb", "/useon 0 63 3 up");
         // The blasts hit their owner too: the player steps out of their reach.
         Started.onServer(() -> {

@@ -10,9 +10,7 @@ import dev.mhr.creature.valstrax.combat.ValstraxDragonblight;
 import dev.mhr.creature.valstrax.combat.ValstraxMaterials;
 import dev.mhr.creature.valstrax.combat.ValstraxTail;
 import java.util.List;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,12 +18,6 @@ class ValstraxTest {
     @BeforeEach
     void reset() {
         Started.reset();
-        TigrexTest.standPlayer();
-    }
-
-    @AfterEach
-    void settle() {
-        new TigrexTest().settle();
     }
 
     @Test
@@ -38,7 +30,7 @@ class ValstraxTest {
 
     @Test
     void aStickyBallOnAMonsterCallsAValstraxThatDivesOnItAndStays() {
-        TigrexEntity lure = TigrexTest.held(TigrexModule.ENTITY.get(), 0.5, 6.5);
+        TigrexEntity lure = Started.put(TigrexModule.ENTITY.get(), 0.5, 6.5, t -> t.m_21557_(true));
         String out = Started.run("/tick 2", "/look 0 5", "/give mhr:valstrax_sticky_ball", "/use", "/tick 5");
         assertTrue(out.contains("message.mhr.valstrax.marked"), out);
         float marked = lure.m_21223_();
@@ -56,14 +48,14 @@ class ValstraxTest {
 
     @Test
     void itsCutTailIsCarvedAndSlainItDropsItsCarvesAndBrokenParts() {
-        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.creative();
         Started.run("/summon mhr:valstrax 0 64 10", "/tick 2", "/give mhr:tigrex_greatsword");
-        ValstraxAssaultEntity valstrax = TigrexTest.only(ValstraxAssaultEntity.class);
+        ValstraxAssaultEntity valstrax = Started.only(ValstraxAssaultEntity.class);
         // A blade's hits on the tail's part until it comes off.
         for (int i = 0; i < 40 && Started.HOST.level.m_45976_(ValstraxTail.class, new AABB(-50, 0, -50, 50, 200, 50)).isEmpty(); i++)
-            TigrexTest.hit(valstrax, 6, 40);
-        String out = TigrexTest.carve(TigrexTest.only(ValstraxTail.class), "mhr:valstrax_tail");
-        assertEquals(1, TigrexTest.held(ValstraxMaterials.TAIL.get()) + TigrexTest.held(ValstraxMaterials.SCALE.get()), out);
+            Started.hit(valstrax, 6, 40);
+        String out = TigrexTest.carve(Started.only(ValstraxTail.class), "mhr:valstrax_tail");
+        assertEquals(1, Started.count(ValstraxMaterials.TAIL.get()) + Started.count(ValstraxMaterials.SCALE.get()), out);
         int drops = TigrexTest.slainDrops(valstrax).size();
         // Four carves, and a roll for each part the slaying blow or earlier hits broke.
         assertEquals(4 + Integer.bitCount(valstrax.brokenParts()), drops);
@@ -71,9 +63,9 @@ class ValstraxTest {
 
     @Test
     void thePuppetSpiderReadiesItAndItsRiderSteersItAndStrikesAMonster() {
-        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.creative();
         Started.run("/summon mhr:valstrax 0 64 10", "/tick 2");
-        ValstraxAssaultEntity valstrax = TigrexTest.only(ValstraxAssaultEntity.class);
+        ValstraxAssaultEntity valstrax = Started.only(ValstraxAssaultEntity.class);
         // Its body stands above a hunter's eyes: the spider is thrown up at it.
         TigrexTest.spiderAndMount(valstrax, "mhr:valstrax", -20);
         TigrexTest.steerStrikeAndDismount(valstrax, TigrexModule.ENTITY.get(), 7);

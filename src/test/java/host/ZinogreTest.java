@@ -8,9 +8,6 @@ import dev.mhr.combat.Blights;
 import dev.mhr.creature.tigrex.TigrexModule;
 import dev.mhr.creature.zinogre.ZinogreEntity;
 import dev.mhr.weapon.action.HunterActions;
-import net.minecraft.world.level.GameType;
-import net.minecraft.world.phys.AABB;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -18,18 +15,12 @@ class ZinogreTest {
     @BeforeEach
     void reset() {
         Started.reset();
-        TigrexTest.standPlayer();
-    }
-
-    @AfterEach
-    void settle() {
-        new TigrexTest().settle();
     }
 
     @Test
     void itsThunderBallHurtsThePlayerWithThunderblight() {
         Started.run("/summon mhr:zinogre 0 64 12", "/zinogre action @e[type=mhr:zinogre,limit=1] thunder_ball");
-        ZinogreEntity zinogre = Started.HOST.level.m_45976_(ZinogreEntity.class, new AABB(-50, 0, -50, 50, 200, 50)).get(0);
+        ZinogreEntity zinogre = Started.only(ZinogreEntity.class);
         for (int tick = 0; tick < 100 && Started.HOST.player.m_21223_() >= Started.HOST.player.m_21233_(); tick++) Started.run("/tick");
         assertTrue(Started.HOST.player.m_21223_() < Started.HOST.player.m_21233_());
         assertSame(zinogre, Started.HOST.player.m_21188_());
@@ -39,9 +30,9 @@ class ZinogreTest {
     @Test
     void struckByTheHuntersGreatSwordItTurnsOnThem() {
         Started.run("/summon mhr:zinogre 0 64 4", "/tick 2", "/give mhr:tigrex_greatsword");
-        ZinogreEntity zinogre = TigrexTest.only(ZinogreEntity.class);
+        ZinogreEntity zinogre = Started.only(ZinogreEntity.class);
         assertNull(zinogre.m_5448_(), "it leaves a hunter alone until struck");
-        TigrexTest.swing(HunterActions.X, HunterActions.RELEASE);
+        Started.swing(HunterActions.X, HunterActions.RELEASE);
         assertTrue(zinogre.m_21223_() < zinogre.m_21233_());
         assertSame(Started.HOST.player, zinogre.m_5448_());
     }
@@ -49,7 +40,7 @@ class ZinogreTest {
     @Test
     void trappedAtAFifthOfItsHealthAndTranquilizedTwiceItIsCapturedForItsReward() {
         String out = TigrexTest.trapAndTranquilize("mhr:zinogre/spawn_egg", ZinogreEntity.class);
-        ZinogreEntity zinogre = TigrexTest.only(ZinogreEntity.class);
+        ZinogreEntity zinogre = Started.only(ZinogreEntity.class);
         assertTrue(zinogre.hudCaptured(), out);
         // The captured body is carried off after its sleep, and the reward handed over.
         out = Started.run("/tick 120", "/show @p");
@@ -58,9 +49,9 @@ class ZinogreTest {
 
     @Test
     void thePuppetSpiderReadiesItAndItsRiderSteersItAndStrikesAMonster() {
-        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.creative();
         Started.run("/summon mhr:zinogre 0 64 6", "/tick 2");
-        ZinogreEntity zinogre = TigrexTest.only(ZinogreEntity.class);
+        ZinogreEntity zinogre = Started.only(ZinogreEntity.class);
         TigrexTest.spiderAndMount(zinogre, "mhr:zinogre", 0);
         TigrexTest.steerStrikeAndDismount(zinogre, TigrexModule.ENTITY.get(), 4.5);
     }
