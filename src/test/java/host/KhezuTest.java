@@ -18,7 +18,6 @@ import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -68,9 +67,11 @@ class KhezuTest {
     @Test
     void sleepBuiltUpOnEachMonsterPutsItDown() {
         for (String type : List.of("khezu", "arzuros", "barroth", "aknosom")) {
+            // Each in a world of its own, so the one summoned is the only monster.
+            Started.reset();
             Started.creative();
             Started.run("/summon mhr:" + type + " 0 64 5", "/tick 2");
-            Mob monster = (Mob) Started.HOST.level.m_6249_(null, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4), e -> e instanceof Mob).get(0);
+            Mob monster = Started.only(Mob.class);
             Started.onServer(() -> StatusEngine.add(monster, Started.HOST.player, StatusType.SLEEP, StatusEngine.threshold(monster, StatusType.SLEEP)));
             Started.run("/tick 60");
             String action = Started.onServer(() -> (String) monster.getClass().getMethod("action").invoke(monster));
