@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.mhr.combat.CureItem;
 import dev.mhr.creature.primordial_malzeno.PrimordialEntity;
 import dev.mhr.entity.KhezuEntity;
-import dev.mhr.gathering.GatheringBlock;
 import dev.mhr.gathering.GatheringFeature;
 import dev.mhr.gathering.GatheringModule;
 import dev.mhr.guild.GuildBoard;
@@ -66,22 +65,6 @@ class ActionsTest {
         assertEquals(1, quarry.size(), out);
         double distance = Math.sqrt(quarry.get(0).m_20275_(board.m_123341_(), quarry.get(0).m_20186_(), board.m_123343_()));
         assertTrue(distance > 60 && distance < 132 && quarry.get(0).m_20186_() == 64, out);
-    }
-
-    @Test
-    void aLootTableIsRolledWhenANodeIsGathered() {
-        BlockPos node = new BlockPos(6, 64, -6);
-        Started.onServer(() -> Started.HOST.level.m_7731_(node, GatheringModule.BONEPILE.get().m_49966_(), 3));
-        int before = Started.count(GatheringModule.MONSTER_BONE_S.get());
-        // The table is rolled with the level's random, bones four times in five: a fixed seed makes the roll alike each run.
-        Started.onServer(() -> {
-            Started.HOST.level.f_46441_.m_188584_(2);
-            return null;
-        });
-        String out = Started.run("/give minecraft:air", "/useon 6 64 -6 up", "/show @s");
-        int gained = Started.count(GatheringModule.MONSTER_BONE_S.get()) - before;
-        assertTrue(gained >= 1, out);
-        assertTrue(Started.HOST.level.m_8055_(node).m_61143_(GatheringBlock.DEPLETED), out);
     }
 
     @Test

@@ -12,6 +12,7 @@ import dev.mhr.combat.ControlEffects;
 import dev.mhr.combat.ElementDamage;
 import dev.mhr.combat.HitReaction;
 import dev.mhr.combat.ImpactResponse;
+import dev.mhr.combat.PartHealth;
 import dev.mhr.combat.status.StatusEngine;
 import dev.mhr.combat.status.StatusType;
 import dev.mhr.creature.valstrax.assault.ValstraxAssault;
@@ -20,6 +21,7 @@ import dev.mhr.entity.KhezuEntity;
 import dev.mhr.weapon.WeaponCarry;
 import dev.mhr.weapon.action.ActionNetwork;
 import dev.mhr.weapon.action.HunterActions;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -61,6 +63,15 @@ class CombatTest {
         assertTrue(khezu.m_21223_() < khezu.m_21233_(), out);
         // The player turned east, toward the Khezu.
         assertTrue(Started.HOST.player.m_20154_().f_82479_ > 0.9, out);
+        // The hit went through the attack context to a part, whose damage the Khezu keeps.
+        CompoundTag parts = Started.onServer(() -> {
+            CompoundTag tag = new CompoundTag();
+            khezu.m_20086_(tag);
+            return tag.m_128469_("MhrParts");
+        });
+        float damage = 0;
+        for (String part : PartHealth.NAMES) damage += parts.m_128457_("Total_" + part);
+        assertTrue(damage > 0, out);
     }
 
     @Test

@@ -18,8 +18,6 @@ import dev.mhr.smithy.SmithyRecipe;
 import dev.mhr.weapon.WeaponModule;
 import dev.mhr.armor.ArmorSkills;
 import dev.mhr.combat.AttackContext;
-import dev.mhr.combat.ElementDamage;
-import dev.mhr.combat.MonsterHitzones;
 import dev.mhr.combat.status.StatusEngine;
 import dev.mhr.combat.status.StatusType;
 import dev.mhr.entity.KhezuEntity;
@@ -110,15 +108,6 @@ class HunterDataTest {
         Started.run("/tick 201");
         assertFalse(StatusEngine.active(khezu, StatusType.POISON));
         assertEquals(khezu.m_21233_() - 20 * 2, khezu.m_21223_(), 1e-3);
-    }
-
-    @Test
-    void aKhezuThunderHitIsThunderAndHurts() {
-        KhezuEntity khezu = khezuAhead();
-        DamageSource thunder = Started.onServer(() -> ElementDamage.source(Started.HOST.level, khezu, khezu, "thunder"));
-        assertEquals(MonsterHitzones.Kind.THUNDER, MonsterHitzones.kind(thunder));
-        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.SURVIVAL));
-        assertEquals(10, loss(thunder, 10), 1e-3);
     }
 
     @Test

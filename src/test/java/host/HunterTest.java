@@ -9,11 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.mhr.Mhr;
 import dev.mhr.armor.ArmorSkills;
 import dev.mhr.combat.ElementDamage;
+import dev.mhr.combat.MonsterHitzones;
 import dev.mhr.combat.status.StatusEffects;
 import dev.mhr.combat.status.StatusEngine;
 import dev.mhr.combat.status.StatusType;
 import dev.mhr.entity.KhezuEntity;
-import dev.mhr.equipment.EquipmentModule;
 import dev.mhr.guild.GuildCatalog;
 import dev.mhr.hunter.HunterStamina;
 import net.minecraft.resources.ResourceLocation;
@@ -64,25 +64,16 @@ class HunterTest {
     }
 
     @Test
-    void thunderResistanceOfAWornSetLowersAThunderHitWhichPassesTheArmorsPoints() {
+    void aKhezuThunderHitIsThunderAndThunderResistanceOfAWornSetLowersItWhichPassesTheArmorsPoints() {
         KhezuEntity khezu = HunterDataTest.khezuAhead();
         DamageSource thunder = Started.onServer(() -> ElementDamage.source(Started.HOST.level, khezu, khezu, "thunder"));
+        assertEquals(MonsterHitzones.Kind.THUNDER, MonsterHitzones.kind(thunder));
         Started.onServer(() -> Started.HOST.player.m_143403_(GameType.SURVIVAL));
         float bare = HunterDataTest.loss(thunder, 10);
+        assertEquals(10, bare, 1e-3);
         HunterDataTest.wear("khezu_s");
         // Four pieces of thunder resistance 3 take 12 percent off; their 8 armor points take nothing from thunder.
         assertEquals(bare * 0.88F, HunterDataTest.loss(thunder, 10), 1e-3);
-    }
-
-    @Test
-    void aBlueEdgeBouncesOffAHardPartButNotOffAWeakOne() {
-        KhezuEntity khezu = HunterDataTest.khezuAhead();
-        Started.run("/give mhr:tigrex_greatsword");
-        // Blue sharpness (x1.2) on the head (cut 65) cuts; on a leg (cut 20) it stays at 24, under the threshold 25.
-        Started.hit(khezu, 0, 10);
-        assertFalse(Started.HOST.player.m_21023_(EquipmentModule.BOUNCING.get()));
-        Started.hit(khezu, 5, 10);
-        assertTrue(Started.HOST.player.m_21023_(EquipmentModule.BOUNCING.get()));
     }
 
     @Test

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.Mhr;
-import dev.mhr.combat.PartHealth;
 import dev.mhr.entity.KhezuEntity;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,20 +27,6 @@ class MixinTest {
     @BeforeEach
     void reset() {
         Started.reset();
-    }
-
-    @Test
-    void aHitGoesThroughAttackContextToAPart() {
-        String out = Started.run("/summon mhr:khezu 0 64 3", "/attack @e[type=mhr:khezu,limit=1]");
-        KhezuEntity khezu = Started.only(KhezuEntity.class);
-        CompoundTag saved = Started.onServer(() -> {
-            CompoundTag tag = new CompoundTag();
-            khezu.m_20086_(tag);
-            return tag.m_128469_("MhrParts");
-        });
-        float damage = 0;
-        for (String part : PartHealth.NAMES) damage += saved.m_128457_("Total_" + part);
-        assertTrue(damage > 0, out);
     }
 
     @Test

@@ -123,10 +123,12 @@ class ToolsTest {
     }
 
     @Test
-    void aBounceLocksTheNextHitsUntilItEnds() {
+    void anEdgeBouncesOffAHardPartNotAWeakOneAndTheBounceLocksTheNextHitsUntilItEnds() {
         KhezuEntity khezu = HunterDataTest.khezuAhead();
-        // A leg (part 5, cut 20) bounces a green edge (x1.05) off; the weak head (part 0) does not.
+        // A green edge (x1.05) cuts the weak head (part 0, cut 65); on a leg (part 5, cut 20) it stays under the threshold 25 and bounces.
         heldSword(250);
+        assertTrue(Started.hit(khezu, 0, 10));
+        assertFalse(player.m_21023_(EquipmentModule.BOUNCING.get()));
         assertTrue(Started.hit(khezu, 5, 10));
         assertTrue(player.m_21023_(EquipmentModule.BOUNCING.get()));
         assertFalse(Started.hit(khezu, 0, 10));
