@@ -126,7 +126,7 @@ class HunterDataTest {
     }
 
     @Test
-    void aWornArmorSetTakesLessFromAMonsterAndItsEarplugsStopARoar() {
+    void aWornArmorSetTakesLessFromAMonsterAndItsEarplugsHalveAStrongRoarAtThreeAndStopItAtFourButNeverAPowerfulOne() {
         KhezuEntity khezu = khezuAhead();
         DamageSource bite = Started.onServer(() -> {
             Started.HOST.player.m_143403_(GameType.SURVIVAL);
@@ -138,7 +138,12 @@ class HunterDataTest {
             Started.HOST.player.m_21195_(Mhr.ROAR_STUN.get());
             return null;
         });
-        wear("tigrex_s");
+        String out = Started.run("/give mhr:tigrex_s_helm", "/use", "/give mhr:tigrex_s_mail", "/use", "/give mhr:tigrex_s_coil", "/use");
+        assertEquals(17, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.STRONG, 35), out);
+        // The host applies a change of equipment on the wearer's next tick.
+        Started.run("/give mhr:tigrex_s_greaves", "/use", "/tick");
+        assertEquals(0, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.STRONG, 35));
+        assertEquals(35, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.POWERFUL, 35));
         assertTrue(Started.run("/give mhr:tigrex_s_gaiters").contains("Unknown item: mhr:tigrex_s_gaiters"));
         assertTrue(loss(bite, 10) < bare);
         assertFalse(Started.onServer(() -> ArmorSkills.roar(khezu, Started.HOST.player, 35, ArmorSkills.Roar.STRONG)));

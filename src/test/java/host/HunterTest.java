@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.Mhr;
-import dev.mhr.armor.ArmorSkills;
 import dev.mhr.combat.ElementDamage;
 import dev.mhr.combat.MonsterHitzones;
 import dev.mhr.combat.status.StatusEffects;
@@ -74,14 +73,5 @@ class HunterTest {
         HunterDataTest.wear("khezu_s");
         // Four pieces of thunder resistance 3 take 12 percent off; their 8 armor points take nothing from thunder.
         assertEquals(bare * 0.88F, HunterDataTest.loss(thunder, 10), 1e-3);
-    }
-
-    @Test
-    void earplugsHalveAStrongRoarAtThreeAndStopItAtFourButNeverAPowerfulOne() {
-        String out = Started.run("/give mhr:tigrex_s_helm", "/use", "/give mhr:tigrex_s_mail", "/use", "/give mhr:tigrex_s_coil", "/use");
-        assertEquals(17, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.STRONG, 35), out);
-        Started.run("/give mhr:tigrex_s_greaves", "/use");
-        assertEquals(0, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.STRONG, 35));
-        assertEquals(35, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.POWERFUL, 35));
     }
 }
