@@ -416,10 +416,7 @@ public abstract class Entity {
     }
 
     public Vec3 m_20154_() {
-        float pitch = xRot * ((float) Math.PI / 180F);
-        float yaw = -yRot * ((float) Math.PI / 180F);
-        double c = Math.cos(pitch);
-        return new Vec3(Math.sin(yaw) * c, -Math.sin(pitch), Math.cos(yaw) * c);
+        return Vec3.m_82498_(xRot, yRot);
     }
 
     public double m_20275_(double x, double y, double z) {
