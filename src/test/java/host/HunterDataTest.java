@@ -64,6 +64,11 @@ class HunterDataTest {
     /** The same, its AI held if asked, so that no turn or step of its own moves the part a swing meets. */
     static KhezuEntity khezuAhead(boolean held) {
         Started.creative();
+        Started.onServer(() -> {
+            Started.HOST.player.m_6034_(0.5, 64, 0.5);
+            Started.HOST.player.m_146922_(0);
+            return null;
+        });
         KhezuEntity khezu = Started.put(Mhr.KHEZU.get(), 0.5, 3.5, k -> k.m_21557_(held));
         Started.run("/tick 2");
         return khezu;
