@@ -132,6 +132,7 @@ class KhezuTest {
         assertNull(Started.HOST.player.m_20202_());
     }
 
+    /** Sends a ride message to the server as the mod's client does. */
     static void send(Object message) {
         Started.onServer(() -> {
             HuntNetwork.CHANNEL.sendToServer(message);

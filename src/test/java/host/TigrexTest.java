@@ -74,11 +74,7 @@ class TigrexTest {
     /** Sends the rider's input as the mod's client does each tick: a button sequence (0 none, 1 light, 6 dismount), the stick, the view's yaw and the move key. */
     static void ride(int command, float forward, float yaw, int ticks) {
         for (int i = 0; i < ticks; i++) {
-            int sequence = i == 0 ? command : 0;
-            Started.onServer(() -> {
-                HuntNetwork.CHANNEL.sendToServer(new HuntNetwork.Input(sequence, forward, 0, yaw, forward != 0));
-                return null;
-            });
+            KhezuTest.send(new HuntNetwork.Input(i == 0 ? command : 0, forward, 0, yaw, forward != 0));
             Started.run("/tick");
         }
     }
