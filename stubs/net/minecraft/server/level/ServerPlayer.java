@@ -75,7 +75,12 @@ public class ServerPlayer extends Player implements CommandSource {
         f_36096_.m_38946_();
     }
 
-    public boolean m_143403_(GameType type) { return f_8941_.change(type); }
+    /** A change of game mode gives its abilities, as the host's does: a creative player builds without using items up. */
+    public boolean m_143403_(GameType type) {
+        if (!f_8941_.change(type)) return false;
+        m_150110_().f_35937_ = type == GameType.CREATIVE;
+        return true;
+    }
 
     public CommandSourceStack m_20203_() {
         return new CommandSourceStack(this, m_20182_(), m_284548_(), permissionLevel, this);
