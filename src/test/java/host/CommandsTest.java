@@ -77,7 +77,7 @@ class CommandsTest {
             assertEquals(Sharpness.capacity(sword), Sharpness.remaining(sword), out);
         } finally {
             Files.writeString(file, original, StandardCharsets.UTF_8);
-            Started.run("/mhr_sharpness_reload", "/give minecraft:air", "/tick");
+            Started.run("/mhr_sharpness_reload");
         }
     }
 
