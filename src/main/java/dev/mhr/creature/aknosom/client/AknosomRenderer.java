@@ -123,6 +123,7 @@ public final class AknosomRenderer extends EntityRenderer<AknosomEntity> {
   @Override
   public void m_7392_(AknosomEntity entity, float yaw, float partial, PoseStack pose,
                       MultiBufferSource buffers, int light) {
+    AknosomEffects.mouth(entity, partial, pose, buffers);
     SkeletonPose.WorldPose world = entity.worldPose(partial);
     Skeleton skeleton = AknosomAssets.SKELETON;
     // `base` is the pose-stack matrix followed by the entity's model-to-entity transform. Each

@@ -56,6 +56,7 @@ public final class TigrexRenderer extends EntityRenderer<TigrexEntity> {
         if (alpha <= 0f) return;
         mesh.render(entity.poseMatrices(partial), entity::visibleBone, poses, buffers, light,
             OverlayTexture.m_118090_(0f, entity.f_20916_ > 0), alpha, entity.enraged());
+        TigrexEffects.render(entity, partial, poses, buffers);
         super.m_7392_(entity, yaw, partial, poses, buffers, light);
     }
 }
