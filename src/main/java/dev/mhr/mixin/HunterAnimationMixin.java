@@ -3,6 +3,7 @@ package dev.mhr.mixin;
 import dev.mhr.animation.client.HumanoidRigRenderer;
 import dev.mhr.animation.client.HunterAnimationCompatibility;
 import dev.mhr.animation.client.HunterAnimator;
+import dev.mhr.equipment.client.SharpenPose;
 import dev.mhr.weapon.action.client.ActionPose;
 
 import net.minecraft.client.model.HumanoidModel;
@@ -36,6 +37,7 @@ public abstract class HunterAnimationMixin {
         // Rig and action-pose state is cleared on every call, animated or not.
         HumanoidRigRenderer.clear(model);
         ActionPose.clear(model);
+        if (((Object) this) instanceof PlayerModel<?> player) SharpenPose.reset(player);
         // Restore the default part poses so a model animated last time does not keep a stale pose.
         if (this.mhr$animated
                 || HunterAnimator.owner(entity) != HunterAnimator.Owner.NONE) {
@@ -60,6 +62,8 @@ public abstract class HunterAnimationMixin {
         // hat, jacket, sleeves and trousers with their parts.
         if (((Object) this) instanceof PlayerModel<?> player) {
             HunterAnimationCompatibility.finish(player, entity);
+            // A sharpening player (seen in third person) blends the sharpening motion over that pose.
+            SharpenPose.apply(player, entity, ageInTicks - entity.f_19797_);
             return;
         }
         HumanoidModel<?> model = (HumanoidModel<?>) (Object) this;

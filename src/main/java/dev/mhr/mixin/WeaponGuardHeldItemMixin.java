@@ -3,11 +3,15 @@ package dev.mhr.mixin;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.mhr.animation.client.HumanoidRigRenderer;
+import dev.mhr.equipment.client.SharpenItems;
+import dev.mhr.equipment.client.SharpenPose;
 import dev.mhr.weapon.action.client.ActionPose;
 import dev.mhr.weapon.client.WeaponGuardPose;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.world.entity.HumanoidArm;
@@ -31,6 +35,13 @@ public abstract class WeaponGuardHeldItemMixin{
                                 ItemDisplayContext context, HumanoidArm arm, PoseStack pose,
                                 MultiBufferSource buffers, int light, CallbackInfo ci){
         EntityModel<?> model=((ItemInHandLayer<?, ?>)(Object)this).m_117386_();
+        // While sharpening, the main-hand item lies between the wrists with the whetstone at the left: drawn once, for the main arm.
+        if(model instanceof PlayerModel<?> player&&SharpenPose.active(entity)){
+            if(arm==entity.m_5737_())SharpenItems.render(entity,pose,buffers,light,SharpenPose.wrist(player.f_102811_),
+                    SharpenPose.wrist(player.f_102812_),Minecraft.m_91087_().m_91296_());
+            ci.cancel();
+            return;
+        }
         if(model instanceof HumanoidModel<?> humanoid
                 &&ActionPose.renderHeld(humanoid,entity,stack,arm,pose,buffers,light)) ci.cancel();
     }
