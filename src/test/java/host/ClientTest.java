@@ -4,10 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import dev.mhr.hunter.HunterStamina;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.lang.instrument.UnmodifiableClassException;
+import java.nio.charset.StandardCharsets;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import net.bytebuddy.agent.ByteBuddyAgent;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.resources.ResourceLocation;
@@ -19,6 +34,13 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 
 /** The client's jobs through the client start, in a JVM of their own (the mixins apply on the client side there). */
 class ClientTest {
@@ -77,5 +99,56 @@ class ClientTest {
         float before = client.onServer(() -> HunterStamina.value(client.server.player));
         client.run("/key key.mhr.hunter_roll");
         assertEquals(before - 15F, client.onServer(() -> HunterStamina.value(client.server.player)), 1.0F);
+    }
+
+    /**
+     * Every mixin of both configurations, client ones included, applies on the client side: each injector it declares is
+     * called from a class it targets, as the classes loaded (the Better Combat ones from the client player, which carries
+     * Better Combat's members).
+     */
+    @Test
+    void everyMixinInjectsIntoItsTargets() throws IOException, ReflectiveOperationException, UnmodifiableClassException {
+        Map<Class<?>, List<String>> injectors = new HashMap<>();
+        for (String config : List.of("/mhr.mixins.json", "/mhr.bettercombat.mixins.json")) {
+            JsonObject json = JsonParser.parseReader(new InputStreamReader(ClientTest.class.getResourceAsStream(config), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+            for (String side : List.of("mixins", "client")) for (JsonElement name : json.getAsJsonArray(side)) {
+                ClassNode mixin = new ClassNode();
+                try (InputStream in = ClientTest.class.getResourceAsStream(
+                        "/" + (json.get("package").getAsString() + "." + name.getAsString()).replace('.', '/') + ".class")) {
+                    new ClassReader(in).accept(mixin, ClassReader.SKIP_CODE);
+                }
+                for (AnnotationNode a : mixin.invisibleAnnotations) if (a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")) {
+                    for (Object type : (List<?>) a.values.get(a.values.indexOf("value") + 1)) {
+                        List<String> handlers = injectors.computeIfAbsent(Class.forName(((Type) type).getClassName()), t -> new ArrayList<>());
+                        for (MethodNode m : mixin.methods) if (m.visibleAnnotations != null && m.visibleAnnotations.stream()
+                                .anyMatch(h -> h.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/"))) handlers.add("$" + m.name);
+                    }
+                }
+            }
+        }
+        // The classes as they loaded, transformed, are what a retransformation starts from.
+        Set<String> called = new HashSet<>();
+        ClassFileTransformer read = new ClassFileTransformer() {
+            @Override
+            public byte[] transform(ClassLoader loader, String name, Class<?> type, ProtectionDomain domain, byte[] bytes) {
+                ClassNode loaded = new ClassNode();
+                new ClassReader(bytes).accept(loaded, 0);
+                for (MethodNode m : loaded.methods) for (AbstractInsnNode insn : m.instructions) {
+                    if (insn instanceof MethodInsnNode call && call.owner.equals(name)) called.add(call.name);
+                }
+                return null;
+            }
+        };
+        Instrumentation agent = ByteBuddyAgent.install();
+        agent.addTransformer(read, true);
+        try {
+            agent.retransformClasses(injectors.keySet().toArray(Class<?>[]::new));
+        } finally {
+            agent.removeTransformer(read);
+        }
+        assertEquals(67, injectors.values().stream().mapToInt(List::size).sum());
+        injectors.forEach((target, handlers) -> handlers.forEach(handler ->
+                assertTrue(called.stream().anyMatch(c -> c.endsWith(handler)), handler + " into " + target.getName())));
     }
 }

@@ -9,6 +9,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 
+import net.bettercombat.logic.AnimatedHand;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
@@ -169,11 +170,17 @@ public class Minecraft implements Executor {
         m_91386_(f_91080_ == null && f_91066_.f_92096_.m_90857_());
     }
 
-    /** An attack press: the interaction event first, then the attack on the entity the player looks at, and the swing. */
+    /**
+     * An attack press: the interaction event first, then the attack on the entity the player looks at, and the swing, which
+     * Better Combat plays as its attack animation over the swing's six ticks.
+     */
     private boolean m_91277_() {
         InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(0, f_91066_.f_92096_, InteractionHand.MAIN_HAND);
         if (!MinecraftForge.EVENT_BUS.post(event) && f_91077_ instanceof EntityHitResult hit) f_91072_.m_105223_(f_91074_, hit.m_82443_());
-        if (event.shouldSwingHand()) f_91074_.m_21011_(InteractionHand.MAIN_HAND, false);
+        if (event.shouldSwingHand()) {
+            f_91074_.m_21011_(InteractionHand.MAIN_HAND, false);
+            f_91074_.playAttackAnimation("swing", AnimatedHand.MAIN_HAND, 6.0F, 0.5F);
+        }
         return f_91077_ instanceof EntityHitResult;
     }
 

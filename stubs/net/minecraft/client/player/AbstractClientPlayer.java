@@ -1,6 +1,7 @@
 // Stand-in for the host's net.minecraft.client.player.AbstractClientPlayer.
 package net.minecraft.client.player;
 
+import net.bettercombat.logic.AnimatedHand;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -29,5 +30,23 @@ public abstract class AbstractClientPlayer extends Player {
 
     public String m_108564_() {
         return "default";
+    }
+
+    /** The client player's tick, then Better Combat's update of its animations, which its mixin adds to the tick. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        updateAnimationsOnTick();
+    }
+
+    // Better Combat's members, which its mixin gives the client player; Better Combat is a plain holder here, so they hold no
+    // animation: the attack animation an attack starts, its stop, and the per-tick update.
+    public void playAttackAnimation(String name, AnimatedHand hand, float length, float upswing) {
+    }
+
+    public void stopAttackAnimation(float length) {
+    }
+
+    public void updateAnimationsOnTick() {
     }
 }
