@@ -147,6 +147,11 @@ public class ClientPacketListener {
         for (MobEffectInstance effect : List.copyOf(player.m_21220_())) {
             if (!self.m_21023_(effect.m_19544_())) player.m_21195_(effect.m_19544_());
         }
+        // A menu the server closed closes the client's screen, as the host's container-close packet does.
+        if (self.f_36096_ == self.f_36095_ && player.f_36096_ != player.f_36095_) {
+            player.f_36096_ = player.f_36095_;
+            Minecraft.m_91087_().m_91152_(null);
+        }
         Inventory from = self.m_150109_(), to = player.m_150109_();
         for (int slot = 0; slot < from.m_6643_(); slot++) {
             ItemStack stack = from.m_8020_(slot), held = to.m_8020_(slot);

@@ -40,6 +40,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         super.m_8107_();
     }
 
+    /** Closes the open menu: the server's player closes it (which the menu hears), then the client's. */
+    @Override
+    public void m_6915_() {
+        f_108617_.onServer(server -> server.f_9743_.m_9230_());
+        super.m_6915_();
+    }
+
     /** Drops the selected stack (or one of it): the server does the drop. */
     public boolean m_108700_(boolean fullStack) {
         f_108617_.m_104955_(new ServerboundPlayerActionPacket(fullStack ? ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS

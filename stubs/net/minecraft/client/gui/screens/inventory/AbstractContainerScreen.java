@@ -44,6 +44,22 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void m_181908_() {
     }
 
+    /** As the host's: the screen takes the key first, else the inventory key closes the menu's screen. */
+    @Override
+    public boolean m_7933_(int key, int scan, int modifiers) {
+        if (super.m_7933_(key, scan, modifiers)) return true;
+        if (!f_96541_.f_91066_.f_92092_.m_90832_(key, scan)) return false;
+        m_7379_();
+        return true;
+    }
+
+    /** Closing the screen closes its menu, on the server too. */
+    @Override
+    public void m_7379_() {
+        f_96541_.f_91074_.m_6915_();
+        super.m_7379_();
+    }
+
     @Override
     public T m_6262_() {
         return f_97732_;
