@@ -13,6 +13,7 @@ import net.bettercombat.logic.AnimatedHand;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -156,6 +157,7 @@ public class Minecraft implements Executor {
         for (int i = 0; i < 9; i++) {
             while (f_91066_.keyHotbarSlots[i].m_90859_()) f_91074_.m_150109_().f_35977_ = i;
         }
+        while (f_91066_.f_92092_.m_90859_()) m_91152_(new InventoryScreen(f_91074_));
         while (f_91066_.f_92094_.m_90859_()) f_91074_.m_108700_(false);
         if (f_91074_.m_6117_()) {
             if (!f_91066_.f_92095_.m_90857_()) f_91072_.m_105277_(f_91074_);
