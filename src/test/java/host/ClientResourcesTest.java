@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
@@ -49,13 +50,28 @@ class ClientResourcesTest {
             client.run("/summon mhr:aknosom 0 64 -6");
             client.run("/aknosom play @e[type=mhr:aknosom,limit=1] roar");
             client.tick();
+            client.run("/summon mhr:barroth 0 64 -12");
+            client.run("/barroth play @e[type=mhr:barroth,limit=1] roar");
+            client.tick();
+            // The review cases set a Tigrex roaring, then leaping, then a Valstrax fighting the player: it roars first.
+            client.run("/mhrreview tigrex test roar");
+            client.run("/tick 30");
+            client.run("/mhrreview tigrex test leap");
+            client.run("/tick 60");
+            client.run("/mhrreview valstrax test combat");
+            client.run("/tick 5");
+            client.run("/mhrreview valstrax stop");
             client.run("/give mhr:whetstone");
             client.run("/tooltip");
         } finally {
             System.setOut(out);
         }
         String shown = printed.toString(StandardCharsets.UTF_8);
-        assertTrue(shown.contains("Sound mhr:aknosom/trigger_roar"), shown);
+        for (String roar : new String[] {"aknosom/trigger_roar", "barroth/trigger_roar", "tigrex/trigger_roar", "valstrax/trigger_2110808665"}) {
+            assertTrue(shown.contains("Sound mhr:" + roar), shown);
+        }
+        // The leap's wind sounds once, at its takeoff, not again in the air.
+        assertEquals(1, shown.split("Sound mhr:tigrex/trigger_48507327", -1).length - 1, shown);
         assertTrue(shown.contains("Whetstone\nRestores a weapon's sharpness."), shown);
     }
 }
