@@ -3,6 +3,7 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.mhr.Mhr;
 import dev.mhr.combat.Blights;
 import dev.mhr.creature.barroth.BarrothEntity;
 import dev.mhr.creature.barroth.world.BarrothSites;
@@ -31,6 +32,12 @@ class BarrothTest {
         out += Started.run("/show @p");
         assertTrue(Blights.has(Started.HOST.player, Blights.Type.WATER), out);
         assertTrue(Started.HOST.player.m_21223_() < Started.HOST.player.m_21233_(), out);
+    }
+
+    @Test
+    void itsRoarLastsToItsStun() {
+        String out = Started.run("/summon mhr:barroth 0 64 -8", "/tick 2", "/barroth play @e[type=mhr:barroth,limit=1] roar", "/tick 30");
+        assertTrue(Started.HOST.player.m_21023_(Mhr.ROAR_STUN.get()), out);
     }
 
     @Test

@@ -3,6 +3,7 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.mhr.Mhr;
 import dev.mhr.creature.tigrex.TigrexEntity;
 import dev.mhr.creature.tigrex.TigrexModule;
 import dev.mhr.creature.valstrax.assault.ValstraxAssaultEntity;
@@ -34,6 +35,14 @@ class ValstraxTest {
         String out = Started.run("/summon mhr:valstrax 0 64 -12", "/tick 5", "/mhr_valstrax_move dragon_shot", "/tick 25");
         assertTrue(Started.HOST.player.m_21223_() < Started.HOST.player.m_21233_(), out);
         assertTrue(Started.HOST.player.m_21023_(ValstraxDragonblight.EFFECT.get()), out);
+    }
+
+    @Test
+    void engagingAHunterItRoarsLongEnoughToStunIt() {
+        String out = Started.run("/mhrreview valstrax test combat", "/tick 40");
+        boolean stunned = Started.HOST.player.m_21023_(Mhr.ROAR_STUN.get());
+        Started.run("/mhrreview valstrax stop");
+        assertTrue(stunned, out);
     }
 
     @Test
