@@ -3,6 +3,7 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.mhr.Mhr;
 import dev.mhr.creature.arzuros.ArzurosEntity;
 import java.util.HashSet;
 import java.util.Set;
@@ -38,6 +39,12 @@ class ArzurosTest {
         assertTrue(seen.containsAll(Set.of("grab", "grab_hold", "eat")), out + seen);
         assertEquals(1, honey.m_41613_());
         assertTrue(health < Started.HOST.player.m_21233_(), out);
+    }
+
+    @Test
+    void itsRoarVoicePulsesAStunOnTheHunter() {
+        String out = Started.run("/summon mhr:arzuros 0 64 -6", "/tick 2", "/arzuros play @e[type=mhr:arzuros,limit=1] roar", "/tick 5");
+        assertTrue(Started.HOST.player.m_21023_(Mhr.ROAR_STUN.get()), out);
     }
 
     private static ArzurosEntity summon(int z) {
