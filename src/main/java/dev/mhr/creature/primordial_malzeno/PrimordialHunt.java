@@ -122,6 +122,10 @@ public final class PrimordialHunt {
             if (!CreatureOnlyRuntime.ENABLED) for (int i = 0; i < 4; ++i) {
                 table.m_287195_(params).forEach(entity::m_19983_);
             }
+            // One roll per reward bit of the broken parts, as the other species' bodies drop them.
+            if (!CreatureOnlyRuntime.ENABLED) for (int part = 0; part < 8; ++part) if ((rewardMask() & 1 << part) != 0)
+                level.m_7654_().m_278653_().m_278676_(new ResourceLocation("mhr", "hunting/primordial_malzeno/part_" + part))
+                        .m_287195_(params).forEach(entity::m_19983_);
         }
         for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) if (rewards.eligible(player.m_20148_()))
             CreatureOnlyRuntime.completeHunt(player, new ResourceLocation("mhr", "primordial_malzeno"), false);
