@@ -54,6 +54,18 @@ class KhezuTest {
     }
 
     @Test
+    void aTurnSweepsItsYawAcrossTheTurnsTicks() {
+        creativeHome();
+        Started.run("/summon mhr:khezu 0 64 8", "/tick 2");
+        KhezuEntity khezu = khezu();
+        float start = khezu.m_146908_();
+        // Half of its 30 ticks turn it half of its 90 degrees.
+        String out = Started.run("/mhr action @e[type=mhr:khezu,limit=1] turn_left_90", "/tick 15");
+        assertEquals("turn_left_90", khezu.action(), out);
+        assertEquals(45, khezu.m_146908_() - start, 5, out);
+    }
+
+    @Test
     void theCeilingCatchSeizesHurtsAndThrowsThePlayer() {
         String out = Started.run("/mhrreview khezu test capture_player");
         KhezuEntity khezu = khezu();
