@@ -39,9 +39,9 @@ class KhezuTest {
 
     @Test
     void aTurnSweepsItsYawAcrossTheTurnsTicks() {
-        creativeHome();
+        Started.creative();
         Started.run("/summon mhr:khezu 0 64 8", "/tick 2");
-        KhezuEntity khezu = khezu();
+        KhezuEntity khezu = Started.only(KhezuEntity.class);
         float start = khezu.m_146908_();
         // Half of its 30 ticks turn it half of its 90 degrees.
         String out = Started.run("/mhr action @e[type=mhr:khezu,limit=1] turn_left_90", "/tick 15");

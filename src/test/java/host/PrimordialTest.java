@@ -41,10 +41,10 @@ class PrimordialTest {
 
     @Test
     void slainWithItsHeadBrokenItDropsItsCarvesAndTheHeadsRoll() {
-        Started.onServer(() -> Started.HOST.player.m_143403_(GameType.CREATIVE));
+        Started.creative();
         Started.run("/summon mhr:primordial_malzeno 0 64 10", "/tick 2");
-        PrimordialEntity malzeno = TigrexTest.only(PrimordialEntity.class);
-        for (int i = 0; i < 40 && (malzeno.brokenMask() & 1) == 0; i++) TigrexTest.hit(malzeno, 0, 40);
+        PrimordialEntity malzeno = Started.only(PrimordialEntity.class);
+        for (int i = 0; i < 40 && (malzeno.brokenMask() & 1) == 0; i++) Started.hit(malzeno, 0, 40);
         assertEquals(1, malzeno.brokenMask());
         assertEquals(5, TigrexTest.slainDrops(malzeno).size());
     }
