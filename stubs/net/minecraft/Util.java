@@ -4,5 +4,5 @@ package net.minecraft;
 public final class Util {
     private Util() { }
 
-    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+    public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
 }

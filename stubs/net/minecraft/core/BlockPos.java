@@ -77,7 +77,7 @@ public class BlockPos extends Vec3i {
         return m_7918_(0, -n, 0);
     }
 
-    public BlockPos relative(Direction direction, int distance) {
+    public BlockPos m_5484_(Direction direction, int distance) {
         Vec3i n = direction.m_122436_();
         return m_7918_(n.m_123341_() * distance, n.m_123342_() * distance, n.m_123343_() * distance);
     }

@@ -27,15 +27,15 @@ public enum Direction {
         return BY_2D[Math.abs(value % BY_2D.length)];
     }
 
-    public int get2DDataValue() {
+    public int m_122416_() {
         for (int i = 0; i < BY_2D.length; i++) {
             if (BY_2D[i] == this) return i;
         }
         return -1;
     }
 
-    public Direction getClockWise() {
-        int i = get2DDataValue();
+    public Direction m_122427_() {
+        int i = m_122416_();
         if (i < 0) throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
         return BY_2D[(i + 1) % BY_2D.length];
     }

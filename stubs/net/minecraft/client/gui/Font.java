@@ -17,7 +17,7 @@ public class Font {
         return m_92895_(text.getString());
     }
 
-    public int width(FormattedCharSequence text) {
+    public int m_92724_(FormattedCharSequence text) {
         return 0;
     }
 

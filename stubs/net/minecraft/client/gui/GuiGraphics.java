@@ -82,11 +82,11 @@ public class GuiGraphics {
         return x;
     }
 
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
+    public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) {
         return m_280649_(font, text, x, y, color, true);
     }
 
-    public void drawWordWrap(Font font, Component text, int x, int y, int width, int color) {
+    public void m_280554_(Font font, Component text, int x, int y, int width, int color) {
     }
 
     public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height,

@@ -167,11 +167,11 @@ public abstract class Entity {
         return position.f_82481_;
     }
 
-    public int getBlockX() {
+    public int m_146903_() {
         return (int) Math.floor(position.f_82479_);
     }
 
-    public int getBlockZ() {
+    public int m_146907_() {
         return (int) Math.floor(position.f_82481_);
     }
 

@@ -33,7 +33,7 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public Slot getSlot(int index) {
+    public Slot m_38853_(int index) {
         return f_38839_.get(index);
     }
 

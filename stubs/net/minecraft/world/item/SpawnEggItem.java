@@ -29,7 +29,7 @@ public class SpawnEggItem extends Item {
         if (!(context.m_43725_() instanceof ServerLevel level)) return InteractionResult.SUCCESS;
         ItemStack egg = context.m_43722_();
         BlockPos clicked = context.m_8083_();
-        BlockPos at = level.m_8055_(clicked).m_60812_(level, clicked).m_83281_() ? clicked : clicked.relative(context.m_43719_(), 1);
+        BlockPos at = level.m_8055_(clicked).m_60812_(level, clicked).m_83281_() ? clicked : clicked.m_5484_(context.m_43719_(), 1);
         Entity entity = m_43228_(egg.m_41783_()).m_20615_(level);
         if (entity == null) return InteractionResult.CONSUME;
         float yaw = level.f_46441_.m_188501_() * 360.0F - 180.0F;

@@ -67,7 +67,7 @@ public class ClipContext {
         VoxelShape shape = block == Block.COLLIDER ? state.m_60742_(level, pos, collisionContext)
                 : state.m_60734_().m_5940_(state, level, pos, collisionContext);
         if (fluid == Fluid.ANY && !level.m_6425_(pos).m_76178_()) {
-            shape = Shapes.m_83110_(shape, Shapes.box(0.0D, 0.0D, 0.0D, 1.0D, level.m_6425_(pos).m_76155_(level, pos), 1.0D));
+            shape = Shapes.m_83110_(shape, Shapes.m_83048_(0.0D, 0.0D, 0.0D, 1.0D, level.m_6425_(pos).m_76155_(level, pos), 1.0D));
         }
         BlockHitResult best = null;
         double bestDistance = Double.MAX_VALUE;

@@ -178,11 +178,11 @@ public abstract class Level implements LevelAccessor {
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
-    public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
+    public boolean m_46953_(BlockPos pos, boolean drop, Entity breaker) {
         return m_46961_(pos, drop);
     }
 
-    public void updateNeighborsAt(BlockPos pos, Block block) {
+    public void m_46672_(BlockPos pos, Block block) {
     }
 
     @Override

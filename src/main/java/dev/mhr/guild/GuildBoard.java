@@ -86,11 +86,11 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
               double x = 16 - moved[5], X = 16 - moved[2];
               moved[2] = moved[0]; moved[5] = moved[3]; moved[0] = x; moved[3] = X;
             }
-            shape = Shapes.joinUnoptimized(shape, Block.m_49796_(moved[0], moved[1], moved[2], moved[3], moved[4], moved[5]), BooleanOp.OR);
+            shape = Shapes.m_83148_(shape, Block.m_49796_(moved[0], moved[1], moved[2], moved[3], moved[4], moved[5]), BooleanOp.OR);
           }
         }
         // Shapes are joined unoptimized and optimized once per entry.
-        COLLISION[part][facing.get2DDataValue()] = shape.optimize();
+        COLLISION[part][facing.m_122416_()] = shape.m_83296_();
       }
   }
 
@@ -108,8 +108,8 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
    * facing.
    */
   private static BlockPos offset(BlockPos root, Direction facing, int[] cell) {
-    return root.relative(facing.getClockWise(), cell[0]).m_6630_(cell[1])
-        .relative(facing.m_122424_(), cell[2]);
+    return root.m_5484_(facing.m_122427_(), cell[0]).m_6630_(cell[1])
+        .m_5484_(facing.m_122424_(), cell[2]);
   }
 
   public static BlockPos partPos(BlockPos root, Direction facing, int part) {
@@ -137,7 +137,7 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
     // This is the block-centre distance to the outline's front edge plus a 0.3 margin, rounded up.
     // For example, BOUNDS[2] = 0 gives ceil(0.8) = 1.
     int distance = (int) Math.ceil(0.5 - GuildBoardGeometry.BOUNDS[2] + 0.3);
-    return root.relative(facing, distance);
+    return root.m_5484_(facing, distance);
   }
 
   /**
@@ -189,7 +189,7 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
       // half-built board. Neighbours are notified once every cell is set.
       level.m_7731_(partPos(root, facing, part), m_49966_().m_61124_(f_54117_, facing).m_61124_(PART, part), 2);
     }
-    for (int part : PARTS) level.updateNeighborsAt(partPos(root, facing, part), this);
+    for (int part : PARTS) level.m_46672_(partPos(root, facing, part), this);
   }
 
   /**
@@ -258,7 +258,7 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
     // Breaking a non-root cell destroys the root instead, so the item drops exactly once and never
     // in creative.
     if (!level.f_46443_ && state.m_61143_(PART) > 1) {
-      level.destroyBlock(rootPos(pos, state), !player.m_7500_(), player);
+      level.m_46953_(rootPos(pos, state), !player.m_7500_(), player);
     }
     super.m_5707_(level, pos, state, player);
   }
@@ -290,15 +290,15 @@ public final class GuildBoard extends HorizontalDirectionalBlock {
   public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
     // Cells other than part 0 outline a full cube. Part 0 uses BOUNDS, with x and z swapped on the
     // east-west axis.
-    if (state.m_61143_(PART) > 0) return Shapes.block();
+    if (state.m_61143_(PART) > 0) return Shapes.m_83144_();
     double[] b = GuildBoardGeometry.BOUNDS;
     return state.m_61143_(f_54117_).m_122434_() == Direction.Axis.Z
-        ? Shapes.box(b[0], b[1], b[2], b[3], b[4], b[5])
-        : Shapes.box(b[2], b[1], b[0], b[5], b[4], b[3]);
+        ? Shapes.m_83048_(b[0], b[1], b[2], b[3], b[4], b[5])
+        : Shapes.m_83048_(b[2], b[1], b[0], b[5], b[4], b[3]);
   }
 
   @Override public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-    return COLLISION[state.m_61143_(PART)][state.m_61143_(f_54117_).get2DDataValue()];
+    return COLLISION[state.m_61143_(PART)][state.m_61143_(f_54117_).m_122416_()];
   }
 
   @Override public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {

@@ -164,7 +164,7 @@ public final class GuildMenu extends AbstractContainerMenu {
             ServerLevel level = p.f_8924_.m_129880_(ResourceKey.m_135785_(Registries.f_256858_, current.dimension));
             for (UUID target : current.targets) {
                 Entity e = level == null ? null : level.m_8791_(target); if (e == null) continue;
-                CompoundTag pin = new CompoundTag(); pin.m_128405_("x", e.getBlockX()); pin.m_128405_("z", e.getBlockZ());
+                CompoundTag pin = new CompoundTag(); pin.m_128405_("x", e.m_146903_()); pin.m_128405_("z", e.m_146907_());
                 locations.add(pin);
             }
             n.m_128365_("locations", locations); root.m_128365_("current", n);

@@ -99,7 +99,7 @@ public final class WeaponTransitions {
         // Out-of-range slot indices, such as clicks outside the menu, only count through the
         // carried item checked above.
         if (slot < 0 || slot >= player.f_36096_.f_38839_.size()) return false;
-        Slot target = player.f_36096_.getSlot(slot);
+        Slot target = player.f_36096_.m_38853_(slot);
         return target.m_7993_().m_41720_() instanceof HuntingWeaponItem
                 || target.m_7993_().m_41720_() instanceof ArmorItem
                 || (target.f_40218_ == player.m_150109_()

@@ -59,7 +59,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.message = message;
     }
 
-    public boolean isHovered() {
+    public boolean m_274382_() {
         return isHovered;
     }
 

@@ -12,6 +12,6 @@ public class BlockPlaceContext extends UseOnContext {
     @Override
     public BlockPos m_8083_() {
         BlockPos clicked = super.m_8083_();
-        return m_43725_().m_8055_(clicked).m_60629_(this) ? clicked : clicked.relative(m_43719_(), 1);
+        return m_43725_().m_8055_(clicked).m_60629_(this) ? clicked : clicked.m_5484_(m_43719_(), 1);
     }
 }

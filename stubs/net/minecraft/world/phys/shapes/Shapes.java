@@ -17,11 +17,11 @@ public final class Shapes {
         return EMPTY;
     }
 
-    public static VoxelShape block() {
+    public static VoxelShape m_83144_() {
         return BLOCK;
     }
 
-    public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
+    public static VoxelShape m_83048_(double x1, double y1, double z1, double x2, double y2, double z2) {
         if (x1 >= x2 || y1 >= y2 || z1 >= z2) return EMPTY;
         return new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
     }
@@ -32,7 +32,7 @@ public final class Shapes {
         return new VoxelShape(all);
     }
 
-    public static VoxelShape joinUnoptimized(VoxelShape a, VoxelShape b, BooleanOp op) {
+    public static VoxelShape m_83148_(VoxelShape a, VoxelShape b, BooleanOp op) {
         return m_83110_(a, b);
     }
 

@@ -34,7 +34,7 @@ public class VoxelShape {
         return axis == Direction.Axis.X ? b.f_82291_ : axis == Direction.Axis.Y ? b.f_82292_ : b.f_82293_;
     }
 
-    public VoxelShape optimize() {
+    public VoxelShape m_83296_() {
         return this;
     }
 

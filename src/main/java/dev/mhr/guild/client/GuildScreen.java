@@ -57,7 +57,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     private Motion motion = Motion.OPEN;
     private Page nextPage;
     private int nextSelection;
-    private long motionAt = Util.getMillis();
+    private long motionAt = Util.m_137550_();
     private long cursorAt;
     private long dialogAt;
     private long flipAt = -1L;
@@ -113,7 +113,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
     }
 
     private float visibility() {
-        float p = ease(progress(Util.getMillis(), motionAt, motionDuration()));
+        float p = ease(progress(Util.m_137550_(), motionAt, motionDuration()));
         // OUT and CLOSE fade out, while OPEN and IN fade in.
         return motion == Motion.STILL ? 1f : motion == Motion.OUT || motion == Motion.CLOSE ? 1f - p : p;
     }
@@ -124,7 +124,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
      */
     private boolean inputLocked() {
         return motion != Motion.STILL || waiting >= 0 || flipAt >= 0L
-            || dialogButton >= 0 && (dialogClosing || progress(Util.getMillis(), dialogAt, DIALOG_MS) < 1f);
+            || dialogButton >= 0 && (dialogClosing || progress(Util.m_137550_(), dialogAt, DIALOG_MS) < 1f);
     }
 
     private void enter(Page next) { enter(next, 0); }
@@ -137,12 +137,12 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         nextPage = next;
         nextSelection = selection;
         motion = Motion.OUT;
-        motionAt = Util.getMillis();
+        motionAt = Util.m_137550_();
         hits.clear();
     }
 
     private void advanceAnimations() {
-        long now = Util.getMillis();
+        long now = Util.m_137550_();
         if (motion != Motion.STILL && now - motionAt >= motionDuration()) {
             // CLOSE has finished fading, so close for real and skip the other updates.
             if (motion == Motion.CLOSE) { super.m_7379_(); return; }
@@ -184,7 +184,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         // Closing is animated. Repeated requests during the fade are ignored.
         if (motion == Motion.CLOSE) return;
         motion = Motion.CLOSE;
-        motionAt = Util.getMillis();
+        motionAt = Util.m_137550_();
         hits.clear();
     }
 
@@ -192,7 +192,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
      * The cursor glides from cursorFrom to selected over 120 ms.
      */
     private float cursor() {
-        return cursorFrom + (selected - cursorFrom) * ease(progress(Util.getMillis(), cursorAt, 120));
+        return cursorFrom + (selected - cursorFrom) * ease(progress(Util.m_137550_(), cursorAt, 120));
     }
 
     private void select(int index) {
@@ -200,20 +200,20 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         // jump.
         cursorFrom = cursor();
         selected = index;
-        cursorAt = Util.getMillis();
+        cursorAt = Util.m_137550_();
         feedback = Component.m_237119_();
     }
 
     private void turnSheet() {
         if (inputLocked() || dialogButton >= 0) return;
-        flipAt = Util.getMillis();
+        flipAt = Util.m_137550_();
         flipChanged = false;
         hits.clear();
     }
 
     private void dismissDialog() {
         dialogClosing = true;
-        dialogAt = Util.getMillis();
+        dialogAt = Util.m_137550_();
         hits.clear();
     }
 
@@ -273,7 +273,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         dialogButton = button;
         dialogChoice = 0;
         dialogClosing = false;
-        dialogAt = Util.getMillis();
+        dialogAt = Util.m_137550_();
         hits.clear();
     }
 
@@ -399,7 +399,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
 
     private void highlight(GuiGraphics g, int x, int y, int w, int h) {
         // The pulse swings between 0.7 and 1.0, about every 1.95 seconds.
-        float pulse = 0.85f + 0.15f * (float)Math.sin(Util.getMillis() / 310D);
+        float pulse = 0.85f + 0.15f * (float)Math.sin(Util.m_137550_() / 310D);
         color(g, 0.50f, 0.40f, 0.23f, 0.45f * pulse);
         texture(g, "countermenucursor_24", x, y, 22, h);
         texture(g, "countermenucursor_25", x + 22, y, w - 44, h);
@@ -451,7 +451,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
         g.m_280168_().m_252880_(688f, 267f, 0f);
         g.m_280168_().m_252781_(Axis.f_252403_.m_252977_(7f));
         if (flipAt >= 0L) {
-            float p = progress(Util.getMillis(), flipAt, FLIP_MS);
+            float p = progress(Util.m_137550_(), flipAt, FLIP_MS);
             // The horizontal scale is 1 at p=0, 0.08 at p=0.5 and 1 again at p=1, so the sheet
             // looks edge-on exactly when the page content changes.
             g.m_280168_().m_85841_(0.08f + 0.92f * ease(Math.abs(2f * p - 1f)), 1f, 1f);
@@ -660,7 +660,7 @@ public final class GuildScreen extends AbstractContainerScreen<GuildMenu> {
             // While a dialog is shown, only the dialog buttons and the footer prompts added after
             // it can be clicked. Rows and sheet arrows are dropped.
             hits.clear();
-            float p = ease(progress(Util.getMillis(), dialogAt, DIALOG_MS));
+            float p = ease(progress(Util.m_137550_(), dialogAt, DIALOG_MS));
             float reveal = dialogClosing ? 1f - p : p;
             // The dialog fades with both the page and its own reveal.
             opacity = visible * reveal;

@@ -217,18 +217,18 @@ public final class DualClient {
                 // and snapshot updates. The Done button (index -1) keeps its own text.
                 if (index >= 0) { f_93623_ = !option || allowed(); m_93666_(label(option?selected:index, option?index:(choice(index)?1:0))); }
                 boolean current = index >= 0 && (option ? choice(selected) == (index == 1) : selected == index);
-                if (current || this.isHovered()) { g.m_280246_(1f, .78f, .35f, f_93623_ ? 1f : .5f); DualHud.panel(g, this.m_252754_(), this.m_252907_(), this.m_5711_(), this.m_93694_()); g.m_280246_(1f,1f,1f,1f); }
+                if (current || this.m_274382_()) { g.m_280246_(1f, .78f, .35f, f_93623_ ? 1f : .5f); DualHud.panel(g, this.m_252754_(), this.m_252907_(), this.m_5711_(), this.m_93694_()); g.m_280246_(1f,1f,1f,1f); }
                 if (!option && index >= 0) g.m_280430_(f_96547_, Component.m_237113_(Integer.toString(index+1)), this.m_252754_()+4, this.m_252907_()+5, 0xFFD4AD56);
                 // Text is wrapped to the button width minus 14 and centred vertically at 9 pixels
                 // per line.
                 List<FormattedCharSequence> lines = f_96547_.m_92923_(this.m_6035_(), this.m_5711_()-14); int y=this.m_252907_()+(this.m_93694_()-lines.size()*9)/2;
-                for (FormattedCharSequence line : lines) { g.drawString(f_96547_, line, this.m_252754_()+(this.m_5711_()-f_96547_.width(line))/2, y, f_93623_?0xFFEEE3BF:0xFF80796A); y+=9; }
+                for (FormattedCharSequence line : lines) { g.m_280648_(f_96547_, line, this.m_252754_()+(this.m_5711_()-f_96547_.m_92724_(line))/2, y, f_93623_?0xFFEEE3BF:0xFF80796A); y+=9; }
             }
         }
         @Override public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             this.m_280273_(g); g.m_280653_(f_96547_, this.f_96539_, this.f_96543_/2, 12, 0xFFEAD599);
             for (int i=0; i<3; i++) { DualHud.panel(g, columns[i], top, widths[i], bottom-top); g.m_280653_(f_96547_, Component.m_237115_("gui.mhr.dual.column"+i), columns[i]+widths[i]/2, top+8, 0xFFD4AD56); }
-            int textLeft=columns[2]+10, y=top+27, width=widths[2]-20; g.drawWordWrap(f_96547_, label(selected, choice(selected)?1:0), textLeft, y, width, 0xFFEAD599); g.drawWordWrap(f_96547_, Component.m_237115_("gui.mhr.dual.description"+selected), textLeft, y+30, width, 0xFFE6DCC2); g.drawWordWrap(f_96547_, Component.m_237110_("gui.mhr.dual.skills_hint", SHEATHE.m_90863_()), textLeft, bottom-46, width, allowed()?0xFFE6DCC2:0xFFE8A584);
+            int textLeft=columns[2]+10, y=top+27, width=widths[2]-20; g.m_280554_(f_96547_, label(selected, choice(selected)?1:0), textLeft, y, width, 0xFFEAD599); g.m_280554_(f_96547_, Component.m_237115_("gui.mhr.dual.description"+selected), textLeft, y+30, width, 0xFFE6DCC2); g.m_280554_(f_96547_, Component.m_237110_("gui.mhr.dual.skills_hint", SHEATHE.m_90863_()), textLeft, bottom-46, width, allowed()?0xFFE6DCC2:0xFFE8A584);
             super.m_88315_(g, mouseX, mouseY, partialTick);
         }
     }
