@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import dev.mhr.hunter.HunterStamina;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.effect.MobEffectInstance;
+import dev.mhr.combat.status.StatusEngine;
+import dev.mhr.smithy.SmithyMenu;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import net.bytebuddy.agent.ByteBuddyAgent;
 import net.minecraft.client.CameraType;
+import net.minecraft.core.BlockPos;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -99,6 +106,27 @@ class ClientTest {
         float before = client.onServer(() -> HunterStamina.value(client.server.player));
         client.run("/key key.mhr.hunter_roll");
         assertEquals(before - 15F, client.onServer(() -> HunterStamina.value(client.server.player)), 1.0F);
+    }
+
+    /** A menu the server opened shows the server's data on the client: a recipe chosen at the smithy is the one its screen's menu holds. */
+    @Test
+    void aMenuOpenedByTheServerShowsItsDataOnTheClient() {
+        // No monster of another test is left to stun the player, and a roll of another test is over.
+        client.run("/tick 30");
+        BlockPos floor = client.onServer(() -> {
+            for (Entity e : client.server.level.m_6249_(null, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4), e -> !(e instanceof Player))) e.m_146870_();
+            StatusEngine.clear(client.server.player);
+            for (MobEffectInstance effect : List.copyOf(client.server.player.m_21220_())) client.server.player.m_21195_(effect.m_19544_());
+            return client.server.player.m_20183_().m_7918_(2, -1, 2);
+        });
+        client.run("/give mhr:smithy");
+        client.run("/useon " + floor.m_123341_() + " " + floor.m_123342_() + " " + floor.m_123343_() + " up");
+        client.run("/give minecraft:air");
+        client.run("/useon " + floor.m_123341_() + " " + (floor.m_123342_() + 1) + " " + floor.m_123343_() + " up");
+        assertTrue(client.onServer(() -> client.server.player.f_36096_.m_6366_(client.server.player, 2)));
+        client.tick();
+        assertEquals(2, assertInstanceOf(SmithyMenu.class, client.minecraft.f_91074_.f_36096_).selection());
+        client.run("/key key.inventory");
     }
 
     /**

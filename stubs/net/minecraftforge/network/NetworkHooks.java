@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -31,7 +32,10 @@ public class NetworkHooks {
         FriendlyByteBuf extraData = new FriendlyByteBuf();
         extraDataWriter.accept(extraData);
         player.f_36096_ = menu;
-        if (player.f_8906_ != null) player.f_8906_.m_9829_(new PlayMessages.OpenContainer(menu.getType(), menu.f_38840_, containerSupplier.m_5446_(), extraData));
+        if (player.f_8906_ == null) return;
+        player.f_8906_.m_9829_(new PlayMessages.OpenContainer(menu.getType(), menu.f_38840_, containerSupplier.m_5446_(), extraData));
+        menu.sendDataTo((id, value) -> player.f_8906_.m_9829_(new ClientboundContainerSetDataPacket(menu.f_38840_, id, value)));
+        menu.m_38946_();
     }
 
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, BlockPos pos) {

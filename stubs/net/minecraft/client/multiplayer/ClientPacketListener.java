@@ -12,6 +12,7 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
@@ -63,6 +64,7 @@ public class ClientPacketListener {
         else if (packet instanceof ClientboundSoundPacket p) minecraft.f_91073_.m_7785_(p.x(), p.y(), p.z(), p.sound(), p.source(), p.volume(), p.pitch(), false);
         else if (packet instanceof ClientboundLevelParticlesPacket p) particles(p);
         else if (packet instanceof ClientboundBossEventPacket p) bossEvent(p);
+        else if (packet instanceof ClientboundContainerSetDataPacket p && player.f_36096_.f_38840_ == p.containerId()) player.f_36096_.m_7511_(p.id(), p.value());
         else if (packet instanceof PlayMessages.OpenContainer p) MenuScreens.create(p.type(), minecraft, p.windowId(), p.name(), p.additionalData());
     }
 

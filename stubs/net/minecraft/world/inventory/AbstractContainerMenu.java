@@ -3,6 +3,7 @@ package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -12,6 +13,9 @@ public abstract class AbstractContainerMenu {
     public final int f_38840_;
     private final MenuType<?> menuType;
     private final List<ContainerData> dataSlots = new ArrayList<>();
+    private final List<Integer> sentData = new ArrayList<>();
+    private BiConsumer<Integer, Integer> dataSender = (id, value) -> {
+    };
     private ItemStack carried = ItemStack.f_41583_;
     private int stateId;
 
@@ -45,7 +49,34 @@ public abstract class AbstractContainerMenu {
         return false;
     }
 
+    /** Where the data slots' changes go once a server player opened this menu: to the client's copy of it. */
+    public void sendDataTo(BiConsumer<Integer, Integer> sender) {
+        dataSender = sender;
+    }
+
+    /** Sends each data slot whose value changed since it was last sent, as the host's menu does. */
     public void m_38946_() {
+        int id = 0;
+        for (ContainerData data : dataSlots) {
+            for (int i = 0; i < data.m_6499_(); i++, id++) {
+                int value = data.m_6413_(i);
+                if (id < sentData.size() && sentData.get(id) == value) continue;
+                if (id < sentData.size()) sentData.set(id, value);
+                else sentData.add(value);
+                dataSender.accept(id, value);
+            }
+        }
+    }
+
+    /** The client's copy takes a data slot's value from the server. */
+    public void m_7511_(int id, int value) {
+        for (ContainerData data : dataSlots) {
+            if (id < data.m_6499_()) {
+                data.m_8050_(id, value);
+                return;
+            }
+            id -= data.m_6499_();
+        }
     }
 
     public void m_182423_() {
