@@ -14,4 +14,9 @@ public class AnimationStack {
         layers.add(new Pair<>(priority, layer));
         layers.sort(Comparator.comparingInt(Pair::getLeft));
     }
+
+    /** Whether a layer animates the player now. */
+    public boolean isActive() {
+        return layers.stream().anyMatch(layer -> layer.getRight().isActive());
+    }
 }

@@ -13,4 +13,8 @@ public final class Pair<L, R> {
     public L getLeft() {
         return left;
     }
+
+    public R getRight() {
+        return right;
+    }
 }
