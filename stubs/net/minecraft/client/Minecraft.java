@@ -9,6 +9,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
 
+import net.bettercombat.api.MinecraftClient_BetterCombat;
 import net.bettercombat.logic.AnimatedHand;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
@@ -40,7 +41,7 @@ import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
-public class Minecraft implements Executor {
+public class Minecraft implements Executor, MinecraftClient_BetterCombat {
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
     private static Minecraft instance = new Minecraft();
 
@@ -74,10 +75,19 @@ public class Minecraft implements Executor {
     private final LanguageManager languageManager = new LanguageManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread renderThread = Thread.currentThread();
+    // Better Combat's attack cadence, which its mixin gives the client: the upswing left before an attack, ticks since the last.
+    private int upswingTicks;
+    private int lastAttacked;
 
     /** The client made on the thread that runs it, as the host's main thread makes it; it is the instance from then on. */
     public Minecraft() {
         instance = this;
+    }
+
+    /** Better Combat's: the pending upswing is dropped. */
+    @Override
+    public void cancelUpswing() {
+        upswingTicks = 0;
     }
 
     public static Minecraft m_91087_() {

@@ -1,17 +1,39 @@
 // Stand-in for the host's net.minecraft.client.player.AbstractClientPlayer.
 package net.minecraft.client.player;
 
+import java.util.Optional;
+
+import dev.kosmx.playerAnim.api.layered.modifier.AdjustmentModifier;
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
+import net.bettercombat.client.animation.AttackAnimationSubStack;
+import net.bettercombat.client.animation.PoseSubStack;
 import net.bettercombat.logic.AnimatedHand;
+import net.bettercombat.logic.PlayerAttackProperties;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 
-public abstract class AbstractClientPlayer extends Player {
+public abstract class AbstractClientPlayer extends Player implements PlayerAttackProperties {
     private static final ResourceLocation DEFAULT_SKIN = new ResourceLocation("minecraft", "textures/entity/player/wide/steve.png");
+    // Better Combat's state, which its mixin gives the client player: the attack combo, the attack animation and the held
+    // items' body and item poses.
+    private int comboCount;
+    private final AttackAnimationSubStack attackAnimation = new AttackAnimationSubStack(new AdjustmentModifier(part -> Optional.empty()));
+    private final PoseSubStack mainHandBodyPose = new PoseSubStack();
+    private final PoseSubStack mainHandItemPose = new PoseSubStack();
+    private final PoseSubStack offHandBodyPose = new PoseSubStack();
+    private final PoseSubStack offHandItemPose = new PoseSubStack();
 
+    /** A client player, given its Player Animator stack as it is made (the library's register event fills it). */
     public AbstractClientPlayer(ClientLevel level) {
         super(level, BlockPos.f_121853_, 0.0F);
+        PlayerAnimationAccess.getPlayerAnimLayer(this);
+    }
+
+    @Override
+    public void setComboCount(int comboCount) {
+        this.comboCount = comboCount;
     }
 
     @Override
