@@ -1,19 +1,24 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import dev.kosmx.playerAnim.api.layered.AnimationStack;
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 import dev.mhr.hunter.HunterStamina;
+import dev.mhr.weapon.action.client.ActionPose;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.instrument.UnmodifiableClassException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
@@ -24,6 +29,10 @@ import java.util.Map;
 import java.util.Set;
 import net.bytebuddy.agent.ByteBuddyAgent;
 import net.minecraft.client.CameraType;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -150,5 +159,33 @@ class ClientTest {
         assertEquals(67, injectors.values().stream().mapToInt(List::size).sum());
         injectors.forEach((target, handlers) -> handlers.forEach(handler ->
                 assertTrue(called.stream().anyMatch(c -> c.endsWith(handler)), handler + " into " + target.getName())));
+    }
+
+    /**
+     * With Player Animator and Better Combat installed: the hunter's layer on the player's animation stack takes the pose
+     * while a Great Sword attack poses the player, and the weapon's hold on Better Combat cuts its attack cadence.
+     */
+    @Test
+    void thePlayerAnimatorLayerPosesAHunterActionAndBetterCombatIsGated() throws ReflectiveOperationException {
+        LocalPlayer player = client.minecraft.f_91074_;
+        AnimationStack stack = PlayerAnimationAccess.getPlayerAnimLayer(player);
+        Field lastAttacked = Minecraft.class.getDeclaredField("lastAttacked");
+        lastAttacked.setAccessible(true);
+        // Any earlier action ends; then Better Combat has just attacked with an empty hand, which nothing blocks.
+        client.run("/tick 40");
+        lastAttacked.setInt(client.minecraft, 0);
+        client.tick();
+        assertFalse(stack.isActive());
+        assertEquals(0, lastAttacked.getInt(client.minecraft));
+        client.run("/give mhr:khezu_greatsword");
+        client.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
+        client.run("/key key.attack");
+        client.run("/tick 3");
+        client.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
+        PlayerModel<?> model = (PlayerModel<?>) ((LivingEntityRenderer<?, ?>) client.minecraft.m_91290_().m_114382_(player)).m_7200_();
+        assertNotNull(ActionPose.appliedRig(model));
+        assertTrue(stack.isActive());
+        assertEquals(1000, lastAttacked.getInt(client.minecraft));
+        client.run("/give minecraft:air");
     }
 }
