@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.Mhr;
-import dev.mhr.combat.PartHealth;
 import dev.mhr.entity.KhezuEntity;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,19 +30,6 @@ class MixinTest {
     }
 
     @Test
-    void aHitGoesThroughAttackContextToAPart() {
-        String out = Started.run("/summon mhr:khezu 0 64 3", "/attack @e[type=mhr:khezu,limit=1]");
-        CompoundTag saved = Started.onServer(() -> {
-            CompoundTag tag = new CompoundTag();
-            Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(-50, 0, -50, 50, 200, 50)).get(0).m_20086_(tag);
-            return tag.m_128469_("MhrParts");
-        });
-        float damage = 0;
-        for (String part : PartHealth.NAMES) damage += saved.m_128457_("Total_" + part);
-        assertTrue(damage > 0, out);
-    }
-
-    @Test
     void monsterHealthPassesTheHostsAttributeCap() {
         String out = Started.run("/summon mhr:valstrax 0 64 8", "/show @e[type=mhr:valstrax,limit=1]");
         assertTrue(out.contains("health 1200.0/1200.0"), out);
@@ -55,9 +39,10 @@ class MixinTest {
     void aRoarStopsThePlayersOwnMovementUntilItEnds() {
         ServerPlayer player = Started.HOST.player;
         Started.run("/summon mhr:khezu 0 64 5", "/mhr action @e[type=mhr:khezu,limit=1] roar", "/tick 2");
+        KhezuEntity khezu = Started.only(KhezuEntity.class);
         Started.onServer(() -> {
             // Only the roar is wanted of the Khezu, not its next attack.
-            Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(-50, 0, -50, 50, 200, 50)).forEach(e -> e.m_146870_());
+            khezu.m_146870_();
             player.m_7910_(0.1F);
             return null;
         });

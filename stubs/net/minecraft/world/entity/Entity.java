@@ -167,11 +167,11 @@ public abstract class Entity {
         return position.f_82481_;
     }
 
-    public int getBlockX() {
+    public int m_146903_() {
         return (int) Math.floor(position.f_82479_);
     }
 
-    public int getBlockZ() {
+    public int m_146907_() {
         return (int) Math.floor(position.f_82481_);
     }
 
@@ -215,13 +215,9 @@ public abstract class Entity {
 
     public void m_7678_(double x, double y, double z, float yaw, float pitch) {
         m_6034_(x, y, z);
-        f_19854_ = f_19790_ = x;
-        f_19855_ = f_19791_ = y;
-        f_19856_ = f_19792_ = z;
         m_146922_(yaw);
         m_146926_(pitch);
-        f_19859_ = yaw;
-        f_19860_ = pitch;
+        m_146867_();
     }
 
     public void m_146867_() {
@@ -420,10 +416,7 @@ public abstract class Entity {
     }
 
     public Vec3 m_20154_() {
-        float pitch = xRot * ((float) Math.PI / 180F);
-        float yaw = -yRot * ((float) Math.PI / 180F);
-        double c = Math.cos(pitch);
-        return new Vec3(Math.sin(yaw) * c, -Math.sin(pitch), Math.cos(yaw) * c);
+        return Vec3.m_82498_(xRot, yRot);
     }
 
     public double m_20275_(double x, double y, double z) {
@@ -684,11 +677,7 @@ public abstract class Entity {
     // ticking
 
     public void m_8119_() {
-        f_19854_ = f_19790_ = m_20185_();
-        f_19855_ = f_19791_ = m_20186_();
-        f_19856_ = f_19792_ = m_20189_();
-        f_19859_ = yRot;
-        f_19860_ = xRot;
+        m_146867_();
         if (f_19802_ > 0) f_19802_--;
         if (remainingFireTicks > 0) remainingFireTicks--;
         f_19797_++;

@@ -178,11 +178,11 @@ public abstract class Level implements LevelAccessor {
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
     }
 
-    public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
+    public boolean m_46953_(BlockPos pos, boolean drop, Entity breaker) {
         return m_46961_(pos, drop);
     }
 
-    public void updateNeighborsAt(BlockPos pos, Block block) {
+    public void m_46672_(BlockPos pos, Block block) {
     }
 
     @Override
@@ -305,11 +305,7 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : allEntities()) {
-            if (e != except && e.m_20191_().m_82381_(box) && filter.test(e)) out.add(e);
-        }
-        return out;
+        return m_6443_(Entity.class, box, e -> e != except && filter.test(e));
     }
 
     @Override

@@ -2,16 +2,8 @@
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
 
 public class BlockPlaceContext extends UseOnContext {
-    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
-        super(player.m_9236_(), player, hand, stack, hit);
-    }
-
     public BlockPlaceContext(UseOnContext context) {
         super(context.m_43725_(), context.m_43723_(), context.m_43724_(), context.m_43722_(), context.hitResult);
     }
@@ -20,6 +12,6 @@ public class BlockPlaceContext extends UseOnContext {
     @Override
     public BlockPos m_8083_() {
         BlockPos clicked = super.m_8083_();
-        return m_43725_().m_8055_(clicked).m_60629_(this) ? clicked : clicked.relative(m_43719_(), 1);
+        return m_43725_().m_8055_(clicked).m_60629_(this) ? clicked : clicked.m_5484_(m_43719_(), 1);
     }
 }
