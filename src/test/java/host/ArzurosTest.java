@@ -53,6 +53,11 @@ class ArzurosTest {
     void aloneItWandersAndAHunterInReachItRunsDown() {
         Started.creative();
         ArzurosEntity bear = summon(14);
+        // Where it wanders is a random draw: a fixed seed keeps it within sight of the hunter.
+        Started.onServer(() -> {
+            bear.m_217043_().m_188584_(3L);
+            return null;
+        });
         Vec3 start = bear.m_20182_();
         for (int tick = 0; tick < 400 && bear.m_20182_().m_82554_(start) < 2; tick++) Started.run("/tick 1");
         assertTrue(bear.m_20182_().m_82554_(start) >= 2, bear.action() + bear.m_20182_());
