@@ -134,7 +134,10 @@ class ClientTest {
         client.run("/useon " + floor.m_123341_() + " " + (floor.m_123342_() + 1) + " " + floor.m_123343_() + " up");
         assertTrue(client.onServer(() -> client.server.player.f_36096_.m_6366_(client.server.player, 2)));
         client.tick();
-        assertEquals(2, assertInstanceOf(SmithyMenu.class, client.minecraft.f_91074_.f_36096_).selection());
+        SmithyMenu menu = assertInstanceOf(SmithyMenu.class, client.minecraft.f_91074_.f_36096_);
+        assertEquals(2, menu.selection());
+        // The client's recipes are the server's, so the index names the same recipe on both sides.
+        assertEquals(client.onServer(() -> ((SmithyMenu) client.server.player.f_36096_).selected()).id(), menu.selected().id());
         client.run("/key key.inventory");
     }
 

@@ -13,6 +13,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -61,6 +62,12 @@ public class ClientLevel extends Level {
     @Override
     public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
         return chunks.m_5452_(type, pos);
+    }
+
+    /** The recipes the server sent when the player joined, as the update-recipes packet gives them. */
+    @Override
+    public RecipeManager m_7465_() {
+        return chunks.m_7465_();
     }
 
     @Override
