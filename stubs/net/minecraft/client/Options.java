@@ -1,6 +1,7 @@
 // Stand-in for the host's net.minecraft.client.Options.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,9 +15,9 @@ public class Options {
     public final KeyMapping f_92092_ = new KeyMapping("key.inventory", 69, "key.categories.inventory");
     public final KeyMapping f_92093_ = new KeyMapping("key.swapOffhand", 70, "key.categories.inventory");
     public final KeyMapping f_92094_ = new KeyMapping("key.drop", 81, "key.categories.inventory");
-    public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
-    public final KeyMapping f_92096_ = new KeyMapping("key.attack", 0, "key.categories.gameplay");
-    public final KeyMapping f_92097_ = new KeyMapping("key.pickItem", 2, "key.categories.gameplay");
+    public final KeyMapping f_92095_ = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
+    public final KeyMapping f_92096_ = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
+    public final KeyMapping f_92097_ = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, 2, "key.categories.gameplay");
     public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 294, "key.categories.misc");
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     /** Every key mapping, the host's then those mods register. */
