@@ -99,7 +99,7 @@ public final class ClientHost {
         onServer(() -> serverPlayer.f_8906_ = new ServerGamePacketListenerImpl(server.server, serverPlayer));
         connection = new ClientPacketListener(minecraft, serverPlayer.f_8906_);
         ClientLevel level = new ClientLevel(server.level);
-        LocalPlayer player = new LocalPlayer(level, connection);
+        LocalPlayer player = new LocalPlayer(level, connection, serverPlayer.m_7755_().getString());
         player.m_20234_(serverPlayer.m_19879_());
         player.m_20084_(serverPlayer.m_20148_());
         player.m_7678_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_(), serverPlayer.m_146908_(), serverPlayer.m_146909_());

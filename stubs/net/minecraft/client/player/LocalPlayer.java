@@ -7,6 +7,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraftforge.client.event.MovementInputUpdateEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -14,10 +15,23 @@ import net.minecraftforge.common.MinecraftForge;
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
     public Input f_108618_ = new Input();
+    private final String name;
 
-    public LocalPlayer(ClientLevel level, ClientPacketListener connection) {
+    /** The player of the profile the client logged in with (its name is the user's). */
+    public LocalPlayer(ClientLevel level, ClientPacketListener connection, String name) {
         super(level);
         this.f_108617_ = connection;
+        this.name = name;
+    }
+
+    @Override
+    public Component m_7755_() {
+        return Component.m_237113_(name);
+    }
+
+    @Override
+    public Component m_5446_() {
+        return m_7755_();
     }
 
     /** The movement keys read into the input, which Forge's event may change, then sent to the server's player. */
