@@ -43,7 +43,6 @@ class MixinTest {
         Started.onServer(() -> {
             // Only the roar is wanted of the Khezu, not its next attack.
             khezu.m_146870_();
-            player.m_7910_(0.1F);
             return null;
         });
         assertTrue(player.m_21023_(Mhr.ROAR_STUN.get()));

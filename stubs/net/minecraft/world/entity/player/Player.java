@@ -92,10 +92,12 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** The inventory ticks, the player moves, then its speed follows its movement speed attribute, as the host's does. */
     @Override
     public void m_8107_() {
         inventory.m_36068_();
         super.m_8107_();
+        m_7910_((float) m_21133_(Attributes.f_22279_));
     }
 
     public Inventory m_150109_() {
