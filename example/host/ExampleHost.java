@@ -26,6 +26,7 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
@@ -197,7 +198,10 @@ public final class ExampleHost {
         dispatcher.register(Commands.m_82127_("show").then(Commands.m_82129_("target", EntityArgument.m_91449_())
                 .executes(c -> {
                     Entity target = EntityArgument.m_91452_(c, "target");
-                    c.getSource().m_288197_(() -> Component.m_237113_(describe(target)), false);
+                    // A monster's own state (its parts' damage and breaks ...) is in what it saves, as /data shows it.
+                    CompoundTag saved = new CompoundTag();
+                    if (!(target instanceof Player)) target.m_20086_(saved);
+                    c.getSource().m_288197_(() -> Component.m_237113_(describe(target) + (saved.isEmpty() ? "" : " saved " + saved)), false);
                     return 1;
                 })));
     }
@@ -298,6 +302,7 @@ public final class ExampleHost {
     static String describe(Entity e) {
         StringBuilder s = new StringBuilder(Objects.toString(ForgeRegistries.ENTITY_TYPES.getKey(e.m_6095_()), e.getClass().getSimpleName()) + " #" + e.m_19879_()
                 + String.format(" at %.2f %.2f %.2f", e.m_20185_(), e.m_20186_(), e.m_20189_()));
+        if (e.m_20202_() != null) s.append(" riding ").append(ForgeRegistries.ENTITY_TYPES.getKey(e.m_20202_().m_6095_())).append(" #").append(e.m_20202_().m_19879_());
         if (e instanceof LivingEntity living) {
             s.append(String.format(" health %.1f/%.1f", living.m_21223_(), living.m_21233_()))
                     .append(" holding ").append(living.m_21205_())
