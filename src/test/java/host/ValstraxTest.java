@@ -38,6 +38,15 @@ class ValstraxTest {
     }
 
     @Test
+    void aForelegBrokenByTheHuntersBlowsPutsItDown() {
+        // The review case breaks the left foreleg with 150-damage blows; its break, not a flinch before it, downs it.
+        String out = Started.run("/mhrreview valstrax test foreleg");
+        ValstraxAssaultEntity.Stage stage = Started.only(ValstraxAssaultEntity.class).stage();
+        Started.run("/mhrreview valstrax stop");
+        assertEquals(ValstraxAssaultEntity.Stage.DOWN, stage, out);
+    }
+
+    @Test
     void aStickyBallOnAMonsterCallsAValstraxThatDivesOnItAndStays() {
         TigrexEntity lure = Started.put(TigrexModule.ENTITY.get(), 0.5, 6.5, t -> t.m_21557_(true));
         String out = Started.run("/tick 2", "/look 0 5", "/give mhr:valstrax_sticky_ball", "/use", "/tick 5");

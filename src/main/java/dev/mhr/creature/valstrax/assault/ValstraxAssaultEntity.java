@@ -1849,7 +1849,7 @@ public final class ValstraxAssaultEntity extends PathfinderMob implements CarveT
             // maximum health it is 120. Stagger buildup counts only while staggerGrace is zero and
             // knockdown protection is off.
             var result = partState.damage(part, settlement.part(), settlement.sever(),
-                    Math.max(60F, m_21233_() * 0.015F), 120, 180,
+                    120, Math.max(60F, m_21233_() * 0.015F), 180,
                     staggerGrace == 0 && !MonsterKnockdown.protectedFromBuildup(this), inhaling());
             int previousBroken = f_19804_.m_135370_(BROKEN);
             f_19804_.m_135381_(BROKEN, partState.brokenMask());
