@@ -70,6 +70,16 @@ public class Inventory implements Container {
 
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) return false;
+        // As the host's: first onto stacks of the same item and tags, up to their stack size, then into a free slot.
+        for (ItemStack held : items) {
+            if (stack.m_41619_()) return true;
+            if (!held.m_41619_() && ItemStack.m_150942_(held, stack)) {
+                int moved = Math.min(stack.m_41613_(), held.m_41741_() - held.m_41613_());
+                held.m_41769_(moved);
+                stack.m_41774_(moved);
+            }
+        }
+        if (stack.m_41619_()) return true;
         int free = m_36062_();
         if (free < 0) return false;
         items.set(free, stack.m_41777_());
