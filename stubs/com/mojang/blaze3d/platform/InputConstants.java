@@ -29,6 +29,16 @@ public class InputConstants {
             return value;
         }
 
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Key k && k.type == type && k.value == value;
+        }
+
+        @Override
+        public int hashCode() {
+            return type.hashCode() * 31 + value;
+        }
+
         /** The host's name of the key ("key.keyboard.r", "key.mouse.left"); a key without one here is unknown. */
         public String m_84874_() {
             if (type == Type.MOUSE) return "key.mouse." + (value >= 0 && value < 3 ? MOUSE[value] : String.valueOf(value + 1));
