@@ -28,7 +28,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.AABB;
 import net.minecraftforge.entity.PartEntity;
 import net.minecraftforge.network.PlayMessages;
 
@@ -97,7 +96,8 @@ public class ClientPacketListener {
         ClientLevel level = minecraft.f_91073_;
         ServerPlayer self = server.f_9743_;
         Set<Integer> present = new HashSet<>();
-        for (Entity entity : self.m_284548_().m_6249_(null, new AABB(-3.0E7, -1.0E4, -3.0E7, 3.0E7, 1.0E4, 3.0E7), e -> !(e instanceof PartEntity))) {
+        for (Entity entity : self.m_284548_().m_8583_()) {
+            if (entity instanceof PartEntity) continue;
             Entity copy = entity == self ? minecraft.f_91074_ : level.m_6815_(entity.m_19879_());
             if (copy == null) {
                 copy = entity.m_6095_().m_20615_(level);
@@ -111,7 +111,7 @@ public class ClientPacketListener {
             present.add(copy.m_19879_());
             track(entity, copy);
         }
-        for (Entity copy : List.copyOf((List<Entity>) level.m_6249_(null, new AABB(-3.0E7, -1.0E4, -3.0E7, 3.0E7, 1.0E4, 3.0E7), e -> !(e instanceof PartEntity)))) {
+        for (Entity copy : level.m_104735_()) {
             if (!present.contains(copy.m_19879_())) copy.m_142687_(Entity.RemovalReason.DISCARDED);
         }
         local(self, minecraft.f_91074_);
