@@ -49,7 +49,7 @@ public class EntityRenderDispatcher {
 
     /** As on a resource reload: every renderer is built again, then Forge's AddLayers event lets mods add their layers. */
     public void reload(ResourceManager resources, ItemRenderer itemRenderer, ItemInHandRenderer itemInHandRenderer) {
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(this, itemRenderer, itemInHandRenderer, resources, modelSet);
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(itemRenderer, itemInHandRenderer, resources, modelSet);
         renderers = EntityRenderers.createEntityRenderers(context);
         playerRenderers = EntityRenderers.createPlayerRenderers(context);
         FMLJavaModLoadingContext.get().getModEventBus().post(new EntityRenderersEvent.AddLayers(playerRenderers));

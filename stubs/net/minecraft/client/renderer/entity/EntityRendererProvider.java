@@ -13,23 +13,17 @@ public interface EntityRendererProvider<T extends Entity> {
     EntityRenderer<T> m_174009_(Context context);
 
     class Context {
-        private final EntityRenderDispatcher dispatcher;
         private final ItemRenderer itemRenderer;
         private final ItemInHandRenderer itemInHandRenderer;
         private final ResourceManager resourceManager;
         private final EntityModelSet modelSet;
 
-        public Context(EntityRenderDispatcher dispatcher, ItemRenderer itemRenderer, ItemInHandRenderer itemInHandRenderer,
-                ResourceManager resourceManager, EntityModelSet modelSet) {
-            this.dispatcher = dispatcher;
+        public Context(ItemRenderer itemRenderer, ItemInHandRenderer itemInHandRenderer, ResourceManager resourceManager,
+                EntityModelSet modelSet) {
             this.itemRenderer = itemRenderer;
             this.itemInHandRenderer = itemInHandRenderer;
             this.resourceManager = resourceManager;
             this.modelSet = modelSet;
-        }
-
-        public EntityRenderDispatcher m_174022_() {
-            return dispatcher;
         }
 
         public ItemRenderer m_174025_() {
