@@ -47,7 +47,7 @@ public class ParticleEngine {
             ResourceLocation file = new ResourceLocation(e.getKey().m_135827_(), "particles/" + e.getKey().m_135815_() + ".json");
             if (resources.m_213713_(file).isEmpty()) throw new IllegalStateException("Missing texture list for particle " + e.getKey() + " (" + file + ")");
             try (Reader in = resources.m_215597_(file)) {
-                e.getValue().count = JsonParser.parseReader(in).getAsJsonObject().getAsJsonArray("textures").size();
+                if (!JsonParser.parseReader(in).getAsJsonObject().has("textures")) throw new IllegalStateException("No texture list in " + file);
             }
         }
     }
@@ -71,9 +71,8 @@ public class ParticleEngine {
         for (Particle particle : particles) particle.m_5744_(buffers.m_6299_(RenderType.m_110470_(TextureAtlas.f_118259_)), camera, partial);
     }
 
-    /** The sprites of one particle type: as many as its texture list names, each a placeholder sprite. */
+    /** The sprites of one particle type: each a placeholder sprite, whatever its texture list names. */
     private static final class Sprites implements SpriteSet {
-        private int count;
         private final TextureAtlasSprite sprite = new TextureAtlasSprite();
 
         @Override
