@@ -42,7 +42,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
             int light) {
         if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partialTick, pose, buffers, light))) return;
         pose.m_85836_();
-        f_115290_.f_102608_ = entity.m_21324_(partialTick);
         float bodyYaw = Mth.m_14189_(partialTick, entity.f_20884_, entity.f_20883_);
         float headYaw = Mth.m_14189_(partialTick, entity.f_20886_, entity.f_20885_) - bodyYaw;
         float pitch = Mth.m_14179_(partialTick, entity.f_19860_, entity.m_146909_());
