@@ -28,6 +28,7 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.GsonHelper;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class TagManager implements PreparableReloadListener {
     /** The host's own data pack gives these tags first, here with the vanilla entries the stand-in names. */
@@ -54,7 +55,7 @@ public class TagManager implements PreparableReloadListener {
             ProfilerFiller applyProfiler, Executor background, Executor main) {
         return barrier.m_6769_(null).thenRunAsync(() -> {
             load(manager, "tags/blocks", Registries.f_256747_, BuiltInRegistries.f_256975_);
-            load(manager, "tags/items", ResourceKey.m_135788_(new ResourceLocation("item")), BuiltInRegistries.f_257033_);
+            load(manager, "tags/items", ForgeRegistries.Keys.ITEMS, BuiltInRegistries.f_257033_);
             load(manager, "tags/entity_types", Registries.f_256939_, BuiltInRegistries.f_256780_);
             load(manager, "tags/damage_type", Registries.f_268580_, registryAccess.m_175515_(Registries.f_268580_));
         }, main);
