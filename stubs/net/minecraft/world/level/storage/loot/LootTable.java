@@ -23,10 +23,9 @@ public class LootTable {
     private final List<Function> functions;
 
     /**
-     * Reads the host's table shape: pools with rolls and bonus_rolls (a number, or {min, max} uniform, {value}
-     * constant, {n, p} binomial), conditions (random_chance), and weighted entries of type item (name, weight,
-     * functions), empty (weight) or loot_table (name); functions (set_count with count and add) on an entry, a pool
-     * or the table.
+     * Reads the host's table shape as the mod's data uses it: pools with rolls and bonus_rolls (a number, or {min, max}
+     * uniform), conditions, and weighted entries of type item (name, weight, functions); functions (set_count with
+     * count and add) on an entry, a pool or the table.
      */
     LootTable(JsonObject json) {
         for (JsonElement pool : GsonHelper.m_13832_(json, "pools", new JsonArray())) pools.add(new Pool(pool.getAsJsonObject()));
@@ -69,22 +68,15 @@ public class LootTable {
         return out;
     }
 
-    /** Conditions are read when the table loads, so a table with one the stand-in does not know fails then. */
-    private static void checkConditions(JsonObject json) {
-        conditions(json, null);
-    }
-
-    /** Whether every condition holds; with no random, only checks that each is known. */
-    private static boolean conditions(JsonObject json, RandomSource random) {
+    /** Whether every condition holds, read when the table loads, so a table with one the stand-in does not know fails then. */
+    private static boolean conditions(JsonObject json) {
         boolean all = true;
         for (JsonElement e : GsonHelper.m_13832_(json, "conditions", new JsonArray())) {
-            JsonObject c = e.getAsJsonObject();
-            String type = id(GsonHelper.m_13906_(c, "condition"));
+            String type = id(GsonHelper.m_13906_(e.getAsJsonObject(), "condition"));
             all &= switch (type) {
-                case "minecraft:random_chance" -> random == null || random.m_188501_() < GsonHelper.m_13915_(c, "chance");
                 // Nothing in the stand-in rolls a table for an explosion or with a block state.
                 case "minecraft:survives_explosion" -> true;
-                case "minecraft:block_state_property" -> random == null;
+                case "minecraft:block_state_property" -> false;
                 default -> throw new JsonParseException("Unknown loot condition " + type);
             };
         }
@@ -99,66 +91,56 @@ public class LootTable {
         ItemStack apply(ItemStack stack, RandomSource random);
     }
 
-    /** A number provider: a constant, a uniform range, or a binomial count. */
+    /** A number provider: a number or a uniform range. */
     private record Number(JsonElement json) {
         Number {
             if (json == null) throw new JsonParseException("Missing number");
         }
 
+        private JsonObject uniform() {
+            JsonObject o = json.getAsJsonObject();
+            String type = id(GsonHelper.m_13851_(o, "type", "uniform"));
+            if (!type.equals("minecraft:uniform")) throw new JsonParseException("Unknown number provider " + type);
+            return o;
+        }
+
         float value(RandomSource random) {
             if (json.isJsonPrimitive()) return json.getAsFloat();
-            JsonObject o = json.getAsJsonObject();
-            String type = id(GsonHelper.m_13851_(o, "type", o.has("value") ? "constant" : "uniform"));
-            return switch (type) {
-                case "minecraft:constant" -> GsonHelper.m_13915_(o, "value");
-                case "minecraft:uniform" -> {
-                    float min = new Number(o.get("min")).value(random), max = new Number(o.get("max")).value(random);
-                    yield min + random.m_188501_() * (max - min);
-                }
-                case "minecraft:binomial" -> {
-                    int n = new Number(o.get("n")).integer(random), hits = 0;
-                    float p = new Number(o.get("p")).value(random);
-                    for (int i = 0; i < n; i++) if (random.m_188501_() < p) hits++;
-                    yield hits;
-                }
-                default -> throw new JsonParseException("Unknown number provider " + type);
-            };
+            JsonObject o = uniform();
+            float min = new Number(o.get("min")).value(random), max = new Number(o.get("max")).value(random);
+            return min + random.m_188501_() * (max - min);
         }
 
         int integer(RandomSource random) {
-            if (json.isJsonObject() && id(GsonHelper.m_13851_(json.getAsJsonObject(), "type", "uniform")).equals("minecraft:uniform")
-                    && !json.getAsJsonObject().has("value")) {
-                int min = new Number(json.getAsJsonObject().get("min")).integer(random);
-                int max = new Number(json.getAsJsonObject().get("max")).integer(random);
-                return max < min ? min : min + random.m_188503_(max - min + 1);
-            }
-            return Math.round(value(random));
+            if (json.isJsonPrimitive()) return Math.round(json.getAsFloat());
+            JsonObject o = uniform();
+            int min = new Number(o.get("min")).integer(random), max = new Number(o.get("max")).integer(random);
+            return max < min ? min : min + random.m_188503_(max - min + 1);
         }
     }
 
     private static final class Pool {
-        private final JsonObject json;
+        private final boolean met;
         private final Number rolls;
         private final Number bonusRolls;
         private final List<Entry> entries = new ArrayList<>();
         private final List<Function> functions;
 
         Pool(JsonObject json) {
-            this.json = json;
             rolls = new Number(json.get("rolls"));
             bonusRolls = new Number(json.has("bonus_rolls") ? json.get("bonus_rolls") : new com.google.gson.JsonPrimitive(0));
             for (JsonElement e : GsonHelper.m_13933_(json, "entries")) entries.add(new Entry(e.getAsJsonObject()));
             functions = functions(json);
-            checkConditions(json);
+            met = conditions(json);
             rolls.value(RandomSource.m_216327_());
         }
 
         void roll(LootParams params, Consumer<ItemStack> out) {
+            if (!met) return;
             RandomSource random = params.level.f_46441_;
-            if (!conditions(json, random)) return;
             int times = (int) Math.floor(rolls.value(random) + bonusRolls.value(random) * params.luck);
             for (int i = 0; i < times; i++) {
-                List<Entry> open = entries.stream().filter(entry -> conditions(entry.json, random)).toList();
+                List<Entry> open = entries.stream().filter(entry -> entry.met).toList();
                 int total = open.stream().mapToInt(entry -> entry.weight).sum();
                 if (total <= 0) continue;
                 int pick = random.m_188503_(total);
@@ -172,39 +154,24 @@ public class LootTable {
     }
 
     private static final class Entry {
-        private final JsonObject json;
-        private final String type;
+        private final Item item;
         private final int weight;
         private final List<Function> functions;
+        private final boolean met;
 
         Entry(JsonObject json) {
-            this.json = json;
-            type = id(GsonHelper.m_13906_(json, "type"));
+            String type = id(GsonHelper.m_13906_(json, "type"));
+            if (!type.equals("minecraft:item")) throw new JsonParseException("Unknown loot entry type " + type);
+            ResourceLocation name = new ResourceLocation(GsonHelper.m_13906_(json, "name"));
+            item = BuiltInRegistries.f_257033_.m_7745_(name);
+            if (item == null) throw new JsonParseException("Unknown item " + name);
             weight = GsonHelper.m_13824_(json, "weight", 1);
             functions = functions(json);
-            checkConditions(json);
-            switch (type) {
-                case "minecraft:item" -> item();
-                case "minecraft:empty", "minecraft:loot_table" -> { }
-                default -> throw new JsonParseException("Unknown loot entry type " + type);
-            }
-        }
-
-        private Item item() {
-            ResourceLocation name = new ResourceLocation(GsonHelper.m_13906_(json, "name"));
-            Item item = BuiltInRegistries.f_257033_.m_7745_(name);
-            if (item == null) throw new JsonParseException("Unknown item " + name);
-            return item;
+            met = conditions(json);
         }
 
         void roll(LootParams params, Consumer<ItemStack> out) {
-            switch (type) {
-                case "minecraft:item" -> out.accept(apply(functions, new ItemStack(item()), params));
-                case "minecraft:loot_table" -> params.level.m_7654_().m_278653_()
-                        .m_278676_(new ResourceLocation(GsonHelper.m_13906_(json, "name")))
-                        .roll(params, stack -> out.accept(apply(functions, stack, params)));
-                default -> { }
-            }
+            out.accept(apply(functions, new ItemStack(item), params));
         }
     }
 }
