@@ -410,9 +410,9 @@ public abstract class LivingEntity extends Entity {
     private boolean shieldBlocks(DamageSource source) {
         Vec3 from = source.m_7270_();
         if (from == null || !m_6117_() || !useItem.m_41720_().canPerformAction(useItem, ToolActions.SHIELD_BLOCK)
-                || useItem.m_41779_() - useItemRemaining < 5) return false;
-        Vec3 toward = from.m_82546_(m_20182_());
-        return toward.f_82479_ * Vec3.m_82498_(0, f_20885_).f_82479_ + toward.f_82481_ * Vec3.m_82498_(0, f_20885_).f_82481_ > 0
+                || m_21252_() < 5) return false;
+        Vec3 toward = from.m_82546_(m_20182_()), facing = Vec3.m_82498_(0, f_20885_);
+        return toward.f_82479_ * facing.f_82479_ + toward.f_82481_ * facing.f_82481_ > 0
                 && !MinecraftForge.EVENT_BUS.post(new ShieldBlockEvent(this));
     }
 
