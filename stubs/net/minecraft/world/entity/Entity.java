@@ -317,7 +317,7 @@ public abstract class Entity {
         m_7840_(movement.f_82480_, landed, level.m_8055_(below), below);
     }
 
-    /** The movement left after collisions; the stand-in's only collision is the fall stop in move. */
+    /** The movement left after collisions; the stand-in's only collisions are the fall and rise stops in move. */
     private Vec3 m_20272_(Vec3 movement) {
         return movement;
     }
