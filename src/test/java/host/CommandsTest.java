@@ -64,12 +64,7 @@ class CommandsTest {
         String original = Files.readString(file, StandardCharsets.UTF_8);
         try {
             Files.writeString(file, original.replaceFirst("\"sharpenTicks\": *[0-9]+", "\"sharpenTicks\": 40"), StandardCharsets.UTF_8);
-            Started.run("/give mhr:khezu_greatsword", "/tick 2");
-            ItemStack sword = Started.onServer(() -> {
-                ItemStack held = Started.HOST.player.m_21205_();
-                Sharpness.set(held, 1);
-                return held;
-            });
+            ItemStack sword = ToolsTest.heldSword(1);
             String out = Started.run("/mhr_sharpness_reload", "/mhr_sharpen");
             MobEffectInstance sharpening = Started.HOST.player.m_21124_(EquipmentModule.SHARPENING.get());
             assertEquals(41, sharpening == null ? 0 : sharpening.m_19557_(), out);

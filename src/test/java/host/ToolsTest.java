@@ -62,10 +62,11 @@ class ToolsTest {
         });
     }
 
-    private ItemStack heldSword(int edge) {
+    /** A Khezu Great Sword in the player's hand, its edge set to the sharpness points given. */
+    static ItemStack heldSword(int edge) {
         // The second tick puts the player back on the ground.
         Started.run("/give mhr:khezu_greatsword", "/tick 2");
-        ItemStack sword = player.m_21205_();
+        ItemStack sword = Started.HOST.player.m_21205_();
         Started.onServer(() -> {
             Sharpness.set(sword, edge);
             return null;
