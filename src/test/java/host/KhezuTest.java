@@ -101,13 +101,7 @@ class KhezuTest {
 
     @Test
     void enoughDamageOnTheHeadBreaksIt() {
-        Started.creative();
-        Started.run("/summon mhr:khezu 0 64 5", "/tick 2");
-        KhezuEntity khezu = Started.only(KhezuEntity.class);
-        Started.onServer(() -> {
-            khezu.m_21557_(true);
-            return null;
-        });
+        KhezuEntity khezu = HunterDataTest.khezuAhead(true);
         for (int hit = 0; hit < 40 && (khezu.brokenParts() & 1) == 0; hit++) Started.hit(khezu, 0, 30);
         assertEquals(1, khezu.brokenParts());
     }
