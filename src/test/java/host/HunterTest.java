@@ -41,8 +41,14 @@ class HunterTest {
     @Test
     void paralysisBuildupMarksTheMonsterUntilItWearsOff() {
         // A creative player is no target, so the Khezu stays on the ground where it can be paralysed.
-        Started.creative();
-        KhezuEntity khezu = Started.put(Mhr.KHEZU.get(), 0, 10, k -> { });
+        KhezuEntity khezu = Started.onServer(() -> {
+            Started.HOST.player.m_143403_(GameType.CREATIVE);
+            KhezuEntity k = Mhr.KHEZU.get().m_20615_(Started.HOST.level);
+            k.m_6034_(0, 64, 10);
+            Started.HOST.level.m_7967_(k);
+            return k;
+        });
+        Started.run("/tick 2");
         // A turn's root motion leaves it off the ground, where an ailment waits for the turn to end: it is paralysed standing.
         for (int i = 0; i < 200 && !Started.onServer(khezu::canStartAilment); i++) Started.run("/tick");
         assertTrue(Started.onServer(() -> StatusEngine.add(khezu, Started.HOST.player, StatusType.PARALYSIS, 100000f)));
