@@ -56,7 +56,6 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.util.thread.SidedThreadGroups;
-import org.spongepowered.asm.mixin.MixinEnvironment;
 
 /**
  * The client runs on the thread that makes it (the render thread), the integrated server on its own server thread; the two
@@ -262,9 +261,8 @@ public final class ClientHost {
         }
     }
 
-    /** The client start: mixins applied on the client side, then the game; the render thread reads typed commands until end of file. */
+    /** The client start, once {@link MixinHost#main} has applied the mixins on the client side; the render thread reads typed commands until end of file. */
     public static void main(String[] args) throws IOException {
-        MixinHost.apply(MixinEnvironment.Side.CLIENT);
         Thread.currentThread().setName("Render thread");
         ClientHost host;
         try {

@@ -17,6 +17,8 @@ import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
+import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.LoggerAdapterConsole;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
@@ -45,8 +47,13 @@ public final class MixinHost {
     private MixinHost() {
     }
 
-    /** The start: a dedicated server, so the common mixins apply and the client ones don't. */
+    /** The start: a dedicated server, so the common mixins apply and the client ones don't; with {@code client}, the client start. */
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("client")) {
+            apply(MixinEnvironment.Side.CLIENT);
+            ClientHost.main(args);
+            return;
+        }
         apply(MixinEnvironment.Side.SERVER);
         ExampleHost.main(args);
     }
@@ -104,6 +111,12 @@ public final class MixinHost {
         @Override
         public String getName() {
             return "mhr example host";
+        }
+
+        /** Mixin's log reaches the console, as Forge's log shows it, rather than its silent default. */
+        @Override
+        protected ILogger createLogger(String name) {
+            return new LoggerAdapterConsole(name);
         }
 
         @Override

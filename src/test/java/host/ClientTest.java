@@ -18,11 +18,13 @@ import dev.mhr.weapon.action.client.ActionPose;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.instrument.UnmodifiableClassException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +32,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.bytebuddy.agent.ByteBuddyAgent;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -115,6 +119,19 @@ class ClientTest {
         float before = client.onServer(() -> HunterStamina.value(client.server.player));
         client.run("/key key.mhr.hunter_roll");
         assertEquals(before - 15F, client.onServer(() -> HunterStamina.value(client.server.player)), 1.0F);
+    }
+
+    /** The README's client start, in a JVM of its own, applies the client mixins before the player loads: its roll moves the player. */
+    @Test
+    void theClientStartAppliesTheMixinsARollMovesBy() throws IOException {
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "host.MixinHost", "client").redirectErrorStream(true).start();
+        try (OutputStream in = start.getOutputStream()) {
+            in.write("/tick 2\n/key key.mhr.hunter_roll\n/tick 10\n/show @s\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String out = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher at = Pattern.compile("player #\\d+ at \\S+ \\S+ (\\S+)").matcher(out);
+        assertTrue(at.find() && Double.parseDouble(at.group(1)) > 1.5, out);
     }
 
     /** A menu the server opened shows the server's data on the client: a recipe chosen at the smithy is the one its screen's menu holds. */
