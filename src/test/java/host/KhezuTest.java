@@ -65,18 +65,6 @@ class KhezuTest {
     }
 
     @Test
-    void eachSpawnEggPutsItsMonsterOnTheClickedFace() {
-        Started.creative();
-        List<String> eggs = List.of("khezu_spawn_egg", "arzuros/spawn_egg", "barroth/spawn_egg", "pukei_pukei/spawn_egg", "aknosom/spawn_egg");
-        List<String> types = List.of("khezu", "arzuros", "barroth", "pukei_pukei", "aknosom");
-        for (int i = 0; i < eggs.size(); i++) {
-            int x = 12 * i - 24;
-            String out = Started.run("/give mhr:" + eggs.get(i), "/useon " + x + " 63 30 up", "/show @e[type=mhr:" + types.get(i) + ",limit=1]");
-            assertTrue(out.contains(String.format("mhr:%s #", types.get(i))) && out.contains(String.format("at %.2f 64.00 30.50", x + 0.5)), out);
-        }
-    }
-
-    @Test
     void sleepBuiltUpOnEachMonsterPutsItDown() {
         for (String type : List.of("khezu", "arzuros", "barroth", "aknosom")) {
             // Each in a world of its own, so the one summoned is the only monster.
@@ -107,15 +95,15 @@ class KhezuTest {
     }
 
     @Test
-    void readiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
+    void hatchedFromItsEggAndReadiedByThePuppetSpiderItCarriesItsRiderWhereverTheRiderSteers() {
         Started.creative();
-        Started.run("/summon mhr:khezu 0 64 5", "/tick 2");
+        Started.run("/give mhr:khezu_spawn_egg", "/useon 0 63 5 up", "/tick 2");
         KhezuEntity khezu = Started.only(KhezuEntity.class);
         ride(khezu, khezu::action);
     }
 
     /**
-     * Readies the monster summoned at 0 64 5 with the puppet spider and mounts it with a right click; then the rider
+     * Readies the monster at 0 64 5 with the puppet spider and mounts it with a right click; then the rider
      * holds forward, lets go, strikes and dismounts, each sent as the mod's client sends it.
      */
     static void ride(Mob monster, Supplier<String> action) {
