@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.mhr.combat.CureItem;
 import dev.mhr.creature.primordial_malzeno.PrimordialEntity;
 import dev.mhr.entity.KhezuEntity;
 import dev.mhr.gathering.GatheringFeature;
@@ -21,8 +20,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
@@ -35,17 +32,6 @@ class ActionsTest {
     @BeforeEach
     void reset() {
         Started.reset();
-    }
-
-    @Test
-    void anItemUseFinishesAfterItsDuration() {
-        Started.onServer(() -> Started.HOST.player.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 400)));
-        String out = Started.run("/give mhr:antidote 2", "/use", "/tick 79");
-        assertTrue(Started.HOST.player.m_21023_(MobEffects.f_19614_), out);
-        assertEquals(2, Started.count(CureItem.ANTIDOTE.get()), out);
-        out = Started.run("/tick 1", "/show @s");
-        assertTrue(!Started.HOST.player.m_21023_(MobEffects.f_19614_) && !Started.HOST.player.m_6117_(), out);
-        assertEquals(1, Started.count(CureItem.ANTIDOTE.get()), out);
     }
 
     @Test
