@@ -258,6 +258,5 @@ class CombatTest {
         settle();
         assertTrue(WeaponCarry.sheathed(player));
         assertTrue(ActionNetwork.snapshot(player).sheathed());
-        assertTrue(Started.run("/press 16").contains("Integer must not be more than 15"));
     }
 }

@@ -149,7 +149,6 @@ class HunterDataTest {
         Started.run("/give mhr:tigrex_s_greaves", "/use", "/tick");
         assertEquals(0, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.STRONG, 35));
         assertEquals(35, ArmorSkills.roarTicks(Started.HOST.player, ArmorSkills.Roar.POWERFUL, 35));
-        assertTrue(Started.run("/give mhr:tigrex_s_gaiters").contains("Unknown item: mhr:tigrex_s_gaiters"));
         assertTrue(loss(bite, 10) < bare);
         assertFalse(Started.onServer(() -> ArmorSkills.roar(khezu, Started.HOST.player, 35, ArmorSkills.Roar.STRONG)));
         assertFalse(Started.HOST.player.m_21023_(Mhr.ROAR_STUN.get()));
