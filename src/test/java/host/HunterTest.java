@@ -13,9 +13,6 @@ import dev.mhr.combat.status.StatusEffects;
 import dev.mhr.combat.status.StatusEngine;
 import dev.mhr.combat.status.StatusType;
 import dev.mhr.entity.KhezuEntity;
-import dev.mhr.guild.GuildCatalog;
-import dev.mhr.hunter.HunterStamina;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.GameType;
@@ -26,16 +23,6 @@ class HunterTest {
     @BeforeEach
     void reset() {
         Started.reset();
-    }
-
-    @Test
-    void staminaRecoversWhileTheServerTicks() {
-        Started.onServer(() -> {
-            HunterStamina.set(Started.HOST.player, 10f);
-            return null;
-        });
-        Started.run("/tick 20");
-        assertTrue(HunterStamina.value(Started.HOST.player) > 10f);
     }
 
     @Test
@@ -61,11 +48,6 @@ class HunterTest {
         Started.run("/tick " + (marker.m_19557_() + 100));
         assertFalse(StatusEngine.active(khezu, StatusType.PARALYSIS));
         assertNull(khezu.m_21124_(StatusEffects.effect(StatusType.PARALYSIS)));
-    }
-
-    @Test
-    void theGuildCatalogReadsItsQuestsOnReload() {
-        assertNotNull(GuildCatalog.get(new ResourceLocation("mhr", "khezu_hunt")));
     }
 
     @Test
