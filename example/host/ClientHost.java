@@ -1,6 +1,7 @@
 // The example's client start: a single-player game, ExampleHost's integrated server plus the client, on the stand-in's plain renderer.
 package host;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
@@ -175,11 +176,13 @@ public final class ClientHost {
         for (KeyMapping key : keys) {
             if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(key.getKey().m_84873_(), 0, 0);
             else key.press();
+            if (key.getKey().m_84868_() == InputConstants.Type.KEYSYM) InputConstants.HELD.add(key.getKey().m_84873_());
             MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.getKey().m_84873_(), 0, 1));
         }
         tick();
         for (KeyMapping key : keys) {
             key.release();
+            InputConstants.HELD.remove(key.getKey().m_84873_());
             MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.getKey().m_84873_(), 0, 0));
         }
         c.getSource().m_288197_(() -> Component.m_237113_("Pressed " + names.trim() + " for a tick"), false);

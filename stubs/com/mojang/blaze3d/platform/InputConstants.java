@@ -4,8 +4,11 @@ package com.mojang.blaze3d.platform;
 import net.minecraft.network.chat.Component;
 
 public class InputConstants {
+    /** The keyboard keys held down, as the start holds them for a tick. */
+    public static final java.util.Set<Integer> HELD = new java.util.HashSet<>();
+
     public static boolean m_84830_(long window, int key) {
-        return false;
+        return HELD.contains(key);
     }
 
     public enum Type {
