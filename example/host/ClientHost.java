@@ -145,6 +145,10 @@ public final class ClientHost {
             for (Component line : held.m_41651_(minecraft.f_91074_, () -> false)) c.getSource().m_288197_(() -> line, false);
             return 1;
         }));
+        commands.register(Commands.m_82127_("hud").executes(c -> {
+            c.getSource().m_288197_(() -> Component.m_237113_("HUD: " + String.join(" | ", new java.util.LinkedHashSet<>(minecraft.f_91063_.gui().drawn.texts))), false);
+            return 1;
+        }));
         commands.register(Commands.m_82127_("scroll").then(Commands.m_82129_("delta", FloatArgumentType.floatArg(-10.0F, 10.0F))
                 .executes(c -> {
                     double delta = FloatArgumentType.getFloat(c, "delta");

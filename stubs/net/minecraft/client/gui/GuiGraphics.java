@@ -1,6 +1,7 @@
 // Stand-in for the host's net.minecraft.client.gui.GuiGraphics.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -19,6 +20,8 @@ public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
+    /** The texts drawn, in order: the plain renderer draws no glyphs, so the start reads them here. */
+    public final List<String> texts = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -60,6 +63,7 @@ public class GuiGraphics {
     }
 
     public void m_280653_(Font font, Component text, int x, int y, int color) {
+        texts.add(text.getString());
     }
 
     public int m_280488_(Font font, String text, int x, int y, int color) {
@@ -67,6 +71,7 @@ public class GuiGraphics {
     }
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+        texts.add(text);
         return x + font.m_92895_(text);
     }
 
@@ -75,11 +80,11 @@ public class GuiGraphics {
     }
 
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
-        return x + font.m_92852_(text);
+        return m_280056_(font, text.getString(), x, y, color, shadow);
     }
 
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        return x;
+        return m_280056_(font, text.text(), x, y, color, shadow);
     }
 
     public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) {
@@ -87,6 +92,7 @@ public class GuiGraphics {
     }
 
     public void m_280554_(Font font, Component text, int x, int y, int width, int color) {
+        for (FormattedCharSequence line : font.m_92923_(text, width)) texts.add(line.text());
     }
 
     public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height,

@@ -16,7 +16,7 @@ public interface Component extends Message {
 
     MutableComponent m_6881_();
 
-    default FormattedCharSequence m_7532_() { return new FormattedCharSequence() { }; }
+    default FormattedCharSequence m_7532_() { return this::getString; }
 
     class Serializer {
         private Serializer() { }

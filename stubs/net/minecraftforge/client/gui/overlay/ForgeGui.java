@@ -20,6 +20,8 @@ public class ForgeGui {
     private final List<NamedGuiOverlay> overlays = new ArrayList<>();
     /** The boss bars the server sent, in the order they came. */
     public final Map<UUID, LerpingBossEvent> bossEvents = new LinkedHashMap<>();
+    /** The last frame's HUD, with the texts it drew. */
+    public GuiGraphics drawn;
 
     public ForgeGui(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -45,6 +47,7 @@ public class ForgeGui {
 
     /** The HUD: each overlay between its pre and post events (a cancelled pre skips it), all between the GUI's events; hidden with the HUD. */
     public void render(GuiGraphics graphics, float partial) {
+        drawn = graphics;
         if (minecraft.f_91066_.f_92062_ || MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, partial))) return;
         int width = graphics.m_280182_(), height = graphics.m_280206_();
         for (NamedGuiOverlay overlay : List.copyOf(overlays)) {
