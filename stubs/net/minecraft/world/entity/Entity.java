@@ -38,7 +38,7 @@ import net.minecraftforge.entity.PartEntity;
 import net.minecraftforge.event.entity.EntityEvent;
 import net.minecraftforge.event.entity.EntityMountEvent;
 
-public abstract class Entity {
+public abstract class Entity implements net.minecraftforge.common.extensions.IForgeEntity {
     protected static final AtomicInteger f_19843_ = new AtomicInteger();
 
     private final EntityType<?> type;
