@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
@@ -12,6 +13,7 @@ import com.google.gson.JsonParser;
 import dev.kosmx.playerAnim.api.layered.AnimationStack;
 import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 import dev.mhr.combat.status.StatusEngine;
+import dev.mhr.creature.felyne.FelyneEntity;
 import dev.mhr.hunter.HunterStamina;
 import dev.mhr.smithy.SmithyMenu;
 import dev.mhr.weapon.action.client.ActionPose;
@@ -46,6 +48,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
@@ -92,7 +95,11 @@ class ClientTest {
     void renderersBuildAndDrawEveryCreatureAndThePlayer() {
         client.minecraft.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
         for (int i = 0; i < CREATURES.size(); i++) client.run("/summon mhr:" + CREATURES.get(i) + " " + (i * 8 - 44) + " 64 10");
+        // The hit-zone view outlines each monster of parts as it is drawn.
+        client.run("/mhr_hitboxes on");
         client.tick();
+        List<String> outlined = client.minecraft.f_91060_.outlined;
+        client.run("/mhr_hitboxes off");
         Vec3 camera = client.minecraft.f_91063_.m_109153_().m_90583_();
         Set<ResourceLocation> drawn = new HashSet<>();
         for (Entity e : client.minecraft.f_91073_.m_104735_()) {
@@ -103,15 +110,32 @@ class ClientTest {
         client.minecraft.f_91066_.m_92157_(CameraType.FIRST_PERSON);
         for (String creature : CREATURES) assertTrue(drawn.contains(new ResourceLocation("mhr", creature)), creature + " " + drawn);
         assertTrue(drawn.contains(new ResourceLocation("minecraft", "player")), drawn::toString);
+        assertTrue(outlined.stream().anyMatch(e -> e.startsWith("mhr:khezu #")), outlined::toString);
     }
 
+    /** The HUD's overlays draw each frame; the dialogue overlay shows the line the player's tamed Felyne speaks, in English. */
     @Test
     void theHudOverlaysDrawEachFrame() {
         Set<ResourceLocation> overlays = new HashSet<>();
         MinecraftForge.EVENT_BUS.addListener((RenderGuiOverlayEvent.Post e) -> overlays.add(e.getOverlay().id()));
-        client.tick();
+        BlockPos at = clear();
+        client.run("/summon mhr:felyne " + at.m_123341_() + " " + at.m_123342_() + " " + (at.m_123343_() + 2));
+        FelyneEntity cat = client.onServer(() -> client.server.level.m_45976_(FelyneEntity.class, new AABB(at).m_82400_(4)).get(0));
+        client.run("/give minecraft:cod 64");
+        for (int i = 0; i < 64 && !cat.m_21824_(); i++) client.run("/interact @e[type=mhr:felyne,limit=1]");
+        client.run("/give minecraft:air");
+        client.onServer(() -> {
+            cat.speak("skill.vase");
+            return null;
+        });
+        client.run("/tick 12");
+        client.onServer(() -> {
+            cat.m_146870_();
+            return null;
+        });
         assertTrue(overlays.containsAll(Set.of(new ResourceLocation("mhr", "equipment"), new ResourceLocation("mhr", "felyne_dialogue"))),
                 overlays::toString);
+        assertTrue(client.minecraft.f_91063_.gui().drawn.texts.contains("Cure Vase, meow!"), client.minecraft.f_91063_.gui().drawn.texts::toString);
     }
 
     @Test
@@ -119,6 +143,43 @@ class ClientTest {
         float before = client.onServer(() -> HunterStamina.value(client.server.player));
         client.run("/key key.mhr.hunter_roll");
         assertEquals(before - 15F, client.onServer(() -> HunterStamina.value(client.server.player)), 1.0F);
+    }
+
+    /** Riding a Khezu readied by the puppet spider, the dismount key's keyboard key, held for a tick, lets the rider off. */
+    @Test
+    void theDismountKeyLetsTheRiderOffAKhezu() {
+        BlockPos at = clear();
+        // A creative player is no monster's prey, so the Khezu stays put.
+        client.onServer(() -> client.server.player.m_143403_(GameType.CREATIVE));
+        client.run("/look 0 0");
+        client.run("/summon mhr:khezu " + at.m_123341_() + " " + at.m_123342_() + " " + (at.m_123343_() + 5));
+        client.run("/tick 2");
+        client.run("/give mhr:puppet_spider");
+        client.run("/use");
+        client.run("/tick 5");
+        client.run("/give minecraft:air");
+        client.run("/interact @e[type=mhr:khezu,limit=1]");
+        client.run("/tick 5");
+        Entity ridden = client.minecraft.f_91074_.m_20202_();
+        client.run("/key key.mhr.ride_dismount");
+        client.run("/tick 20");
+        Entity after = client.minecraft.f_91074_.m_20202_();
+        // The Khezu goes before the player is prey again.
+        clear();
+        client.onServer(() -> client.server.player.m_143403_(GameType.SURVIVAL));
+        assertNotNull(ridden);
+        assertNull(after);
+    }
+
+    /** Lets a roll of another test end and removes every other entity and the player's statuses, so none stuns it; returns where it stands. */
+    private static BlockPos clear() {
+        client.run("/tick 30");
+        return client.onServer(() -> {
+            for (Entity e : client.server.level.m_6249_(null, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4), e -> !(e instanceof Player))) e.m_146870_();
+            StatusEngine.clear(client.server.player);
+            for (MobEffectInstance effect : List.copyOf(client.server.player.m_21220_())) client.server.player.m_21195_(effect.m_19544_());
+            return client.server.player.m_20183_();
+        });
     }
 
     /** The README's client start, in a JVM of its own, applies the client mixins before the player loads: its roll moves the player. */
@@ -137,14 +198,7 @@ class ClientTest {
     /** A menu the server opened shows the server's data on the client: a recipe chosen at the smithy is the one its screen's menu holds. */
     @Test
     void aMenuOpenedByTheServerShowsItsDataOnTheClient() {
-        // No monster of another test is left to stun the player, and a roll of another test is over.
-        client.run("/tick 30");
-        BlockPos floor = client.onServer(() -> {
-            for (Entity e : client.server.level.m_6249_(null, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4), e -> !(e instanceof Player))) e.m_146870_();
-            StatusEngine.clear(client.server.player);
-            for (MobEffectInstance effect : List.copyOf(client.server.player.m_21220_())) client.server.player.m_21195_(effect.m_19544_());
-            return client.server.player.m_20183_().m_7918_(2, -1, 2);
-        });
+        BlockPos floor = clear().m_7918_(2, -1, 2);
         client.run("/give mhr:smithy");
         client.run("/useon " + floor.m_123341_() + " " + floor.m_123342_() + " " + floor.m_123343_() + " up");
         client.run("/give minecraft:air");
