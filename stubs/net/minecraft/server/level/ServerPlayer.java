@@ -13,6 +13,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.BossEvent;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
@@ -75,11 +77,20 @@ public class ServerPlayer extends Player implements CommandSource {
         f_36096_.m_38946_();
     }
 
-    /** A change of game mode gives its abilities, as the host's does: a creative player builds without using items up. */
+    /**
+     * A change of game mode gives its abilities, as the host's does: a creative player builds without using items up, a
+     * spectator flies through blocks.
+     */
     public boolean m_143403_(GameType type) {
         if (!f_8941_.change(type)) return false;
         m_150110_().f_35937_ = type == GameType.CREATIVE;
+        m_150110_().f_35935_ = f_19794_ = type == GameType.SPECTATOR;
         return true;
+    }
+
+    /** A spectator takes no damage but what passes invulnerability. */
+    @Override public boolean m_6673_(DamageSource source) {
+        return super.m_6673_(source) || m_5833_() && !source.m_276093_(DamageTypes.f_268724_);
     }
 
     public CommandSourceStack m_20203_() {

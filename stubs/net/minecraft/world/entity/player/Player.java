@@ -22,6 +22,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -98,6 +99,19 @@ public abstract class Player extends LivingEntity {
         inventory.m_36068_();
         super.m_8107_();
         m_7910_((float) m_21133_(Attributes.f_22279_));
+    }
+
+    /** A flying player moves with no gravity and gathers no fall; what it rose or sank by dies away. */
+    @Override
+    public void m_7023_(Vec3 input) {
+        if (!abilities.f_35935_ || m_20159_()) {
+            super.m_7023_(input);
+            return;
+        }
+        double y = m_20184_().f_82480_;
+        super.m_7023_(input);
+        m_20334_(m_20184_().f_82479_, y * 0.6, m_20184_().f_82481_);
+        f_19789_ = 0.0F;
     }
 
     public Inventory m_150109_() {
