@@ -20,6 +20,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -30,6 +32,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -444,7 +447,7 @@ public abstract class Entity {
     // state flags
 
     public boolean m_20069_() {
-        return false;
+        return inFluid(FluidTags.f_13131_);
     }
 
     public boolean m_20072_() {
@@ -452,6 +455,16 @@ public abstract class Entity {
     }
 
     public boolean m_20077_() {
+        return inFluid(FluidTags.f_13132_);
+    }
+
+    /** In a fluid while the box (less a hair at each face) overlaps a block holding it. */
+    private boolean inFluid(TagKey<Fluid> fluid) {
+        AABB box = bb.m_82406_(0.001);
+        for (BlockPos pos : BlockPos.m_121940_(BlockPos.m_274561_(box.f_82288_, box.f_82289_, box.f_82290_),
+                BlockPos.m_274561_(box.f_82291_, box.f_82292_, box.f_82293_))) {
+            if (level.m_6425_(pos).m_205070_(fluid)) return true;
+        }
         return false;
     }
 
