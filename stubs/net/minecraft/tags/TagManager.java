@@ -42,7 +42,7 @@ public class TagManager implements PreparableReloadListener {
             "tags/damage_type", Map.of("is_projectile", List.of("thrown", "mob_projectile"),
                     "bypasses_armor", List.of("in_wall", "fell_out_of_world", "generic", "magic", "indirect_magic", "freeze", "generic_kill"),
                     "bypasses_invulnerability", List.of("fell_out_of_world", "generic_kill"),
-                    "is_lightning", List.of("lightning_bolt")));
+                    "is_lightning", List.of("lightning_bolt"), "is_fire", List.of("on_fire")));
 
     private final RegistryAccess registryAccess;
 

@@ -37,6 +37,11 @@ public class DamageSources {
         return source(DamageTypes.f_268612_);
     }
 
+    /** What a burning entity takes each second. */
+    public DamageSource onFire() {
+        return source(DamageTypes.ON_FIRE);
+    }
+
     public DamageSource m_269075_(Player player) {
         return source(DamageTypes.f_268464_, player, player);
     }

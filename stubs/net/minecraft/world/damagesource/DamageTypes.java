@@ -22,13 +22,14 @@ public interface DamageTypes {
     ResourceKey<DamageType> f_268679_ = key("thrown");
     ResourceKey<DamageType> f_268425_ = key("mob_projectile");
     ResourceKey<DamageType> f_268612_ = key("in_wall");
+    ResourceKey<DamageType> ON_FIRE = key("on_fire");
 
     /** The host's own damage types, with their message ids. */
     static void m_268753_(Registry<DamageType> registry) {
         Map.ofEntries(Map.entry(f_268444_, "freeze"), Map.entry(f_268450_, "lightningBolt"), Map.entry(f_268464_, "player"),
                 Map.entry(f_268566_, "mob"), Map.entry(f_268511_, "mob"), Map.entry(f_268656_, "sting"), Map.entry(f_268724_, "outOfWorld"),
                 Map.entry(f_286979_, "genericKill"), Map.entry(f_268433_, "generic"), Map.entry(f_268515_, "magic"),
-                Map.entry(f_268530_, "indirectMagic"), Map.entry(f_268679_, "thrown"), Map.entry(f_268425_, "mob"), Map.entry(f_268612_, "inWall"))
+                Map.entry(f_268530_, "indirectMagic"), Map.entry(f_268679_, "thrown"), Map.entry(f_268425_, "mob"), Map.entry(f_268612_, "inWall"), Map.entry(ON_FIRE, "onFire"))
                 .forEach((key, message) -> Registry.m_122965_(registry, key.m_135782_(), new DamageType(message, 0.1F)));
     }
 

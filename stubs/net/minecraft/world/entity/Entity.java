@@ -692,7 +692,8 @@ public abstract class Entity {
     public void m_8119_() {
         m_146867_();
         if (f_19802_ > 0) f_19802_--;
-        if (remainingFireTicks > 0) remainingFireTicks--;
+        // A burning entity that is not immune to fire is hurt by it once a second while the fire lasts.
+        if (remainingFireTicks > 0 && remainingFireTicks-- % 20 == 0 && !type.fireImmune && !level.f_46443_) m_6469_(m_269291_().onFire(), 1.0F);
         f_19797_++;
         for (Entity passenger : new ArrayList<>(passengers)) m_19956_(passenger, Entity::m_6034_);
     }

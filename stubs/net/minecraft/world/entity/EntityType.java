@@ -36,7 +36,7 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final EntityDimensions dimensions;
-    private final boolean fireImmune;
+    final boolean fireImmune;
     private final String descriptionId;
 
     public EntityType(EntityFactory<T> factory, MobCategory category, EntityDimensions dimensions, boolean fireImmune, String descriptionId) {
