@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
     public static final Item f_41852_ = register("air");
@@ -40,7 +41,8 @@ public final class Items {
 
     static {
         // Vanilla items the mod's data names and its code does not.
-        for (String id : java.util.List.of("leather", "clay_ball", "iron_ingot", "mud")) register(id);
+        for (String id : java.util.List.of("leather", "clay_ball", "iron_ingot")) register(id);
+        Registry.m_122965_(BuiltInRegistries.f_257033_, new ResourceLocation("mud"), new BlockItem(Blocks.f_220864_, new Item.Properties()));
     }
 
     private Items() {

@@ -14,9 +14,9 @@ public final class Blocks {
     public static final Block f_152550_ = register("deepslate", new Block(solid()));
     public static final Block f_152553_ = new SlabBlock(solid());
     public static final Block f_152588_ = register("pointed_dripstone", new PointedDripstoneBlock(solid()));
-    public static final Block f_220834_ = new Block(solid());
-    public static final Block f_220843_ = new Block(solid());
-    public static final Block f_220864_ = new Block(solid());
+    public static final Block f_220834_ = register("muddy_mangrove_roots", new Block(solid()));
+    public static final Block f_220843_ = register("packed_mud", new Block(solid()));
+    public static final Block f_220864_ = register("mud", new Block(solid()));
     public static final Block f_49990_ = register("water", new Block(air()));
     public static final Block f_49992_ = register("sand", new Block(solid()));
     public static final Block f_49994_ = register("gravel", new Block(solid()));
@@ -48,7 +48,7 @@ public final class Blocks {
 
     static {
         // Vanilla blocks the mod's data names and its code does not.
-        for (String id : java.util.List.of("granite", "diorite", "coarse_dirt", "mud")) register(id, new Block(solid()));
+        for (String id : java.util.List.of("granite", "diorite", "coarse_dirt")) register(id, new Block(solid()));
     }
 
     private Blocks() {
