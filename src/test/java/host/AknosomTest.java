@@ -33,6 +33,10 @@ class AknosomTest {
         assertFalse(fireballs.isEmpty());
         String out = Started.run("/tick 30", "/show @p");
         assertTrue(Started.HOST.player.m_21223_() < 20, out);
+        // The fire it lit goes on hurting the player once a second.
+        float hit = Started.HOST.player.m_21223_();
+        out += Started.run("/tick 60", "/show @p");
+        assertTrue(Started.HOST.player.m_21223_() <= hit - 2, out);
     }
 
     @Test

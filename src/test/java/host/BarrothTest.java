@@ -32,6 +32,16 @@ class BarrothTest {
     }
 
     @Test
+    void strippedOfItsMudItRollsInMudPlacedNearAndItsCoatReturns() {
+        String barroth = "@e[type=mhr:barroth,limit=1]";
+        String out = Started.run("/summon mhr:barroth 0 64 6", "/tick 2", "/give minecraft:mud", "/useon 2 63 6 up",
+                "/barroth clear_mud " + barroth, "/tick 30", "/barroth status " + barroth);
+        assertTrue(out.contains("action=mud_roll"), out);
+        out += Started.run("/tick 120", "/barroth status " + barroth);
+        assertEquals(127, Started.only(BarrothEntity.class).mudMask(), out);
+    }
+
+    @Test
     void itsRoarLastsToItsStun() {
         String out = Started.run("/summon mhr:barroth 0 64 -8", "/tick 2", "/barroth play @e[type=mhr:barroth,limit=1] roar", "/tick 30");
         assertTrue(Started.HOST.player.m_21023_(Mhr.ROAR_STUN.get()), out);

@@ -87,4 +87,24 @@ class CommandsTest {
             Started.run("/mhrreview khezu stop");
         }
     }
+
+    @Test
+    void reviewCasesInARowKeepTheWatcherAloftWadeTheShallowSceneAndReturnIt() {
+        var player = Started.HOST.player;
+        String out;
+        try {
+            // An observe case makes the watcher a spectator above the arena: it stays there, unhurt.
+            out = Started.run("/mhrreview khezu test combat_turn");
+            double placed = player.m_20186_();
+            out += Started.run("/tick 40", "/show @p");
+            assertEquals(placed, player.m_20186_(), 0.5, out);
+            assertEquals(player.m_21233_(), player.m_21223_(), out);
+            // In the shallow water scene the Khezu stands in water and wades by its shallow-water steps.
+            out += Started.run("/mhrreview khezu test shallow", "/tick 5");
+            assertTrue(Started.only(KhezuEntity.class).shallowWaterSteps(), out);
+        } finally {
+            Started.run("/mhrreview khezu stop");
+        }
+        assertEquals(64.0, player.m_20186_(), out);
+    }
 }
