@@ -138,7 +138,9 @@ public final class ClientHost {
         commands.register(Commands.m_82127_("key").then(Commands.m_82129_("names", StringArgumentType.greedyString())
                 .executes(c -> key(c, StringArgumentType.getString(c, "names")))));
         commands.register(Commands.m_82127_("click").then(Commands.m_82129_("widget", IntegerArgumentType.integer(0))
-                .executes(c -> click(c, IntegerArgumentType.getInteger(c, "widget")))));
+                .executes(c -> click(c, IntegerArgumentType.getInteger(c, "widget")))
+                .then(Commands.m_82129_("y", IntegerArgumentType.integer(0))
+                        .executes(c -> click(c, IntegerArgumentType.getInteger(c, "widget"), IntegerArgumentType.getInteger(c, "y"))))));
         commands.register(Commands.m_82127_("tooltip").executes(c -> {
             ItemStack held = minecraft.f_91074_.m_21205_();
             for (Component line : held.m_41651_(minecraft.f_91074_, () -> false)) c.getSource().m_288197_(() -> line, false);
@@ -194,11 +196,28 @@ public final class ClientHost {
             c.getSource().m_81352_(Component.m_237113_("No widget " + index + " on " + (screen == null ? "the game (no screen is open)" : describe(screen))));
             return 0;
         }
-        double x = widget.m_252754_() + widget.m_5711_() / 2.0, y = widget.m_252907_() + widget.m_93694_() / 2.0;
-        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0))) screen.m_6375_(x, y, 0);
-        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y, 0))) screen.m_6348_(x, y, 0);
+        press(screen, widget.m_252754_() + widget.m_5711_() / 2.0, widget.m_252907_() + widget.m_93694_() / 2.0);
         c.getSource().m_288197_(() -> Component.m_237113_("Clicked " + widget.m_6035_().getString()), false);
         return 1;
+    }
+
+    /** A left click at a position of the open screen (its menu's slots, a panel a mod draws beside it), between Forge's mouse events. */
+    private int click(CommandContext<CommandSourceStack> c, int x, int y) {
+        Screen screen = minecraft.f_91080_;
+        if (screen == null) {
+            c.getSource().m_81352_(Component.m_237113_("No screen is open"));
+            return 0;
+        }
+        boolean taken = press(screen, x, y);
+        c.getSource().m_288197_(() -> Component.m_237113_("Clicked " + x + " " + y + (taken ? "" : ": nothing there")), false);
+        return taken ? 1 : 0;
+    }
+
+    /** Forge's pressed event, else the screen's own mouseClicked, then the same for the release; whether the press was taken. */
+    private static boolean press(Screen screen, double x, double y) {
+        boolean taken = MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0)) || screen.m_6375_(x, y, 0);
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y, 0))) screen.m_6348_(x, y, 0);
+        return taken;
     }
 
     private static String describe(Screen screen) {

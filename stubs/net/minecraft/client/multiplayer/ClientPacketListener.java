@@ -90,7 +90,7 @@ public class ClientPacketListener {
     /**
      * What the server's trackers send each tick, read from the player's level: entities that joined get a copy made from their
      * type, that left are removed; each copy takes its entity's place, turn, motion, riding and synced data, a living one its health
-     * and hurt time; the local player also takes its effects and inventory.
+     * and hurt time; the local player also takes its effects, inventory and carried stack.
      */
     public void receive() {
         ClientLevel level = minecraft.f_91073_;
@@ -158,6 +158,10 @@ public class ClientPacketListener {
         for (int slot = 0; slot < from.m_6643_(); slot++) {
             ItemStack stack = from.m_8020_(slot), held = to.m_8020_(slot);
             if (!ItemStack.m_150942_(stack, held) || stack.m_41613_() != held.m_41613_()) to.m_6836_(slot, stack.m_41777_());
+        }
+        ItemStack carried = self.f_36096_.m_142621_(), held = player.f_36096_.m_142621_();
+        if (self.f_36096_.f_38840_ == player.f_36096_.f_38840_ && (!ItemStack.m_150942_(carried, held) || carried.m_41613_() != held.m_41613_())) {
+            player.f_36096_.m_142503_(carried.m_41777_());
         }
     }
 }

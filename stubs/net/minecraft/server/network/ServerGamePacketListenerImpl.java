@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private final MinecraftServer server;
@@ -41,7 +42,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (packet.m_134498_() >= 0 && packet.m_134498_() < 9) f_9743_.m_150109_().f_35977_ = packet.m_134498_();
     }
 
+    /** A click on a slot of the open menu: the server's menu takes it (the carried stack is the server's, which the client copies). */
     public void m_5914_(ServerboundContainerClickPacket packet) {
+        AbstractContainerMenu menu = f_9743_.f_36096_;
+        if (packet.m_133959_() == menu.f_38840_) menu.m_150399_(packet.m_133962_(), packet.m_133963_(), packet.m_133966_(), f_9743_);
     }
 
     public void m_7502_(ServerboundPlayerActionPacket packet) {

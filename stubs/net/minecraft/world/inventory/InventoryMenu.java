@@ -13,7 +13,8 @@ public class InventoryMenu extends AbstractContainerMenu {
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, 0);
         SimpleContainer crafting = new SimpleContainer(5);
-        for (int i = 0; i < 5; i++) m_38897_(new Slot(crafting, i, 0, 0));
+        m_38897_(new Slot(crafting, 0, 154, 28));
+        for (int i = 1; i < 5; i++) m_38897_(new Slot(crafting, i, 98 + (i - 1) % 2 * 18, 18 + (i - 1) / 2 * 18));
         for (int i = 0; i < 4; i++) m_38897_(new Slot(inventory, 39 - i, 8, 8 + i * 18));
         for (int i = 9; i < 36; i++) m_38897_(new Slot(inventory, i, 8 + (i % 9) * 18, 84 + (i / 9 - 1) * 18));
         for (int i = 0; i < 9; i++) m_38897_(new Slot(inventory, i, 8 + i * 18, 142));

@@ -6,6 +6,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
     protected int f_97726_ = 176;
@@ -51,6 +53,21 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (!f_96541_.f_91066_.f_92092_.m_90832_(key, scan)) return false;
         m_7379_();
         return true;
+    }
+
+    /** A click its widgets leave picks up or puts down on the menu's slot under the pointer (16 pixels square at the slot's place from the image's left and top). */
+    @Override
+    public boolean m_6375_(double x, double y, int button) {
+        if (super.m_6375_(x, y, button)) return true;
+        for (int i = 0; i < f_97732_.f_38839_.size(); i++) {
+            Slot slot = f_97732_.f_38839_.get(i);
+            double dx = x - f_97735_ - slot.f_40220_, dy = y - f_97736_ - slot.f_40221_;
+            if (dx >= 0 && dx < 16 && dy >= 0 && dy < 16) {
+                f_96541_.f_91072_.m_171799_(f_97732_.f_38840_, i, button, ClickType.PICKUP, f_96541_.f_91074_);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Closing the screen closes its menu, on the server too. */
