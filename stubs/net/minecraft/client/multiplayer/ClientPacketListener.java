@@ -90,7 +90,7 @@ public class ClientPacketListener {
     /**
      * What the server's trackers send each tick, read from the player's level: entities that joined get a copy made from their
      * type, that left are removed; each copy takes its entity's place, turn, motion, riding and synced data, a living one its health
-     * and hurt time; the local player also takes its effects, inventory and carried stack.
+     * and hurt time; the local player also takes its effects, inventory, carried stack and item use.
      */
     public void receive() {
         ClientLevel level = minecraft.f_91073_;
@@ -163,5 +163,8 @@ public class ClientPacketListener {
         if (self.f_36096_.f_38840_ == player.f_36096_.f_38840_ && (!ItemStack.m_150942_(carried, held) || carried.m_41613_() != held.m_41613_())) {
             player.f_36096_.m_142503_(carried.m_41777_());
         }
+        // The local player uses an item while the server's player does (an item use the server started too).
+        if (self.m_6117_() && !player.m_6117_()) player.m_6672_(self.m_7655_());
+        else if (!self.m_6117_() && player.m_6117_()) player.m_5810_();
     }
 }

@@ -10,10 +10,14 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
@@ -55,14 +59,20 @@ public class MultiPlayerGameMode {
         player.m_5706_(target);
     }
 
-    /** The held item used by the server's player. */
+    /** The held item used by the server's player, and by the local player (Forge's right-click event, then the item's use, which may start its use). */
     public InteractionResult m_233721_(Player player, InteractionHand hand) {
         m_105297_();
         connection.onServer(server -> {
             ServerPlayer p = server.f_9743_;
             p.f_8941_.m_6261_(p, p.m_9236_(), p.m_21120_(hand), hand);
         });
-        return player.m_21120_(hand).m_41619_() ? InteractionResult.PASS : InteractionResult.SUCCESS;
+        ItemStack stack = player.m_21120_(hand);
+        if (player.m_36335_().m_41519_(stack.m_41720_())) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        InteractionResultHolder<ItemStack> result = stack.m_41682_(player.m_9236_(), player, hand);
+        if (result.m_19095_() != stack) player.m_21008_(hand, result.m_19095_());
+        return result.m_19089_();
     }
 
     /** A released use: the server's player stops using its item. */

@@ -48,7 +48,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (packet.m_133959_() == menu.f_38840_) menu.m_150399_(packet.m_133962_(), packet.m_133963_(), packet.m_133966_(), f_9743_);
     }
 
+    /** A released use stops the player's item use. */
     public void m_7502_(ServerboundPlayerActionPacket packet) {
+        if (packet.m_134285_() == ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM) f_9743_.m_5810_();
     }
 
     public void m_5964_(ServerboundSetCreativeModeSlotPacket packet) {
