@@ -61,10 +61,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         super.m_6915_();
     }
 
-    /** Drops the selected stack (or one of it): the server does the drop. */
+    /** Drops the selected stack (or one of it): the client takes it from the hand, the server does the drop; whether anything went. */
     public boolean m_108700_(boolean fullStack) {
         f_108617_.m_104955_(new ServerboundPlayerActionPacket(fullStack ? ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS
                 : ServerboundPlayerActionPacket.Action.DROP_ITEM, BlockPos.f_121853_, Direction.DOWN));
-        return !m_21205_().m_41619_();
+        return !m_21205_().m_41620_(fullStack ? m_21205_().m_41613_() : 1).m_41619_();
     }
 }

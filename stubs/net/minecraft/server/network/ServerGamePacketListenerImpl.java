@@ -12,6 +12,7 @@ import net.minecraft.network.protocol.game.ServerboundSetCreativeModeSlotPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     private final MinecraftServer server;
@@ -48,9 +49,15 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (packet.m_133959_() == menu.f_38840_) menu.m_150399_(packet.m_133962_(), packet.m_133963_(), packet.m_133966_(), f_9743_);
     }
 
-    /** A released use stops the player's item use. */
+    /** A drop of one of the held stack or all of it, thrown by the player; a released use stops the player's item use. */
     public void m_7502_(ServerboundPlayerActionPacket packet) {
-        if (packet.m_134285_() == ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM) f_9743_.m_5810_();
+        ItemStack held = f_9743_.m_21205_();
+        switch (packet.m_134285_()) {
+            case RELEASE_USE_ITEM -> f_9743_.m_5810_();
+            case DROP_ITEM -> { if (!f_9743_.m_5833_()) f_9743_.m_36176_(held.m_41620_(1), true); }
+            case DROP_ALL_ITEMS -> { if (!f_9743_.m_5833_()) f_9743_.m_36176_(held.m_41620_(held.m_41613_()), true); }
+            default -> { }
+        }
     }
 
     public void m_5964_(ServerboundSetCreativeModeSlotPacket packet) {

@@ -13,6 +13,8 @@ public class ItemEntity extends Entity {
     private ItemStack stack = ItemStack.f_41583_;
     private int pickupDelay;
     @Nullable
+    private UUID thrower;
+    @Nullable
     private UUID target;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
@@ -34,6 +36,10 @@ public class ItemEntity extends Entity {
         this.stack = stack;
     }
 
+    public void m_32052_(@Nullable UUID thrower) {
+        this.thrower = thrower;
+    }
+
     public void m_266426_(@Nullable UUID target) {
         this.target = target;
     }
@@ -50,12 +56,16 @@ public class ItemEntity extends Entity {
     public void m_7378_(CompoundTag tag) {
         pickupDelay = tag.m_128451_("PickupDelay");
         if (tag.m_128441_("Item")) stack = ItemStack.m_41712_(tag.m_128469_("Item"));
+        thrower = tag.m_128403_("Thrower") ? tag.m_128342_("Thrower") : null;
+        target = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
     }
 
     @Override
     public void m_7380_(CompoundTag tag) {
         tag.m_128405_("PickupDelay", pickupDelay);
         if (!stack.m_41619_()) tag.m_128365_("Item", stack.m_41739_(new CompoundTag()));
+        if (thrower != null) tag.m_128362_("Thrower", thrower);
+        if (target != null) tag.m_128362_("Owner", target);
     }
 
     @Override

@@ -145,7 +145,9 @@ public abstract class Player extends LivingEntity {
 
     @Nullable
     public ItemEntity m_36176_(ItemStack stack, boolean traceItem) {
-        return m_19983_(stack);
+        ItemEntity item = m_19983_(stack);
+        if (item != null && traceItem) item.m_32052_(m_20148_());
+        return item;
     }
 
     public boolean m_7099_(Player other) {
