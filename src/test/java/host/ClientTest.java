@@ -12,6 +12,8 @@ import com.google.gson.JsonParser;
 import dev.kosmx.playerAnim.api.layered.AnimationStack;
 import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 import dev.mhr.combat.status.StatusEngine;
+import dev.mhr.equipment.client.QuickInventoryPanel;
+import dev.mhr.equipment.client.QuickItemClient;
 import dev.mhr.hunter.HunterStamina;
 import dev.mhr.smithy.SmithyMenu;
 import dev.mhr.weapon.action.client.ActionPose;
@@ -37,6 +39,7 @@ import java.util.regex.Pattern;
 import net.bytebuddy.agent.ByteBuddyAgent;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
@@ -45,7 +48,10 @@ import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
@@ -159,6 +165,34 @@ class ClientTest {
     }
 
     /**
+     * A potion picked from the inventory screen's hotbar slot and clicked onto the pouch panel beside it is filed in the
+     * pouch; its key then drinks it, and the client, following the use, does not release it when the use key is up.
+     */
+    @Test
+    void aPotionFiledInThePouchByAClickHealsOnItsKey() {
+        client.run("/tick 40");
+        client.onServer(() -> {
+            client.server.player.m_21153_(4F);
+            return null;
+        });
+        client.run("/give mhr:potion 3");
+        client.run("/key key.inventory");
+        InventoryScreen screen = assertInstanceOf(InventoryScreen.class, client.minecraft.f_91080_);
+        Slot held = screen.m_6262_().f_38839_.stream().filter(s -> s.f_40218_ == client.minecraft.f_91074_.m_150109_()
+                && s.m_150661_() == client.minecraft.f_91074_.m_150109_().f_35977_).findFirst().orElseThrow();
+        client.run("/click " + (screen.getGuiLeft() + held.f_40220_ + 8) + " " + (screen.getGuiTop() + held.f_40221_ + 8));
+        // The first point of the pouch panel that its own hit test gives to the pouch's second slot.
+        int left = QuickInventoryPanel.x(screen), top = QuickInventoryPanel.y(screen), width = QuickInventoryPanel.WIDTH, at = 0;
+        while (at < width * 200 && QuickInventoryPanel.slotAt(screen, left + at % width, top + at / width) != 1) at++;
+        client.run("/click " + (left + at % width) + " " + (top + at / width));
+        client.run("/key key.inventory");
+        client.run("/key key.mhr.quick_use");
+        client.run("/tick 60");
+        assertEquals(11F, client.onServer(() -> client.server.player.m_21223_()), 0.01F);
+        assertEquals(2, QuickItemClient.ITEMS[1].m_41613_());
+    }
+
+    /**
      * Every mixin of both configurations, client ones included, applies on the client side: each injector it declares is
      * called from a class it targets, as the classes loaded (the Better Combat ones from the client player, which carries
      * Better Combat's members).
@@ -211,7 +245,8 @@ class ClientTest {
 
     /**
      * With Player Animator and Better Combat installed: the hunter's layer on the player's animation stack takes the pose
-     * while a Great Sword attack poses the player, and the weapon's hold on Better Combat cuts its attack cadence.
+     * while a Great Sword attack poses the player, and the weapon's hold on Better Combat cuts its attack cadence; the
+     * drawn sword, dropped, is sheathed first.
      */
     @Test
     void thePlayerAnimatorLayerPosesAHunterActionAndBetterCombatIsGated() throws ReflectiveOperationException {
@@ -234,6 +269,15 @@ class ClientTest {
         assertNotNull(ActionPose.appliedRig(model));
         assertTrue(stack.isActive());
         assertEquals(1000, lastAttacked.getInt(client.minecraft));
-        client.run("/give minecraft:air");
+        // A drop of the drawn sword is only sent: the client keeps it, and the server sheathes it before it drops it.
+        ItemStack sword = player.m_21205_();
+        assertFalse(player.m_108700_(false));
+        assertEquals(1, sword.m_41613_());
+        client.tick();
+        assertEquals(1, client.onServer(() -> client.server.player.m_21205_().m_41613_()));
+        client.run("/tick 40");
+        assertTrue(client.onServer(() -> client.server.level.m_45976_(ItemEntity.class, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4))
+                .stream().anyMatch(e -> e.m_32055_().m_150930_(sword.m_41720_()))));
+        assertTrue(player.m_21205_().m_41619_());
     }
 }
