@@ -132,7 +132,7 @@ public final class ClientHost {
         }
     }
 
-    /** The start's own client commands: game ticks, a key pressed for a tick, a click on the open screen, the held item's tooltip, a wheel step. */
+    /** The start's own client commands: game ticks, a key pressed for a tick, a click on the open screen (a widget or a position), the held item's tooltip, the HUD's texts, a wheel step. */
     private void clientCommands() {
         commands.register(Commands.m_82127_("tick").executes(c -> ticks(c, 1))
                 .then(Commands.m_82129_("ticks", IntegerArgumentType.integer(1)).executes(c -> ticks(c, IntegerArgumentType.getInteger(c, "ticks")))));

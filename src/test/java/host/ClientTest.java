@@ -224,7 +224,7 @@ class ClientTest {
      */
     @Test
     void aPotionFiledInThePouchByAClickHealsOnItsKey() {
-        client.run("/tick 40");
+        clear();
         client.onServer(() -> {
             client.server.player.m_21153_(4F);
             return null;
