@@ -21,7 +21,7 @@ public final class SoundEvents {
     public static final SoundEvent f_12442_ = make("f_12442_");
     public static final SoundEvent f_144243_ = make("f_144243_");
     public static final SoundEvent f_215676_ = make("f_215676_");
-    public static final SoundEvent PLAYER_ATTACK_CRIT = make("player_attack_crit");
+    public static final SoundEvent f_12313_ = make("f_12313_");
 
     private SoundEvents() { }
 

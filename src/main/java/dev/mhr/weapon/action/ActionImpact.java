@@ -39,7 +39,7 @@ public final class ActionImpact {
                 3 + stop * 2, 0.08, 0.08, 0.08, 0.025);
         // A stronger stop is louder and lower: a 3-tick stop plays at volume 0.85 and pitch 0.78.
         serverPlayer.m_284548_().m_6263_(null, point.f_82479_, point.f_82480_, point.f_82481_,
-                stop >= 3 ? SoundEvents.PLAYER_ATTACK_CRIT : SoundEvents.f_12316_,
+                stop >= 3 ? SoundEvents.f_12313_ : SoundEvents.f_12316_,
                 SoundSource.PLAYERS, 0.55f + stop * 0.10f, dual ? 1.30f : 1.05f - stop * 0.09f);
         // The impact packet goes only to the attacking player.
         ActionNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> serverPlayer),
