@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.mhr.combat.Blights;
 import dev.mhr.creature.tigrex.TigrexModule;
 import dev.mhr.creature.zinogre.ZinogreEntity;
+import dev.mhr.creature.zinogre.ZinogreModule;
 import dev.mhr.weapon.action.HunterActions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,14 @@ class ZinogreTest {
         Started.swing(HunterActions.X, HunterActions.RELEASE);
         assertTrue(zinogre.m_21223_() < zinogre.m_21233_());
         assertSame(Started.HOST.player, zinogre.m_5448_());
+    }
+
+    @Test
+    void slainByTheHuntersFirstBlowItLeavesThemItsCarves() {
+        ZinogreEntity zinogre = Started.put(ZinogreModule.ENTITY.get(), 0.5, 5.5, z -> z.m_21557_(true));
+        Started.onServer(() -> { zinogre.m_21153_(1); return null; });
+        String out = Started.run("/give mhr:small_barrel_bomb", "/useon 0 63 4 up", "/tick 80");
+        assertTrue(!zinogre.m_6084_() && zinogre.hunt.rewards.eligible(Started.HOST.player.m_20148_()), out);
     }
 
     @Test

@@ -1360,11 +1360,11 @@ public final class ZinogreEntity extends PathfinderMob implements
         // Meat acts as a percentage: 100 damage at meat 45 gives 45, or 40.5 when super-enraged.
         float effectiveAmount = amount * meat / 100.0F
                 * (superEnraged() ? 0.9F : 1.0F);
+        if (source.m_7639_() instanceof ServerPlayer attacker) hunt.participate(attacker);
         AttackContext.Result contactSettlement =
                 AttackContext.resolve(this, "zinogre", part,
                         phase, () -> super.m_6469_(source, effectiveAmount));
         if (!contactSettlement.accepted()) return false;
-        if (source.m_7639_() instanceof ServerPlayer attacker) hunt.participate(attacker);
         if (source.m_7639_() instanceof LivingEntity attacker && validTarget(attacker)) m_6710_(attacker);
         hunt.damaged(contactSettlement.health()); partDamage[part] += contactSettlement.part();
         // Mounted attacks add part damage but never build stagger.
