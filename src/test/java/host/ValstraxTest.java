@@ -65,6 +65,12 @@ class ValstraxTest {
     }
 
     @Test
+    void aValstraxWhoseDiveKillsTheLuredZombieCarriesOnAndStays() {
+        String out = Started.run("/summon minecraft:zombie 0 64 6", "/tick 2", "/look 0 5", "/give mhr:valstrax_sticky_ball", "/use", "/tick 300");
+        assertTrue(Started.only(ValstraxAssaultEntity.class).impactCompleted(), out);
+    }
+
+    @Test
     void itsCutTailIsCarvedAndSlainItDropsItsCarvesAndBrokenParts() {
         Started.creative();
         Started.run("/summon mhr:valstrax 0 64 10", "/tick 2", "/give mhr:tigrex_greatsword");

@@ -56,10 +56,12 @@ public final class ValstraxAssaultBackend implements ValstraxArrivalBackend {
     }
 
     @Override public void cancel(ServerLevel level, ValstraxLureRequest request) {
-        // Aborts only an entity still bound to this request, leaving a reused one alone.
+        // Aborts only an entity still bound to this request, leaving a reused one alone, and not
+        // one already diving, whose assault carries on even if the target is lost.
         if (request.actor() != null
                 && level.m_8791_(request.actor()) instanceof ValstraxAssaultEntity assault
-                && request.id.equals(assault.requestId())) {
+                && request.id.equals(assault.requestId())
+                && assault.stage() != ValstraxAssaultEntity.Stage.DIVE) {
             assault.abortAssault();
         }
     }
