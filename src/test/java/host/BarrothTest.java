@@ -52,6 +52,7 @@ class BarrothTest {
                 for (int action : new int[] {HunterActions.X, HunterActions.RELEASE})
                     ActionNetwork.CHANNEL.sendToServer(new ActionNetwork.Request(action, 0, 0));
                 for (int tick = 0; tick < 60; tick++) Started.HOST.server.m_5705_(() -> true);
+                if (slash == 0) assertEquals(127, barroth.mudMask(), "the mud coat soaks a slash");
                 barroth.m_21153_(barroth.m_21233_());
             }
             barroth.m_21153_(barroth.m_21233_() * 0.2F);
@@ -59,6 +60,7 @@ class BarrothTest {
             return null;
         });
         assertEquals(1 << 3, barroth.brokenMask());
+        assertEquals(0, barroth.mudMask() & 1 << 3, "the slashes strip the arm's mud");
         String out = Started.run("/give minecraft:air", "/look 0 20", "/give mhr:shock_trap", "/useon 0 63 3 up", "/tick 40");
         out += Started.run("/give mhr:tranq_bomb 2", "/use", "/tick 20", "/use", "/tick 20", "/show @p");
         assertTrue(barroth.hunt.captured(), out);
