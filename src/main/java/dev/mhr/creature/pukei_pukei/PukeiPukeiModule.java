@@ -3,16 +3,19 @@ package dev.mhr.creature.pukei_pukei;
 import dev.mhr.CreatureOnlyRuntime;
 import dev.mhr.combat.rig.CombatRigProfile;
 import dev.mhr.combat.rig.CombatRigs;
+import dev.mhr.creature.pukei_pukei.client.PukeiPukeiRenderer;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.ForgeSpawnEggItem;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -53,5 +56,6 @@ public final class PukeiPukeiModule {
         bus.addListener((EntityAttributeCreationEvent event) -> event.put(ENTITY.get(), PukeiPukeiEntity.attributes().m_22265_()));
         // The spawn egg only goes into the mod's creature tab outside the creature-only runtime.
         bus.addListener((BuildCreativeModeTabContentsEvent event) -> { if (!CreatureOnlyRuntime.ENABLED && event.getTabKey().m_135782_().toString().equals("mhr:creatures")) event.m_246326_(EGG.get()); });
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> bus.register(PukeiPukeiRenderer.class));
     }
 }

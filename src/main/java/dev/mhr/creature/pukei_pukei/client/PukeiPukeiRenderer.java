@@ -3,7 +3,6 @@ package dev.mhr.creature.pukei_pukei.client;
 import com.google.gson.Gson;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import dev.mhr.CreatureOnlyRuntime;
 import dev.mhr.animation.Skeleton;
 import dev.mhr.animation.SkeletonPose;
 import dev.mhr.client.EntityVertexBatch;
@@ -22,17 +21,14 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 /** Transforms world-space creature vertices from one calculated pose into one vertex batch. */
-@Mod.EventBusSubscriber(modid = "mhr", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class PukeiPukeiRenderer extends EntityRenderer<PukeiPukeiEntity> {
     private static final ResourceLocation TEXTURE = new ResourceLocation("mhr", "textures/entity/pukei_pukei/pukei_pukei.png");
     private static final Mesh MESH;
@@ -50,7 +46,6 @@ public final class PukeiPukeiRenderer extends EntityRenderer<PukeiPukeiEntity> {
     }
 
     @SubscribeEvent public static void register(EntityRenderersEvent.RegisterRenderers event) {
-        if (CreatureOnlyRuntime.ENABLED) return;
         // Effect adapters are registered in the same event, before the renderers, so both entity
         // types have effects as soon as they can be drawn.
         PukeiPukeiNodeEffects.register();
