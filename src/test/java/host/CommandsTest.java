@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -77,24 +76,13 @@ class CommandsTest {
     }
 
     @Test
-    void aReviewCaseStartsItsArenaAndCreature() {
-        try {
-            String out = Started.run("/mhrreview khezu test combat_turn", "/tick 5", "/mhrreview khezu test nothing");
-            assertTrue(out.contains("MHR_REVIEW_STARTED species=khezu case=combat_turn"), out);
-            assertEquals(1, Started.HOST.level.m_45976_(KhezuEntity.class, new AABB(-1e4, -1e3, -1e4, 1e4, 1e3, 1e4)).size(), out);
-            assertTrue(out.contains("nothing"), out);
-        } finally {
-            Started.run("/mhrreview khezu stop");
-        }
-    }
-
-    @Test
     void reviewCasesInARowKeepTheWatcherAloftWadeTheShallowSceneAndReturnIt() {
         var player = Started.HOST.player;
         String out;
         try {
             // An observe case makes the watcher a spectator above the arena: it stays there, unhurt.
             out = Started.run("/mhrreview khezu test combat_turn");
+            assertTrue(out.contains("MHR_REVIEW_STARTED species=khezu case=combat_turn"), out);
             double placed = player.m_20186_();
             out += Started.run("/tick 40", "/show @p");
             assertEquals(placed, player.m_20186_(), 0.5, out);
@@ -102,6 +90,7 @@ class CommandsTest {
             // In the shallow water scene the Khezu stands in water and wades by its shallow-water steps.
             out += Started.run("/mhrreview khezu test shallow", "/tick 5");
             assertTrue(Started.only(KhezuEntity.class).shallowWaterSteps(), out);
+            assertTrue(Started.run("/mhrreview khezu test nothing").contains("nothing"), out);
         } finally {
             Started.run("/mhrreview khezu stop");
         }

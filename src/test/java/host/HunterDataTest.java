@@ -13,9 +13,6 @@ import dev.mhr.gathering.GatheringBlock;
 import dev.mhr.gathering.GatheringModule;
 import dev.mhr.hunting.HunterToolEffects;
 import dev.mhr.hunting.HunterTools;
-import dev.mhr.smithy.SmithyMenu;
-import dev.mhr.smithy.SmithyRecipe;
-import dev.mhr.weapon.WeaponModule;
 import dev.mhr.armor.ArmorSkills;
 import dev.mhr.combat.AttackContext;
 import dev.mhr.combat.status.StatusEngine;
@@ -29,7 +26,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -72,16 +68,6 @@ class HunterDataTest {
         KhezuEntity khezu = Started.put(Mhr.KHEZU.get(), 0.5, 3.5, k -> k.m_21557_(held));
         Started.run("/tick 2");
         return khezu;
-    }
-
-    @Test
-    void aGreatSwordDrawRunsIntoASlashThatHitsASummonedMonster() {
-        KhezuEntity khezu = khezuAhead(true);
-        Started.run("/give mhr:khezu_greatsword");
-        // The attack pressed and let go while sheathed: the draw, then the released charge as a plain slash.
-        List<String> moves = Started.swing(HunterActions.X, HunterActions.RELEASE);
-        assertTrue(moves.containsAll(List.of("draw", "slash")), moves.toString());
-        assertTrue(khezu.m_21223_() < khezu.m_21233_());
     }
 
     @Test
@@ -192,31 +178,6 @@ class HunterDataTest {
             return Started.HOST.level.m_45976_(ItemEntity.class, pukei.m_20191_().m_82400_(2)).stream().map(ItemEntity::m_32055_).toList();
         });
         assertTrue(drops.stream().anyMatch(stack -> stack.m_150930_(Items.f_42402_)), drops.toString());
-    }
-
-    @Test
-    void theSmithyListsForgesAndUpgradesAGreatSword() {
-        aside(40);
-        Started.run("/give mhr:smithy", "/useon 40 63 43", "/give minecraft:air", "/useon 40 64 43");
-        SmithyMenu menu = (SmithyMenu) Started.HOST.player.f_36096_;
-        List<String> ids = menu.recipes().stream().map(r -> r.id().toString()).toList();
-        assertEquals(18, ids.size());
-        int forge = ids.indexOf("mhr:khezu_greatsword"), upgrade = ids.indexOf("mhr:khezu_greatsword_upgrade");
-        Started.onServer(() -> {
-            for (ItemStack stack : List.of(new ItemStack(Mhr.HIDE.get(), 8), new ItemStack(Mhr.ELECTRO_SAC.get(), 3),
-                    new ItemStack(GatheringModule.IRON_ORE.get(), 4), new ItemStack(GatheringModule.MACHALITE_ORE.get(), 3)))
-                Started.HOST.player.m_150109_().m_36054_(stack);
-            return null;
-        });
-        assertTrue(Started.run("/button " + forge, "/button 1000").contains("Button 1000 of SmithyMenu: true"));
-        assertTrue(Started.run("/button " + upgrade, "/button 1000").contains("Button 1000 of SmithyMenu: true"));
-        ItemStack sword = Started.onServer(() -> {
-            Inventory inventory = Started.HOST.player.m_150109_();
-            for (int i = 0; i < inventory.m_6643_(); i++) if (inventory.m_8020_(i).m_150930_(WeaponModule.KHEZU_GREATSWORD.get())) return inventory.m_8020_(i);
-            return ItemStack.f_41583_;
-        });
-        assertEquals(1, SmithyRecipe.stage(sword));
-        assertEquals(0, Started.count(Mhr.HIDE.get()));
     }
 
     @Test

@@ -49,6 +49,7 @@ class SmithyTest {
         String out = Started.run("/give mhr:smithy", "/useon -40 63 43", "/give mhr:khezu_hide 6", "/give mhr:electro_sac 3", "/give mhr:iron_ore 3",
                 "/give mhr:machalite_ore 2", "/give minecraft:air", "/useon -40 64 43");
         assertInstanceOf(SmithyMenu.class, Started.HOST.player.f_36096_, out);
+        assertEquals(18, ((SmithyMenu) Started.HOST.player.f_36096_).recipes().size());
         // An upgrade with nothing to upgrade, and a forge of a recipe other than the selected one, leave the pack as it was.
         List<String> gathered = pack();
         request(SmithyNetwork.Operation.SELECT, "khezu_dual_blades_upgrade");
