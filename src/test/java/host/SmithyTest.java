@@ -3,14 +3,17 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import dev.mhr.armor.HunterArmor;
 import dev.mhr.smithy.SmithyMenu;
 import dev.mhr.smithy.SmithyNetwork;
 import dev.mhr.smithy.SmithyRecipe;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.RegistryObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +52,9 @@ class SmithyTest {
         String out = Started.run("/give mhr:smithy", "/useon -40 63 43", "/give mhr:khezu_hide 6", "/give mhr:electro_sac 3", "/give mhr:iron_ore 3",
                 "/give mhr:machalite_ore 2", "/give minecraft:air", "/useon -40 64 43");
         assertInstanceOf(SmithyMenu.class, Started.HOST.player.f_36096_, out);
+        // The screen's Armor tab lists the recipes of kind armor: one for each piece of the armor catalog.
+        assertEquals(HunterArmor.ALL.stream().map(RegistryObject::get).collect(Collectors.toSet()),
+                ((SmithyMenu) Started.HOST.player.f_36096_).recipes().stream().filter(r -> r.kind().equals("armor")).map(r -> r.weapons().get(0)).collect(Collectors.toSet()));
         // An upgrade with nothing to upgrade, and a forge of a recipe other than the selected one, leave the pack as it was.
         List<String> gathered = pack();
         request(SmithyNetwork.Operation.SELECT, "khezu_dual_blades_upgrade");
