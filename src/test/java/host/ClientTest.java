@@ -177,8 +177,12 @@ class ClientTest {
         assertNull(after);
     }
 
-    /** Lets a roll of another test end and removes every other entity and the player's statuses, so none stuns it; returns where it stands. */
+    /**
+     * Lets a roll of another test end and removes every other entity and the player's statuses, so none stuns it, and puts the
+     * pouch back on its first slot, so its use key (the inventory's) opens the inventory; returns where it stands.
+     */
     private static BlockPos clear() {
+        QuickItemClient.select(0);
         client.run("/tick 30");
         return client.onServer(() -> {
             for (Entity e : client.server.level.m_6249_(null, new AABB(-1e4, -64, -1e4, 1e4, 320, 1e4), e -> !(e instanceof Player))) e.m_146870_();
@@ -229,21 +233,44 @@ class ClientTest {
             client.server.player.m_21153_(4F);
             return null;
         });
-        client.run("/give mhr:potion 3");
         client.run("/key key.inventory");
-        InventoryScreen screen = assertInstanceOf(InventoryScreen.class, client.minecraft.f_91080_);
-        Slot held = screen.m_6262_().f_38839_.stream().filter(s -> s.f_40218_ == client.minecraft.f_91074_.m_150109_()
-                && s.m_150661_() == client.minecraft.f_91074_.m_150109_().f_35977_).findFirst().orElseThrow();
-        client.run("/click " + (screen.getGuiLeft() + held.f_40220_ + 8) + " " + (screen.getGuiTop() + held.f_40221_ + 8));
-        // The first point of the pouch panel that its own hit test gives to the pouch's second slot.
-        int left = QuickInventoryPanel.x(screen), top = QuickInventoryPanel.y(screen), width = QuickInventoryPanel.WIDTH, at = 0;
-        while (at < width * 200 && QuickInventoryPanel.slotAt(screen, left + at % width, top + at / width) != 1) at++;
-        client.run("/click " + (left + at % width) + " " + (top + at / width));
+        file("mhr:potion 3", 1);
         client.run("/key key.inventory");
         client.run("/key key.mhr.quick_use");
         client.run("/tick 60");
         assertEquals(11F, client.onServer(() -> client.server.player.m_21223_()), 0.01F);
         assertEquals(2, QuickItemClient.ITEMS[1].m_41613_());
+    }
+
+    /** A pouch cycle during a use cancels the use and leaves the pouch, and so the next use, on the new slot. */
+    @Test
+    void aPouchCycleDuringAUseLeavesTheNextUseOnTheNewSlot() {
+        clear();
+        client.run("/key key.inventory");
+        file("mhr:herbal_medicine 3", 3);
+        file("mhr:antidote 3", 2);
+        client.run("/key key.inventory");
+        client.run("/key key.mhr.quick_use");
+        client.run("/key key.mhr.quick_bar key.mhr.quick_next");
+        client.run("/tick 60");
+        client.run("/key key.mhr.quick_use");
+        client.run("/tick 60");
+        assertEquals(2, QuickItemClient.ITEMS[3].m_41613_());
+    }
+
+    /** With the inventory screen open, gives a stack to the hand, picks it from the screen's hotbar slot and clicks it onto the pouch panel's slot. */
+    private static void file(String given, int pouchSlot) {
+        client.run("/give " + given);
+        InventoryScreen screen = assertInstanceOf(InventoryScreen.class, client.minecraft.f_91080_);
+        Slot held = screen.m_6262_().f_38839_.stream().filter(s -> s.f_40218_ == client.minecraft.f_91074_.m_150109_()
+                && s.m_150661_() == client.minecraft.f_91074_.m_150109_().f_35977_).findFirst().orElseThrow();
+        client.run("/click " + (screen.getGuiLeft() + held.f_40220_ + 8) + " " + (screen.getGuiTop() + held.f_40221_ + 8));
+        // The first point of the pouch panel that its own hit test gives to the pouch's slot.
+        int left = QuickInventoryPanel.x(screen), top = QuickInventoryPanel.y(screen), width = QuickInventoryPanel.WIDTH, at = 0;
+        while (at < width * 200 && QuickInventoryPanel.slotAt(screen, left + at % width, top + at / width) != pouchSlot) at++;
+        client.run("/click " + (left + at % width) + " " + (top + at / width));
+        // The server files it as it runs the click, on the next tick.
+        client.tick();
     }
 
     /**

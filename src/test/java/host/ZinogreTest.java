@@ -1,5 +1,7 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,6 +28,17 @@ class ZinogreTest {
         assertTrue(Started.HOST.player.m_21223_() < Started.HOST.player.m_21233_());
         assertSame(zinogre, Started.HOST.player.m_21188_());
         assertTrue(Blights.has(Started.HOST.player, Blights.Type.THUNDER));
+    }
+
+    /** Powered, it spends its 2400-tick budget and then discharges by itself. */
+    @Test
+    void poweredItDischargesOnceItsBudgetRunsOut() {
+        Started.run("/summon mhr:zinogre 0 64 30", "/zinogre test @e[type=mhr:zinogre,limit=1] powered", "/tick 2399");
+        ZinogreEntity zinogre = Started.only(ZinogreEntity.class);
+        assertTrue(zinogre.powered());
+        Started.run("/tick");
+        assertEquals("discharge", zinogre.action());
+        assertFalse(zinogre.powered());
     }
 
     @Test

@@ -35,6 +35,7 @@ final class ZinogreStates {
     }
 
     void tick() {
+        if (host.powered() && --powerTicks <= 0) discharge();
         // Retries only start from locomotion or recovery, so they never cut into another action.
         if (dischargePending && safe() && (host.locomotion() || host.recovering())) {
             startDischarge();

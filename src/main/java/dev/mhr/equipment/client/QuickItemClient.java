@@ -92,14 +92,15 @@ public final class QuickItemClient {
     }
 
     public static void cycle(int direction) {
-        cancelUse();
         // Walks up to 8 steps, the last landing on the current slot, and stops at the first slot
         // showing an item or ghost. From 6 going forward, it tries 7, then 0. If all are empty,
         // nothing changes.
         for (int n = 1; n <= 8; n++) {
             int index = Math.floorMod(selected + n * direction, 8);
-            if (!display(index).m_41619_()) { select(index); return; }
+            if (!display(index).m_41619_()) { select(index); break; }
         }
+        // After the selection, so the slot the server's cancel syncs back is the new one.
+        cancelUse();
     }
 
     /** Tells the server to stop the current quick use and clears the local flag. */
