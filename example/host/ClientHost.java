@@ -132,7 +132,7 @@ public final class ClientHost {
         }
     }
 
-    /** The start's own client commands: game ticks, a key pressed for a tick, a click on the open screen (a widget or a position), the held item's tooltip, the HUD's texts, a wheel step. */
+    /** The start's own client commands: game ticks, a key pressed for a tick, a click on the open screen (a widget or a position), the held item's tooltip, the HUD's texts, a wheel step with keys held. */
     private void clientCommands() {
         commands.register(Commands.m_82127_("tick").executes(c -> ticks(c, 1))
                 .then(Commands.m_82129_("ticks", IntegerArgumentType.integer(1)).executes(c -> ticks(c, IntegerArgumentType.getInteger(c, "ticks")))));
@@ -152,12 +152,20 @@ public final class ClientHost {
             return 1;
         }));
         commands.register(Commands.m_82127_("scroll").then(Commands.m_82129_("delta", FloatArgumentType.floatArg(-10.0F, 10.0F))
-                .executes(c -> {
-                    double delta = FloatArgumentType.getFloat(c, "delta");
-                    if (!MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta))) minecraft.f_91074_.m_150109_().m_35988_(delta);
-                    c.getSource().m_288197_(() -> Component.m_237113_("Selected slot " + minecraft.f_91074_.m_150109_().f_35977_), false);
-                    return 1;
-                })));
+                .executes(c -> scroll(c, ""))
+                .then(Commands.m_82129_("names", StringArgumentType.greedyString()).executes(c -> scroll(c, StringArgumentType.getString(c, "names"))))));
+    }
+
+    /** A wheel step with the named mappings held (the quick bar's key scrolls the pouch): Forge's scroll event, then the hotbar. */
+    private int scroll(CommandContext<CommandSourceStack> c, String names) {
+        List<KeyMapping> keys = names.isEmpty() ? List.of() : mappings(c, names);
+        if (keys == null) return 0;
+        double delta = FloatArgumentType.getFloat(c, "delta");
+        hold(keys, () -> {
+            if (!MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta))) minecraft.f_91074_.m_150109_().m_35988_(delta);
+        });
+        c.getSource().m_288197_(() -> Component.m_237113_("Selected slot " + minecraft.f_91074_.m_150109_().f_35977_), false);
+        return 1;
     }
 
     private int ticks(CommandContext<CommandSourceStack> c, int ticks) {
@@ -168,16 +176,30 @@ public final class ClientHost {
 
     /** The named mappings pressed together for a tick (a chord, such as the wirebug's aim with use). */
     private int key(CommandContext<CommandSourceStack> c, String names) {
+        List<KeyMapping> keys = mappings(c, names);
+        if (keys == null) return 0;
+        hold(keys, this::tick);
+        c.getSource().m_288197_(() -> Component.m_237113_("Pressed " + names.trim() + " for a tick"), false);
+        return 1;
+    }
+
+    /** The mappings named, or null when a name is unknown, after listing the known ones. */
+    private List<KeyMapping> mappings(CommandContext<CommandSourceStack> c, String names) {
         List<KeyMapping> keys = new ArrayList<>();
         for (String name : names.trim().split(" +")) {
             KeyMapping key = minecraft.f_91066_.keyMappings.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
             if (key == null) {
                 c.getSource().m_81352_(Component.m_237113_("Unknown key mapping: " + name + " (known: "
                         + minecraft.f_91066_.keyMappings.stream().map(KeyMapping::getName).toList() + ")"));
-                return 0;
+                return null;
             }
             keys.add(key);
         }
+        return keys;
+    }
+
+    /** The mappings pressed while the work runs, then let go. */
+    private void hold(List<KeyMapping> keys, Runnable work) {
         // As the keyboard handler: an open screen takes the key; else the mapping is held and clicked.
         for (KeyMapping key : keys) {
             if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(key.getKey().m_84873_(), 0, 0);
@@ -185,14 +207,12 @@ public final class ClientHost {
             if (key.getKey().m_84868_() == InputConstants.Type.KEYSYM) InputConstants.HELD.add(key.getKey().m_84873_());
             MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.getKey().m_84873_(), 0, 1));
         }
-        tick();
+        work.run();
         for (KeyMapping key : keys) {
             key.release();
             InputConstants.HELD.remove(key.getKey().m_84873_());
             MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.getKey().m_84873_(), 0, 0));
         }
-        c.getSource().m_288197_(() -> Component.m_237113_("Pressed " + names.trim() + " for a tick"), false);
-        return 1;
     }
 
     /** A left click at the centre of the open screen's widget, between Forge's mouse events. */

@@ -14,6 +14,7 @@ import dev.kosmx.playerAnim.api.layered.AnimationStack;
 import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
 import dev.mhr.combat.status.StatusEngine;
 import dev.mhr.creature.felyne.FelyneEntity;
+import dev.mhr.entity.KhezuEntity;
 import dev.mhr.equipment.client.QuickInventoryPanel;
 import dev.mhr.equipment.client.QuickItemClient;
 import dev.mhr.hunter.HunterStamina;
@@ -175,6 +176,22 @@ class ClientTest {
         client.onServer(() -> client.server.player.m_143403_(GameType.SURVIVAL));
         assertNotNull(ridden);
         assertNull(after);
+    }
+
+    /** The attack key with an empty hand, the crosshair on a frozen Khezu, hits it: the client's own attack finds its damage type in the registries the server sent. */
+    @Test
+    void aBareHandedAttackKeyHitsAKhezu() {
+        BlockPos at = clear();
+        client.run("/look 0 0");
+        client.run("/summon mhr:khezu " + at.m_123341_() + " " + at.m_123342_() + " " + (at.m_123343_() + 4));
+        client.run("/khezu freeze @e[type=mhr:khezu,limit=1] idle 0");
+        client.run("/tick 2");
+        client.run("/give minecraft:air");
+        client.run("/key key.attack");
+        KhezuEntity khezu = client.onServer(() -> client.server.level.m_45976_(KhezuEntity.class, new AABB(at).m_82400_(8)).get(0));
+        float health = client.onServer(khezu::m_21223_);
+        clear();
+        assertTrue(health < khezu.m_21233_(), () -> "health " + health);
     }
 
     /** Lets a roll of another test end and removes every other entity and the player's statuses, so none stuns it; returns where it stands. */

@@ -26,7 +26,7 @@ public class ClientLevel extends Level {
     private final Level chunks;
 
     public ClientLevel(Level chunks) {
-        super(chunks.m_46472_(), true, 0L);
+        super(chunks.m_46472_(), true, 0L, chunks.m_9598_());
         this.chunks = chunks;
     }
 
