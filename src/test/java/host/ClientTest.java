@@ -17,6 +17,8 @@ import dev.mhr.creature.felyne.FelyneEntity;
 import dev.mhr.equipment.client.QuickInventoryPanel;
 import dev.mhr.equipment.client.QuickItemClient;
 import dev.mhr.hunter.HunterStamina;
+import dev.mhr.hunting.RideController;
+import dev.mhr.hunting.RideControllers;
 import dev.mhr.smithy.SmithyMenu;
 import dev.mhr.weapon.action.client.ActionPose;
 import java.io.IOException;
@@ -151,7 +153,10 @@ class ClientTest {
         assertEquals(before - 15F, client.onServer(() -> HunterStamina.value(client.server.player)), 1.0F);
     }
 
-    /** Riding a Khezu readied by the puppet spider, the dismount key's keyboard key, held for a tick, lets the rider off. */
+    /**
+     * Riding a Khezu readied by the puppet spider, the main camera frames the mount's anchor from the ride's distance, and the
+     * dismount key's keyboard key, held for a tick, lets the rider off, the camera back at the eyes.
+     */
     @Test
     void theDismountKeyLetsTheRiderOffAKhezu() {
         BlockPos at = clear();
@@ -165,16 +170,25 @@ class ClientTest {
         client.run("/tick 5");
         client.run("/give minecraft:air");
         client.run("/interact @e[type=mhr:khezu,limit=1]");
-        client.run("/tick 5");
+        // Boarding takes 36 ticks.
+        client.run("/tick 40");
         Entity ridden = client.minecraft.f_91074_.m_20202_();
+        RideController ride = RideControllers.of(ridden);
+        Vec3 framed = ridden.m_20182_().m_82520_(0, ride.cameraHeight(), 0)
+                .m_82549_(client.minecraft.f_91074_.m_20154_().m_82490_(-ride.cameraDistance()));
+        Vec3 riding = client.minecraft.f_91063_.m_109153_().m_90583_();
         client.run("/key key.mhr.ride_dismount");
         client.run("/tick 20");
         Entity after = client.minecraft.f_91074_.m_20202_();
+        Vec3 eyes = client.minecraft.f_91074_.m_20299_(1.0F);
+        Vec3 off = client.minecraft.f_91063_.m_109153_().m_90583_();
         // The Khezu goes before the player is prey again.
         clear();
         client.onServer(() -> client.server.player.m_143403_(GameType.SURVIVAL));
         assertNotNull(ridden);
+        assertEquals(0, riding.m_82554_(framed), 1e-3, riding + " framing " + framed);
         assertNull(after);
+        assertEquals(0, off.m_82554_(eyes), 1e-3, off + " at the eyes " + eyes);
     }
 
     /** Lets a roll of another test end and removes every other entity and the player's statuses, so none stuns it; returns where it stands. */
@@ -292,7 +306,7 @@ class ClientTest {
         } finally {
             agent.removeTransformer(read);
         }
-        assertEquals(67, injectors.values().stream().mapToInt(List::size).sum());
+        assertEquals(70, injectors.values().stream().mapToInt(List::size).sum());
         injectors.forEach((target, handlers) -> handlers.forEach(handler ->
                 assertTrue(called.stream().anyMatch(c -> c.endsWith(handler)), handler + " into " + target.getName())));
     }

@@ -18,8 +18,21 @@ public class Camera {
     public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partial) {
         this.entity = entity;
         setAnglesInternal(entity.m_5675_(partial), entity.m_5686_(partial));
-        m_90581_(entity.m_20299_(partial));
-        if (detached) m_90581_(position.m_82549_(entity.m_20154_().m_82490_(mirrored ? 4.0 : -4.0)));
+        Vec3 eye = entity.m_20299_(partial);
+        m_90584_(eye.f_82479_, eye.f_82480_, eye.f_82481_);
+        if (detached) {
+            double zoom = m_90566_(4.0);
+            m_90581_(position.m_82549_(entity.m_20154_().m_82490_(mirrored ? zoom : -zoom)));
+        }
+    }
+
+    /** The distance a detached camera keeps; collision is plain, so blocks in the way do not shorten it. */
+    private double m_90566_(double distance) {
+        return distance;
+    }
+
+    protected void m_90584_(double x, double y, double z) {
+        m_90581_(new Vec3(x, y, z));
     }
 
     protected void m_90581_(Vec3 position) {

@@ -99,6 +99,7 @@ public class GameRenderer {
         ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(mainCamera, partial, mainCamera.m_90590_(), mainCamera.m_90589_(), 0.0F);
         MinecraftForge.EVENT_BUS.post(angles);
         mainCamera.setAnglesInternal(angles.getYaw(), angles.getPitch());
+        minecraft.m_91106_().m_120361_(mainCamera);
         minecraft.f_91060_.renderLevel(pose, partial, nanos, mainCamera);
         if (minecraft.f_91066_.m_92176_().m_90612_()) {
             itemInHandRenderer.m_109314_(partial, new PoseStack(), minecraft.m_91269_().m_110104_(), minecraft.f_91074_, 15728880);

@@ -4,11 +4,13 @@ package net.minecraft.client.sounds;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 
 public class SoundManager {
     private final Set<SoundInstance> playing = new LinkedHashSet<>();
+    private final SoundEngine soundEngine = new SoundEngine();
 
     public void m_120367_(SoundInstance sound) {
         System.out.println("Sound " + sound);
@@ -21,6 +23,10 @@ public class SoundManager {
 
     public boolean m_120403_(SoundInstance sound) {
         return playing.contains(sound);
+    }
+
+    public void m_120361_(Camera camera) {
+        soundEngine.m_120270_(camera);
     }
 
     /** A tick of the sound engine: moving sounds tick until they stop; with no audio, a plain sound is over after its first tick. */
