@@ -207,11 +207,14 @@ public final class ClientHost {
             if (key.getKey().m_84868_() == InputConstants.Type.KEYSYM) InputConstants.HELD.add(key.getKey().m_84873_());
             MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.getKey().m_84873_(), 0, 1));
         }
-        work.run();
-        for (KeyMapping key : keys) {
-            key.release();
-            InputConstants.HELD.remove(key.getKey().m_84873_());
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.getKey().m_84873_(), 0, 0));
+        try {
+            work.run();
+        } finally {
+            for (KeyMapping key : keys) {
+                key.release();
+                InputConstants.HELD.remove(key.getKey().m_84873_());
+                MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.getKey().m_84873_(), 0, 0));
+            }
         }
     }
 
