@@ -137,8 +137,9 @@ public final class ExampleHost {
                                 .executes(c -> give(c, IntegerArgumentType.getInteger(c, "count"))))));
         dispatcher.register(Commands.m_82127_("use").executes(c -> {
             ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+            String before = held.toString();
             var result = player.f_8941_.m_6261_(player, level, held, InteractionHand.MAIN_HAND);
-            c.getSource().m_288197_(() -> Component.m_237113_("Used " + held + ": " + result), false);
+            c.getSource().m_288197_(() -> Component.m_237113_("Used " + before + ": " + result), false);
             return 1;
         }));
         dispatcher.register(Commands.m_82127_("attack").then(Commands.m_82129_("target", EntityArgument.m_91449_())
@@ -287,7 +288,7 @@ public final class ExampleHost {
         ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
         ItemStack given = new ItemStack(item, count);
         // Moved while it still fills the hand's slot, so it lands in another: given air then leaves the hand empty.
-        if (!held.m_41619_() && !held.m_150930_(item)) player.m_150109_().m_36054_(held);
+        if (!held.m_41619_()) player.m_150109_().m_36054_(held);
         player.m_21008_(InteractionHand.MAIN_HAND, given);
         c.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " " + id), true);
         return 1;

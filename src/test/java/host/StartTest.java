@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.mhr.Mhr;
 import dev.mhr.entity.KhezuEntity;
 import java.util.List;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,5 +25,13 @@ class StartTest {
         assertEquals(Mhr.KHEZU.get(), khezu.get(0).m_6095_());
         assertTrue(out.contains("Summoned mhr:khezu"), out);
         assertTrue(out.contains("health"), out);
+    }
+
+    /** /give keeps the stack held before, of the same item too, in the pack; given air empties the hand. */
+    @Test
+    void aGiveKeepsTheHeldStackAndAirEmptiesTheHand() {
+        Started.run("/give minecraft:cod 3", "/give minecraft:cod 2", "/give minecraft:air");
+        assertEquals(5, Started.count(Items.f_42526_));
+        assertTrue(Started.HOST.player.m_21205_().m_41619_());
     }
 }
