@@ -131,7 +131,7 @@ public final class CurvedSkin {
             // The cache is keyed by pose identity. A reused pose instance whose output changes is
             // not resampled.
             if (sampled == pose) return;
-            for (int i = 0; i < rest.length; i++) points[i].set(pose.apply(rest[i]));
+            for (int i = 0; i < rest.length; i++) points[i].set(pose.apply(new Vector3f(rest[i])));
 
             Vector3f dz = new Vector3f();
             for (int y = 0; y <= ny; y++) {
