@@ -88,7 +88,7 @@ public final class CarvePose {
         // Caps body tilt at 0.55 rad. For example, a tilt of 1.1 keeps half of the body rotation.
         if (tilt > 0.55F) {
             Quaternionf corrected = new Quaternionf().slerp(q[1], 0.55F / tilt);
-            Quaternionf change = new Quaternionf(corrected).mul(new Quaternionf(q[1]).invert());
+            Quaternionf change = new Quaternionf(q[1]).mul(new Quaternionf(corrected).invert());
             // The removed rotation is pre-multiplied onto the head, so the head's world
             // orientation is kept.
             q[0].premul(change);
