@@ -9,6 +9,7 @@ import dev.mhr.hunting.RideControllers;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -125,7 +126,7 @@ public final class RiderPose {
             }
         }
         // Stored before the leg and mount overrides below, so those overrides are never damped.
-        POSES.put(creature, new Smoothed(time, rot));
+        POSES.put(creature, new Smoothed(time, Arrays.stream(rot).map(Quaternionf::new).toArray(Quaternionf[]::new)));
 
         // Legs keep a fixed seated angle with a slight roll from steering.
         rot[4] = new Quaternionf().rotationX(-0.24f).rotateZ(-0.14f - steering * 0.025f);
