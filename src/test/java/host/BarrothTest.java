@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mhr.Mhr;
@@ -45,6 +46,14 @@ class BarrothTest {
     void itsRoarLastsToItsStun() {
         String out = Started.run("/summon mhr:barroth 0 64 -8", "/tick 2", "/barroth play @e[type=mhr:barroth,limit=1] roar", "/tick 30");
         assertTrue(Started.HOST.player.m_21023_(Mhr.ROAR_STUN.get()), out);
+    }
+
+    @Test
+    void aPoseFrozenDuringItsDemoThenResumedGivesItsAiBack() {
+        String barroth = "@e[type=mhr:barroth,limit=1]";
+        String out = Started.run("/summon mhr:barroth 0 64 6", "/tick 2", "/barroth play " + barroth + " walk",
+                "/barroth freeze " + barroth + " walk 5", "/barroth resume " + barroth, "/tick 2");
+        assertFalse(Started.only(BarrothEntity.class).m_21525_(), out);
     }
 
     @Test

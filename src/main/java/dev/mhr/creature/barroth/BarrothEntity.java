@@ -1791,9 +1791,9 @@ public final class BarrothEntity extends PathfinderMob implements CombatRigPrevi
         if(m_9236_().f_46443_||!m_6084_()||!previewActions().contains(key)||!Float.isFinite(age)
                 ||age<0||age>BarrothAssets.get(key).ticks())throw new IllegalArgumentException("Invalid Barroth preview");
         CreatureSoundNetwork.reset(this,true);
-        // savedNoAI is captured only when not already paused, so repeated previews keep the
-        // original flag.
-        if(!previewPaused())savedNoAI=m_21525_();f_19804_.m_135381_(PREVIEW,false);startAction(key);
+        // savedNoAI is captured only when not already paused or in a demo, so repeated previews
+        // keep the original flag.
+        if(!previewPaused()&&!scriptedDemo)savedNoAI=m_21525_();f_19804_.m_135381_(PREVIEW,false);startAction(key);
         m_21557_(true);f_21344_.m_26573_();m_20256_(Vec3.f_82478_);f_19804_.m_135381_(PREVIEW_AGE,age);
         f_19804_.m_135381_(PREVIEW,true);windows.stop();
     }
