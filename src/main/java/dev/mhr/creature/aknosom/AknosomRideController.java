@@ -638,11 +638,11 @@ public final class AknosomRideController implements RideController {
     @Override
     public Vec3 bindingPoint(int coil, float progress, float partialTick) {
         // Coils 0 and 1 circle the spine and the others circle the neck. Coil 0 sits on the
-        // opposite side along z from the rest.
+        // opposite side along its facing from the rest.
         return entity.bonePoint(coil < 2 ? "Spine_00" : "Neck_00", partialTick)
-                .m_82520_(Math.cos(progress * Math.PI * 2.0) * 1.5 * 1.386806607246399,
+                .m_82549_(new Vec3(Math.cos(progress * Math.PI * 2.0) * 1.5 * 1.386806607246399,
                         Math.sin(progress * Math.PI * 2.0) * 1.3 * 1.386806607246399,
-                        (coil == 0 ? -1 : 1) * 1.3868066F);
+                        (coil == 0 ? -1 : 1) * 1.3868066F).m_82524_((float) Math.toRadians(-entity.m_146908_())));
     }
 
     @Override

@@ -466,11 +466,12 @@ public final class ArzurosRiding implements RideController {
     }
     @Override
     public Vec3 bindingPoint(int loop, float u, float partial) {
-        // Loops 0 and 1 circle Spine_01, the rest circle Cog, with radius 1.4 in the XY plane. u
-        // from 0 to 1 is one turn; for example, u 0.25 gives (0, 1.4, 0).
-        return bear.bonePoint(loop < 2 ? "Spine_01" : "Cog", partial).m_82520_(
+        // Loops 0 and 1 circle Spine_01, the rest circle Cog, with radius 1.4 across the bear's
+        // facing. u from 0 to 1 is one turn; for example, u 0.25 gives (0, 1.4, 0).
+        return bear.bonePoint(loop < 2 ? "Spine_01" : "Cog", partial).m_82549_(new Vec3(
                 Math.cos(u * Math.PI * 2.0D) * 1.4D,
-                Math.sin(u * Math.PI * 2.0D) * 1.4D, 0.0D);
+                Math.sin(u * Math.PI * 2.0D) * 1.4D, 0.0D)
+                .m_82524_((float) Math.toRadians(-bear.m_146908_())));
     }
     @Override
     public double cameraHeight() { return RideCameras.height(this); }

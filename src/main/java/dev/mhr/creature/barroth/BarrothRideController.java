@@ -471,7 +471,7 @@ public final class BarrothRideController implements RideController {
 	 * Loops 0 and 1 ring the body and the rest the neck, on an ellipse 1.5 wide and 1.3 tall, one
 	 * block behind for loop 0 and one ahead otherwise.
 	 */
-	@Override public Vec3 bindingPoint(int loop, float u, float partialTick) { return entity.bonePoint(loop < 2 ? "body" : "neck", partialTick).m_82520_(Math.cos(u * Math.PI * 2.0D) * 1.5D, Math.sin(u * Math.PI * 2.0D) * 1.3D, loop == 0 ? -1.0D : 1.0D); }
+	@Override public Vec3 bindingPoint(int loop, float u, float partialTick) { return entity.bonePoint(loop < 2 ? "body" : "neck", partialTick).m_82549_(new Vec3(Math.cos(u * Math.PI * 2.0D) * 1.5D, Math.sin(u * Math.PI * 2.0D) * 1.3D, loop == 0 ? -1.0D : 1.0D).m_82524_((float) Math.toRadians(-entity.m_146908_()))); }
 	@Override public double cameraHeight() { return RideCameras.height(this); }
 	@Override public double cameraDistance() { return RideCameras.distance(this); }
 

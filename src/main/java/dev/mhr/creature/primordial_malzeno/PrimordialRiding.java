@@ -464,9 +464,10 @@ public final class PrimordialRiding implements RideController {
     public Vec3 bindingPoint(int loop, float u, float p) {
         // Loops 0 and 1 sit on Spine_01, and the rest on Cog. u is in turns over an ellipse with a
         // 2.0 by 1.5 radius. u 0.25 gives roughly (0, distance(1.5)).
-        return e.bonePoint(loop < 2 ? "Spine_01" : "Cog", p).m_82520_(
+        return e.bonePoint(loop < 2 ? "Spine_01" : "Cog", p).m_82549_(new Vec3(
                 Math.cos(u * Math.PI * 2.0) * PrimordialScale.distance(2.0F),
-                Math.sin(u * Math.PI * 2.0) * PrimordialScale.distance(1.5F), 0.0);
+                Math.sin(u * Math.PI * 2.0) * PrimordialScale.distance(1.5F), 0.0)
+                .m_82524_((float) Math.toRadians(-e.m_146908_())));
     }
 
     @Override

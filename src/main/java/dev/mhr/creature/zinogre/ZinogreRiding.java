@@ -577,10 +577,11 @@ public final class ZinogreRiding implements RideController {
 
     @Override
     public Vec3 bindingPoint(int handler, float angle, float pt) {
-        // angle is in turns around a 1.4-block ring in the XY plane. For example, 0.25 gives (0,
-        // 1.4, 0).
-        return host.bonePoint(handler < 2 ? "Spine_01" : "Cog", pt).m_82520_(
-                Math.cos(angle * Math.PI * 2.0D) * 1.4D, Math.sin(angle * Math.PI * 2.0D) * 1.4D, 0D);
+        // angle is in turns around a 1.4-block ring across the monster's facing. For example, 0.25
+        // gives (0, 1.4, 0).
+        return host.bonePoint(handler < 2 ? "Spine_01" : "Cog", pt).m_82549_(new Vec3(
+                Math.cos(angle * Math.PI * 2.0D) * 1.4D, Math.sin(angle * Math.PI * 2.0D) * 1.4D, 0D)
+                .m_82524_((float) Math.toRadians(-host.m_146908_())));
     }
 
     @Override
