@@ -508,6 +508,7 @@ public final class FelyneGadget extends Entity {
                 m_146884_(block.m_82450_().m_82549_(
                         net.minecraft.world.phys.Vec3.m_82528_(block.m_82434_().m_122436_()).m_82490_(0.12)));
                 launched = false;
+                setTarget(null);
                 activated = true;
                 life = 1200;
                 m_20256_(Vec3.f_82478_);
