@@ -147,8 +147,8 @@ public final class KhezuReviewProfile implements CreatureReviewProfile {
 
     @Override
     public String detail(Case test) {
-        // Checked before the group, so ride_ clips get the diagnostic text and not the ride text.
-        if (isDiagnostic(test.id()))
+        // Single ride_ clips get the diagnostic text; live ride cases get the ride text below.
+        if (isDiagnostic(test.id()) && group(test) != Group.RIDE)
             return "单段动作或保持姿态，只供诊断；完整异常、死亡、捕获和御龙请点对应机制组。";
         if (group(test) == Group.RIDE)
             return "空手靠近正常右键。方向键＋御龙移动键才正常移动；回避独立。"
