@@ -25,7 +25,7 @@ public final class ActionTimeline {
             // The lower bound is exclusive and the upper inclusive, so consecutive calls report
             // each cue once. For example, duration 2, cue 0.5, previous 1.0 and current 4.6 give
             // crossings at 2.5 and 4.5.
-            if (at > previous && at <= current + 1e-6f) result.add(new Crossing(at, cycle));
+            if (at > previous + 1e-6f && at <= current + 1e-6f) result.add(new Crossing(at, cycle));
         }
         return List.copyOf(result);
     }
