@@ -17,12 +17,14 @@ import dev.mhr.hunting.RideController;
 import dev.mhr.hunting.RideControllers;
 import dev.mhr.weapon.action.HunterActions;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -178,6 +180,26 @@ class TigrexTest {
         spiderAndMount(tigrex, "mhr:tigrex", 0);
         // Its light attack leaps on the monster it aims at.
         steerStrikeAndDismount(tigrex, ZinogreModule.ENTITY.get(), 6);
+    }
+
+    @Test
+    void launchedIntoAWallItHoldsItsRecoveryForTheWallClip() {
+        Started.creative();
+        Started.run("/summon mhr:tigrex 0 64 6", "/tick 30");
+        TigrexEntity tigrex = Started.only(TigrexEntity.class);
+        RideController ride = spiderAndMount(tigrex, "mhr:tigrex", 0);
+        // A wall all round, 9 blocks out, whichever way it faces.
+        BlockPos at = tigrex.m_20183_();
+        Started.onServer(() -> {
+            for (BlockPos pos : BlockPos.m_121976_(at.m_123341_() - 9, 64, at.m_123343_() - 9, at.m_123341_() + 9, 70, at.m_123343_() + 9))
+                if (Math.max(Math.abs(pos.m_123341_() - at.m_123341_()), Math.abs(pos.m_123343_() - at.m_123343_())) == 9)
+                    Started.HOST.level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+            return null;
+        });
+        ride(4, 0, tigrex.m_146908_(), 1);
+        for (int tick = 0; tick < 40 && ride.recoveryWindow() == 0; tick++) Started.run("/tick");
+        Started.run("/tick 5");
+        assertTrue(ride.recoveryWindow() > 0, "the wall's recovery is still running");
     }
 
     @Test

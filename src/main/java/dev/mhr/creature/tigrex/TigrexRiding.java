@@ -609,7 +609,7 @@ public final class TigrexRiding implements RideController {
                 tigrex.m_20256_(Vec3.f_82478_);
                 tigrex.change(Action.RIDE_WALL);
                 // The recovery window lasts as long as the wall clip, rounded up to whole ticks.
-                tigrex.m_20088_().m_135381_(TigrexEntity.RIDE_WALL, (int) Math.ceil(tigrex.motionDuration()));
+                tigrex.m_20088_().m_135381_(TigrexEntity.RIDE_WALL, Math.max(1, (int) Math.ceil(tigrex.motionDuration() * 20 / tigrex.motionRate())));
             } else if (--launchTicks == 0) exit();
             return true;
         }
