@@ -94,4 +94,19 @@ class ValstraxTest {
         TigrexTest.spiderAndMount(valstrax, "mhr:valstrax", -20);
         TigrexTest.steerStrikeAndDismount(valstrax, TigrexModule.ENTITY.get(), 7);
     }
+
+    @Test
+    void partDamageInACompletedIntakeLeavesTheNextIntakeItsFull60() {
+        Started.creative();
+        Started.run("/summon mhr:valstrax 0 64 10", "/tick 2");
+        ValstraxAssaultEntity valstrax = Started.only(ValstraxAssaultEntity.class);
+        // Two intakes that complete, each taking under 60 part damage (head, then a foreleg), together more.
+        for (int intake = 0; intake < 2; intake++) {
+            Started.onServer(() -> { valstrax.restPose(ValstraxAssaultEntity.Stage.INTAKE_START); return null; });
+            Started.run("/tick 45");
+            Started.hit(valstrax, intake == 0 ? 1 : 4, 100);
+            assertEquals(ValstraxAssaultEntity.Stage.INTAKE, valstrax.stage(), "intake " + intake);
+            Started.run("/tick 100");
+        }
+    }
 }

@@ -2690,7 +2690,7 @@ public final class ValstraxAssaultEntity extends PathfinderMob implements CarveT
                     // completed intake then powers up for 3600 ticks and resets the intake
                     // cooldown to 800.
                     if (!powered()) successfulIntakes=Math.min(2,successfulIntakes+1);
-                    f_19804_.m_135381_(POWERED,true);poweredTicks=20*180;intakeCooldown=20*40;change(Stage.INTAKE_END);
+                    f_19804_.m_135381_(POWERED,true);poweredTicks=20*180;intakeCooldown=20*40;intakeDamage=0;change(Stage.INTAKE_END);
                     }
                 case SLEEP_START->change(Stage.SLEEP);
                 default->change(Stage.IDLE);
