@@ -264,7 +264,7 @@ public final class ValstraxAssaultRenderer extends RigLivingRenderer<ValstraxAss
                     // Pages with no rage faces are skipped instead of opening an empty batch.
                     if (RAGE_PAGES[page].length == 0) continue;
                     var type = ValstraxSurfaceRenderTypes.glow(RAGE_TEXTURES[page]);
-                    batch.begin(buffers.m_6299_(type), type, RAGE_PAGES[page].length * 4);
+                    batch.begin(buffers.m_6299_(type), type, RAGE_PAGES[page].length * 8);
                     for (int quadIndex : RAGE_PAGES[page]) {
                         var quad = MESH.quads()[quadIndex];
                         if (!visible[quad.bone()]) continue;
