@@ -207,7 +207,7 @@ final class ValstraxCombatEffects {
                             0.0F, 0.99999F) * 3.0F;
                     int channel = (int) life;
                     float blend = life - channel;
-                    for (int i = 0; i < 4; i++) cloudColor[i] = layer.color[i]
+                    for (int i = 0; i < 4; i++) cloudColor[i] = (i < 3 ? layer.color[i] : 1.0F)
                             * Mth.m_14179_(blend, cloud.colors[channel][i], cloud.colors[channel + 1][i]);
                     for (int i = 0; i < cloud.count && drawn < availableOccurrences; i++, drawn++) {
                         for (int axis = 0; axis < 3; axis++) cloudPosition.setComponent(axis,
@@ -422,7 +422,7 @@ final class ValstraxCombatEffects {
                         float life = Mth.m_14036_(age / Math.max(1.0F, layer.appear + layer.keep + layer.vanish), 0.0F, 0.99999F) * 3.0F;
                         int channel = (int) life;
                         float blend = life - channel;
-                        for (int i = 0; i < 4; i++) cloudColor[i] = layer.color[i] * Mth.m_14179_(blend, cloud.colors[channel][i], cloud.colors[channel + 1][i]);
+                        for (int i = 0; i < 4; i++) cloudColor[i] = (i < 3 ? layer.color[i] : 1.0F) * Mth.m_14179_(blend, cloud.colors[channel][i], cloud.colors[channel + 1][i]);
                         for (int i = 0; i < cloud.count; i++) {
                             // Hitting the budget ends the whole render pass, not just this layer.
                             if (drawn++ >= drawBudget) return;

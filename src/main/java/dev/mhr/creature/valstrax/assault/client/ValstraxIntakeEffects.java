@@ -347,7 +347,7 @@ final class ValstraxIntakeEffects {
                         Vector3f at = new Vector3f();
                         float[] color = new float[4];
                         for (int k = 0; k < 4; ++k) {
-                            color[k] = layer.color[k] * Mth.m_14179_(f, cloud.colors[segment][k],
+                            color[k] = (k < 3 ? layer.color[k] : 1.0f) * Mth.m_14179_(f, cloud.colors[segment][k],
                                     cloud.colors[segment + 1][k]);
                         }
                         for (int k = 0; k < 3; ++k) {
