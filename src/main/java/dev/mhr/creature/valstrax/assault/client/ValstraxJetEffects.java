@@ -323,6 +323,9 @@ final class ValstraxJetEffects {
             // When the camera lies on the jet axis the angle is undefined and falls back to 0.
             Matrix4f ribbonJet = new Matrix4f(jet).rotateZ(ribbonAngle);
             float phase = clock + (outlet++) * 3.71f;
+            if (charge > 0.001f) {
+                chargeGlow(stack, buffers, jet, phase, charge);
+            }
             if (launch > 0.001f) {
                 takeoffPlume(stack, buffers, jet, ribbonJet, launchAge, launch);
             }
