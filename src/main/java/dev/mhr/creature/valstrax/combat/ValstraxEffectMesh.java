@@ -24,7 +24,8 @@ public record ValstraxEffectMesh(
             throw new IllegalArgumentException("Invalid Valstrax effect mesh dimensions");
         }
         for (int vertex = 0; vertex < mesh.positions.length; vertex++) {
-            if (mesh.positions[vertex].length != 3 || mesh.uv[vertex].length != 2) {
+            if (mesh.positions[vertex] == null || mesh.uv[vertex] == null
+                    || mesh.positions[vertex].length != 3 || mesh.uv[vertex].length != 2) {
                 throw new IllegalArgumentException("Invalid effect vertex " + vertex);
             }
             for (float component : mesh.positions[vertex]) {
