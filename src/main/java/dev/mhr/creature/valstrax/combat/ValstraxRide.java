@@ -430,6 +430,7 @@ public final class ValstraxRide implements RideController {
                         // Finisher 1 means only the turn has started and tick() still has to begin
                         // the sequence. Finisher 2 means the sequence is already running.
                         finisher = dragon.movePhase() == null ? 1 : 2; finisherTarget = target;
+                        if (finisher == 2) gesture(9, 240);
                         this.sideways = 0; this.forward = 0; fullGaugeTicks = 0; update(tag -> tag.m_128405_("Gauge", 0));
                         // The timer is raised to at least 600 ticks. tick() also skips the timeout
                         // while a finisher runs, so a finisher is never cut short by time.
