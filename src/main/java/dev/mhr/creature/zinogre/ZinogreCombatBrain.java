@@ -171,6 +171,7 @@ final class ZinogreCombatBrain {
         String candidate = derived;
         if (needsApproach(target) && (candidate.equals("rush_start") || candidate.equals("thunder_ball"))) {
             derived = null;
+            landedSuccessor = false;
             return false;
         }
         // Read and clear the successor flag and the derived move before any early return, so each
@@ -589,6 +590,7 @@ final class ZinogreCombatBrain {
         chargeCycles = 0;
         tailToDive = false;
         derivedSteps = 0;
+        landedSuccessor = false;
         host.face(heading);
         selector.commit(next, ZinogreMoves.family(next));
         noteRange(next, host.m_5448_());
