@@ -77,4 +77,14 @@ class ZinogreTest {
         TigrexTest.spiderAndMount(zinogre, "mhr:zinogre", 0);
         TigrexTest.steerStrikeAndDismount(zinogre, TigrexModule.ENTITY.get(), 4.5);
     }
+
+    @Test
+    void enragedMidAttackItRoarsOnceTheAttackIsOver() {
+        Started.run("/summon mhr:zinogre 0 64 30", "/zinogre test @e[type=mhr:zinogre,limit=1] powered",
+                "/zinogre action @e[type=mhr:zinogre,limit=1] punch_left", "/tick");
+        ZinogreEntity zinogre = Started.only(ZinogreEntity.class);
+        Started.onServer(() -> { zinogre.hunt.forceRage(); return null; });
+        for (int tick = 0; tick < 200 && !zinogre.action().equals("roar"); tick++) Started.run("/tick");
+        assertEquals("roar", zinogre.action());
+    }
 }

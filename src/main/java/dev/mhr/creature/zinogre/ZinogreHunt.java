@@ -124,7 +124,7 @@ public final class ZinogreHunt {
             if (ended() || (!a.startsWith("pit_") && !a.startsWith("paralyze"))) e.startAction(pitfall() ? "pit_loop" : "paralyze");
             return true;
         }
-        if (rage.takeAnnouncement() && !e.ailmentOwned && e.rideState() == 0 && e.locomotion()) { e.startAction("roar"); return true; }
+        if (!e.ailmentOwned && e.rideState() == 0 && e.locomotion() && rage.takeAnnouncement()) { e.startAction("roar"); return true; }
         return false;
     }
 
