@@ -100,10 +100,9 @@ public final class ZinogreMoves {
     }
 
     public static List<String> sequence(ZinogreEntity zinogre, String start) {
-        // Natural and rider control use plain sequences; the extended combos below apply only to
-        // other owners.
-        if (zinogre.controlOwner() != MonsterControlArbiter.Owner.NATURAL
-                && zinogre.controlOwner() != MonsterControlArbiter.Owner.RIDER) {
+        // Rider control uses plain sequences; the extended combos below apply to all other
+        // owners.
+        if (zinogre.controlOwner() != MonsterControlArbiter.Owner.RIDER) {
             boolean charge = zinogre.actionOrigin() == MonsterActionRuntime.Origin.SCRIPT
                     || zinogre.controlOwner() != MonsterControlArbiter.Owner.NATURAL
                     || zinogre.m_5448_() == null
