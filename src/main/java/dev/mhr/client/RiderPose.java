@@ -115,7 +115,7 @@ public final class RiderPose {
         rot[3].rotateX(steering * 0.28f);
 
         // Frame-rate independent damping toward the newly sampled pose.
-        final double time = creature.m_9236_().m_46467_() + partial;
+        final double time = creature.m_9236_().m_46467_() + (double) partial;
         final var previous = POSES.get(creature);
         // Damping only happens when time moved forward by less than 10. A rewind or a long gap
         // snaps to the new pose. A 1-tick step gives amount 1 - e^(-0.625) ≈ 0.46.

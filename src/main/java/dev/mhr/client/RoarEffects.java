@@ -75,7 +75,7 @@ public final class RoarEffects {
       if (strength <= 0.0f) return;
       Minecraft minecraft = Minecraft.m_91087_();
       // f_91073_ is non-null here because strength() returns 0 without it.
-      double time = minecraft.f_91073_.m_46467_() + minecraft.m_91296_();
+      double time = minecraft.f_91073_.m_46467_() + (double) minecraft.m_91296_();
       event.getGuiGraphics().m_280168_().m_85836_();
       event.getGuiGraphics().m_280168_().m_85837_(Math.sin(time * 2.7) * strength * 2.0,
               Math.cos(time * 3.3) * strength * 1.5, 0.0);

@@ -56,7 +56,7 @@ public final class ZinogreThunder extends Projectile {
 
     public float effectAge(float partial) {
         // Never negative, even while START lies ahead of m_46467_.
-        return Math.max(0.0F, (float)(m_9236_().m_46467_() + partial - f_19804_.m_135370_(START)));
+        return Math.max(0.0F, (float)(m_9236_().m_46467_() - f_19804_.m_135370_(START)) + partial);
     }
 
     public long effectGeneration() {

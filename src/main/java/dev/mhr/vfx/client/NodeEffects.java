@@ -381,7 +381,7 @@ public final class NodeEffects {
         if (mc.f_91073_ == null || world != mc.f_91073_ || PARTICLES.isEmpty()) return;
         Vec3 camera = event.getCamera().m_90583_(); float partial = event.getPartialTick();
         // Includes the partial tick so particle age advances smoothly between ticks.
-        double now = mc.f_91073_.m_46467_() + partial;
+        double now = mc.f_91073_.m_46467_() + (double) partial;
         // When the callback is deferred, drawing happens later through it and not here.
         if (EffectShaderCompatibility.defer(event.getPoseStack(), (stack, buffers) ->
             renderParticles(camera, partial, now, stack, buffers))) return;

@@ -121,7 +121,7 @@ public final class ValstraxWeaponGlow {
         // A stale state is removed here as well as in tick(), so a swap mid-frame goes dark at
         // once.
         if (!state.valid(player)) { stop(player); return 0F; }
-        return state.pulse.intensity(player.m_9236_().m_46467_() + partial);
+        return state.pulse.intensity(player.m_9236_().m_46467_() + (double) partial);
     }
 
     @SubscribeEvent

@@ -235,7 +235,7 @@ public final class GroundImpactClient
         PoseStack stack = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         Set<RenderType> used = new HashSet<>();
-        double now = world.m_46467_() + event.getPartialTick();
+        double now = world.m_46467_() + (double) event.getPartialTick();
         for (Tile tile : TILES.values())
         {
             // Inflated bounds cover the sunken block and the debris flight arc.

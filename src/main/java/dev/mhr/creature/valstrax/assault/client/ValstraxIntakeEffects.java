@@ -134,7 +134,7 @@ final class ValstraxIntakeEffects {
             return;
         }
         State state = STATES.acquire(entity, entity.m_9236_().m_46467_(), State::new);
-        double now = entity.m_9236_().m_46467_() + partial;
+        double now = entity.m_9236_().m_46467_() + (double) partial;
         // A new action drops the frozen particle anchors. Completion timing is kept when
         // INTAKE_END is current or was last seen, so the tail survives the generation change.
         if (state.generation != entity.actionGeneration()) {
