@@ -18,8 +18,8 @@ public final class EndemicMotion {
    */
   private static final Map<EndemicKind,Vec3[]>LOOPS=new EnumMap<>(EndemicKind.class);
   private EndemicMotion(){}
-  // Each entity gets its own phase offset into the shared loop.
-  public static Vec3 sample(ServerLevel l,EndemicKind k,long t,int id){var a=LOOPS.computeIfAbsent(k,key->read(l,key));int f=(int)Math.floorMod((t+Math.floorMod(id*37,300))*3,a.length-1);return a[f];}
+  // Each entity gets its own phase offset into the shared loop, whose last position repeats the first.
+  public static Vec3 sample(ServerLevel l,EndemicKind k,long t,int id){var a=LOOPS.computeIfAbsent(k,key->read(l,key));int f=(int)Math.floorMod((t+Math.floorMod(id*37,300))*3,Math.max(1,a.length-1));return a[f];}
   /**
    * The file must hold a "positions" array of [x,y,z] arrays. A missing file fails with
    * IllegalStateException.
