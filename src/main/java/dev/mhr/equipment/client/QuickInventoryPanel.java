@@ -129,10 +129,10 @@ public final class QuickInventoryPanel {
 
     @SubscribeEvent public static void effects(ScreenEvent.RenderInventoryMobEffects e) {
         if (!(e.getScreen() instanceof InventoryScreen s)) return;
-        int right = x(s) + WIDTH + 3;
-        // Effects move right of the panel when at least 34 px remain, and go compact below 120 px.
-        // With width 400 and right edge 300, 100 px remain, so they are compact. Otherwise they
-        // sit left of the GUI, always compact.
+        int right = Math.max(x(s) + WIDTH, s.getGuiLeft() + s.getXSize()) + 3;
+        // Effects move right of the panel and the GUI when at least 34 px remain, and go compact
+        // below 120 px. With width 400 and right edge 300, 100 px remain, so they are compact.
+        // Otherwise they sit left of the GUI, always compact.
         if (s.f_96543_ - right >= 34) { e.setHorizontalOffset(right); e.setCompact(s.f_96543_ - right < 120); }
         else { e.setHorizontalOffset(s.getGuiLeft() - 35); e.setCompact(true); }
     }
