@@ -149,7 +149,7 @@ public final class HunterHud {
         Minecraft mc = Minecraft.m_91087_();
         // render draws its own effect row, so the vanilla potion icons are cancelled whenever that
         // row can appear.
-        if (mc.f_91074_ != null && !mc.f_91074_.m_5833_() && e.getOverlay().id().equals(VanillaGuiOverlay.POTION_ICONS.id())) {
+        if (!CreatureOnlyRuntime.ENABLED && mc.f_91074_ != null && mc.f_91073_ != null && !mc.f_91074_.m_5833_() && !mc.f_91066_.f_92062_ && mc.f_91080_ == null && e.getOverlay().id().equals(VanillaGuiOverlay.POTION_ICONS.id())) {
             e.setCanceled(true);
         }
     }
@@ -243,7 +243,7 @@ public final class HunterHud {
         HudCanvas.image(g, "dual/stamina_17", 372, 43, 12, 12, 16, 16);
         g.m_280246_(1, 1, 1, 1);
         // Cats are rescanned at most every 10 ticks; scan = -1 forces a scan on the first frame.
-        if (scan < 0 || p.f_19797_ - scan >= 10) {
+        if (scan < 0 || p.f_19797_ < scan || p.f_19797_ - scan >= 10) {
             scan = p.f_19797_;
             // 16384 is 128 * 128, the same reach as the 128-grown search box below.
             cats.removeIf(c -> c.m_213877_() || !c.m_6084_() || !c.m_21830_(p) || c.m_20280_(p) > 16384);
