@@ -24,6 +24,8 @@ import dev.mhr.hunting.HunterTools;
 import dev.mhr.hunting.KhezuHunt;
 import dev.mhr.hunting.TrapEntity;
 import java.util.function.BooleanSupplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -32,6 +34,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -245,6 +248,28 @@ class ToolsTest {
         assertEquals(HunterTools.Kind.FLASH, HunterToolEffects.activeKind(facing), out);
         assertTrue(HunterToolEffects.remaining(facing) > 140, out);
         assertNull(HunterToolEffects.activeKind(away), out);
+    }
+
+    @Test
+    void aFlashAWallStopsCountsNotAgainstTheNextOne() {
+        Started.creative();
+        // Flashed once before, long ago: its next flash blinds it for 120 ticks.
+        TigrexEntity tigrex = monster(TigrexModule.ENTITY.get(), 5.5, 6.5, 90);
+        Started.onServer(() -> {
+            CompoundTag flashed = new CompoundTag();
+            flashed.m_128405_("Flashes", 1);
+            tigrex.getPersistentData().m_128365_("MhrHunterTool", flashed);
+            for (BlockPos pos : BlockPos.m_121976_(3, 64, 0, 3, 72, 12)) Started.HOST.level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+            return null;
+        });
+        String out = Started.run("/give mhr:flash_bomb 2", "/look 0 20", "/use", "/tick 12");
+        assertNull(HunterToolEffects.activeKind(tigrex), out);
+        Started.onServer(() -> {
+            for (BlockPos pos : BlockPos.m_121976_(3, 64, 0, 3, 72, 12)) Started.HOST.level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+            return null;
+        });
+        out = Started.run("/use", "/tick 10");
+        assertTrue(HunterToolEffects.remaining(tigrex) > 100, out);
     }
 
     /** A monster put facing the yaw given, its head too. */

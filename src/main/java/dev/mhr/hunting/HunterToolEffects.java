@@ -73,7 +73,6 @@ public final class HunterToolEffects {
             // Each earlier flash cuts 40 ticks: 160, 120, 80, 40, then a floor of 20. The counter
             // caps at 10 and is never lowered here.
             duration = Math.max(20, 160 - previous * 40);
-            tag.m_128405_("Flashes", Math.min(10, previous + 1));
         } else if (kind == HunterTools.Kind.SONIC) {
             // Sonic needs the susceptible tag and a burst within 8 blocks (64 squared).
             if (!mob.m_6095_().m_204039_(SONIC_SUSCEPTIBLE) || mob.m_20238_(center) > 64D) return false;
@@ -85,6 +84,8 @@ public final class HunterToolEffects {
         // Any collider block between the burst and the mob's eyes blocks the effect.
         if (mob.m_9236_().m_45547_(new ClipContext(center, mob.m_146892_(), ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, mob)).m_6662_() != HitResult.Type.MISS) return false;
+        if (kind == HunterTools.Kind.FLASH)
+            tag.m_128405_("Flashes", Math.min(10, tag.m_128451_("Flashes") + 1));
         tag.m_128405_("Ticks", duration); tag.m_128405_("Kind", kind.ordinal());
         tag.m_128347_("X", center.f_82479_); tag.m_128347_("Z", center.f_82481_);
         mob.getPersistentData().m_128365_(KEY, tag);
