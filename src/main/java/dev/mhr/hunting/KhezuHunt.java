@@ -662,15 +662,17 @@ public final class KhezuHunt {
 			if (finisherTarget() == null)
 				return;
 			finisherPhase = 1;
-			beginRiddenAttack(RidingMoves.finisher(1), true);
-			gesture(9, KhezuActions.get(khezu.action()).duration());
+			var finisher = RidingMoves.finisher(1);
+			beginRiddenAttack(finisher, true);
+			gesture(9, KhezuActions.get(finisher).duration());
 			gauge(0);
 			timer(Math.max(time(), 500));
 		} else if (wallWindow <= 0 && (rideFree()
 				|| command == 2 && RidingMoves.acceptsHeavy(khezu.action(), khezu.animationTicks()))) {
 			if (command == 1 || command == 2) {
-				beginRiddenAttack(RidingMoves.attack(command == 2, forward, strafe), true);
-				gesture(command, KhezuActions.get(khezu.action()).duration());
+				var attack = RidingMoves.attack(command == 2, forward, strafe);
+				beginRiddenAttack(attack, true);
+				gesture(command, KhezuActions.get(attack).duration());
 			}
 			if (command == 4) {
 				pendingRiddenAction = null;
@@ -961,7 +963,7 @@ public final class KhezuHunt {
 				if (finishing() && finisherPhase < 3) {
 					finisherPhase++;
 					beginRiddenAttack(RidingMoves.finisher(finisherPhase), false);
-					gesture(9, KhezuActions.get(khezu.action()).duration());
+					gesture(9, KhezuActions.get(RidingMoves.finisher(finisherPhase)).duration());
 				} else if (finishing())
 					exitRide();
 				else
