@@ -503,6 +503,9 @@ public final class CreatureReview {
                     || volume.m_82362_() < arena.radius() * 2 + 1
                     || volume.m_82376_() < arena.clearanceHeight() + 16;
             if (rebuild) {
+                if (base != null) {
+                    level.m_7726_().m_8438_(CHUNKS, new ChunkPos(base), 5, player.m_20148_());
+                }
                 // allocate() never uses a radius below 24, so forest trees at x = ±16 and z up to
                 // 24 fit even for small arenas.
                 allocate(Math.max(24, arena.radius()), arena.clearanceHeight());
@@ -837,7 +840,7 @@ public final class CreatureReview {
             if (position.f_82480_ <= base.m_123342_() + 0.5) {
                 return;
             }
-            BlockPos support = BlockPos.m_274446_(position.m_82520_(0, -0.01, 0)).m_7495_();
+            BlockPos support = BlockPos.m_274446_(position).m_7495_();
             if (level.m_8055_(support).m_60795_()) {
                 block(support, Blocks.f_50069_.m_49966_());
             }
