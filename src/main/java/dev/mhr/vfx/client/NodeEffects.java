@@ -194,7 +194,7 @@ public final class NodeEffects {
                     if (fresh) emit(entity, adapter, action, generation, -0.001F, age, now, false);
                     else emit(entity, adapter, action, generation, restoreFrom(adapter.profile(), age), age, now, true);
                 } else if (age > old.age) {
-                    if (restore) emit(entity, adapter, action, generation, restoreFrom(adapter.profile(), age), age, now, true);
+                    if (restore) emit(entity, adapter, action, generation, Math.max(old.age, restoreFrom(adapter.profile(), age)), age, now, true);
                     else emit(entity, adapter, action, generation, old.age, age, now, false);
                 }
             }
