@@ -148,9 +148,9 @@ public final class GroundImpactClient
             if (old != null && now - old.start < 8.0 || old == null && TILES.size() >= MAX_ACTIVE) continue;
             Tile tile = new Tile(cell, packet, now, old);
             TILES.put(key, tile);
-            // Only new tiles are dirtied here, because a replaced tile's position is already
-            // masked.
-            if (old == null) dirty.add(cell.pos());
+            // Only new tiles and tiles that have already left the mask are dirtied here, because
+            // a replaced tile that is still masked needs no rebuild.
+            if (old == null || !masked.containsKey(key)) dirty.add(cell.pos());
         }
         publishMask(now, dirty);
     }
