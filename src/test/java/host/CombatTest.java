@@ -259,4 +259,15 @@ class CombatTest {
         assertTrue(WeaponCarry.sheathed(player));
         assertTrue(ActionNetwork.snapshot(player).sheathed());
     }
+
+    @Test
+    void anEvadeWithGuardHeldJustAfterSheathingALongSwordRollsAndLeavesItSheathed() {
+        ServerPlayer player = Started.HOST.player;
+        Started.run("/give mhr:khezu_longsword", "/press 3");
+        settle();
+        Started.run("/press 5");
+        for (int i = 0; i < 200 && HunterActions.state(player).active(); i++) Started.run("/tick");
+        assertTrue(Started.run("/press 6").contains("Pressed weapon action 6: roll_front"));
+        assertTrue(WeaponCarry.sheathed(player));
+    }
 }

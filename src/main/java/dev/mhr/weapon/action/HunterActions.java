@@ -276,6 +276,8 @@ public final class HunterActions {
             // With guard held during or just after a move, evade becomes a special sheathe and
             // costs no stamina.
             if (!gs(player) && state.guardHeld && !state.move.equals("sacred_charge")
+                    && !WeaponCarry.sheathed(player) && !prev.startsWith("sacred_")
+                    && !prev.equals("special_sheathe")
                     && !prev.startsWith("iai_") && (state.active() || state.grace > 0)) {
                 WeaponCarry.set(player, false);
                 startInput(player, state.sacred ? "sacred_sheathe" : "special_sheathe", forward, side);
