@@ -221,7 +221,7 @@ public final class DualBlades {
     /**
      * Sets the 12-tick combo grace that execute() reads as previous.
      */
-    private static void recover(Player p,DualState s){s.previous=s.move;s.comboGrace=12;s.move=DualMove.IDLE;s.age=0;s.spineTarget=null;s.serial++;s.hitTargets.clear();s.buffered=-1;s.bufferLife=0;sync(p);}
+    private static void recover(Player p,DualState s){s.previous=s.move;s.comboGrace=12;s.move=DualMove.IDLE;s.age=0;s.spineTarget=null;s.spineEntity=-1;s.spineDirection=Vec3.f_82478_;s.loops=0;s.serial++;s.hitTargets.clear();s.buffered=-1;s.bufferLife=0;sync(p);}
     private static void turn(Player player,DualState state){if(state.active()&&!state.move.dodge()&&!state.move.spinning()&&state.hitStop<=0){ActionRules.Rule rule=ActionRules.get("dual_blades",state.move.key());if(rule.turnAlways()||state.age<rule.turnUntil())state.yaw=Mth.m_14148_(state.yaw,player.m_146908_(),rule.turnDegrees());}}
     /**
      * The modifier is removed whenever its amount differs, then re-added. Demon mode gives +25%,
