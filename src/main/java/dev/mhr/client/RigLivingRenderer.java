@@ -26,7 +26,7 @@ public abstract class RigLivingRenderer<T extends LivingEntity> extends LivingEn
       // One model instance serves every call of this renderer. Its state is saved here and
       // restored in finally, so an outer render keeps its context even if a nested call throws.
       Context<T> previousContext = f_115290_.context;
-      @SuppressWarnings("unchecked") T previousEntity = (T) f_115290_.preparedEntity;
+      T previousEntity = f_115290_.preparedEntity;
       float previousPartial = f_115290_.preparedPartial;
       // While this is set, the model draws this call's entity, partial tick and buffer source
       // rather than the last prepared values.

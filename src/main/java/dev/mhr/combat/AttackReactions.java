@@ -3,7 +3,6 @@ package dev.mhr.combat;
 import dev.mhr.Mhr;
 import dev.mhr.creature.tigrex.TigrexEntity;
 
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
 
@@ -57,7 +56,7 @@ public final class AttackReactions {
 			boolean ok = ImpactResponse.apply(HitReaction.LAUNCH, target, horizontal, source);
 			// These follow-up flags are set only when the launch succeeded and the target carries
 			// LAUNCHED.
-			if (ok && target.m_21023_((MobEffect) Mhr.LAUNCHED.get())) {
+			if (ok && target.m_21023_(Mhr.LAUNCHED.get())) {
 				target.m_6853_(false);
 				target.f_19812_ = true;
 				target.f_19864_ = true;

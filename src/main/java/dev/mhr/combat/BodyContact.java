@@ -248,7 +248,7 @@ public final class BodyContact {
          BodyContact b = step == steps ? to : new BodyContact(from, to, (double)step / (double)steps);
          Hit hit = deformingSweep(a, b, target);
          // Maps the step's local time to the whole sweep; step 3 of 8 at 0.5 gives 0.3125.
-         if (hit != null) return new Hit((double)(step - 1 + hit.time) / (double)steps, hit.normal, 0.0D);
+         if (hit != null) return new Hit((step - 1 + hit.time) / (double)steps, hit.normal, 0.0D);
          a = b;
       }
       return null;

@@ -20,7 +20,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SpawnEggItem;
 
@@ -80,7 +79,7 @@ public final class CreativeLayout {
         if (stack.m_41720_() instanceof GatheringModule.Material) {
             // Monster bone and twisted remains sort into their own group after the other gathering
             // materials.
-            if (stack.m_150930_((Item) GatheringModule.MONSTER_BONE_S.get()) || stack.m_150930_((Item) GatheringModule.TWISTED_REMAINS.get())) return 5;
+            if (stack.m_150930_(GatheringModule.MONSTER_BONE_S.get()) || stack.m_150930_(GatheringModule.TWISTED_REMAINS.get())) return 5;
             return 4;
         }
         return Integer.MAX_VALUE;

@@ -1130,7 +1130,7 @@ public final class KhezuEntity extends Monster implements RideControllers.Provid
         // The backstep mix is reset here, so callers that need one must set it after begin().
         f_19804_.m_135381_(BACKSTEP_MIX, 0f);
         if (KhezuTurning.turning(next)) { turnStartYaw = m_146908_(); turnAngle = KhezuTurning.angle(next);
-            f_19804_.m_135381_(TURN_AMOUNT, (float) turnAngle); }
+            f_19804_.m_135381_(TURN_AMOUNT, turnAngle); }
         else queuedAction = null;
         // Terrain navigation is cancelled unless the new action is itself a terrain jump.
         if (!next.startsWith("terrain_jump_")) MonsterTerrainNavigation.cancel(this);

@@ -209,7 +209,7 @@ public final class ThunderBallEntity extends Projectile {
 			var owner = m_19749_() instanceof LivingEntity l ? l : null;
 			// Paralysis, the reaction and landed-hit credit follow only when the damage is
 			// accepted.
-			if (hurtTarget(living, (float) RiseDamage.monster(20))) {
+			if (hurtTarget(living, RiseDamage.monster(20))) {
 				if (owner instanceof KhezuEntity k) k.hunt.landedHit();
 				living.m_147207_(new MobEffectInstance(Mhr.PARALYSIS.get(), 35, 0), m_19749_());
 				HitReaction.QUICK_FLIGHT.apply(living, m_20182_(), owner);
@@ -250,7 +250,7 @@ public final class ThunderBallEntity extends Projectile {
 						&& struck.m_82443_() instanceof LivingEntity direct) {
 					direct.m_147207_(new MobEffectInstance(MobEffects.f_19597_, 60, 1),
 							m_19749_() instanceof LivingEntity l ? l : null);
-					hurtTarget(direct, (float) RiseDamage.monster(25));
+					hurtTarget(direct, RiseDamage.monster(25));
 				}
 				// Event 4 is not handled in m_7822_ and is passed to the superclass.
 				m_9236_().m_7605_(this, (byte) 4);
@@ -273,7 +273,7 @@ public final class ThunderBallEntity extends Projectile {
 			// accepted damage. Only then do paralysis and the flight reaction follow.
 			if (contact.isPresent()
 					&& ValstraxEnergyCollision.visible(m_9236_(), this, m_20182_(), contact.get().point())
-					&& contact.get().hurt(target, ElementDamage.source(m_9236_(), this, owner, "thunder"), (float) RiseDamage.monster(60))) {
+					&& contact.get().hurt(target, ElementDamage.source(m_9236_(), this, owner, "thunder"), RiseDamage.monster(60))) {
 				if (owner instanceof KhezuEntity k) k.hunt.landedHit();
 				target.m_147207_(new MobEffectInstance(
 						Mhr.PARALYSIS.get(), 35), owner);

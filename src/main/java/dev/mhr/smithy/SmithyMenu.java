@@ -20,8 +20,6 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
-import net.minecraft.world.item.crafting.RecipeType;
-import net.minecraft.world.level.block.Block;
 
 /**
  * Menu slots 0-1 are the two input slots, 2-28 the main inventory and 29-37 the hotbar. Data value
@@ -75,7 +73,7 @@ public final class SmithyMenu extends AbstractContainerMenu {
      * changed recipe set shifts which recipe an index names.
      */
     public List<SmithyRecipe> recipes() {
-        return inventory.f_35978_.m_9236_().m_7465_().m_44013_((RecipeType<SmithyRecipe>) SmithyModule.TYPE.get()).stream().sorted(Comparator.comparing(recipe -> recipe.id().toString())).toList();
+        return inventory.f_35978_.m_9236_().m_7465_().m_44013_(SmithyModule.TYPE.get()).stream().sorted(Comparator.comparing(recipe -> recipe.id().toString())).toList();
     }
 
     public int selection() { return data.m_6413_(0); }
@@ -100,7 +98,7 @@ public final class SmithyMenu extends AbstractContainerMenu {
     @Override
     public boolean m_6875_(Player player) {
         return player.m_6084_()
-                && player.m_9236_().m_8055_(pos).m_60713_((Block) SmithyModule.TABLE.get())
+                && player.m_9236_().m_8055_(pos).m_60713_(SmithyModule.TABLE.get())
                 && player.m_20275_(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D) <= 64.0D;
     }
 

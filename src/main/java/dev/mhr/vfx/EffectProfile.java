@@ -16,7 +16,6 @@ import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -54,7 +53,7 @@ public record EffectProfile(List<EffectProfile.Burst> bursts,
                     throw new IllegalArgumentException("Unknown VFX block " + blockId);
                 }
                 particle = new BlockParticleOption(ParticleTypes.f_123794_,
-                        ((Block) ForgeRegistries.BLOCKS.getValue(blockId)).m_49966_());
+                        ForgeRegistries.BLOCKS.getValue(blockId).m_49966_());
             } else {
                 throw new IllegalArgumentException("Unsupported VFX particle " + id);
             }

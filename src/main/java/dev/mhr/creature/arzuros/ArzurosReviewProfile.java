@@ -220,9 +220,9 @@ public final class ArzurosReviewProfile implements CreatureReviewProfile {
     @Override
     public void prepare(CreatureReview.Session session) {
         ServerLevel level = session.level();
-        ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46140_)).m_46246_(false,
+        level.m_46469_().m_46170_(GameRules.f_46140_).m_46246_(false,
                 level.m_7654_());
-        ((GameRules.BooleanValue) level.m_46469_().m_46170_(GameRules.f_46150_)).m_46246_(false, level.m_7654_());
+        level.m_46469_().m_46170_(GameRules.f_46150_).m_46246_(false, level.m_7654_());
         level.m_8615_(6000);
         level.m_8606_(6000, 0, false, false);
         ArzurosEntity actor = bear(session);

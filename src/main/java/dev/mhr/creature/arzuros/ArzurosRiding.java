@@ -29,7 +29,6 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -83,7 +82,7 @@ public final class ArzurosRiding implements RideController {
                 || bear.m_9236_() != player.m_9236_() || CommonEvents.disabled(player))
             return false;
         // One block of slack past entity reach. The check below compares squared distances.
-        double reach = player.m_21133_((Attribute) ForgeMod.ENTITY_REACH.get()) + 1.0D;
+        double reach = player.m_21133_(ForgeMod.ENTITY_REACH.get()) + 1.0D;
         boolean contact = false;
         for (CombatVolume volume : bear.poseVolumes(0.0F)) {
             AABB box = volume.bounds();

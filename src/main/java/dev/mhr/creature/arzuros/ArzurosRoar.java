@@ -4,7 +4,6 @@ import dev.mhr.Mhr;
 import dev.mhr.armor.ArmorSkills;
 import dev.mhr.combat.ControlEffects;
 
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ClipContext;
@@ -33,7 +32,7 @@ final class ArzurosRoar {
             // Armor skills may shorten or cancel the stun. Zero or less skips the target.
             int ticks = ArmorSkills.roarTicks(target, ArmorSkills.Roar.WEAK, TICKS);
             if (ticks <= 0) continue;
-            MobEffectInstance effect = new MobEffectInstance((MobEffect) Mhr.ROAR_STUN.get(), ticks,
+            MobEffectInstance effect = new MobEffectInstance(Mhr.ROAR_STUN.get(), ticks,
                     0, false, false, true);
             // Force the stun only when the target accepts it but the normal add was refused.
             if (target.m_7301_(effect) && !target.m_147207_(effect, source)) target.m_147215_(effect, source);

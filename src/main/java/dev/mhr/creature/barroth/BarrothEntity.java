@@ -72,7 +72,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -1174,7 +1173,7 @@ public final class BarrothEntity extends PathfinderMob implements CombatRigPrevi
             return;
         }
         HitReaction.LAUNCH.apply(victim, victim.m_20182_(),this);
-        if(victim.m_21023_((MobEffect)Mhr.LAUNCHED.get())){
+        if(victim.m_21023_(Mhr.LAUNCHED.get())){
             victim.m_6853_(false);victim.f_19812_=true;victim.f_19864_=true;
             // Launching the current target outside a ride opens a 220-tick follow-up. New
             // follow-ups are then refused for 300 ticks from this hit.
@@ -1278,7 +1277,7 @@ public final class BarrothEntity extends PathfinderMob implements CombatRigPrevi
         // The roar fires once as age crosses 25. Valid targets within 10 blocks of the box get
         // ROAR_STUN for 20 ticks.
         if(action().equals("roar")&&oldAge<25&&age>=25){for(LivingEntity target:m_9236_().m_6443_(LivingEntity.class,m_20191_().m_82400_(10),this::validTarget))
-            target.m_7292_(new MobEffectInstance((MobEffect)Mhr.ROAR_STUN.get(),20,0));}
+            target.m_7292_(new MobEffectInstance(Mhr.ROAR_STUN.get(),20,0));}
         // A volley fires each time age crosses a multiple of 14, up to 5 volleys, and the fifth
         // ends the throw.
         if(family().equals("mud_throw")&&mudMask()!=0&&(int)age/14>(int)oldAge/14&&mudVolleys<5){
@@ -1381,7 +1380,7 @@ public final class BarrothEntity extends PathfinderMob implements CombatRigPrevi
         // Contact means the previous action hit this victim, the victim is not launched, and it is
         // within 6 blocks horizontally.
         boolean contact=actionContact&&victim.m_20148_().equals(actionContactTarget)
-            &&!victim.m_21023_((MobEffect)Mhr.LAUNCHED.get())
+            &&!victim.m_21023_(Mhr.LAUNCHED.get())
             &&m_20182_().m_82546_(victim.m_20182_()).m_165924_()<6;
         List<String> choices=completed.equals("side_bite")
             ? List.of("head_start","em044_00_07041",

@@ -58,7 +58,7 @@ public final class FelyneDragonatorEntity extends Entity {
         if (owner.m_9236_().f_46443_ || !owner.m_9236_().m_6857_().m_61937_(BlockPos.m_274446_(position))) return false;
         // The device needs a 1.4 by 1.4 column, 1.5 high, above the position.
         if (!owner.m_9236_().m_45772_(new AABB(position.f_82479_ - 0.7, position.f_82480_, position.f_82481_ - 0.7, position.f_82479_ + 0.7, position.f_82480_ + 1.5, position.f_82481_ + 0.7))) return false;
-        FelyneDragonatorEntity device = (FelyneDragonatorEntity) FelyneModule.DRAGONATOR.get().m_20615_(owner.m_9236_()); device.ownerId = owner.m_20148_(); device.carried = tool.m_255036_(1); device.recoverable = recoverable; device.automatic = automatic;
+        FelyneDragonatorEntity device = FelyneModule.DRAGONATOR.get().m_20615_(owner.m_9236_()); device.ownerId = owner.m_20148_(); device.carried = tool.m_255036_(1); device.recoverable = recoverable; device.automatic = automatic;
         // The cooldown stored on the tool carries over, so picking the device up and placing it
         // again does not reset it.
         device.readyAt = device.carried.m_41784_().m_128454_("FelyneGunReadyAt"); device.m_146884_(position); device.m_146922_(owner.m_146908_()); device.phase(0); return owner.m_9236_().m_7967_(device);

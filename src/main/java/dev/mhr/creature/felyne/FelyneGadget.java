@@ -164,7 +164,7 @@ public final class FelyneGadget extends Entity {
     public static FelyneGadget place(LivingEntity cat, FelyneSkill kind, Vec3 pos, @Nullable LivingEntity target) {
         // The gadget is added to the level before place returns. Callers then override launched,
         // velocity and life on the live entity.
-        FelyneGadget e = (FelyneGadget) FelyneModule.GADGET.get().m_20615_(cat.m_9236_());
+        FelyneGadget e = FelyneModule.GADGET.get().m_20615_(cat.m_9236_());
         e.catId = cat.m_20148_();
         e.ownerId = cat instanceof Player player ? player.m_20148_()
                 : cat instanceof TamableAnimal tame ? tame.m_21805_() : null;

@@ -160,7 +160,7 @@ public final class KhezuReviewProfile implements CreatureReviewProfile {
     }
 
     @Override public Mob spawn(ServerLevel level) {
-        return Objects.requireNonNull((KhezuEntity) Mhr.KHEZU.get().m_20615_(level));
+        return Objects.requireNonNull(Mhr.KHEZU.get().m_20615_(level));
     }
 
     @Override public Arena arena(Case test) {

@@ -6,7 +6,6 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 
 import dev.mhr.review.CreatureReview;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -32,7 +31,7 @@ public final class PrimordialCommands {
 		// primordial_malzeno.
 		event.getDispatcher().register(Commands.m_82127_("primordial")
 				.requires(source -> source.m_6761_(2))
-				.executes(context -> CreatureReview.menu((CommandSourceStack) context.getSource(), "primordial_malzeno", 0))
+				.executes(context -> CreatureReview.menu(context.getSource(), "primordial_malzeno", 0))
 				.then(Commands.m_82127_("form").then(Commands.m_82129_("entity", EntityArgument.m_91449_())
 						.then(Commands.m_82129_("form", IntegerArgumentType.integer(0, 3)).executes(context -> {
 							actor(EntityArgument.m_91452_(context, "entity")).setForm(IntegerArgumentType.getInteger(context, "form"));

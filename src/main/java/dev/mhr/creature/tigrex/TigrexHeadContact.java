@@ -9,7 +9,6 @@ import dev.mhr.combat.rig.CombatRigProfile;
 
 import java.util.List;
 
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
@@ -38,7 +37,7 @@ public final class TigrexHeadContact {
      */
     public static Vec3 constrain(Player player, Vec3 movement) {
         if (player.m_5833_() || player.f_19794_ || player.m_20159_()
-                || player.m_21023_((MobEffect) Mhr.LAUNCHED.get()) || movement.m_82556_() < 1.0E-10) return movement;
+                || player.m_21023_(Mhr.LAUNCHED.get()) || movement.m_82556_() < 1.0E-10) return movement;
         Vec3 result = movement;
         // The query covers the whole swept path plus a 0.05 margin, so volumes reached only near
         // the end of the move are still tested.

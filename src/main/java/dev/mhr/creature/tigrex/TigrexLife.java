@@ -1,7 +1,6 @@
 package dev.mhr.creature.tigrex;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -204,7 +203,7 @@ final class TigrexLife {
             }
             if (actor.f_19797_ % 12 == 0 && actor.m_9236_() instanceof ServerLevel server) {
                 Vec3 p = actor.bonePoint("L_hand", new Vector3f(), 0F);
-                server.m_8767_((SimpleParticleType) TigrexModule.GROUND_DUST.get(), p.f_82479_, p.f_82480_ + 0.05, p.f_82481_, 1, 0, 0, 0, 0);
+                server.m_8767_(TigrexModule.GROUND_DUST.get(), p.f_82479_, p.f_82480_ + 0.05, p.f_82481_, 1, 0, 0, 0, 0);
             }
             return true;
         }

@@ -190,7 +190,7 @@ public final class TigrexReviewProfile implements CreatureReviewProfile {
         // actor the same.
         if (test.id().startsWith("audit_")) { target.m_21051_(Attributes.f_22276_).m_22100_(5000); target.m_21153_(5000); }
     }
-    @Override public Mob spawn(ServerLevel level) { TigrexEntity entity = Objects.requireNonNull((TigrexEntity) TigrexModule.ENTITY.get().m_20615_(level)); entity.getPersistentData().m_128379_("MhrTigrexManualSpawn", true); return entity; }
+    @Override public Mob spawn(ServerLevel level) { TigrexEntity entity = Objects.requireNonNull(TigrexModule.ENTITY.get().m_20615_(level)); entity.getPersistentData().m_128379_("MhrTigrexManualSpawn", true); return entity; }
 
     private static TigrexEntity host(CreatureReview.Session session) { return (TigrexEntity) session.actor(); }
     @Override public void prepare(CreatureReview.Session session) {

@@ -153,7 +153,7 @@ public final class ZinogreReviewProfile implements CreatureReviewProfile {
     /**
      * Creation may yield null, so it fails here instead of later.
      */
-    @Override public Mob spawn(ServerLevel level){return Objects.requireNonNull(((EntityType<ZinogreEntity>)ZinogreModule.ENTITY.get()).m_20615_(level));}
+    @Override public Mob spawn(ServerLevel level){return Objects.requireNonNull(ZinogreModule.ENTITY.get().m_20615_(level));}
     @Override public Arena arena(Case test){return new Arena(test.id().startsWith("accuracy_")?48:32,16,40);}
     @Override public boolean floatingTarget(Case test){return false;}
     @Override public boolean preserveViewOnReplay(){return true;}

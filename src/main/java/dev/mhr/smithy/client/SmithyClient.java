@@ -14,6 +14,6 @@ public final class SmithyClient {
         // Runs on the main thread after the parallel client setup. The cast assumes
         // SmithyModule.MENU only produces SmithyMenu instances.
         e.enqueueWork(() -> MenuScreens.m_96206_(SmithyModule.MENU.get(),
-                (MenuScreens.ScreenConstructor<SmithyMenu, SmithyScreen>) (menu, inventory, title) -> new SmithyScreen((SmithyMenu) menu, inventory, title)));
+                (MenuScreens.ScreenConstructor<SmithyMenu, SmithyScreen>) (menu, inventory, title) -> new SmithyScreen(menu, inventory, title)));
     }
 }

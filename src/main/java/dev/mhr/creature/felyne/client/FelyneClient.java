@@ -41,6 +41,6 @@ public final class FelyneClient {
         // thread through enqueueWork.
         event.enqueueWork(() -> MenuScreens.m_96206_(
                 FelyneModule.MENU.get(),
-                (MenuScreens.ScreenConstructor<FelyneMenu, FelyneScreen>) (menu, inventory, title) -> new FelyneScreen((FelyneMenu) menu, inventory, title)));
+                (MenuScreens.ScreenConstructor<FelyneMenu, FelyneScreen>) (menu, inventory, title) -> new FelyneScreen(menu, inventory, title)));
     }
 }
