@@ -30,7 +30,7 @@ public final class SphereSweep {
         if (!Double.isFinite(radius) || radius < 0 || !finite(from) || !finite(to))
             throw new IllegalArgumentException("Invalid sphere sweep");
         // Broad phase: give up unless the segment starts inside the inflated bounds or clips them.
-        AABB broad = volume.bounds().m_82400_(radius + 1.0e-9);
+        AABB broad = volume.bounds().m_82400_(radius + EPS);
         if (!broad.m_82390_(from) && broad.m_82371_(from, to).isEmpty()) return Optional.empty();
         Vec3 o = volume.worldOrigin();
         // Work relative to worldOrigin, the space of unitCubeToRelative. Results are shifted back
@@ -63,7 +63,7 @@ public final class SphereSweep {
         }
         // If the sphere already overlaps at the start, the fraction is 0 and the edge and vertex
         // tests are skipped.
-        if (inside || distance <= radius * radius + 1.0e-9)
+        if (inside || distance <= radius * radius + EPS)
             return Optional.of(new Hit(0, from, inside ? from : nearest.m_82549_(o)));
         for (int i = 0; i < 8; i++) {
             sweep.vertex(p[i]);
@@ -82,7 +82,7 @@ public final class SphereSweep {
 
     private void consider(double t, Vec3 point) {
         // Keeps only the earliest t within [0,1], allowing 1e-9 of slack, and clamps it.
-        if (!(t >= -1.0e-9 && t <= 1.000000001 && t < first)) return;
+        if (!(t >= -EPS && t <= 1.000000001 && t < first)) return;
         first = Math.max(0, Math.min(1, t));
         contact = point;
     }
@@ -90,16 +90,16 @@ public final class SphereSweep {
     private void face(Vec3 a, Vec3 b, Vec3 c) {
         Vec3 n = b.m_82546_(a).m_82537_(c.m_82546_(a));
         double length = n.m_82553_();
-        if (length < 1.0e-9) return;
+        if (length < EPS) return;
         n = n.m_82490_(1.0 / length);
         double start = from.m_82546_(a).m_82526_(n), speed = delta.m_82526_(n);
         // Motion parallel to the plane gives no face hit; edges and vertices cover that case.
-        if (Math.abs(speed) < 1.0e-9) return;
+        if (Math.abs(speed) < EPS) return;
         for (int sign = -1; sign <= 1; sign += 2) {
             // t where the signed distance equals ±radius. Example: start 3, speed -4, radius 1
             // gives t=0.5.
             double t = (sign * radius - start) / speed;
-            if (t < -1.0e-9 || t > 1.000000001 || t >= first) continue;
+            if (t < -EPS || t > 1.000000001 || t >= first) continue;
             Vec3 point = from.m_82549_(delta.m_82490_(t)).m_82546_(n.m_82490_(sign * radius));
             if (inTriangle(point, a, b, c)) consider(t, point);
         }
@@ -114,7 +114,7 @@ public final class SphereSweep {
     private void edge(Vec3 a, Vec3 b) {
         Vec3 axis = b.m_82546_(a);
         double length = axis.m_82556_();
-        if (length < 1.0e-9) return;
+        if (length < EPS) return;
         Vec3 rel = from.m_82546_(a);
         // Motion is split along the edge and across it. The quadratic measures only the distance
         // across, and u checks that the contact lies on the segment.
@@ -125,13 +125,13 @@ public final class SphereSweep {
                 radial.m_82556_() - radius * radius);
         if (!Double.isFinite(t)) return;
         double u = start + t * speed;
-        if (!(u >= -1.0e-9 && u <= 1.000000001)) return;
+        if (!(u >= -EPS && u <= 1.000000001)) return;
         consider(t, a.m_82549_(axis.m_82490_(Math.max(0, Math.min(1, u)))));
     }
 
     private static double root(double a, double b, double c) {
         // No motion gives no root.
-        if (a < 1.0e-9) return Double.POSITIVE_INFINITY;
+        if (a < EPS) return Double.POSITIVE_INFINITY;
         double disc = b * b - 4 * a * c;
         double tolerance = 1.0e-12 * (b * b + Math.abs(4 * a * c) + 1);
         if (disc < -tolerance) return Double.POSITIVE_INFINITY;
@@ -141,7 +141,7 @@ public final class SphereSweep {
         double t0 = q / a, t1 = Math.abs(q) > 1.0e-30 ? c / q : t0;
         if (t0 > t1) { double t = t0; t0 = t1; t1 = t; }
         // Returns the earliest root not before the start, or infinity if there is none.
-        return t0 >= -1.0e-9 ? t0 : t1 >= -1.0e-9 ? t1 : Double.POSITIVE_INFINITY;
+        return t0 >= -EPS ? t0 : t1 >= -EPS ? t1 : Double.POSITIVE_INFINITY;
     }
 
     private static boolean inTriangle(Vec3 p, Vec3 a, Vec3 b, Vec3 c) {
@@ -151,7 +151,7 @@ public final class SphereSweep {
         double den = uu * vv - uv * uv;
         if (Math.abs(den) < 1.0e-20) return false;
         double s = (vv * wu - uv * wv) / den, t = (uu * wv - uv * wu) / den;
-        return s >= -1.0e-9 && t >= -1.0e-9 && s + t <= 1.000000001;
+        return s >= -EPS && t >= -EPS && s + t <= 1.000000001;
     }
 
     /**
