@@ -336,7 +336,7 @@ final class ValstraxCombatEffects {
         float[] cloudColor = new float[4];
         boolean mirrored = modeSpecific ? entity.previousFxMirrored() : entity.mirrored();
         int drawn = 0;
-        int drawBudget = EffectQuality.decorativeBudget(96, 24);
+        int drawBudget = EffectQuality.decorativeBudget(DRAW_BUDGET, 24);
         for (int eventIndex = 0; eventIndex < events.length; eventIndex++) {
             Event event = events[eventIndex];
             float eventAge = frame - event.start;
