@@ -2145,7 +2145,7 @@ public final class KhezuEntity extends Monster implements RideControllers.Provid
             // The saved age is clamped to 0–72000 and must be finite.
             f_19804_.m_135381_(ACTION_START, m_9236_().m_46467_() - (long) Math.max(0, Math.min(72000, Double.isFinite(age) ? age : 0)));
             // The hold is clamped to the 27-tick loop length.
-            nativeDownHold = Math.max(0, Math.min(27, tag.m_128451_("KhezuNativeDownHold")));
+            nativeDownHold = Math.max(0, Math.min(PART_DOWN_LOOP_TICKS, tag.m_128451_("KhezuNativeDownHold")));
             float from = tag.m_128457_("KhezuPartSurfaceFrom");
             f_19804_.m_135381_(SURFACE_FROM, Float.isFinite(from) ? Mth.m_14036_(from, 0f, 180f) : 0f);
             // Surface easing elapsed is clamped to its 8-tick length.
