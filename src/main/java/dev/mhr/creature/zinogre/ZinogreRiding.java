@@ -566,8 +566,7 @@ public final class ZinogreRiding implements RideController {
         host.modelToEntity(pt).transformPosition(seat);
         // The client uses the interpolated position for smooth rendering; the server uses the
         // current one.
-        Vec3 base = (host.m_9236_().f_46443_ ? host.m_20318_(pt) : host.m_20182_()).m_82520_(seat.x, seat.y, seat.z);
-        return base;
+        return (host.m_9236_().f_46443_ ? host.m_20318_(pt) : host.m_20182_()).m_82520_(seat.x, seat.y, seat.z);
     }
 
     @Override
