@@ -128,14 +128,14 @@ public final class RoarEffects {
          Vec3 right = direction.m_82537_(new Vec3(0.0, 1.0, 0.0)).m_82541_();
          if (right.m_82556_() < 0.1) right = new Vec3(1.0, 0.0, 0.0);
          Vec3 up = right.m_82537_(direction).m_82541_();
-         // Four waves start 7 ticks apart and each lives 22 ticks. Example: at age2 11, the radius
+         // Four waves start 7 ticks apart and each lives 22 ticks. Example: at waveAge 11, the radius
          // is world(3.30), the centre is world(4.12) ahead, and alpha is 0.30.
          for (int wave = 0; wave < 4; wave++) {
-            float age2 = age - wave * 7;
-            if (age2 < 0.0f || age2 > 22.0f) continue;
-            float radius = KhezuScale.world(1.10f + age2 * 0.20f);
-            float alpha = (1.0f - age2 / 22.0f) * 0.60f;
-            Vec3 center = mouth.m_82549_(direction.m_82490_(KhezuScale.world(0.60 + age2 * 0.32)));
+            float waveAge = age - wave * 7;
+            if (waveAge < 0.0f || waveAge > 22.0f) continue;
+            float radius = KhezuScale.world(1.10f + waveAge * 0.20f);
+            float alpha = (1.0f - waveAge / 22.0f) * 0.60f;
+            Vec3 center = mouth.m_82549_(direction.m_82490_(KhezuScale.world(0.60 + waveAge * 0.32)));
             Vec3 x = right.m_82490_(radius), y = up.m_82490_(radius);
             Vec3[] corners = {center.m_82546_(x).m_82549_(y), center.m_82549_(x).m_82549_(y),
                     center.m_82549_(x).m_82546_(y), center.m_82546_(x).m_82546_(y)};
