@@ -198,7 +198,6 @@ final class PrimordialNativeCombo {
                 frame.entered = true;
                 frame.childDone = false;
                 for (final var value : state.getAsJsonArray("_ActionList")) run(value.getAsJsonObject());
-                if (waiting) return;
                 final var ref = state.get("_ReferenceThinkData");
                 if (ref != null && !ref.isJsonNull() && ref.getAsJsonObject().has("$resource")) {
                     final var path = ref.getAsJsonObject().get("$resource").getAsString();
@@ -209,6 +208,7 @@ final class PrimordialNativeCombo {
                     ended = false;
                     continue;
                 }
+                if (waiting) return;
             }
             final var conditions = state.getAsJsonArray("_ConditionList");
             if (!conditions.isEmpty()) {

@@ -156,20 +156,21 @@ final class PrimordialRideGraph {
                 for (JsonElement item : row.getAsJsonArray("_ActionList")) {
                     run(item.getAsJsonObject());
                 }
-                // An action queued a sequence, so later steps wait for completed() or combo().
-                if (waiting) {
-                    return;
-                }
                 JsonElement ref = row.get("_ReferenceThinkData");
                 if (!(ref == null || ref.isJsonNull())) {
                     String path = ref.getAsJsonObject().get("$resource").getAsString();
                     // The child table is named by the resource file name without ".user", so
-                    // "a/b/foo.user" becomes "foo". ended is cleared so the parent's action end is
-                    // not consumed by the child.
+                    // "a/b/foo.user" becomes "foo". ended is cleared so the end that led here is
+                    // not consumed by the child; with this state's own action pending, the child
+                    // starts when that action ends.
                     stack.push(new Frame(
                             path.substring(path.lastIndexOf('/') + 1).replace(".user", "")));
                     ended = false;
                     continue;
+                }
+                // An action queued a sequence, so later steps wait for completed() or combo().
+                if (waiting) {
+                    return;
                 }
             }
             boolean moved = false;
