@@ -22,7 +22,7 @@ public final class SourceMeshMaterials extends RenderType {
     /**
      * Transform takes precedence over discharge for both the shader and the type name.
      */
-    private record Key(ResourceLocation texture, boolean discharge, boolean transform) { }
+    private record Key(ResourceLocation texture, ResourceLocation mask, boolean discharge, boolean transform) { }
     private static final Map<Key, RenderType> CACHE = new HashMap<>();
     private static ShaderInstance core;
     private static ShaderInstance discharge;
@@ -53,7 +53,7 @@ public final class SourceMeshMaterials extends RenderType {
     }
 
     public static RenderType electricCore(String texturePath, String maskPath){
-        return material(texturePath,false);
+        return material(texturePath,maskPath,false,false);
     }
     public static RenderType electricDischarge(String texturePath){
         return material(texturePath,true);
@@ -63,22 +63,24 @@ public final class SourceMeshMaterials extends RenderType {
      * transform flag alone.
      */
     public static RenderType transformDischarge(String texturePath){
-        return material(texturePath,true,true);
+        return material(texturePath,null,true,true);
     }
 
     private static RenderType material(String texturePath,boolean discharge){
-        return material(texturePath,discharge,false);
+        return material(texturePath,null,discharge,false);
     }
-    private static RenderType material(String texturePath,boolean discharge,boolean transform){
+    private static RenderType material(String texturePath,String maskPath,boolean discharge,boolean transform){
         // The shader supplier reads the static field each time the state is set up. A material
         // built before a reload therefore still draws with the latest shader of its kind.
-        return CACHE.computeIfAbsent(new Key(new ResourceLocation(texturePath),discharge,transform), key ->
+        return CACHE.computeIfAbsent(new Key(new ResourceLocation(texturePath),maskPath==null?null:new ResourceLocation(maskPath),discharge,transform), key ->
             m_173215_(transform?"source_transform_discharge":discharge?"source_electric_discharge":"source_electric_core",
                 DefaultVertexFormat.f_85812_,VertexFormat.Mode.QUADS,4096,false,false,
                 RenderType.CompositeState.m_110628_()
                     .m_173292_(new RenderStateShard.ShaderStateShard(() ->
                         key.transform?SourceMeshMaterials.transform:key.discharge?SourceMeshMaterials.discharge:SourceMeshMaterials.core))
-                    .m_173290_(new RenderStateShard.TextureStateShard(key.texture,false,false))
+                    .m_173290_(key.mask==null?new RenderStateShard.TextureStateShard(key.texture,false,false)
+                        :RenderStateShard.MultiTextureStateShard.m_173127_().m_173132_(key.texture,false,false)
+                            .m_173132_(key.mask,false,false).m_173131_())
                     .m_110685_(f_110136_)
                     .m_110663_(f_110113_)
                     .m_110661_(f_110158_)
